@@ -1,0 +1,24 @@
+package com.briroto.android.hal;
+
+import java.util.Iterator;
+
+class DelegatingIterator implements Iterator {
+	private Iterator delegate;
+	
+	public DelegatingIterator(Iterator delegate) {
+		this.delegate = delegate;
+	}
+	
+	@Override
+	public boolean hasNext() {
+		return delegate.hasNext();
+	}
+	
+	@Override
+	public Object next() {
+		return delegate.next();
+	}
+	
+	@Override
+	public void remove() {}
+}

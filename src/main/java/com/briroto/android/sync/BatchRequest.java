@@ -1,0 +1,212 @@
+package com.briroto.android.sync;
+
+import com.briroto.android.hal.HalVector;
+import com.briroto.android.hal.StringUtils;
+import com.briroto.android.json.JsonParser;
+import com.briroto.android.json.JsonParserImpl;
+
+import java.util.Enumeration;
+
+/**
+ * Drains the pending list one request at a time. Each run sends the head; after a handled response
+ * the head is removed and this same task is re-queued while work remains.
+ */
+class BatchRequest extends HttpTask
+{
+    public BatchRequest(SyncContext context,
+                        ListStateListener listener,
+                        HalVector pending)
+    {
+        persistent = true;
+        syncContext = context;
+        listStateListener = listener;
+        this.pending = pending;
+        batchState = (BatchState)syncContext.getBatchState();
+
+        // Session values are captured once here. onTokenInvalid reports the token captured now,
+        // even if the session changed since.
+        SessionInfo session = syncContext.getSessionInfo();
+        userAgent = session.getUserAgent();
+        clientId = session.getClientId();
+        authToken = session.getAuthToken();
+    }
+
+    @Override
+    public void buildRequest()
+    {
+        // With nothing pending the task aborts. onAbort then cancels nothing and reports the empty
+        // list.
+        if (0 == pending.size())
+        {
+            abort();
+            return;
+        }
+
+        PendingRequest pr = (PendingRequest)pending.elementAt(0);
+        requestUrl = pr.buildUrl(clientId, authToken);
+        httpConnection.setUrl(requestUrl);
+
+        // The agent header is sent only when the head request reports isComplete().
+        if (pr.isComplete())
+        {
+            httpConnection.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), userAgent);
+        }
+
+        String body = pr.getUrl();
+        // A non-null body makes this a JSON POST; otherwise no body and no Content-Type are sent.
+        boolean post = null != body;
+        if (post)
+        {
+            httpConnection.setRequestHeader(StringUtils.staticString("Content-Type"), StringUtils.staticString("application/json"));
+        }
+        httpConnection.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
+        httpConnection.setPost(post);
+        httpConnection.setRequestData(body);
+
+        Debug.dumpPackets(body);
+    }
+
+    @Override
+    public void parseResponse()
+    {
+        if (isSucceeded())
+        {
+            ///////////////////////////////////////
+            // Get data, we know it's valid
+            String response = httpConnection.getResponseData();
+
+            // Log the response
+            Debug.dumpPackets(response);
+
+            // The response always belongs to the head, because only the head was sent.
+            PendingRequest pr = (PendingRequest)pending.elementAt(0);
+
+            JsonParser parser = new JsonParserImpl();
+
+            parser.setHandler(pr.createHandler(parser));
+            boolean valid = parser.parse(response);
+            // The parser is cleaned up whether or not parsing succeeded.
+            parser.cleanup();
+
+            // Set valid flag.
+            success = valid;
+            // If parsing failed, log the error.
+            if (!valid)
+            {
+                Debug.log(5, "http:batch: failed with parsing error");
+            }
+        }
+    }
+
+    @Override
+    public void onComplete()
+    {
+        super.onComplete();
+
+        // Once the context is stopped, the result is dropped and pending is left as it is.
+        if (syncContext.isStarted())
+        {
+            boolean success = isSucceeded();
+            batchState.setSuccess(success);
+            if (success)
+            {
+                batchState.setEnabled(true);
+                handleResponse();
+            }
+        }
+    }
+
+    @Override
+    public void onAbort()
+    {
+        super.onAbort();
+
+        if (syncContext.isStarted())
+        {
+            // Every pending request is cancelled before the list is handed to the listener.
+            Enumeration e = pending.elements();
+            while(e.hasMoreElements())
+            {
+                ((PendingRequest)e.nextElement()).cancel();
+            }
+            listStateListener.onRequestsAborted(pending);
+        }
+    }
+
+    private void handleResponse()
+    {
+        final PendingRequest pr = (PendingRequest)pending.elementAt(0);
+
+        // A server time of 0 means none was given, so the delay timer is left unchanged.
+        long serverTime = pr.getTime();
+        if (0L != serverTime)
+        {
+            SyncDelayTimer syncDelayTimer = syncContext.getSyncDelayTimer();
+            syncDelayTimer.setServerTime(serverTime);
+        }
+
+        // Determine if we can drain the pending set.
+        if (!(pr.getToken().equals("ok")))
+        {
+            // If the status isn't ok, see what went wrong
+            String code = pr.getCode();
+            // On this code the whole pending list is reported aborted, and no task is re-queued.
+            if (code.equals("oauth_token"))
+            {
+                // Authentication problem: drop the pending list and
+                // invalidate the current token.
+                listStateListener.onRequestsAborted(pending);
+                listStateListener.onTokenInvalid(authToken);
+                return;
+            }
+
+            // On this code the session flag is set and the method returns before removing the
+            // head, so the request stays queued and no new task is added.
+            if (code.equals("rate_limited"))
+            {
+                // We've hit a rate limit.
+                SessionInfo session = syncContext.getSessionInfo();
+                session.addFlags(0x01000000);
+                return;
+            }
+        }
+
+        // At this point we can empty the queue.
+        if (pr.isFailed())
+        {
+            Debug.log(3, requestUrl + " succeeded");
+        }
+        else
+        {
+            Debug.log(4, requestUrl + " failed with error: " + pr.getCode() + " details: " + pr.getMessage());
+        }
+
+        // Make sure we're supposed to still be active
+        if (syncContext.isStarted())
+        {
+            // Remove the one we finished
+            pending.removeElementAt(0);
+            // If we still have outstanding work, go ahead
+            // and kick off another batch op to drain the rest.
+            if (0 == pending.size())
+            {
+                listStateListener.onRequestsFinished(pending);
+            }
+            else
+            {
+                // The same task is re-queued; buildRequest then reads the new head at index 0.
+                syncContext.getTaskQueue().addTask((Task)StringUtils.wrapThis(this), true);
+            }
+        }
+    }
+
+    private SyncContext syncContext;
+    private ListStateListener listStateListener;
+    private HalVector pending;
+    private BatchState batchState;
+
+    private String requestUrl;
+    protected String clientId;
+    private String authToken;
+    private String userAgent;
+}

@@ -1,0 +1,34 @@
+package se.pridatra.android.client.activity;
+
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+
+/**
+ * Email invite row with the mail icon and email label. The requestType and position arguments are
+ * not used.
+ */
+class InviteEmailItem extends InviteItem
+{
+	//---------------------------------------------------------------------------
+	// Constructors -------------------------------------------------------------
+	//---------------------------------------------------------------------------
+	
+	public InviteEmailItem(InviteActivity activity, int requestType, int position)
+	{
+		super(activity, R.drawable.mail_sic, R.string.GENERAL_EMAIL);
+		activity2 = activity;
+	}
+	
+	public final void onSelected() 
+	{
+		// Selecting this row makes the same InviteActivity call as the Facebook row.
+		InviteActivity.access$800(activity2);
+	}
+	
+	
+	
+	//---------------------------------------------------------------------------
+	// Member variables ---------------------------------------------------------
+	//---------------------------------------------------------------------------
+
+	final InviteActivity activity2;
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import com.core.download.DownloadListener;
+import com.core.download.Endpoint;
+import com.core.download.PartitionId;
+import com.core.download.ProgressListener;
+import com.core.download.net.ConnectionDetails;
+import com.core.download.net.HttpException;
+
+import java.io.IOException;
+
+final public class DownloadManager {
+
+    private static final Object LOCK =
+            new Object();
+    private final PartitionId requestSource;
+    private static DownloadManager current = null;
+    private final DownloadPlanner partitions;
+    private final ProgressListener progress;
+    private final TaskExecutor executor;
+    private final long size;
+    private final DownloadPlan plan;
+    private final AbortFlag abortFlag;
+    private final DownloadContext context;
+
+    private DownloadManager(DownloadContext context,
+                    PartitionId bankId,
+                    DownloadPlanner partitions,
+                    ProgressListener progress) throws IOException {
+        this.context = context;
+
+        this.progress = progress;
+
+        this.partitions = partitions;
+
+        this.executor = new TaskExecutor(context.maxConnections,
+                "File Download");
+
+        this.requestSource = bankId;
+
+        this.plan = partitions.createPlan();
+
+        this.size = plan.getDownloadSize();
+
+        this.abortFlag = new AbortFlag();
+
+    }
+
+    public static DownloadManager start(DownloadContext context,
+                            PartitionId bankId,
+                            DownloadPlanner partitions,
+                            ProgressListener progress) throws IOException {
+        synchronized (LOCK) {
+            if (current != null) {
+                String existingCountryCode =
+                        current.requestSource.getCountryCode();
+                String existingPartnerId =
+                        current.requestSource.getPartnerId();
+
+                throw new IllegalStateException("partition "
+                        + existingCountryCode + ", " + existingPartnerId
+                        + " is currently being downloaded");
+            }
+            current = new DownloadManager(context, bankId, partitions, progress);
+            return current;
+        }
+    }
+
+    /**
+     * Cancels the currently running download process.
+     *
+     * @return the plan of the cancelled download, or null if no download is
+     *         in progress
+     */
+    public static DownloadPlan cancelCurrent() {
+        DownloadPlan manifest;
+
+        DownloadSession.logInfo("cancelling current download");
+
+        synchronized (LOCK) {
+            if (current == null) {
+                DownloadSession.logInfo("no download in progress");
+                manifest = null;
+            } else {
+                manifest = current.plan;
+                current.release();
+            }
+        }
+
+        return manifest;
+    }
+
+    public static Runnable createTask(DownloadContext context,
+                                Endpoint endpoint,
+                                DownloadListener callback,
+                                AbortFlag abortFlag2) {
+        EndpointStorage storage = new EndpointStorage(context.store, endpoint);
+        Runnable task = new DownloadJob(context,
+                endpoint.getSource(),
+                storage,
+                callback,
+                abortFlag2);
+        return task;
+    }
+
+    private static void scheduleDownloads(DownloadContext context,
+                                TaskExecutor executor,
+                                DownloadPlan plan,
+                                DownloadSession session,
+                                AbortFlag abortFlag2) {
+        FileList fileNames =
+                plan.files;
+
+        FileList existing =
+                plan.scheduled;
+
+        plan.partition.reset();
+
+        for (int i = 0; i < fileNames.count(); ++i) {
+            String fileName = fileNames.nameAt(i);
+            existing.sizeOf(fileName);
+
+            DownloadSession.logInfo("scheduling download of " + fileName);
+            ConnectionDetails fd =
+                    context.client.prepare(fileName);
+            DownloadTask task = new DownloadTask(context.config,
+                    fd,
+                    fileName,
+                    session,
+                    abortFlag2);
+            executor.execute(task);
+        }
+    }
+
+    private void release() {
+        synchronized (LOCK) {
+            if (current != null) {
+                abortFlag.set();
+                current.executor.queue.clear();
+                current = null;
+            }
+        }
+    }
+
+    public final boolean download() throws IOException {
+        try {
+            if (size == 0L) {
+                /* Nothing to download. Commit the partition unless it is
+                 * already committed.
+                 */
+                PartitionStore store = context.store;
+                DownloadPlan plan = this.plan;
+
+                if (!store.isCommitted(plan.partition)) {
+                    store.write(plan.partition, plan.getContents());
+                    store.commit(plan.partition);
+                }
+
+                return true;
+            }
+
+            DownloadSession.logInfo("downloading parition " + requestSource);
+
+            /* Partition data not present in local store. Download. */
+            context.store.write(plan.partition, plan.getContents());
+
+            DownloadSession session =
+                    new DownloadSession(context.config, progress, requestSource, plan);
+
+            progress.onProgress(0L, size);
+
+            scheduleDownloads(context, executor, plan, session, abortFlag);
+            if (!session.awaitCompletion()) {
+                synchronized (session.lock) {
+                    if (!session.httpErrors.isEmpty()) {
+                        throw (HttpException) session.httpErrors.firstElement();
+                    } else if (!session.ioErrors.isEmpty()) {
+                        throw (IOException) session.ioErrors.firstElement();
+                    }
+                }
+            } // end if (!session.awaitCompletion())
+
+            DownloadSession.logInfo("finished downloading parition " + requestSource);
+
+            context.store.commit(plan.partition);
+
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        } catch (IOException e) {
+            release();
+            throw e;
+        } finally {
+            release();
+        }
+    }
+}
