@@ -5,6 +5,7 @@ import java.io.IOException;
 import se.pridatra.route.serial.Serializer;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.sound.route.ObjectHolder;
 
 /**
  * Like AlertMessage, it has a typed stream constructor and a separate readFrom/writeTo storage
@@ -147,6 +148,11 @@ public final class ExtraInfo implements Serializer {
      */
     public final ForecastItem getForecastItem() {
         return (ForecastItem)this.payload;
+    }
+
+    /** The loaded image of an image info (types 2 to 6), set with setPayload. */
+    public final ObjectHolder getHolder() {
+        return (ObjectHolder)this.payload;
     }
 
     public final boolean isFlagged() {

@@ -1,0 +1,166 @@
+package se.pridatra.sound.route.plan;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.route.RouteLeg;
+import se.pridatra.route.serial.Serializer;
+import se.pridatra.sound.io.ByteArrayReader;
+import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.sound.route.traffic.DetourInfo;
+import se.pridatra.sound.route.traffic.DisruptionList;
+
+/**
+ * A calculated route: its stops (the last is the destination), its shape (shadePoints) split in
+ * segments, the settings it was asked with, and what the server sent with it (alternatives,
+ * traffic disruptions, a detour). Stored with writeTo, it keeps stops, shape and settings.
+ */
+public class Route implements Serializer {
+    public String description;
+    public GeoPoint[] shadePoints = new GeoPoint[0];
+    public RouteLeg[] segments = new RouteLeg[0];
+    public GeoPoint endPoint;
+    public int routeSettings;
+    public int routeFlags;
+    public int routeOptions;
+    public boolean roundTrip;
+    public final Vector<Destination> waypoints = new Vector<Destination>();
+    /** Per stop: settings the user changed for this route only, and settings kept for the stop. */
+    public final Map<Destination, Object> stopOverrides = new Hashtable<Destination, Object>();
+    public final Map<Destination, Object> stopSettings = new Hashtable<Destination, Object>();
+    public final Vector<Route> alternatives = new Vector<Route>();
+    private DisruptionList disruptions;
+    private DetourInfo detour;
+    private boolean finished;
+
+    public Vector<Destination> getStops() {
+        return waypoints;
+    }
+
+    public Vector<Destination> getDestinations() {
+        return waypoints;
+    }
+
+    /** The last stop, or null for a route without stops. */
+    public Destination getDestination() {
+        return waypoints.isEmpty() ? null : waypoints.lastElement();
+    }
+
+    public boolean isRoundTrip() {
+        return roundTrip;
+    }
+
+    public DisruptionList getDisruptions() {
+        return disruptions;
+    }
+
+    public void setDisruptions(DisruptionList list) {
+        disruptions = list;
+    }
+
+    public DetourInfo getDetour() {
+        return detour;
+    }
+
+    public void setDetour(DetourInfo detour) {
+        this.detour = detour;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    /**
+     * The shape as lat,lon pairs. The pairs are geographic, so they are the same for every map
+     * bearing; the caller redraws when the bearing changes.
+     */
+    public float[][] getSegmentPoints(float bearing) {
+        float[][] p = new float[shadePoints.length][];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new float[] {shadePoints[i].lat, shadePoints[i].lon};
+        }
+        return p;
+    }
+
+    /** Takes the shape, description and traffic of alternative i in place of this route's own. */
+    public void selectAlternative(int i) {
+        Route alt = alternatives.get(i);
+        description = alt.description;
+        shadePoints = alt.shadePoints;
+        segments = alt.segments;
+        endPoint = alt.endPoint;
+        disruptions = alt.disruptions;
+        detour = null;
+    }
+
+    @Override
+    public Serializer readFrom(ByteArrayReader in) throws IOException {
+        in.readByte(); // version
+        description = in.readText();
+        routeSettings = in.readInt();
+        routeFlags = in.readInt();
+        routeOptions = in.readInt();
+        roundTrip = in.readBoolean();
+        waypoints.clear();
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            waypoints.add((Destination) new Destination().readFrom(in));
+        }
+        shadePoints = readPoints(in);
+        segments = new RouteLeg[in.readInt()];
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = new RouteLeg();
+            segments[i].delay = in.readInt();
+            segments[i].points = readPoints(in);
+        }
+        endPoint = in.readBoolean() ? (GeoPoint) new GeoPoint().readFrom(in) : null;
+        return this;
+    }
+
+    private static GeoPoint[] readPoints(ByteArrayReader in) throws IOException {
+        GeoPoint[] p = new GeoPoint[in.readInt()];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = (GeoPoint) new GeoPoint().readFrom(in);
+        }
+        return p;
+    }
+
+    private static void writePoints(ByteWriter out, GeoPoint[] p) throws IOException {
+        out.writeInt(p.length);
+        for (GeoPoint g : p) {
+            g.writeTo(out);
+        }
+    }
+
+    @Override
+    public void writeTo(ByteWriter out) throws IOException {
+        out.writeByte(0); // version
+        out.writeText(description);
+        out.writeInt(routeSettings);
+        out.writeInt(routeFlags);
+        out.writeInt(routeOptions);
+        out.writeBoolean(roundTrip);
+        out.writeInt(waypoints.size());
+        for (Destination d : waypoints) {
+            d.writeTo(out);
+        }
+        writePoints(out, shadePoints);
+        out.writeInt(segments.length);
+        for (RouteLeg s : segments) {
+            out.writeInt(s.delay);
+            writePoints(out, s.points);
+        }
+        out.writeBoolean(endPoint != null);
+        if (endPoint != null) {
+            endPoint.writeTo(out);
+        }
+    }
+}
