@@ -18,7 +18,7 @@ import se.pridatra.route.PositionFix;
 import se.pridatra.route.TileData;
 import se.pridatra.sound.route.TileResponse;
 import se.pridatra.sound.route.ZoomLevel;
-import se.pridatra.sound.route.navigation.Route;
+import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.DisruptionList;
 
 /**

@@ -175,7 +175,7 @@ public final class PositionFix extends GeoPoint {
     }
 
     public final boolean isInRange() {
-        return this.lat > -8500000 && this.lat < 8500000 && this.lon >= -18000000 && this.lon <= 18000000;
+        return this.lat > -85 && this.lat < 85 && this.lon >= -180 && this.lon <= 180;
     }
 
     @Override

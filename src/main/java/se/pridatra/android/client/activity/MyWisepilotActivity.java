@@ -21,7 +21,7 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.net.BillingHelper;
-import se.pridatra.sound.net.ByteArrayReader;
+import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.net.RequestListener;
 import se.pridatra.route.ProfileResponse;
 import se.pridatra.route.SubscriptionProposal;

@@ -16,7 +16,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
-import se.pridatra.sound.route.model.Route;
+import se.pridatra.sound.route.plan.Route;
 
 /**
  * Screen for the navigation options held in the shared AppSettings. Edits go straight into that

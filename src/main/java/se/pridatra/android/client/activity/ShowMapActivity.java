@@ -79,7 +79,7 @@ import se.pridatra.map.TextUtil;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.billing.BillingHelper;
-import se.pridatra.sound.route.Address;
+import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.sound.route.plan.Route;

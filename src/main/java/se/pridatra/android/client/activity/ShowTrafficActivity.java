@@ -30,7 +30,7 @@ import se.pridatra.route.GeoPoint;
 import se.pridatra.sound.route.traffic.Disruption;
 import se.pridatra.sound.route.traffic.DisruptionList;
 import se.pridatra.sound.route.traffic.RouteDisruption;
-import se.pridatra.sound.route.path.Route;
+import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.NavigationState;
 

@@ -6,7 +6,7 @@ import se.pridatra.android.client.opengl.overlay.GlMarker;
 import se.pridatra.android.client.opengl.overlay.GlTile;
 import se.pridatra.android.client.opengl.transform.Matrix4;
 import se.pridatra.route.Destination;
-import se.pridatra.sound.route.FavouriteList;
+import se.pridatra.route.FavouritesList;
 
 /**
  * Rebuilds the favourite layer on its own thread, placing one highlighted kind 7 tile per entry,
@@ -16,9 +16,9 @@ final class FavouritesThread extends Thread {
 	
 	final NavigationGLEngine engine;
 	
-	final FavouriteList list;
+	final FavouritesList list;
 	
-	FavouritesThread(NavigationGLEngine engine, String name, FavouriteList list) {
+	FavouritesThread(NavigationGLEngine engine, String name, FavouritesList list) {
 		super(name);
 		this.engine = engine;
 		this.list = list;

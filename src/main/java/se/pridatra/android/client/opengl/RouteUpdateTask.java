@@ -26,7 +26,7 @@ import se.pridatra.sound.logging.output.DebugLog;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.RouteLeg;
-import se.pridatra.sound.route.planning.Route;
+import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.Disruption;
 
 /**

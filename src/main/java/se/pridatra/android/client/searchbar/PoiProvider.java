@@ -27,7 +27,7 @@ import se.pridatra.route.Destination;
 import se.pridatra.sound.route.FavouriteStore;
 import se.pridatra.sound.route.LocationHistory;
 import se.pridatra.route.NamedLocation;
-import se.pridatra.sound.route.SearchHistory;
+import se.pridatra.route.SearchHistory;
 
 /**
  * Serves search suggestions from search history, favourites and visible categories, and fills a

@@ -22,7 +22,7 @@ import se.pridatra.android.client.util.device.DeviceInfo;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.Sound;
 import se.pridatra.sound.logging.SoundPlayer;
-import se.pridatra.sound.route.playback.PlaybackListener;
+import se.pridatra.sound.route.guidance.PlaybackListener;
 
 /**
  * Plays sounds using SoundPool.

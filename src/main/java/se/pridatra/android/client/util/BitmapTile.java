@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 
-import se.pridatra.core.io.ByteArrayReader;
+import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.map.TileKey;
 import se.pridatra.route.TileData;
 

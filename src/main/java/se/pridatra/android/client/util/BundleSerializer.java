@@ -9,7 +9,7 @@ import java.util.Vector;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
 import se.pridatra.sound.logging.Logger;
-import se.pridatra.sound.route.data.Serializer;
+import se.pridatra.route.serial.Serializer;
 
 /**
  * Stores Serializer objects in Android Bundles
@@ -31,7 +31,7 @@ public final class BundleSerializer {
         // A null value still stores an entry under the key, containing only what an untouched
         // writer produces.
         if (value != null) {
-            value.write(writer);
+            value.writeTo(writer);
         }
         bundle.putByteArray(key, writer.toByteArray());
     }
@@ -48,7 +48,7 @@ public final class BundleSerializer {
         } else {
             ByteArrayReader reader = new ByteArrayReader(data, false);
             try {
-                result = ((Serializer) type.newInstance()).read(reader);
+                result = ((Serializer) type.newInstance()).readFrom(reader);
             } catch (InstantiationException e) {
                 Logger.DebugLog.error("Failed to clone from stream for " + type.getName(), e);
                 result = null;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import se.pridatra.sound.core.ByteWriter;
-import se.pridatra.sound.route.io.Serializer;
+import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.route.serial.Serializer;
 
 /**
  * Result receivers travel as a parcelable list extra. Index 0 holds the most recently added

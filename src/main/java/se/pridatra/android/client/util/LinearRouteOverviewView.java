@@ -21,7 +21,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.opengl.TextureFactory;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.route.guidance.Route;
+import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.Disruption;
 import se.pridatra.sound.route.traffic.DisruptionList;
 import se.pridatra.sound.route.traffic.RouteDisruption;

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import java.util.Vector;
 
 import se.pridatra.route.GeoPoint;
-import se.pridatra.sound.route.navigation.Route;
+import se.pridatra.sound.route.plan.Route;
 
 /**
  * Renders the map surface in a loop until setRunning(false). The frame in progress still finishes.
