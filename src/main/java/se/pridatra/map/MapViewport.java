@@ -103,7 +103,7 @@ public class MapViewport implements RequestListener
 		if (settings.scalePercent == 0)
 		{
 			// Start at maximum level if GPS position is fixed
-			if (AppContext.get().gps.isFixed())
+			if (AppContext.getInstance().positionManager.isFixed())
 			{
 				// scalePercent is 100 times the scale, so this starts at scale 41943.04.
 				settings.scalePercent = 4194304;
@@ -179,7 +179,7 @@ public class MapViewport implements RequestListener
 	 */
 	public final boolean canUseTileCache()
 	{
-		return settings.hasTiles() && AppContext.get().routing.route != null 
+		return settings.hasTiles() && AppContext.getInstance().routing.route != null 
 			&& scale > 10.24f
 			&& state != 4 && state != 5 && state != 6 && state != 7 && state != 5;
 
@@ -360,7 +360,7 @@ public class MapViewport implements RequestListener
 	// Updates the map position and tile requests. Returns false if nothing is to be drawn.
 	public final boolean update(Route activeRoute)
 	{
-		boolean fixed = AppContext.get().gps.isFixed();
+		boolean fixed = AppContext.getInstance().positionManager.isFixed();
 		boolean posChanged = false;
 		
 		// hasPosition is only set by setPosition().
@@ -370,7 +370,7 @@ public class MapViewport implements RequestListener
 			return false;
 		}
 
-		PositionFix pos = AppContext.get().gps.position;
+		PositionFix pos = AppContext.getInstance().positionManager.position;
 		boolean fastpsn = pos.isFast();
 		if (fastpsn)
 		{
@@ -546,7 +546,7 @@ public class MapViewport implements RequestListener
 						int width = this.viewWidth;
 						String map = mapUrl;
 			
-						PositionFix wpt = AppContext.get().gps.position;
+						PositionFix wpt = AppContext.getInstance().positionManager.position;
 						// start a new image request for the pending set
 						Logger.DebugLog.log("Requesting tiles around position: " + currentPosition().lat + ", " + currentPosition().lon + ", tiles: " + rq);
 						// A null network counts as online.
@@ -757,7 +757,7 @@ public class MapViewport implements RequestListener
 	public final PositionFix getRoute()
 	{
 		// state 3 and state 10 use the GPS position even without a fix.
-		return (AppContext.get().gps.isFixed() || state == 3 || state == 10) ? AppContext.get().gps.position : null;
+		return (AppContext.getInstance().positionManager.isFixed() || state == 3 || state == 10) ? AppContext.getInstance().positionManager.position : null;
 	}
 
 	

@@ -233,7 +233,7 @@ public abstract class TextUtil {
    */
   public static final int getTimeZoneOffset() {
     Calendar c = Calendar.getInstance();
-    return c.getTimeZone().getOffset(1, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.MILLISECOND)) / 1000;
+    return c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000;
   }
 
   public static final String formatDate(CalendarDate date, boolean withTime) {
@@ -717,7 +717,7 @@ public abstract class TextUtil {
   }
 
   public static boolean isLocationAvailable() {
-    PositionFix pos = AppContext.getInstance().positioning.lastFix;
+    PositionFix pos = AppContext.getInstance().positionManager.position;
     return Logger.locations.isAvailable() && Logger.locations.isValid(pos);
   }
   

@@ -68,7 +68,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	
 	/**
-	 * Reentered from onResponse and onTimer. Java monitors are reentrant, so this does not block.
+	 * Reentered from onResponse and onEvent. Java monitors are reentrant, so this does not block.
 	 */
 	private synchronized void startRequest(TileRequest rq)
 	{
@@ -82,8 +82,8 @@ public final class TileLoader implements RequestListener, ShopEventListener
 					currentRequest = rq;
 					queuedRequest = null;
 					
-					PositionFix wpt = AppContext.get().gps.position;
-					AppSettings settings = AppContext.get().settings;
+					PositionFix wpt = AppContext.getInstance().positionManager.position;
+					AppSettings settings = AppContext.getInstance().settings;
 					
 					try
 					{
@@ -182,7 +182,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 				else
 				{
 					// Report other errors to the app
-					AppContext.get().showError(status, r2);
+					AppContext.getInstance().showError(status, r2);
 				}
 
 				// Retry later while tiles are still awaited
@@ -197,7 +197,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 
 	@Override
-	public final void onTimer(short code, Object o)
+	public final void onEvent(short code, Object o)
 	{
 		// Cleared first, so a failure of the retried request can schedule another retry.
 		waitingRetry = false;

@@ -68,7 +68,7 @@ public final class TimerThread extends Thread
 	
 
 	/**
-	 *	Synchronously removes the first queued entry with code 1234 for the supplied event listener,
+	 *	Synchronously removes the first queued entry with the given code for the supplied event listener,
 	 *	without sending its event. Returns the removed entry, or null if none was found.
 	 */
 	public final TimerEntry cancel(ShopEventListener rq, short code)
@@ -78,7 +78,7 @@ public final class TimerThread extends Thread
 		{
 			if (head != null)
 			{
-				if (head.code == 1234 && head.callback == rq)
+				if (head.code == code && head.callback == rq)
 				{
 					// remove from front
 					entry = head;
@@ -89,7 +89,7 @@ public final class TimerThread extends Thread
 					TimerEntry it = head;
 					while (it.next != null)
 					{
-						if (it.next.code == 1234 && it.next.callback == rq)
+						if (it.next.code == code && it.next.callback == rq)
 						{
 							entry = it.next;
 							it.next = it.next.next;
@@ -154,7 +154,7 @@ public final class TimerThread extends Thread
 					{
 						// The lock is not held during the callback, so the listener can schedule
 						// again. A throwing listener is logged and does not stop the thread.
-						due.callback.onTimer(due.code, null);
+						due.callback.onEvent(due.code, null);
 					}
 					catch (Throwable t)
 					{

@@ -134,7 +134,7 @@ public class AlertMessage extends Destination implements Serializer {
         if (dataLen > 0) {
             byte[] data = new byte[dataLen];
             in.readFully(data);
-            this.payload = new EncodedSet(Logger.codec.decode(data));
+            this.payload = new EncodedSet(Logger.Codec.decode(data));
         }
         if (in.readBoolean()) {
             urls = in.readText();
@@ -175,7 +175,7 @@ public class AlertMessage extends Destination implements Serializer {
         out.writeInt(revision);
         out.writeByte(priority);
         if (this.payload != null) {
-            byte[] data = Logger.codec.encode(payload.values);
+            byte[] data = Logger.Codec.encode(payload.values);
             out.writeInt(data.length);
             out.write(data, 0, data.length);
         } else {
@@ -248,14 +248,14 @@ public class AlertMessage extends Destination implements Serializer {
                 String points = tok.nextToken();
                 StringBuffer buf = new StringBuffer();
                 if (speed != 0) {
-                    buf.append(Logger.strings.get(49)).append(": ").append(TextUtil.formatSpeedRounded(speed, true));
+                    buf.append(Logger.Strings.get(49)).append(": ").append(TextUtil.formatSpeedRounded(speed, true));
                 }
                 Tokenizer pointTokens = new Tokenizer(points, ',');
                 while (pointTokens.hasMore()) {
                     int x = pointTokens.nextInt();
                     int y = pointTokens.nextInt();
                     if (y != 180) {
-                        buf.append("\n").append(Logger.strings.get(48)).append(": ").append(TextUtil.compassDirection(x));
+                        buf.append("\n").append(Logger.Strings.get(48)).append(": ").append(TextUtil.compassDirection(x));
                     }
                 }
                 msg = buf.toString();

@@ -6,7 +6,7 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
-import se.pridatra.sound.io.RequestListener;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.sound.logging.Logger;
 
 public final class MapCache {
@@ -20,8 +20,12 @@ public final class MapCache {
      * running.
      */
     static long trimThreshold = 0;
-    static AppSettings stats = AppContext.getInstance().settings;
-    private static MapCache instance = new MapCache();
+    /**
+     * Set with the instance, once AppContext is ready; until then getInstance throws and a later
+     * call tries again.
+     */
+    static AppSettings stats;
+    private static MapCache instance;
     static Object lock = new Object();
     static boolean maintaining = false;
     private String sessionKey;
@@ -42,11 +46,15 @@ public final class MapCache {
             }
             trimCache();
         } catch (IOException ex) {
-            Logger.log.error("Failed to create map cache", ex);
+            Logger.debugLog.error("Failed to create map cache", ex);
         }
     }
 
-    public static MapCache getInstance() {
+    public static synchronized MapCache getInstance() {
+        if (instance == null) {
+            stats = AppContext.getInstance().settings;
+            instance = new MapCache();
+        }
         return instance;
     }
 
@@ -67,7 +75,7 @@ public final class MapCache {
             out.flush();
             out.close();
             byte[] data = out.toByteArray();
-            String key = tileKey(level, tile.x, tile.y, tile.scale);
+            String key = tileKey(level, tile.tileX, tile.tileY, tile.scale);
             Logger.storage.write(key, data);
             // Adds the size of every write, even when an existing key is overwritten. trimCache
             // recounts from storage only when the tile count differs.
@@ -80,7 +88,7 @@ public final class MapCache {
                 trimCache();
             }
         } catch (Throwable t) {
-            Logger.log.error("Failed to write map tile", t);
+            Logger.debugLog.error("Failed to write map tile", t);
         }
     }
 
@@ -101,16 +109,16 @@ public final class MapCache {
         try {
             byte[] data = Logger.storage.read(key);
             ByteArrayReader in = new ByteArrayReader(data, false);
-            TileData tile = Logger.codec.readTile(in);
+            TileData tile = Logger.Codec.readTile(in);
             // the session key is stored after the tile data
             sessionKey = in.readText();
             return tile;
         } catch (Throwable t) {
-            Logger.log.error("MapCache.getMapTile, Failed to create maptile: ", t);
+            Logger.debugLog.error("MapCache.getMapTile, Failed to create maptile: ", t);
             try {
                 Logger.storage.delete(key);
             } catch (Throwable t2) {
-                Logger.log.error("MapCache.getMapTile, Failed to removed broken map tile: ", t2);
+                Logger.debugLog.error("MapCache.getMapTile, Failed to removed broken map tile: ", t2);
             }
         }
         return null;
@@ -136,6 +144,7 @@ public final class MapCache {
     }
 
     public static void clearFiles(final RequestListener listener, final String pattern) {
+        getInstance();
         new Thread(new Runnable() {
             public final void run() {
                 synchronized (lock) {
@@ -149,10 +158,10 @@ public final class MapCache {
                         }
                         if (listener != null) {
                             // Event 67 is sent only when the delete did not throw.
-                            listener.handleEvent(null, 67, null);
+                            listener.onRequestFinished(null, 67, null);
                         }
                     } catch (Exception e) {
-                        Logger.log.error("maintainCache failed: ", e);
+                        Logger.debugLog.error("maintainCache failed: ", e);
                     }
                 }
             }
@@ -191,7 +200,7 @@ public final class MapCache {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.log.error("maintainCache failed: ", e);
+                        Logger.debugLog.error("maintainCache failed: ", e);
                     }
                     // Cleared even after an exception, so later stores can trigger trims again.
                     maintaining = false;

@@ -190,7 +190,7 @@ public final class PositionFix extends GeoPoint {
 
     public final String getStatusText() {
         // Mode 2 takes precedence over the fix status.
-        return AppContext.getInstance().config.mode == 2 ? Logger.strings.get(57) : (this.status == 2 ? Logger.strings.get(56) : Logger.strings.get(55));
+        return AppContext.getInstance().config.mode == 2 ? Logger.Strings.get(57) : (this.status == 2 ? Logger.Strings.get(56) : Logger.Strings.get(55));
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class PositionFix extends GeoPoint {
         float dy = lat2 - lat1;
         // -1000 marks coincident points. After a single wrap it still gives a result of at least
         // 639 for headings -1..359, above any real difference.
-        int heading = dx != 0 || dy != 0 ? Logger.geometry.angle(dy, dx) : -1000;
+        int heading = dx != 0 || dy != 0 ? Logger.Geometry.angle(dy, dx) : -1000;
         return this.absAngleDiff(heading);
     }
 }

@@ -163,7 +163,7 @@ public final class Sound {
 		filePath.append(folder);
 		filePath.append("/");
 		filePath.append(folder + "_" + soundNames[soundId]);
-		filePath.append(AppContext.getInstance().config.getString("configSoundFileExtension"));
+		filePath.append(AppContext.getInstance().config.get("configSoundFileExtension"));
 		
 		return filePath.toString();
 	}
@@ -243,7 +243,7 @@ public final class Sound {
 	public final void playSoundBetween(Maneuver m, Maneuver nextManeuver) {
 		// Returns when the player is busy, so this prompt never cuts into one already playing. The
 		// distance variants do not check.
-		if (Logger.soundPlayer.isBusy())
+		if (Logger.soundPlayer.isPlaying())
 			return;
 		if (AppContext.getInstance().settings.soundToggleOnly) // only send sound toggle
 			sendToggle(true);
@@ -266,7 +266,7 @@ public final class Sound {
 	}
 	
 	public final void playSound(Maneuver m) {
-		if (Logger.soundPlayer.isBusy())
+		if (Logger.soundPlayer.isPlaying())
 			return;
 		if (AppContext.getInstance().settings.soundToggleOnly) // only send sound toggle
 			sendToggle(false);
@@ -370,7 +370,7 @@ public final class Sound {
 				value[valueLength++] = 30; // toExitMotorway
 				break;
 			case 36: {
-				int firstExit = m.exitIndex;
+				int firstExit = m.exitNumber;
 				int lastExit  = m.exitCount;
 				// count from the other side when the exit lies in the far half
 				boolean fromOtherSide = firstExit + 1 > ((second ? 0 : 1) + lastExit) / 2;
@@ -414,11 +414,11 @@ public final class Sound {
 						value[valueLength++] = 34; // atRoundabout
 					// take, Nth, exit
 					value[valueLength++] = 37;
-					value[valueLength++] = (byte) (m.exitIndex + 11);
+					value[valueLength++] = (byte) (m.exitNumber + 11);
 					value[valueLength++] = 20;
 					break;
 				case 36: {
-					int firstExit = m.exitIndex;
+					int firstExit = m.exitNumber;
 					int lastExit  = m.exitCount;
 					boolean fromOtherSide = firstExit + 1 > ((sharp ? 0 : 1) + lastExit) / 2;
 					int exit;

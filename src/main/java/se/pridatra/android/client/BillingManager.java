@@ -4,7 +4,7 @@ import se.pridatra.core.billing.RequestListener;
 import se.pridatra.core.billing.BillingHelper;
 import se.pridatra.route.ProfileResponse;
 import se.pridatra.map.TextUtil;
-import se.pridatra.core.logging.Logger;
+import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.AppContext;
 import se.pridatra.android.config.ClientConfig;
 import se.pridatra.android.client.activity.BaseActivity;

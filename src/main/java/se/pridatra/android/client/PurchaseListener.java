@@ -21,7 +21,7 @@ import java.util.Map;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.sound.AppContext;
-import se.pridatra.core.logging.Logger;
+import se.pridatra.sound.logging.Logger;
 import se.pridatra.core.billing.RequestListener;
 import se.pridatra.core.billing.PurchaseController;
 import se.pridatra.core.billing.ShopEventListener;
@@ -189,7 +189,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
         msg += " smsNumber:" + smsNumber;
         msg += " smsMessage:" + smsMessage;
         msg += " showPopup:" + showStandardPopup + " currentActivity:" + activity;
-        Logger.log.write(msg);
+        Logger.debugLog.log(msg);
 
         // The customer type is updated before any screen check, so it is updated even when no
         // matching screen is set.
@@ -200,7 +200,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
         else if (activity instanceof ShopPurchaseInProgressActivity) {
             ShopPurchaseInProgressActivity shopActivity = (ShopPurchaseInProgressActivity)activity;
             shopActivity.state = 2;
-            shopActivity.title = Logger.texts.get(126);
+            shopActivity.title = Logger.Strings.get(126);
             shopActivity.message = serverMessage;
             shopActivity.showResult(shopActivity.title, shopActivity.message);
         }

@@ -94,7 +94,7 @@ import se.pridatra.android.maps.creator.LoadingManager;
 import se.pridatra.android.maps.creator.MapCreatorControl;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.logging.logger.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.ServerMessage;
 import se.pridatra.route.Destination;
@@ -1033,7 +1033,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         + "' must implement a 'protected static boolean onResultReceived(ResultReceiver resultReceiver, Object result)' method since it is registed as a result receiver.",
                         false);
             } catch (Throwable e) {
-                DebugLog.logError("Failed to invoke onResultReceived on class " + rr.getReceiverClass(), e);
+                DebugLog.error("Failed to invoke onResultReceived on class " + rr.getReceiverClass(), e);
             }
         }
         return stopPropagation;

@@ -1148,14 +1148,14 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				// An unresolved SearchResult that needs geocoding shows a pending text and starts
 				// the lookup. Any other destination without a valid position gets a fallback text.
 				if (((dest instanceof SearchResult) && (((SearchResult) dest).needsGeocode)) && (dest.resolvedId == 0)) {
-					String latLon = Logger.strings.get(332) + "...";
+					String latLon = Logger.Strings.get(332) + "...";
 					sb.append(latLon);
 					
 					// The result is reported to onRequestResult.
 					BillingHelper.lookupAddress(dest.address, position, true, dest, this);
 				}
 				else
-					sb.append(Logger.strings.get(587));
+					sb.append(Logger.Strings.get(587));
 			}
 			else {
 				// valid position
@@ -1215,10 +1215,10 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			TextView footerSource = (TextView) foot.findViewById(R.id.footerSource);
 			if (ss != null) {
 				
-				footerSource.setText(Logger.strings.get(64) + ": " + ss);
+				footerSource.setText(Logger.Strings.get(64) + ": " + ss);
 				// The source is underlined and tappable only when it has a URL.
 				if (su != null) {
-					SpannableString content = new SpannableString(Logger.strings.get(64) + ": " + ss);
+					SpannableString content = new SpannableString(Logger.Strings.get(64) + ": " + ss);
 					content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 					footerSource.setText(content);
 					final String sourceUrl = su;

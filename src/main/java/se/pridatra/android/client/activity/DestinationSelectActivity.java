@@ -41,7 +41,7 @@ import se.pridatra.route.SearchHistory;
 import se.pridatra.route.SearchResult;
 import se.pridatra.route.YwpResponse;
 import se.pridatra.core.platform.util.Codec;
-import se.pridatra.core.platform.util.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.core.service.BillingHelper;
 import se.pridatra.core.service.PurchaseController;
 import se.pridatra.core.service.RequestListener;

@@ -49,7 +49,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
                 try {
                     faqs = (Faq[]) BundleSerializer.getSerializableArray(savedInstanceState, "faqs", Faq.class);
                 } catch (IOException e) {
-                    DebugLog.logError("faqs not found", e);
+                    DebugLog.error("faqs not found", e);
                 }
             }
             // Nothing restored: wait for the request result behind a cancellable dialog.
@@ -153,7 +153,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
             // falls through: a payload of the wrong type is logged below
 
         default:
-            DebugLog.logWarning("Received unexpected type");
+            DebugLog.warn("Received unexpected type");
             break;
         }
     }

@@ -10,7 +10,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Category;
 import se.pridatra.route.Destination;
-import se.pridatra.sound.util.logging.Logger;
+import se.pridatra.sound.logging.Logger;
 
 /**
  * Shows the places of one Category passed in the intent.
@@ -57,7 +57,7 @@ public class FindCategoryActivity  extends LocalSearchBaseActivity {
         try {
             IntentReceivers.putSerialized(intent, extraKey("category"), c);
         } catch (IOException e) {
-            Logger.error("Failed to put category in intent", e);
+            Logger.DebugLog.error("Failed to put category in intent", e);
         }
         // Runs even when the category could not be stored.
         putLocation(intent, null);

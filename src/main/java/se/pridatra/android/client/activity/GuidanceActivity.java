@@ -335,7 +335,7 @@ public class GuidanceActivity
       try {
         event.roadSign = new RoadSign("" + Logger.units.convert(speed * 3.6F), null);
       } catch (Exception e) {
-        Logger.debug.log("Missing road sign info", e);
+        Logger.debugLog.log("Missing road sign info", e);
       }
       AppContext.getInstance().notifications.showFlowInfo(event);
       break;
@@ -616,7 +616,7 @@ public class GuidanceActivity
     PositionFix gpsPos = AppContext.getInstance().positionManager.getPosition();
     // getPosition() must return a position here, because toString is called on it and it seeds the
     // renderer.
-    Logger.debug.log("gpsPos: " + gpsPos.toString());
+    Logger.debugLog.log("gpsPos: " + gpsPos.toString());
     
     renderer = MapRenderer.getInstance();
     renderer.attach(this);
@@ -946,7 +946,7 @@ public class GuidanceActivity
         }
       }
       catch (Exception e) {
-        Logger.debug.log("Could not show a detour!", e);
+        Logger.debugLog.log("Could not show a detour!", e);
         finish();
       }
     }
@@ -1058,7 +1058,7 @@ public class GuidanceActivity
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    Logger.debug.log("Stop GuidaceActivity");
+    Logger.debugLog.log("Stop GuidaceActivity");
   }
   
   @Override
@@ -1104,7 +1104,7 @@ public class GuidanceActivity
       speedLayout.setLayoutParams(params);
     }
     this.mapView.onResume();
-    Logger.debug.log("Resuming GuidaceActivity");
+    Logger.debugLog.log("Resuming GuidaceActivity");
 
     // The zoom may have changed while paused, so the button states are refreshed in overview.
     if (viewState == 2)
@@ -1139,7 +1139,7 @@ public class GuidanceActivity
     ((AndroidNotificationManager)AppContext.getInstance().notifications).stopUpdates();
     ((AndroidNotificationManager)AppContext.getInstance().notifications).setListener((NotificationCallback)null);
     
-    Logger.debug.log("Destroying guidance activity");
+    Logger.debugLog.log("Destroying guidance activity");
   }
   
   @Override
@@ -1771,7 +1771,7 @@ public class GuidanceActivity
   {
     // A null result is only logged; the progress dialog stays.
     if (result == null) {
-      Logger.debug.log("Warning! No data has been received");
+      Logger.debugLog.log("Warning! No data has been received");
     }
     else {
       switch (status) {

@@ -16,7 +16,7 @@ import se.pridatra.android.client.sound.StorageInfo;
 import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.ObjectRegistry;
-import se.pridatra.sound.core.Logger;
+import se.pridatra.sound.logging.Logger;
 import se.pridatra.route.MapData;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.map.TextUtil;

@@ -21,7 +21,7 @@ import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.android.client.util.ObjectRegistry;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.CalendarDate;
-import se.pridatra.sound.logging.debug.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.net.BillingHelper;
 import se.pridatra.route.Address;
@@ -118,7 +118,7 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 		try {
 			IntentReceivers.putSerialized(intent, "se.pridatra.android.client.data", route);
 		} catch ( IOException ex ) {
-			DebugLog.logError( "Failed to store PublicTransportRoute in intent", ex );
+			DebugLog.error( "Failed to store PublicTransportRoute in intent", ex );
 		}
 	}
 

@@ -54,13 +54,13 @@ public class SettingsGeneralActivity extends BaseActivity {
 			//hide unit and clock settings the client capabilities don't offer
 	        
 			if (caps.hasImperialUnits) {
-				((CheckBox)layout.findViewById(R.id.settings_imperial_units)).setChecked(settings.isImperialUnits());
+				((CheckBox)layout.findViewById(R.id.settings_imperial_units)).setChecked(settings.isImperial());
 			} else {
 				((CheckBox)layout.findViewById(R.id.settings_imperial_units)).setVisibility(View.GONE);
 			}
 			
 			if (caps.has12hClock) {
-				((CheckBox)layout.findViewById(R.id.settings_12h_clock)).setChecked(settings.is12hClock());
+				((CheckBox)layout.findViewById(R.id.settings_12h_clock)).setChecked(settings.isTwelveHour());
 			} else {
 				((CheckBox)layout.findViewById(R.id.settings_12h_clock)).setVisibility(View.GONE);
 			}

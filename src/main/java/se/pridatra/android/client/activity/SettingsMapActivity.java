@@ -30,7 +30,7 @@ import se.pridatra.route.MapCache;
 import se.pridatra.core.service.BillingHelper;
 import se.pridatra.core.service.RequestListener;
 import se.pridatra.map.TextUtil;
-import se.pridatra.core.util.log.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 
 /**
  * Map settings screen. The map type choice is only read and applied in saveSettings; the

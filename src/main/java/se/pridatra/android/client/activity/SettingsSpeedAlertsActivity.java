@@ -69,7 +69,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
                 String unit;
                 // The same stored index gives a different margin per unit. Position 2 is +10 km/h
                 // or +6 mph.
-                if(settings.usesMiles()){
+                if(settings.isImperial()){
                     values = mphAlertValues;
                     unit = getString(R.string.UNIT_MPH);
                 }

@@ -39,7 +39,7 @@ public class ShopPaymentActivity extends BaseActivity {
 		super.onStart();
 		
 		// If we have the Amazon appstore, register our observer to listen to billing callbacks
-		if ("AMAZAPPSTORE".equals(AppContext.getInstance().settings.get("configBuildSuffix"))) {
+		if ("AMAZAPPSTORE".equals(AppContext.getInstance().config.get("configBuildSuffix"))) {
 		    PurchasingManager.registerObserver(new AmazonBillingObserver(getApplicationContext()));
 		}
 	}

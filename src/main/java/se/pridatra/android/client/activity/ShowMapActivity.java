@@ -608,8 +608,8 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
             pendingDestination = destination;
 
-            boolean useTraffic = (AppSettings.getInstance().isTrafficEnabled() && AppSettings.getInstance().navigationMode != 7);
-            BillingHelper onlineBilling = AppContext.getInstance().routeState.requestRoute(null, destinationList, AppSettings.getInstance().navigationMode, false, null, useTraffic, false, 0, false);
+            boolean useTraffic = (AppSettings.getInstance().isTrafficEnabled() && AppSettings.getInstance().routeMethod != 7);
+            BillingHelper onlineBilling = AppContext.getInstance().routeState.requestRoute(null, destinationList, AppSettings.getInstance().routeMethod, false, null, useTraffic, false, 0, false);
 
             // DetourController follows the request that requestRoute returned. onStop unregisters
             // this activity from it.

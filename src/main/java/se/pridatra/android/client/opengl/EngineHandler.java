@@ -51,7 +51,7 @@ final class EngineHandler extends Handler {
 			NavigationGLEngine.applyRoute(engine, engine.pendingRoute);
 			break;
 		case 3:
-			Logger.debug.log("Hybrid sent resume message");
+			Logger.debugLog.log("Hybrid sent resume message");
 			break;
 			
 			
@@ -59,7 +59,7 @@ final class EngineHandler extends Handler {
 			// Both the detour and a route guider are required. If either is missing, the message
 			// is dropped after a debug log.
 			if(engine.detourInfo == null || AppContext.getInstance().routeGuider == null){
-				Logger.debug.log("Show detour "
+				Logger.debugLog.log("Show detour "
 						 + "Something is null: "
 						 + "detourInfo: " + engine.detourInfo + " "
 						 + "routeGuider: " + AppContext.getInstance().routeGuider);
@@ -82,7 +82,7 @@ final class EngineHandler extends Handler {
 			BaseActivity act = (BaseActivity)TextureFactory.context;
 			View t = act.findViewById(R.id.avoidTrafficPanel);
 			
-			Logger.debug.log("Show detour View: " + t);
+			Logger.debugLog.log("Show detour View: " + t);
 			// The panel may be absent from the current layout. In that case only the camera moves.
 			if (t != null){
 				((TextView)t.findViewById(R.id.new_eta)).setText(TextUtil.formatDateOffset(AppContext.getInstance().routeGuider.getRemainingTime() + engine.detourInfo.extraTime));

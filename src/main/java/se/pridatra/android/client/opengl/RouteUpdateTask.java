@@ -22,7 +22,7 @@ import se.pridatra.android.client.opengl.transform.Matrix4;
 import se.pridatra.android.client.opengl.transform.Position;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.DisplayMode;
-import se.pridatra.sound.logging.output.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.RouteLeg;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
-import se.pridatra.core.logging.Logger;
+import se.pridatra.sound.logging.Logger;
 import se.pridatra.core.map.CameraEvent;
 import se.pridatra.core.map.MapUpdates;
 import se.pridatra.map.TextUtil;
@@ -85,12 +85,12 @@ public final class AndroidNotificationManager extends NotificationBase {
 	}
 
 	public final void setDismissedCameraDistancePosition(GeoPoint p) {
-		Logger.debugLog.info("AndroidNotificationManager.setDismissedCameraDistancePosition " + p);
+		Logger.debugLog.log("AndroidNotificationManager.setDismissedCameraDistancePosition " + p);
 		this.dismissedDistancePosition = p;
 	}
 
 	public final void setDismissedCameraWarningPosition(GeoPoint p) {
-		Logger.debugLog.info("AndroidNotificationManager.setDismissedCameraWarningPosition " + p);
+		Logger.debugLog.log("AndroidNotificationManager.setDismissedCameraWarningPosition " + p);
 		this.dismissedWarningPosition = p;
 	}
 
@@ -100,7 +100,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 
 	@Override
 	public final void insertCameraWarning(CameraEvent cameraEvent) {
-		Logger.debugLog.info("AndroidNotificationManager.insertCameraWarning " + cameraEvent);
+		Logger.debugLog.log("AndroidNotificationManager.insertCameraWarning " + cameraEvent);
 
 		// A warning at the position just dismissed is dropped. Any other position clears the
 		// stored one, so a later warning at the old spot shows again.
@@ -128,7 +128,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 	
 	@Override
 	public final void insertCameraDistance(CameraEvent cameraEvent) {
-		Logger.debugLog.info("AndroidNotificationManager.insertCameraDistance dismissedCameraPosition:" + this.dismissedDistancePosition + " " + cameraEvent);
+		Logger.debugLog.log("AndroidNotificationManager.insertCameraDistance dismissedCameraPosition:" + this.dismissedDistancePosition + " " + cameraEvent);
 
 		// Same dismiss rule as camera warnings, using the separate distance position.
 		if (this.dismissedDistancePosition != null && cameraEvent.position.equals(this.dismissedDistancePosition))
@@ -215,7 +215,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 	 */
 	private synchronized void enqueueNotification(final NotificationWidget notification) {
 		if (this.listener == null) { // just accumulate for now.
-			Logger.debugLog.warning("Insert notification failed. No listener.");
+			Logger.debugLog.warn("Insert notification failed. No listener.");
 			this.notifications.remove(notification);
 			this.notifications.add(notification);
 		} else {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import se.pridatra.android.client.sound.ResourceProvider;
-import se.pridatra.core.logging.Logger;
+import se.pridatra.sound.logging.Logger;
 
 /**
  * The bitmap is decoded on the first getBitmap and then owned. After recycling, the next getBitmap

@@ -17,7 +17,7 @@ import java.util.Vector;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.util.ActivityUtils;
-import se.pridatra.sound.core.util.DebugLog;
+import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.sound.core.util.PositionProvider;
 import se.pridatra.route.FeatureFlags;
 import se.pridatra.sound.route.LocationGroups;

@@ -1,0 +1,42 @@
+package se.pridatra.sound;
+
+import java.io.IOException;
+
+import android.content.Context;
+
+import se.pridatra.map.TimerThread;
+import se.pridatra.sound.logging.Logger;
+
+/**
+ * The app's shared state. getInstance() throws until the app's start has called initialize.
+ */
+public final class AppContext {
+    private static AppContext instance;
+
+    public final Config config;
+    public final AppSettings settings;
+    public final TimerThread scheduler = new TimerThread();
+    public final PositionManager positionManager = new PositionManager();
+
+    private AppContext(Config config) {
+        this.config = config;
+        this.settings = AppSettings.getInstance();
+    }
+
+    public static AppContext getInstance() {
+        AppContext context = instance;
+        if (context == null) {
+            throw new IllegalStateException("The app is not initialized");
+        }
+        return context;
+    }
+
+    /** Sets up the platform services, reads the config asset and the saved settings. */
+    public static synchronized AppContext initialize(Context context) throws IOException {
+        if (instance == null) {
+            Logger.init(context);
+            instance = new AppContext(Config.load(context));
+        }
+        return instance;
+    }
+}
