@@ -4,9 +4,8 @@ import java.util.Vector;
 
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.net.BillingHelper;
-import se.pridatra.sound.net.Request;
-import se.pridatra.sound.net.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.route.BoundingBox;
 import se.pridatra.sound.route.CachedTileRequest;
@@ -51,7 +50,7 @@ public class MapViewport implements RequestListener
 	public boolean hasPosition = false;
 
 	private boolean loadCancelled;
-	private Request pendingLoad;
+	private BillingHelper pendingLoad;
 	private boolean loadAborted;
 	private String attribution = null;
 
@@ -207,7 +206,7 @@ public class MapViewport implements RequestListener
 	{
 		if (pendingLoad != null)
 		{
-			// Set before cancel() so that onError swallows the -13 error from this cancel. Without
+			// Set before cancel() so that onRequestStatus swallows the -13 error from this cancel. Without
 			// it, loadAborted would be set.
 			loadCancelled = true;
 			pendingLoad.cancel();
@@ -251,7 +250,7 @@ public class MapViewport implements RequestListener
 	
 	
 	@Override
-	public final void onResponse(BillingHelper rq, int type, Object r)
+	public final void onRequestFinished(BillingHelper rq, int type, Object r)
 	{
 		if (type == 32)
 		{
@@ -554,7 +553,7 @@ public class MapViewport implements RequestListener
 								((Logger.network == null || (Logger.network != null && !Logger.network.isOffline()))))
 						{
 							CachedTileRequest request = new CachedTileRequest(gpsSource, settings.mapZoom);
-							// Set before start(), so onResponse can read this request for its
+							// Set before start(), so onRequestFinished can read this request for its
 							// attribution.
 							pendingLoad = request;
 							request.start(currentPosition(), scale, width, this.viewHeight, Logger.Codec.current(),
@@ -799,7 +798,7 @@ public class MapViewport implements RequestListener
 	
 
 	@Override
-	public final void onError(BillingHelper rq, int type, byte status, Object debugInfo)
+	public final void onRequestStatus(BillingHelper rq, int type, byte status, Object debugInfo)
 	{
 		if (type == 32)
 		{

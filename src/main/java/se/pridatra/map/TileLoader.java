@@ -4,9 +4,8 @@ import java.util.Vector;
 
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.net.BillingHelper;
-import se.pridatra.sound.net.Request;
-import se.pridatra.sound.net.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.sound.net.ShopEventListener;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.route.CachedTileRequest;
@@ -27,7 +26,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	private MapCache tileSource = null;
 	private TimerThread timer = new TimerThread();
-	private Request activeLoad = null;
+	private BillingHelper activeLoad = null;
 	private boolean waitingRetry = false;
 	
 	private TileRequest queuedRequest;
@@ -68,7 +67,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	
 	/**
-	 * Reentered from onResponse and onEvent. Java monitors are reentrant, so this does not block.
+	 * Reentered from onRequestFinished and onEvent. Java monitors are reentrant, so this does not block.
 	 */
 	private synchronized void startRequest(TileRequest rq)
 	{
@@ -123,12 +122,12 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	
 	@Override
-	public final synchronized void onResponse(BillingHelper rq, int type, Object response)
+	public final synchronized void onRequestFinished(BillingHelper rq, int type, Object response)
 	{
 		if (delegate != null)
 		{
 			// notify client of completed request
-			delegate.onResponse(rq, type, response);
+			delegate.onRequestFinished(rq, type, response);
 		}
 
 		if (response == null)
@@ -150,7 +149,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 			
 			if (currentRequest != null && currentRequest.tiles != null)
 			{
-				// The tiles left in this list decide whether onError schedules a retry.
+				// The tiles left in this list decide whether onRequestStatus schedules a retry.
 				currentRequest.tiles.removeElement((Object) tile);
 			}
 		}
@@ -158,7 +157,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	
 	@Override
-	public final synchronized void onError(BillingHelper rq, int style, byte status, Object r2)
+	public final synchronized void onRequestStatus(BillingHelper rq, int style, byte status, Object r2)
 	{
 		activeLoad = null;
 		// Retry after 7000 ms by default, or 500 ms for status 0. Status -10 gets no retry and no

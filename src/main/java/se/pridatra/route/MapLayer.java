@@ -1,7 +1,13 @@
 package se.pridatra.route;
 
+import java.io.IOException;
+
+import se.pridatra.route.serial.Serializer;
+import se.pridatra.sound.io.ByteArrayReader;
+import se.pridatra.sound.io.ByteWriter;
+
 /** A trip report: one recorded trip, from where to where, how far and how fast. */
-public class MapLayer {
+public class MapLayer implements Serializer {
     public int id;
     public String name;
     public int type;
@@ -20,5 +26,32 @@ public class MapLayer {
 
     public String getToText() {
         return toText;
+    }
+
+    @Override
+    public Serializer readFrom(ByteArrayReader in) throws IOException {
+        id = in.readInt();
+        name = in.readText();
+        type = in.readInt();
+        typeName = in.readText();
+        distance = in.readInt();
+        averageSpeed = Float.intBitsToFloat(in.readInt());
+        comment = in.readText();
+        fromText = in.readText();
+        toText = in.readText();
+        return this;
+    }
+
+    @Override
+    public void writeTo(ByteWriter out) throws IOException {
+        out.writeInt(id);
+        out.writeText(name);
+        out.writeInt(type);
+        out.writeText(typeName);
+        out.writeInt(distance);
+        out.writeFloat(averageSpeed);
+        out.writeText(comment);
+        out.writeText(fromText);
+        out.writeText(toText);
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import android.content.Context;
 
 import se.pridatra.map.TimerThread;
+import se.pridatra.sound.billing.BillingConfig;
 import se.pridatra.sound.logging.Logger;
 
 /**
@@ -17,6 +18,7 @@ public final class AppContext {
     public final AppSettings settings;
     public final TimerThread scheduler = new TimerThread();
     public final PositionManager positionManager = new PositionManager();
+    public final BillingConfig billingConfig = new BillingConfig();
 
     private AppContext(Config config) {
         this.config = config;

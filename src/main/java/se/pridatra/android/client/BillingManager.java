@@ -1,7 +1,7 @@
 package se.pridatra.android.client;
 
-import se.pridatra.core.billing.RequestListener;
-import se.pridatra.core.billing.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.route.ProfileResponse;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.logging.Logger;
@@ -100,7 +100,7 @@ public final class BillingManager implements RequestListener {
 
     /** {@inheritDoc} */
     @Override
-    public final synchronized void onRequestFailed(BillingHelper source, int requestType, byte reason, Object response) {
+    public final synchronized void onRequestStatus(BillingHelper source, int requestType, byte reason, Object response) {
         // Clear pending request
         pendingRequest = null;
 
@@ -116,7 +116,7 @@ public final class BillingManager implements RequestListener {
 
     /** {@inheritDoc} */
     @Override
-    public final synchronized void onRequestCompleted(BillingHelper source, int requestType, Object responseData) {
+    public final synchronized void onRequestFinished(BillingHelper source, int requestType, Object responseData) {
         // Dismiss dialog
         activity.dismissProgress();
 

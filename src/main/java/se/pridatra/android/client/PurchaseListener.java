@@ -22,10 +22,10 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.Logger;
-import se.pridatra.core.billing.RequestListener;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.core.billing.PurchaseController;
-import se.pridatra.core.billing.ShopEventListener;
-import se.pridatra.core.billing.BillingHelper;
+import se.pridatra.sound.net.ShopEventListener;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.core.billing.ShopCallback;
 import se.pridatra.route.PaymentMethod;
 import se.pridatra.core.ui.RecordStorage;
@@ -504,7 +504,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
      * @param purchaseData error data
      */
     @Override
-    public final void onRequestFailed(BillingHelper source, int requestType, byte responseCode, Object purchaseData) {
+    public final void onRequestStatus(BillingHelper source, int requestType, byte responseCode, Object purchaseData) {
         String errorText = null;
         // Only request type 70 carries error text in purchaseData. For other types, or a null
         // text, the purchase screen shows the generic text and the application error display is
@@ -524,7 +524,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
      * @param requestType request type that has changed state
      * @param responseData */
     @Override
-    public final void onRequestCompleted(BillingHelper source, int requestType, Object responseData) {
+    public final void onRequestFinished(BillingHelper source, int requestType, Object responseData) {
         String title;
         String message;
         String url;

@@ -71,9 +71,9 @@ import se.pridatra.route.ReviewRating;
 import se.pridatra.sound.route.SearchResult;
 import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.Disruption;
-import se.pridatra.sound.service.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.service.PurchaseController;
-import se.pridatra.sound.service.RequestListener;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.map.TextUtil;
 import se.pridatra.map.Tokenizer;
 

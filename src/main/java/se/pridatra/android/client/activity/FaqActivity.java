@@ -56,6 +56,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
             // Cancelling stops pending billing requests and closes the screen.
             if (faqs == null) {
                 final BillingHelper billing = BillingHelper.getInstance(this);
+                BillingHelper.createFaqRequest(this);
                 loadingDialog = showProgressDialog(FaqActivity.this, null, getString(R.string.GENERAL_LOADING_HELP), false, true, new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {

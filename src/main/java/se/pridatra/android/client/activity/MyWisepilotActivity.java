@@ -20,9 +20,9 @@ import se.pridatra.android.client.util.ObjectRegistry;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.map.TextUtil;
-import se.pridatra.sound.net.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.io.ByteArrayReader;
-import se.pridatra.sound.net.RequestListener;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.route.ProfileResponse;
 import se.pridatra.route.SubscriptionProposal;
 

@@ -23,7 +23,7 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.CalendarDate;
 import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.map.TextUtil;
-import se.pridatra.sound.net.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.Route2;

@@ -27,8 +27,8 @@ import se.pridatra.android.platform.maps.LoadingManager;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.route.MapCache;
-import se.pridatra.core.service.BillingHelper;
-import se.pridatra.core.service.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.logging.Logger.DebugLog;
 

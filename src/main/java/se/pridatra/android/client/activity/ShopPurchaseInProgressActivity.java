@@ -25,7 +25,7 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.route.PaymentMethod;
 import se.pridatra.sound.shop.PurchaseController;
-import se.pridatra.sound.shop.ShopEventListener;
+import se.pridatra.sound.net.ShopEventListener;
 
 /**
  * Shows the progress and outcome of a purchase started from a serialized PaymentMethod. The state

@@ -78,7 +78,7 @@ import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.billing.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;

@@ -16,8 +16,8 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.route.GeoPoint;
-import se.pridatra.sound.service.BillingHelper;
-import se.pridatra.sound.service.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 
 /**
  *

@@ -17,7 +17,7 @@ import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.util.AndroidNotificationManager;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.billing.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.map.TextUtil;
 import se.pridatra.route.GeoPoint;

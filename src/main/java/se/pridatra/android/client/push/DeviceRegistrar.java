@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.sound.network.BillingHelper;
-import se.pridatra.sound.network.RequestListener;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 
 /**
  * A class for sending push registration information to the server
@@ -58,7 +58,7 @@ public final class DeviceRegistrar implements RequestListener {
 	}
 
 	@Override
-	public final void onRequestResult(BillingHelper billingHelper, int requestCode, Object data)
+	public final void onRequestFinished(BillingHelper billingHelper, int requestCode, Object data)
 	{
 	}
 

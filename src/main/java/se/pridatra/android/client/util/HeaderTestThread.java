@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.core.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 
 /**
  * Requests headers.jsp from the billing server host and logs the response headers, plus the body

@@ -1,13 +1,18 @@
 package se.pridatra.sound.route.traffic;
 
+import java.io.IOException;
+
 import se.pridatra.map.ListItemType;
 import se.pridatra.route.GeoPoint;
+import se.pridatra.route.serial.Serializer;
+import se.pridatra.sound.io.ByteArrayReader;
+import se.pridatra.sound.io.ByteWriter;
 
 /**
  * A traffic disruption: an accident, road works, or (type 9) slow traffic. severity and level
  * grow with the harm; lists show the worst first and then keep the server's order.
  */
-public class Disruption implements ListItemType {
+public class Disruption implements ListItemType, Serializer {
     public static final byte TYPE_FLOW = 9;
 
     public int disruptionId;
@@ -54,5 +59,35 @@ public class Disruption implements ListItemType {
     @Override
     public String toString() {
         return title != null ? title : "";
+    }
+
+    @Override
+    public Serializer readFrom(ByteArrayReader in) throws IOException {
+        disruptionId = in.readInt();
+        type = in.readByte();
+        severity = in.readInt();
+        level = in.readInt();
+        order = in.readInt();
+        status = in.readByte();
+        title = in.readText();
+        description = in.readText();
+        position = in.readBoolean() ? (GeoPoint) new GeoPoint().readFrom(in) : null;
+        return this;
+    }
+
+    @Override
+    public void writeTo(ByteWriter out) throws IOException {
+        out.writeInt(disruptionId);
+        out.writeByte(type);
+        out.writeInt(severity);
+        out.writeInt(level);
+        out.writeInt(order);
+        out.writeByte(status);
+        out.writeText(title);
+        out.writeText(description);
+        out.writeBoolean(position != null);
+        if (position != null) {
+            position.writeTo(out);
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 
 import se.pridatra.android.client.PurchaseListener;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.billing.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 
 /**
  * Amazon Market Observer implementation.

@@ -16,7 +16,7 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.PurchaseListener;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.billing.BillingConfig;
-import se.pridatra.sound.billing.BillingHelper;
+import se.pridatra.sound.request.BillingHelper;
 
 /**
  * Static entry points for Google Play in-app billing.
