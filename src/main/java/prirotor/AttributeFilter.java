@@ -136,17 +136,21 @@ public final class AttributeFilter extends Filter {
                         || (attributeType == 0)
                         || (attributeType == 6)) {
                     // Types 0, 2, 4 and 6 are read as byte, short, int and boolean in matches(),
-                    // so their constants are parsed as int.
+                    // so their constants are parsed as int. A boolean also takes "true" or "false".
                     try {
-                        tempIntValues[a] = Integer.parseInt(values[a]);
+                        if ((attributeType == 6)
+                                && values[a].equalsIgnoreCase("true")) {
+                            tempIntValues[a] = 1;
+                        } else if ((attributeType == 6)
+                                && values[a].equalsIgnoreCase("false")) {
+                            tempIntValues[a] = 0;
+                        } else {
+                            tempIntValues[a] = Integer.parseInt(values[a]);
+                        }
                     } catch (NumberFormatException exception) {
                         throw new FilterException(
                                 "AttributeFilter with numeric attribute contains non-numeric value: "
                                         + values[a]);
-                    }
-                    if ((attributeType == 6)
-                            && values[a].equalsIgnoreCase("true")) {
-                        tempIntValues[a] = 1;
                     }
                 } else if ((attributeType == 9)
                         || (attributeType == 10)) {

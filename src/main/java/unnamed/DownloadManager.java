@@ -118,11 +118,12 @@ final public class DownloadManager {
 
         for (int i = 0; i < fileNames.count(); ++i) {
             String fileName = fileNames.nameAt(i);
-            existing.sizeOf(fileName);
+            long resumeAt = existing.sizeOf(fileName);
 
             DownloadSession.logInfo("scheduling download of " + fileName);
             ConnectionDetails fd =
                     context.client.prepare(fileName);
+            fd.offset = resumeAt;
             DownloadTask task = new DownloadTask(context.config,
                     fd,
                     fileName,

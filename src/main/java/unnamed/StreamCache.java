@@ -43,7 +43,7 @@ public final class StreamCache {
 			} catch (IllegalStateException e) {
 				// The file was modified since this stream was put into the
 				// cache. Discard the cached stream and start over.
-				entries.remove(fileName);
+				stream.closeFile();
 				return openStream(file);
 			}
 		} else {
