@@ -136,8 +136,8 @@ final public class DownloadManager {
     private void release() {
         synchronized (LOCK) {
             if (current != null) {
+                // Queued tasks still run: they see the flag and mark themselves cancelled.
                 abortFlag.set();
-                current.executor.queue.clear();
                 current = null;
             }
         }

@@ -10,11 +10,11 @@ import java.util.concurrent.TimeUnit;
  * queue. Idle threads end after a while.
  */
 final class TaskExecutor {
-    final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
     private final ThreadPoolExecutor pool;
 
     TaskExecutor(int threads, final String name) {
-        pool = new ThreadPoolExecutor(threads, threads, 10L, TimeUnit.SECONDS, queue,
+        pool = new ThreadPoolExecutor(threads, threads, 10L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(),
                 new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable task) {

@@ -173,6 +173,20 @@ public class DownloadManagerTest {
         assertArrayEquals(new long[] {3000, 3000}, progress.get(progress.size() - 1));
     }
 
+    @Test(timeout = 20000)
+    public void cancelEndsDownloadWithFilesStillQueued() throws IOException {
+        servePartition("a.bin", "b.bin", "c.bin", "d.bin");
+        DownloadManager manager = DownloadManager.start(context, new PartitionId("se", "p1"),
+                new DownloadPlanner(context, () -> "idx"), (done, total) -> {
+                    if (done > 0) {
+                        DownloadManager.cancelCurrent();
+                    }
+                });
+
+        assertFalse(manager.download());
+        assertFalse(new File(root, "d.bin.part").exists());
+    }
+
     @Test
     public void refusesFileWhoseMd5DoesNotMatch() throws IOException {
         servePartition("a.bin", "b.bin");
