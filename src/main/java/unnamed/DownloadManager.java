@@ -118,11 +118,12 @@ final public class DownloadManager {
 
         for (int i = 0; i < fileNames.count(); ++i) {
             String fileName = fileNames.nameAt(i);
-            existing.sizeOf(fileName);
+            long resumeAt = existing.sizeOf(fileName);
 
             DownloadSession.logInfo("scheduling download of " + fileName);
             ConnectionDetails fd =
                     context.client.prepare(fileName);
+            fd.offset = resumeAt;
             DownloadTask task = new DownloadTask(context.config,
                     fd,
                     fileName,
@@ -135,8 +136,8 @@ final public class DownloadManager {
     private void release() {
         synchronized (LOCK) {
             if (current != null) {
+                // Queued tasks still run: they see the flag and mark themselves cancelled.
                 abortFlag.set();
-                current.executor.queue.clear();
                 current = null;
             }
         }
