@@ -70,6 +70,7 @@ public interface GJson extends GCommon {
 	void				put(String key, String val);
 	boolean				isArray();
 	double				getDouble();
+	boolean				getBool();
 	double				getDouble(int idx);
 	double				getDouble(String key);
 

@@ -1,9 +1,10 @@
 package com.briroto.android.core;
 
 /**
- * This interface represents an object that is observable.
+ * This interface represents an object that is observable. Its implementers name their own change
+ * listener (C), done listener (D) and subscriber (S) types.
  */
-public interface GObservable extends GCommon {
+public interface GObservable<C, D, S> extends GCommon {
 	/**
 	 * Returns the list representing base of the observable object.
 	 * @return the array of items of observable
@@ -20,23 +21,23 @@ public interface GObservable extends GCommon {
 	 * Adds a listener to the observable object.
 	 * @param listener the listener to add
 	 */
-	public void							addChangeListener(Location listener);
+	public void							addChangeListener(C listener);
 
 	/**
 	 * Adds a listener to the observable object.
 	 * @param listener the listener to add
 	 */
-	public void							addDoneListener(DoneListener listener);
+	public void							addDoneListener(D listener);
 
 	/**
 	 * Adds an object to the list of objects listening on this observable object.
 	 * @param subscriber the object that is listening on this observable
 	 */
-	public void							addSubscriber(Subscriber subscriber);
+	public void							addSubscriber(S subscriber);
 
 	/**
 	 * Remove an object from the list of objects listening on this observable object.
 	 * @param subscriber the object that is listening on this observable
 	 */
-	public void							removeSubscriber(Subscriber subscriber);
+	public void							removeSubscriber(S subscriber);
 }

@@ -54,6 +54,6 @@ public class HalVector extends Vector implements GArray {
     @Override
     public Iterator iterator() {
         // The wrapper's remove() does nothing, so iteration cannot shrink the vector.
-        return new VectorIterator(super.iterator());
+        return new DelegatingIterator(super.iterator());
     }
 }

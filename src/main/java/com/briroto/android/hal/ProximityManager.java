@@ -17,7 +17,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 //! Implementation of Proximity Manager interface
-class ProximityManager implements GObservable
+class ProximityManager implements GObservable<GChangeListener, GObservableListener, GRegion>
 {
     //! List of active regions
     private Hashtable regions;

@@ -78,8 +78,8 @@ class JsonWriter
 					// Handle inline specially.
 					double ddd = obj.getDouble();
 
-					// NaN is written as null.
-					if (Double.isNaN(ddd))
+					// NaN and infinity, which JSON cannot hold, are written as null.
+					if (Double.isNaN(ddd) || Double.isInfinite(ddd))
 					{
 						data.append("null");
 					}

@@ -83,10 +83,10 @@ class BatchRequest extends HttpTask
 
             JsonParser parser = new JsonParserImpl();
 
-            parser.setHandler(pr.createHandler(parser));
+            parser.push(pr.createHandler(parser));
             boolean valid = parser.parse(response);
             // The parser is cleaned up whether or not parsing succeeded.
-            parser.cleanup();
+            parser.reset();
 
             // Set valid flag.
             success = valid;

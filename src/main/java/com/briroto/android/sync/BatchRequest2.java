@@ -145,7 +145,7 @@ class BatchRequest2 extends HttpTask
                 // The parser moves each answered request from the front of _pending into
                 // _responses. Afterwards _pending holds only requests with no sub-response.
                 BatchResponseParser parser = new BatchResponseParser(_pending, _responses, jsonParser);
-                jsonParser.pushRoot(parser);
+                jsonParser.push(parser);
 
                 // Parse result
                 boolean bSuccess = jsonParser.parse(result);

@@ -69,15 +69,15 @@ class BatchResponseParser extends JsonListenerAdapter
     }
 
     @Override
-    public boolean onKey(int depth, String key)
+    public boolean key(int depth, String key)
     {
-        // onValue reads this to decide which field a value belongs to.
+        // value reads this to decide which field a value belongs to.
         _key = key;
         return true;
     }
 
     @Override
-    public boolean onValue(int depth, JsonToken token)
+    public boolean value(int depth, JsonToken token)
     {
         if (1 == depth)
         {

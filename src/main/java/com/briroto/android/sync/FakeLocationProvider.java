@@ -4,7 +4,7 @@ import com.briroto.android.core.LocationInterceptor;
 import com.briroto.android.core.LocationListener;
 import com.briroto.android.core.LocationProvider;
 import com.briroto.android.core.Scheduler;
-import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.StringUtils;
 import com.briroto.android.hal.Platform;
 
 /**
@@ -35,7 +35,7 @@ public class FakeLocationProvider implements LocationProvider
             _started = true;
 
             // The first fix comes 1,000 ms after start().
-            _tickTask = new FakeLocationTick((FakeLocationProvider) Helpers.wrap(this));
+            _tickTask = new FakeLocationTick((FakeLocationProvider) StringUtils.wrap(this));
             _scheduler.postDelayed(_tickTask, 1000L);
         }
     }
@@ -103,7 +103,7 @@ public class FakeLocationProvider implements LocationProvider
 
         if (_tickTask == null)
         {
-            _tickTask = new FakeLocationTick((FakeLocationProvider) Helpers.wrap(this));
+            _tickTask = new FakeLocationTick((FakeLocationProvider) StringUtils.wrap(this));
         }
 
         // Ticks keep running without a listener; only the fix is skipped.

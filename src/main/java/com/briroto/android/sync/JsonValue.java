@@ -69,37 +69,37 @@ public class JsonValue implements com.briroto.android.core.GJson
     @Override
     public boolean isNullValue()
     {
-        return (2 == type);
+        return (64 == type);
     }
 
     @Override
     public boolean isBooleanValue()
     {
-        return (4 == type);
+        return (16 == type);
     }
 
     @Override
     public boolean isNumberValue()
     {
-        return (8 == type);
+        return (4 == type);
     }
 
     @Override
     public boolean isStringValue()
     {
-        return (16 == type);
+        return (32 == type);
     }
 
     @Override
     public boolean isObjectValue()
     {
-        return (32 == type);
+        return (2 == type);
     }
 
     @Override
     public boolean isLongValue()
     {
-        return (64 == type);
+        return (8 == type);
     }
 
     /**
@@ -132,6 +132,12 @@ public class JsonValue implements com.briroto.android.core.GJson
     public long getLong()
     {
         return longValue;
+    }
+
+    @Override
+    public boolean getBool()
+    {
+        return boolValue;
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.Scheduler;
 import com.briroto.android.hal.HalVector;
-import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.StringUtils;
 import com.briroto.android.lite.GBrirotoLite;
 import com.briroto.android.lite.GListenerLite;
 
@@ -139,13 +139,13 @@ class ListenerList implements GCommon
         {
             // Events raised off the handler thread are posted to it. Events raised during a
             // dispatch are posted too, so listeners are never called re-entrantly.
-            _scheduler.post(new ListenerDispatch((ListenerList) Helpers.wrap(this), emitter, level, event, data));
+            _scheduler.post(new ListenerDispatch((ListenerList) StringUtils.wrap(this), emitter, level, event, data));
         }
         else
         {
             if (_dispatching)
             {
-                _scheduler.post(new ListenerDispatch((ListenerList) Helpers.wrap(this), emitter, level, event, data));
+                _scheduler.post(new ListenerDispatch((ListenerList) StringUtils.wrap(this), emitter, level, event, data));
             }
             else
             {

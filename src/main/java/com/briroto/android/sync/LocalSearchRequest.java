@@ -57,10 +57,10 @@ class LocalSearchRequest extends HttpTask
             GJson json = JsonUtil.parse(response);
             if (null != json)
             {
-                GJson data = json.getChild(StringUtils.staticString("responseData"));
+                GJson data = json.getObject(StringUtils.staticString("responseData"));
                 if (null != data)
                 {
-                    GJson results = data.getChild(StringUtils.staticString("results"));
+                    GJson results = data.getObject(StringUtils.staticString("results"));
                     if (null != results)
                     {
                         int count = results.size();
@@ -70,7 +70,7 @@ class LocalSearchRequest extends HttpTask
                         {
                             int k;
 
-                            GJson result = results.getAt(i);
+                            GJson result = results.getObjectAt(i);
                             String sLatitude = result.getString(StringUtils.staticString("lat"));
                             String sLongitude = result.getString(StringUtils.staticString("lng"));
 
@@ -78,7 +78,7 @@ class LocalSearchRequest extends HttpTask
                             // phone entry. Both stay null when there are no phone entries.
                             HalVector types = null;
                             HalVector numbers = null;
-                            GJson phone_numbers = result.getChild(StringUtils.staticString("phoneNumbers"));
+                            GJson phone_numbers = result.getObject(StringUtils.staticString("phoneNumbers"));
                             if (null != phone_numbers)
                             {
                                 int phones_count = phone_numbers.size();
@@ -88,7 +88,7 @@ class LocalSearchRequest extends HttpTask
                                     numbers = new HalVector(phones_count);
                                     for (k=0; k<phones_count; ++k)
                                     {
-                                        GJson phone = phone_numbers.getAt(k);
+                                        GJson phone = phone_numbers.getObjectAt(k);
                                         types.addElement(phone.getString(StringUtils.staticString("type")));
                                         numbers.addElement(phone.getString(StringUtils.staticString("number")));
                                     }
@@ -98,7 +98,7 @@ class LocalSearchRequest extends HttpTask
                             // lines stays null when there are none, so SearchResult builds its own
                             // lines from the address fields.
                             HalVector lines = null;
-                            GJson address_lines = result.getChild(StringUtils.staticString("addressLines"));
+                            GJson address_lines = result.getObject(StringUtils.staticString("addressLines"));
                             if (null != address_lines)
                             {
                                 int lines_count = address_lines.size();

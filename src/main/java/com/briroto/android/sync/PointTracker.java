@@ -15,7 +15,7 @@ import com.briroto.android.hal.StringUtils;
  * better. A point is handed to the listener once its quality has held long enough and either its
  * deadline passes or its score degrades.
  */
-class PointTracker implements GObservable
+class PointTracker implements GObservable<Location, PointListener, Subscriber>
 {
     //============================================================================================
     //  Configuration

@@ -88,16 +88,16 @@ class ResultHandler extends ResultParser
         case 1:
             if (fieldName.equals("result")) {
                // "result" is read only at phase 1, and the remaining fields only at phase 2.
-               resultValue = token.readString(true);
+               resultValue = token.getString(true);
             }
             break;
         case 2:
             if (fieldName.equals("time")) {
                timeValue = token.getLong();
             } else if (fieldName.equals("error")) {
-               errorValue = token.readString(true);
+               errorValue = token.getString(true);
             } else if (fieldName.equals("error_detail")) {
-               errorDetail = token.readString(true);
+               errorDetail = token.getString(true);
             }
             break;
         }

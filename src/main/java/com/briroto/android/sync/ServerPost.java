@@ -12,7 +12,7 @@ import com.briroto.android.core.GJson;
 import com.briroto.android.core.Location;
 import com.briroto.android.hal.HalLinkedList;
 import com.briroto.android.hal.HalVector;
-import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.StringUtils;
 import com.briroto.android.hal.Platform;
 
 import java.util.Enumeration;
@@ -166,14 +166,14 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Process initial json
         if (null != state) {
             // Read user name and password
-            userName = state.getString(Helpers.staticString("un"));
+            userName = state.getString(StringUtils.staticString("un"));
             // Credentials come from the saved state but the token comes from the store, so a
             // session can resume on a stored token alone.
-            password = state.getString(Helpers.staticString("psw"));
+            password = state.getString(StringUtils.staticString("psw"));
             token = store.loadToken();
 
             // Reset the session store if the saved access key doesn't match
-            if (!Helpers.areEqual(state.getString(Helpers.staticString("key")), this.context.getApiKey())) {
+            if (!StringUtils.isEqual(state.getString(StringUtils.staticString("key")), this.context.getApiKey())) {
                 // A saved api key that differs from the current one resets the store with the
                 // saved credentials. The token field was loaded above, before this reset, and is
                 // not cleared here.
@@ -309,7 +309,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (pendingLocations.trim(timestamp, false, 2 * 24 * 60 * 60 * 1000L))
         {
             int after = pendingLocations.length();
-            ErrorReporter.log(4, Helpers.staticString("[ServerPost.addLocation] Locations were lost: ") + Helpers.toString(before - after));
+            ErrorReporter.log(4, StringUtils.staticString("[ServerPost.addLocation] Locations were lost: ") + StringUtils.toString(before - after));
         }
 
         // See if we should send an early post because we're background and it's been a while
@@ -320,7 +320,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             // The delta is measured from the new location's timestamp, not the clock. The early
             // post happens only in background mode 1, when delta exceeds currentInterval and no
             // split batch is left. A split batch is drained by batchCompleted instead.
-            ErrorReporter.log(3, Helpers.staticString("[ServerPost.addLocation] last posted:") + Helpers.toString(delta));
+            ErrorReporter.log(3, StringUtils.staticString("[ServerPost.addLocation] last posted:") + StringUtils.toString(delta));
 
             // Send post if we're in background mode 1, it's been too long, and there is no split batch
             if (1 == Platform.getBackgroundMode() &&
@@ -412,13 +412,13 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // nothing is queued or flushed.
         GJson payload = new JsonValue(1);
         long timestamp = context.getClock().getTime();
-        if (!Helpers.isEmpty(message))
+        if (!StringUtils.isEmpty(message))
         {
-            payload.append(buildMessageEntry(timestamp, message));
+            payload.addObject(buildMessageEntry(timestamp, message));
         }
         if (null != place)
         {
-            payload.append(buildDestinationEntry(timestamp, place));
+            payload.addObject(buildDestinationEntry(timestamp, place));
         }
         if (payload.size() > 0)
         {
@@ -447,10 +447,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (reset)
         {
             // Send reset eta
-            payload.append(buildEntry(timestamp, 0L, Helpers.staticString("eta"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("eta"), new JsonValue()));
 
             // Send reset route
-            payload.append(buildEntry(timestamp, 0L, Helpers.staticString("route"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("route"), new JsonValue()));
         }
         else
         {
@@ -458,13 +458,13 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             if (0 != eta)
             {
                 // An eta of 0 is treated as no eta; it can only be cleared through reset.
-                payload.append(buildEtaEntry(timestamp, etaTimestamp, eta));
+                payload.addObject(buildEtaEntry(timestamp, etaTimestamp, eta));
             }
 
             // Send route entry if we have a valid route
             if (null != route)
             {
-                payload.append(buildRouteEntry(timestamp, route));
+                payload.addObject(buildRouteEntry(timestamp, route));
             }
         }
 
@@ -492,11 +492,11 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (resetMsg)
         {
             // A reset is an ordinary entry whose value is an empty JsonValue, with pid 0.
-            payload.append(buildEntry(timestamp, 0L, Helpers.staticString("message"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("message"), new JsonValue()));
         }
         if (resetDest)
         {
-            payload.append(buildEntry(timestamp, 0L, Helpers.staticString("destination"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("destination"), new JsonValue()));
         }
 
         if (payload.size() > 0)
@@ -522,7 +522,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     {
         long timestamp = context.getClock().getTime();
         GJson vehicle = new JsonValue(1);
-        vehicle.append(buildEntry(timestamp, pid, name, val));
+        vehicle.addObject(buildEntry(timestamp, pid, name, val));
         PostEntry entry = new PostEntry(context, ticketEntry.getId(), vehicle);
         pending.addElement(entry);
         // Each property change becomes its own single-entry post and is flushed right away.
@@ -776,24 +776,24 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Every entry built here carries the ticket's start time, not the current clock.
         long timestamp = ticket.getStartTime();
         String message = ticket.getMessage();
-        if (!Helpers.isEmpty(message))
+        if (!StringUtils.isEmpty(message))
         {
-            payload.append(buildMessageEntry(timestamp, message));
+            payload.addObject(buildMessageEntry(timestamp, message));
         }
         GPlace dest = ticket.getDestination();
         if (null != dest)
         {
-            payload.append(buildDestinationEntry(timestamp, dest));
+            payload.addObject(buildDestinationEntry(timestamp, dest));
         }
         long eta = ticket.getEta();
         if (0L != eta)
         {
-            payload.append(buildEtaEntry(timestamp, ticket.getEtaTimestamp(), eta));
+            payload.addObject(buildEtaEntry(timestamp, ticket.getEtaTimestamp(), eta));
         }
         TicketDetails route = ticket.getRoute();
         if (null != route)
         {
-            payload.append(buildRouteEntry(timestamp, route));
+            payload.addObject(buildRouteEntry(timestamp, route));
         }
         for (Enumeration e = ticket.getPropertyIds(); e.hasMoreElements(); )
         {
@@ -807,7 +807,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                 for (Enumeration e2 = vehicle.getKeys(); e2.hasMoreElements(); )
                 {
                     String key = (String) e2.nextElement();
-                    payload.append(buildEntry(timestamp, pidVal, key, vehicle.getObject(key)));
+                    payload.addObject(buildEntry(timestamp, pidVal, key, vehicle.getObject(key)));
                 }
             }
         }
@@ -915,7 +915,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Every message built is recorded in the message history, including the resends from
         // postTicket.
         context.getMessageHistory().addMessage(message);
-        return buildEntry(timestamp, 0L, Helpers.staticString("message"), new JsonValue(message));
+        return buildEntry(timestamp, 0L, StringUtils.staticString("message"), new JsonValue(message));
     }
 
     /**
@@ -934,15 +934,15 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Build up the destination
         GJson payload = new JsonValue(2);
         // Latitude and longitude are always sent; the name only when it is non-empty.
-        payload.put(Helpers.staticString("lat"), dest.getLatitude());
-        payload.put(Helpers.staticString("lng"), dest.getLongitude());
+        payload.put(StringUtils.staticString("lat"), dest.getLatitude());
+        payload.put(StringUtils.staticString("lng"), dest.getLongitude());
         String name = dest.getName();
-        if (!Helpers.isEmpty(name))
+        if (!StringUtils.isEmpty(name))
         {
-            payload.put(Helpers.staticString("name"), name);
+            payload.put(StringUtils.staticString("name"), name);
         }
 
-        return buildEntry(timestamp, 0L, Helpers.staticString("destination"), payload);
+        return buildEntry(timestamp, 0L, StringUtils.staticString("destination"), payload);
     }
 
     /**
@@ -959,9 +959,9 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // "eta" holds the eta value and "eta_ts" the eta timestamp, both wrapped in an entry named
         // "eta" with pid 0.
         GJson configuration = new JsonValue(2);
-        configuration.put(Helpers.staticString("eta"), endEta);
-        configuration.put(Helpers.staticString("eta_ts"), endTime);
-        return buildEntry(timestamp, 0L, Helpers.staticString("eta"), configuration);
+        configuration.put(StringUtils.staticString("eta"), endEta);
+        configuration.put(StringUtils.staticString("eta_ts"), endTime);
+        return buildEntry(timestamp, 0L, StringUtils.staticString("eta"), configuration);
     }
 
     /**
@@ -976,20 +976,20 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     {
         GJson payload = new JsonValue(2);
         String points = PathEncoder.encode(route);
-        payload.put(Helpers.staticString("points"), points);
+        payload.put(StringUtils.staticString("points"), points);
 
         // The route must be a MutableTrack. A zero source or distance is left out of the packet.
         int src = ((MutableTrack)route).getSource();
         if (0 != src) {
-            payload.putObject(Helpers.staticString("src"), new JsonValue((long) src));
+            payload.putObject(StringUtils.staticString("src"), new JsonValue((long) src));
         }
 
         int distance = ((MutableTrack)route).getDistance();
         if (0 != distance) {
-            payload.putObject(Helpers.staticString("distance"), new JsonValue((long) distance));
+            payload.putObject(StringUtils.staticString("distance"), new JsonValue((long) distance));
         }
 
-        return buildEntry(timestamp, 0L, Helpers.staticString("route"), payload);
+        return buildEntry(timestamp, 0L, StringUtils.staticString("route"), payload);
     }
 
     /**
@@ -1008,10 +1008,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Every ticket entry has the form {t, pid, n, v}. Ticket-level fields use pid 0, e.g.
         // {"t": now, "pid": 0, "n": "message", "v": "text"}.
         GJson payload = new JsonValue(2);
-        payload.put(Helpers.staticString("t"), timestamp);
-        payload.put(Helpers.staticString("pid"), pid);
-        payload.put(Helpers.staticString("n"), name);
-        payload.putObject(Helpers.staticString("v"), v);
+        payload.put(StringUtils.staticString("t"), timestamp);
+        payload.put(StringUtils.staticString("pid"), pid);
+        payload.put(StringUtils.staticString("n"), name);
+        payload.putObject(StringUtils.staticString("v"), v);
         return payload;
     }
 
@@ -1620,8 +1620,8 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private SessionInfo asCallback()
     {
-        // Every callback handed out is Helpers.wrap(this) rather than this directly.
-        return (SessionInfo) Helpers.wrap(this);
+        // Every callback handed out is StringUtils.wrap(this) rather than this directly.
+        return (SessionInfo) StringUtils.wrap(this);
     }
 
     /**
@@ -1631,7 +1631,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private PostListener asPostListener()
     {
-        return (PostListener) Helpers.wrap(this);
+        return (PostListener) StringUtils.wrap(this);
     }
 
     /**
@@ -1641,6 +1641,6 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private ListStateListener asBatchListener()
     {
-        return (ListStateListener) Helpers.wrap(this);
+        return (ListStateListener) StringUtils.wrap(this);
     }
 }
