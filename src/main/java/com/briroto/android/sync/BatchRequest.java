@@ -63,7 +63,7 @@ class BatchRequest extends HttpTask
         httpConnection.setPost(post);
         httpConnection.setRequestData(body);
 
-        Debug.dumpPackets(body);
+        ErrorReporter.dump(body);
     }
 
     @Override
@@ -76,7 +76,7 @@ class BatchRequest extends HttpTask
             String response = httpConnection.getResponseData();
 
             // Log the response
-            Debug.dumpPackets(response);
+            ErrorReporter.dump(response);
 
             // The response always belongs to the head, because only the head was sent.
             PendingRequest pr = (PendingRequest)pending.elementAt(0);
@@ -93,7 +93,7 @@ class BatchRequest extends HttpTask
             // If parsing failed, log the error.
             if (!valid)
             {
-                Debug.log(5, "http:batch: failed with parsing error");
+                ErrorReporter.log(5, "http:batch: failed with parsing error");
             }
         }
     }
@@ -174,11 +174,11 @@ class BatchRequest extends HttpTask
         // At this point we can empty the queue.
         if (pr.isFailed())
         {
-            Debug.log(3, requestUrl + " succeeded");
+            ErrorReporter.log(3, requestUrl + " succeeded");
         }
         else
         {
-            Debug.log(4, requestUrl + " failed with error: " + pr.getCode() + " details: " + pr.getMessage());
+            ErrorReporter.log(4, requestUrl + " failed with error: " + pr.getCode() + " details: " + pr.getMessage());
         }
 
         // Make sure we're supposed to still be active
