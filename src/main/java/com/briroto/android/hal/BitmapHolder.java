@@ -6,13 +6,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.briroto.android.core.GDrawable;
 import com.briroto.android.sync.ErrorReporter;
 import com.briroto.android.ui.ImageSource;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
-/* package */ class BitmapHolder implements ImageEncoding, ImageSource {
+/* package */ class BitmapHolder implements ImageEncoding, ImageSource, GDrawable {
 	//  CONSTRUCTION /////////////////////////////////////////////////////////////////////////
 
 	public BitmapHolder() {
@@ -97,6 +98,7 @@ import java.lang.reflect.Field;
 	 * Returns false when there are no bytes or decoding fails. With clearAfter, the bytes are
 	 * dropped even on failure.
 	 */
+	@Override
 	public boolean decodeEncoded(boolean clearAfter) {
 		if (null != encoded) {
 			// Decode bytes into drawable.
@@ -260,7 +262,10 @@ import java.lang.reflect.Field;
 
 			// Rotate.
 			Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, destWidth, destHeight, matrix, true);
-			bitmap.recycle();
+			// Only a scaled copy is ours to recycle; the original still belongs to the drawable.
+			if (bitmap != drawable.getBitmap()) {
+				bitmap.recycle();
+			}
 			bitmap = rotated;
 		}
 

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
-import com.briroto.android.core.CoreHost;
+import com.briroto.android.core.Scheduler;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.sync.ErrorReporter;
 
@@ -31,7 +31,7 @@ import java.io.InputStream;
 	//  IMPLEMENTATION ///////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void start(final PhotoLoaderListener listener, final CoreHost core) {
+	public void start(final PhotoLoaderListener listener, final Scheduler core) {
 		// Remember parameters.
 		this.listener = listener;
 		// Contact queries are initialised before the first load starts.
@@ -189,5 +189,5 @@ import java.io.InputStream;
 	private ContactsLoader refreshTask;
 	private ContactsObserver contentObserver = null;
 	boolean pendingRefresh = false;
-	CoreHost coreHost;
+	Scheduler coreHost;
 }

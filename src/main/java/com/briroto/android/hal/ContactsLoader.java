@@ -169,7 +169,7 @@ class ContactsLoader extends Thread
                     // A row with an empty value still creates its contact but adds no entry to it.
                     if (!StringUtils.isEmpty(value))
                     {
-                        contact.addEntry(new PhoneNumber(label, value));
+                        contact.addAddress(new PhoneNumber(label, value));
                     }
 
                     // Advance this cursor
@@ -192,7 +192,7 @@ class ContactsLoader extends Thread
                     value = cursorEmail.getString(6);
                     if (!StringUtils.isEmpty(value))
                     {
-                        contact.addEntry(new EmailAddress(label, value));
+                        contact.addAddress(new EmailAddress(label, value));
                     }
 
                     // Advance this cursor
@@ -214,7 +214,7 @@ class ContactsLoader extends Thread
                     value = cursorAddress.getString(6);
                     if (!StringUtils.isEmpty(value))
                     {
-                        contact.addEntry(new PostalAddress(label, value));
+                        contact.addAddress(new PostalAddress(label, value));
                     }
 
                     // Advance this cursor

@@ -2,7 +2,6 @@ package com.briroto.android.hal;
 
 import com.briroto.android.core.GArray;
 
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Vector;
@@ -23,10 +22,10 @@ public class HalVector extends Vector implements GArray {
     }
 
     /**
-     * Sorts in place; Collections.sort is stable.
+     * Sorts in place, stably. Collections.sort calls this, so it must not call Collections.sort.
      */
     public void sort(Comparator comparator) {
-        Collections.sort(this, comparator);
+        super.sort(comparator);
     }
 
     @Override

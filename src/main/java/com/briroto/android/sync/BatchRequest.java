@@ -61,7 +61,7 @@ class BatchRequest extends HttpTask
         }
         httpConnection.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
         httpConnection.setPost(post);
-        httpConnection.setRequestData(body);
+        httpConnection.setRequestBody(body);
 
         Debug.dumpPackets(body);
     }
@@ -73,7 +73,7 @@ class BatchRequest extends HttpTask
         {
             ///////////////////////////////////////
             // Get data, we know it's valid
-            String response = httpConnection.getResponseData();
+            String response = httpConnection.getResponseBody();
 
             // Log the response
             Debug.dumpPackets(response);

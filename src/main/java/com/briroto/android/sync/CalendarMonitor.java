@@ -6,9 +6,9 @@ import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.CalendarListener;
 import com.briroto.android.hal.CalendarProvider;
-import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.HalFactory;
 import com.briroto.android.hal.HalVector;
+import com.briroto.android.hal.Platform;
 import com.briroto.android.hal.StringUtils;
 
 import java.util.Enumeration;
@@ -60,7 +60,7 @@ class CalendarMonitor implements Refreshable, CalendarListener
     public GArray getItems()
     {
         // If not refreshed for a while, refresh now
-        if ((null != _context) && ((Clock.getTime() - _lastRefresh) > 600000L))
+        if ((null != _context) && ((Platform.getTime() - _lastRefresh) > 600000L))
         {
             _provider.refresh();
         }
@@ -100,7 +100,7 @@ class CalendarMonitor implements Refreshable, CalendarListener
         if ((null != _context) && (_context.isStarted()))
         {
             _events = calendarEvents.getEvents();
-            _lastRefresh = Clock.getTime();
+            _lastRefresh = Platform.getTime();
             // The wrapped monitor is passed as the event object, so listeners can call getItems on
             // it.
             onEvent(_context, 65541, 1, asListener());

@@ -2,11 +2,10 @@ package com.briroto.android.sync;
 
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.Scheduler;
-import com.briroto.android.hal.Clock;
+import com.briroto.android.hal.HalLock;
 import com.briroto.android.hal.HalVector;
 import com.briroto.android.hal.ImageEncoding;
 import com.briroto.android.hal.HttpConnection;
-import com.briroto.android.hal.Monitor;
 import com.briroto.android.hal.Platform;
 import com.briroto.android.hal.StringUtils;
 
@@ -14,7 +13,7 @@ class HttpTransport extends BaseTransport
 {
     // Executor and connections.
     private Scheduler scheduler;
-    private Monitor lock;
+    private HalLock lock;
     private HalVector activeConnections;
 
     public HttpTransport(Scheduler scheduler)
@@ -62,7 +61,7 @@ class HttpTransport extends BaseTransport
                 ConnectionTimeout timeout = new ConnectionTimeout(this, connection);
                 // The timeout fires 60 s after scheduling, unless it is cancelled once send()
                 // returns.
-                scheduler.scheduleDelayed(timeout, 60000L);
+                scheduler.postDelayed(timeout, 60000L);
 
                 // Send fetch request.
                 trackConnection(connection);
@@ -84,8 +83,8 @@ class HttpTransport extends BaseTransport
                 // retry.
                 if ((0 != code) && (0 != payload)) {
                     encoding = (ImageEncoding) Platform.createImageEncoding();
-                    encoding.setData(connection.getBody(), payload, false);
-                    if (!encoding.validate(true)) {
+                    encoding.setEncoded(connection.getBody(), payload, false);
+                    if (!encoding.decodeEncoded(true)) {
                         encoding = null;
                     }
                 }
@@ -103,7 +102,7 @@ class HttpTransport extends BaseTransport
             }
 
             // Sleep for the defined delay, then double it.
-            Clock.sleep(delay);
+            Platform.sleep(delay);
             delay *= 2L;
         }
 
@@ -126,7 +125,7 @@ class HttpTransport extends BaseTransport
             // The monitor guards activeConnections against closeConnections() running on another
             // thread.
             activeConnections.addElement(connection);
-            lock.release();
+            lock.unblock();
         } catch (Exception e) {
             // Ignore.
         }
@@ -138,7 +137,7 @@ class HttpTransport extends BaseTransport
             // Remove from current list.
             lock.block();
             activeConnections.removeElement(connection);
-            lock.release();
+            lock.unblock();
         } catch (Exception e) {
             // Ignore.
         }
@@ -159,7 +158,7 @@ class HttpTransport extends BaseTransport
                 HttpConnection connection = (HttpConnection) activeConnections.elementAt(ii);
                 connection.close();
             }
-            lock.release();
+            lock.unblock();
         } catch (Exception e) {
             // Ignore.
         }

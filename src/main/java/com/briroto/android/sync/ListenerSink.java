@@ -135,7 +135,7 @@ public class ListenerSink implements GCommon
         if (0 != _listeners.size())
         {
             // If not on the main thread, defer until later
-            if (!source.getHandler().isMainThread())
+            if (!source.getHandler().isHandlerThread())
             {
                 ErrorReporter.log(1, "[CommonSink.eventsOccurred] Listener fired event on background " + StringUtils.toString(sourceEvent));
                 // The event is posted to the source's handler and delivered later through

@@ -53,7 +53,7 @@ class LocalSearchRequest extends HttpTask
         // that null on.
         if (this.isSucceeded())
         {
-            String response = this.httpConnection.getResponseData();
+            String response = this.httpConnection.getResponseBody();
             GJson json = JsonUtil.parse(response);
             if (null != json)
             {

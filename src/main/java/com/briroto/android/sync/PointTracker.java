@@ -6,8 +6,8 @@ import com.briroto.android.core.Location;
 import com.briroto.android.core.PointListener;
 import com.briroto.android.core.Scheduler;
 import com.briroto.android.core.Subscriber;
-import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.HalVector;
+import com.briroto.android.hal.Platform;
 import com.briroto.android.hal.StringUtils;
 
 /**
@@ -148,7 +148,7 @@ class PointTracker implements GObservable
     {
         //  Obtain the current time.  Reuse it for anything
         //  that's done in this function.
-        final long now = Clock.getTime();
+        final long now = Platform.getTime();
 
         //  Iterate over current pending points and update their scores.
         int count = pendingPoints.size();
@@ -266,7 +266,7 @@ class PointTracker implements GObservable
         if (timeoutTask == null) {
             // Only one flush task is pending at a time.
             timeoutTask = new FlushTask((PointTracker) StringUtils.wrap(this));
-            scheduler.scheduleDelayed(timeoutTask, timeoutMillis);
+            scheduler.postDelayed(timeoutTask, timeoutMillis);
         }
     }
 
@@ -284,7 +284,7 @@ class PointTracker implements GObservable
     public void rescheduleFlush()
     {
         if (timeoutTask != null) {
-            scheduler.scheduleDelayed(timeoutTask, timeoutMillis);
+            scheduler.postDelayed(timeoutTask, timeoutMillis);
         }
     }
 }

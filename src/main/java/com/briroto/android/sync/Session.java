@@ -11,6 +11,7 @@ public interface Session extends GCommon
 {
     public long getId();
     public String getName();
+    public String getSortKey();
     public String getDescription();
     public String getImageUrl();
     public String getUrl();

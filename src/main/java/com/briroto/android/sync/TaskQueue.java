@@ -177,7 +177,7 @@ class TaskQueue implements WorkQueue
                 while(tasks.hasMoreElements())
                 {
                     task = (PendingTask)tasks.nextElement();
-                    mScheduler.unschedule( task );
+                    mScheduler.cancel( task );
                 }
             }
         }
@@ -228,7 +228,7 @@ class TaskQueue implements WorkQueue
         if (deferred)
         {
             //  hand the task to the scheduler first
-            mScheduler.schedule( new PostedTask( this, (WorkQueue)StringUtils.wrap( this ), task ) );
+            mScheduler.post( new PostedTask( this, (WorkQueue)StringUtils.wrap( this ), task ) );
         }
         else
         {
@@ -302,7 +302,7 @@ class TaskQueue implements WorkQueue
         {
             //  only handle if active; otherwise it'll be handed off to enqueue again
             //  by the setActive code once the queue is active again
-            mScheduler.scheduleDelayed( queued, delayMs );
+            mScheduler.postDelayed( queued, delayMs );
         }
     }
 

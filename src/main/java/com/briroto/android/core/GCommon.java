@@ -1,0 +1,8 @@
+package com.briroto.android.core;
+
+/**
+ * Common base type of the library's objects; it has no members.
+ */
+public interface GCommon
+{
+}

@@ -1,0 +1,6 @@
+package com.briroto.android.hal;
+
+public interface PhotoLoaderListener
+{
+    void onPhotosReady(PhotoLoader loader);
+}
