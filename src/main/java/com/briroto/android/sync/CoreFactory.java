@@ -9,6 +9,7 @@ import com.briroto.android.api.ServiceState;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.GDrawable;
+import com.briroto.android.core.Location;
 import com.briroto.android.core.LocationProfile;
 import com.briroto.android.core.Position;
 import com.briroto.android.hal.Database;
@@ -64,9 +65,9 @@ public class CoreFactory
      * @param longitude Longitude of location in degrees.
      * @return new location object
      */
-    public static LocationData createLocation( long timeMs, double latitude, double longitude )
+    public static Location createLocation( long timeMs, double latitude, double longitude )
     {
-        LocationData location = new LocationDataImpl( timeMs, latitude, longitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN);
+        Location location = new LocationFix( timeMs, latitude, longitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN);
 
         return location;
     }
@@ -110,9 +111,9 @@ public class CoreFactory
      *
      * @return new location list instance
      */
-    public static LocationListener createLocationList()
+    public static LocationSource createLocationList()
     {
-        LocationListener list = new LocationListenerImpl();
+        LocationSource list = new Track();
         return list;
     }
 

@@ -73,7 +73,7 @@ class EventSource implements EventSink
      * Dispatches with this source, passed through StringUtils.wrap, as the sender; object, type,
      * info and extra reach the listener sink unchanged.
      */
-    public void sendEvent(
+    public void onEvent(
         final TicketSource object,
         int type,
         int info,

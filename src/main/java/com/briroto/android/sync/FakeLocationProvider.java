@@ -94,8 +94,8 @@ public class FakeLocationProvider implements LocationProvider
             // Latitude swings by ±0.001 with a 42,000 ms period, while longitude drifts by about
             // 0.00015 per second. At 21,000 ms the latitude is back near its base and the
             // longitude is about 0.00314 past its base.
-            lat  = 47.620635 + Math.sin(timeSinceFirstMove * 3.14159625 / 21000.0) / 1000.0;
-            lng = -122.349254 + (timeSinceFirstMove * 3.14159625 / 21000.0) / 1000.0;
+            lat  = 47.620635 + Math.sin(timeSinceFirstMove * 3.14159265 / 21000.0) / 1000.0;
+            lng = -122.349254 + (timeSinceFirstMove * 3.14159265 / 21000.0) / 1000.0;
 
             LocationFix fix = new LocationFix(now, lat, lng, 10.0f, 0.0f, 0.0f, 3.0f, 3.0f);
             _listener.locationChanged(fix);

@@ -247,12 +247,12 @@ public class ListenerSink implements GCommon
 
     public void copyExtras(EventSink dst)
     {
-        // Entries are read from dst's extras and stored in this sink. dst's keys must all be Long.
-        Enumeration keys = dst.extraKeys();
+        // Entries are read from this sink's extras and stored in dst.
+        Enumeration keys = extraKeys();
         while (keys.hasMoreElements())
         {
             Long key = (Long) keys.nextElement();
-            putExtra(key.longValue(), dst.getExtra(key.longValue()));
+            dst.putExtra(key.longValue(), getExtra(key.longValue()));
         }
     }
 }

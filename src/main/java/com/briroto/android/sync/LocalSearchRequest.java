@@ -25,7 +25,7 @@ class LocalSearchRequest extends HttpTask
     public void buildRequest()
     {
         StringBuilder url = new StringBuilder(256);
-        url.append("https://ajax.googleapis.com/ajax/services/search/local?v=1.0&rsz=large");
+        url.append(System.getProperty(SEARCH_URL_SETTING, "https://ajax.googleapis.com/ajax/services/search/local?v=1.0&rsz=large"));
         // The language parameter is sent only when it is non-empty, and it is URL-encoded.
         if (!StringUtils.isEmpty(this.language))
         {
@@ -163,6 +163,9 @@ class LocalSearchRequest extends HttpTask
         // Abort also calls onSearchComplete, with null, so the listener hears back on every path.
         this.listener.onSearchComplete((GCommon)StringUtils.wrapThis(this), null);
     }
+
+    /** System property that sets the search service's address, query string included. */
+    static final String SEARCH_URL_SETTING = "briroto.localSearchUrl";
 
     private ShareFactory listener;
 

@@ -28,13 +28,27 @@ public interface LocationSource extends Persistable, TicketDetails
     public void setUpdateMode(int noUpdate);
 
     /**
-     * Trims by minimum time and by a cap on the number of locations.
+     * Drops the locations older than maxAge before time.
      */
-    public boolean trim(long minTime, boolean isStart, long maxLocations);
+    public boolean trim(long time, boolean isStart, long maxAge);
 
     public HalLinkedList getEndPoint();
 
     public void setSource(int source);
 
     public int getSource();
+
+    /**
+     * Adds a location whatever its accuracy.
+     */
+    public void add(Location location);
+
+    public int length();
+
+    public HalLinkedList getLocations();
+
+    /**
+     * @return the length of the track in metres
+     */
+    public int getDistance();
 }

@@ -4,7 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 
 /**
- * Descriptive data for a place: address parts, coordinates, phone, photos, links and categories.
+ * Descriptive data for a place: address parts, coordinates, phone types and numbers, and address lines.
  */
 public interface PlaceInfo extends GCommon
 {
@@ -18,17 +18,17 @@ public interface PlaceInfo extends GCommon
 
     public double getLongitude();
 
-    public String getLocality();
+    public String getCity();
 
     public String getPostalCode();
 
     public String getRegion();
 
-    public String getPhoneNumber();
+    public String getStreetAddress();
 
-    public GArray getPhotos();
+    public GArray getPhoneTypes();
 
-    public GArray getLinks();
+    public GArray getPhoneNumbers();
 
-    public GArray getCategories();
+    public GArray getAddressLines();
 }

@@ -9,7 +9,7 @@ import com.briroto.android.api.GPlace;
 class PlaceStore2 implements PlaceStore
 {
     private com.briroto.android.hal.HalVector places;
-    private com.briroto.android.hal.Storage storage;
+    private com.briroto.android.hal.ContextHolder storage;
     private String storageKey;
     private SyncContext owner;
     private Persister persister;
@@ -21,16 +21,16 @@ class PlaceStore2 implements PlaceStore
 
     /* PlaceStore implementation. */
     @Override
-    public void init(com.briroto.android.hal.Storage storage, String storageKey)
+    public void attach(com.briroto.android.hal.ContextHolder storage, String storageKey)
     {
         this.storage = storage;
         this.storageKey = storageKey;
-        // init() only starts the persister. Nothing is read until the list is first needed.
+        // attach() only starts the persister. Nothing is read until the list is first needed.
         persister.start(this.storage, this.storageKey, null, com.briroto.android.hal.StringUtils.literal("places_v2"));
     }
 
     @Override
-    public void setOwner(com.briroto.android.api.TicketSource owner)
+    public void start(com.briroto.android.api.TicketSource owner)
     {
         this.owner = (SyncContext)owner;
     }
@@ -94,7 +94,7 @@ class PlaceStore2 implements PlaceStore
                 // Hand the place's request to the owner
                 SyncRequest req = (SyncRequest)((StoredPlace)place).getRequest();
                 // Only a place new to the list has its request submitted, and only while an owner
-                // is set, which is after setOwner() and before stop(). The cast requires every
+                // is set, which is after start() and before stop(). The cast requires every
                 // added place to be a StoredPlace.
                 if ((null != req) && (null != owner))
                 {
@@ -105,7 +105,7 @@ class PlaceStore2 implements PlaceStore
     }
 
     @Override
-    public boolean hasPlace(com.briroto.android.api.GPlace place)
+    public boolean containsPlace(com.briroto.android.api.GPlace place)
     {
         boolean ret = false;
 
@@ -135,7 +135,7 @@ class PlaceStore2 implements PlaceStore
     }
 
     @Override
-    public void removePlace(int index)
+    public void removeAt(int index)
     {
         // Check if places array initialized
         if (null == places)

@@ -17,7 +17,7 @@ class RecipientStore implements RouteStore
 
     /* RouteStore implementation. */
     @Override
-    public void setOwner(com.briroto.android.api.TicketSource owner)
+    public void start(com.briroto.android.api.TicketSource owner)
     {
         this.owner = (SyncContext)owner;
         // Persistence is tied to the owner, so the persister starts here and not in the
@@ -62,7 +62,7 @@ class RecipientStore implements RouteStore
     }
 
     @Override
-    public com.briroto.android.core.GArray filterRecipients(String what)
+    public com.briroto.android.core.GArray findRoutes(String what)
     {
         if (null == recipients)
         {
@@ -113,7 +113,7 @@ class RecipientStore implements RouteStore
     }
 
     @Override
-    public void addRecipient(com.briroto.android.api.Invite invite)
+    public void addRoute(com.briroto.android.api.Invite invite)
     {
         // Check if we have a valid invite
         if (null != invite)
@@ -134,7 +134,7 @@ class RecipientStore implements RouteStore
     }
 
     @Override
-    public boolean hasRecipient(com.briroto.android.api.Invite invite)
+    public boolean containsRoute(com.briroto.android.api.Invite invite)
     {
         boolean ret = false;
 
@@ -163,7 +163,7 @@ class RecipientStore implements RouteStore
     }
 
     @Override
-    public void removeRecipient(int index)
+    public void removeAt(int index)
     {
         // Check if recipients array initialized
         if (null == recipients)
@@ -179,7 +179,7 @@ class RecipientStore implements RouteStore
     }
 
     /**
-     * Expects the list to be loaded already, and addRecipient() loads it first. On a match the
+     * Expects the list to be loaded already, and addRoute() loads it first. On a match the
      * invite is moved to the top without changing the list length.
      */
     public boolean promoteRecipient(com.briroto.android.api.Invite invite)

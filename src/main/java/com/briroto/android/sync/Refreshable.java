@@ -41,4 +41,14 @@ public interface Refreshable extends EventSink
      * @return  List of items.
      */
     public GArray getItems();
+
+    /**
+     * @return how far back, in ms, the items reach
+     */
+    public long getPastWindow();
+
+    /**
+     * @return the shortest time, in ms, between two refreshes
+     */
+    public long getMinInterval();
 }

@@ -16,7 +16,7 @@ class RequestTask implements Startable
 
     // Task control
     private Scheduler scheduler;
-    private TaskExecutor task;
+    private WorkQueue task;
     private Task listener;
 
     public RequestTask(String url)

@@ -9,7 +9,7 @@ class SearchController implements ShareFactory
     public SearchController()
     {
         searchQueue = null;
-        listeners = new MapListItem(com.briroto.android.hal.StringUtils.literal("SearchEngine"));
+        listeners = new ListenerSink(com.briroto.android.hal.StringUtils.literal("SearchEngine"));
     }
 
     /* ShareFactory implementation */
@@ -80,12 +80,12 @@ class SearchController implements ShareFactory
                 int event = (null != places) ? 1 : 2;
 
                 // Dispatch notification
-                dispatchEvent(owner, 65537, event, places);
+                onEvent(owner, 65537, event, places);
             }
         }
     }
 
-    /* ListenerDispatcher Implementation */
+    /* EventSink Implementation */
     @Override
     public boolean addListener(com.briroto.android.api.TicketListener listener)
     {
@@ -111,11 +111,11 @@ class SearchController implements ShareFactory
     }
 
     @Override
-    public void dispatchEvent(com.briroto.android.api.TicketSource source, int type, int code, Object data)
+    public void onEvent(com.briroto.android.api.TicketSource source, int type, int code, Object data)
     {
         // Every event goes through the shared listener list, so all registered listeners receive
         // search results.
-        listeners.dispatchEvent( (com.briroto.android.api.ListenerDispatcher)com.briroto.android.hal.StringUtils.wrap(this), source, type, code, data );
+        listeners.dispatchEvent( (com.briroto.android.api.EventSink)com.briroto.android.hal.StringUtils.wrap(this), source, type, code, data );
     }
 
     /* Extra storage */
@@ -144,20 +144,20 @@ class SearchController implements ShareFactory
     }
 
     @Override
-    public java.util.Enumeration listenerKeys()
+    public java.util.Enumeration extraKeys()
     {
         return listeners.extraKeys();
     }
 
     @Override
-    public void copyExtras(com.briroto.android.api.ListenerDispatcher from)
+    public void copyExtras(com.briroto.android.api.EventSink target)
     {
-        listeners.copyExtras(from);
+        listeners.copyExtras(target);
     }
 
     /* Data */
     private WorkQueue searchQueue;
-    private MapListItem listeners;
+    private ListenerSink listeners;
     private SyncContext owner;
     private Task activeSearch;
 }

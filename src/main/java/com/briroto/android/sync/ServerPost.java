@@ -55,7 +55,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     /**
      * Locations waiting to be posted.
      */
-    private MutableTrack        pendingLocations = new Track();
+    private LocationSource      pendingLocations = new Track();
 
     /**
      * Session state.
@@ -978,13 +978,13 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         String points = PathEncoder.encode(route);
         payload.put(StringUtils.staticString("points"), points);
 
-        // The route must be a MutableTrack. A zero source or distance is left out of the packet.
-        int src = ((MutableTrack)route).getSource();
+        // The route must be a LocationSource. A zero source or distance is left out of the packet.
+        int src = ((LocationSource)route).getSource();
         if (0 != src) {
             payload.putObject(StringUtils.staticString("src"), new JsonValue((long) src));
         }
 
-        int distance = ((MutableTrack)route).getDistance();
+        int distance = ((LocationSource)route).getDistance();
         if (0 != distance) {
             payload.putObject(StringUtils.staticString("distance"), new JsonValue((long) distance));
         }

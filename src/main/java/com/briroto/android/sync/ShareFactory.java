@@ -8,20 +8,24 @@ import com.briroto.android.core.GLatLng;
 public interface ShareFactory extends EventSink
 {
     /**
-     * Builds a share from an id and a position. addShare and updateShare then manage it.
+     * Starts a search for a text near a position. cancelSearch and onSearchComplete take the handle
+     * it returns.
      */
-    public GCommon createShare(
-            String id,
+    public GCommon search(
+            String query,
             GLatLng glatlng);
 
-    public void addShare(
-            GCommon newShare);
+    public void cancelSearch(
+            GCommon search);
 
-    public void updateShare(
-            GCommon oldShare,
-            GArray updatedLocations);
+    /**
+     * @param places the results, or null when the search failed or was aborted
+     */
+    public void onSearchComplete(
+            GCommon search,
+            GArray places);
 
-    public void setContext(SyncContext context);
+    public void start(SyncContext context);
 
     public void stop();
 }

@@ -6,17 +6,18 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 
 /**
- * Read-only view of a share: owner, expiry, route, members, location, start time and title.
+ * Read-only view of an event to share: its title, all-day flag, start time, location, organizer and
+ * attendees, and the ticket made from it.
  */
 public interface ShareInfo extends GCommon
 {
-    public Ticket getOwner();
+    public Ticket createTicket();
 
-    public boolean isExpired();
+    public boolean isAllDay();
 
-    public Invite getRoute();
+    public Invite getOrganizer();
 
-    public GArray getMembers();
+    public GArray getAttendees();
 
     public String getLocation();
 

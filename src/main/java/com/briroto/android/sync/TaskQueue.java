@@ -69,35 +69,41 @@ class TaskQueue implements WorkQueue
         {
             //  block and abort all queued and running tasks
             mLock.block();
-            Enumeration items = mRequestVector.elements();
-            Task task;
-            while(items.hasMoreElements())
+            try
             {
-                task = (Task)items.nextElement();
-                task.abort();
-            }
-            mRequestVector.removeAllElements();
+                Enumeration items = mRequestVector.elements();
+                Task task;
+                while(items.hasMoreElements())
+                {
+                    task = (Task)items.nextElement();
+                    task.abort();
+                }
+                mRequestVector.removeAllElements();
 
-            items = mProcessingVector.elements();
-            Task item;
-            while(items.hasMoreElements())
+                items = mProcessingVector.elements();
+                Task item;
+                while(items.hasMoreElements())
+                {
+                    item = (Task)items.nextElement();
+                    item.abort();
+                }
+                mProcessingVector.removeAllElements();
+
+                items = mPendingTasks.elements();
+                PendingTask queued;
+                while(items.hasMoreElements())
+                {
+                    queued = (PendingTask)items.nextElement();
+                    // Delayed tasks are discarded, not aborted.
+                    queued.getTask().discard();
+                }
+                mPendingTasks.removeAllElements();
+
+            }
+            finally
             {
-                item = (Task)items.nextElement();
-                item.abort();
+                mLock.unblock();
             }
-            mProcessingVector.removeAllElements();
-
-            items = mPendingTasks.elements();
-            PendingTask queued;
-            while(items.hasMoreElements())
-            {
-                queued = (PendingTask)items.nextElement();
-                // Delayed tasks are discarded, not aborted.
-                queued.getTask().discard();
-            }
-            mPendingTasks.removeAllElements();
-
-            mLock.unblock();
         }
         catch( Exception ex )
         {
@@ -208,8 +214,14 @@ class TaskQueue implements WorkQueue
         try
         {
             mLock.block();
-            mRequestVector.addElement( task );
-            mLock.unblock();
+            try
+            {
+                mRequestVector.addElement( task );
+            }
+            finally
+            {
+                mLock.unblock();
+            }
             // The permit is released only after the task is in the vector, so a woken worker finds
             // it.
             mRequestPermits.release( 1 );
@@ -242,9 +254,15 @@ class TaskQueue implements WorkQueue
         try
         {
             mLock.block();
-            // Only the processing list is searched, and the result is always false.
-            mProcessingVector.removeElement( target );
-            mLock.unblock();
+            try
+            {
+                // Only the processing list is searched, and the result is always false.
+                mProcessingVector.removeElement( target );
+            }
+            finally
+            {
+                mLock.unblock();
+            }
         }
         catch( Exception ex )
         {
@@ -269,19 +287,25 @@ class TaskQueue implements WorkQueue
         try
         {
             mLock.block();
-
-            // A permit with an empty request list also yields null.
-            if (0 != mRequestVector.size())
+            try
             {
-                nextTask = (Task)mRequestVector.elementAt( 0 );
-                mRequestVector.removeElementAt( 0 );
-                // Moved to the processing list under the lock, so shutdown aborts it until remove
-                // is called.
-                mProcessingVector.addElement( nextTask );
-                nextTask.attach( (WorkQueue)StringUtils.wrap( this ), mScheduler );
-            }
 
-            mLock.unblock();
+                // A permit with an empty request list also yields null.
+                if (0 != mRequestVector.size())
+                {
+                    nextTask = (Task)mRequestVector.elementAt( 0 );
+                    mRequestVector.removeElementAt( 0 );
+                    // Moved to the processing list under the lock, so shutdown aborts it until remove
+                    // is called.
+                    mProcessingVector.addElement( nextTask );
+                    nextTask.attach( (WorkQueue)StringUtils.wrap( this ), mScheduler );
+                }
+
+            }
+            finally
+            {
+                mLock.unblock();
+            }
         }
         catch( Exception ex )
         {
@@ -317,8 +341,14 @@ class TaskQueue implements WorkQueue
             try
             {
                 mLock.block();
-                mPendingTasks.removeElement( queued );
-                mLock.unblock();
+                try
+                {
+                    mPendingTasks.removeElement( queued );
+                }
+                finally
+                {
+                    mLock.unblock();
+                }
             }
             catch( Exception ex )
             {

@@ -154,16 +154,16 @@ class TicketMerger extends TicketRequest
 
         //  merge the response's locations into the target list
         int locMask = 0;
-        LocationListener locations = (LocationListener)responseTicket.getLocations();
+        LocationSource locations = (LocationSource)responseTicket.getLocations();
         // An empty response list leaves the target locations and the user's location untouched.
         if (0 != locations.length())
         {
             //  prune the target list against the current time
             long nowTime = syncContext.getClock().getTime();
 
-            LocationListener locationListener = (LocationListener)targetTicket.getLocations();
+            LocationSource locationListener = (LocationSource)targetTicket.getLocations();
             // Pruning comes first so the saved last point is one that survives the prune.
-            locationListener.prune( nowTime, false );
+            locationListener.trimBefore( nowTime, false );
 
             //  keep the current last location
             Location lastTarget = null;
@@ -176,7 +176,7 @@ class TicketMerger extends TicketRequest
             //  handle added locations
             long updateEnd = ((Location)(locations.getStartPoint().getLast())).getTime();
             //  add in whole list
-            locationListener.append( locations, updateEnd );
+            locationListener.appendFrom( locations, updateEnd );
 
             // Puts the point that was last before the append back at the head of the end point
             // list.

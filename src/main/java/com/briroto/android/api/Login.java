@@ -1,0 +1,8 @@
+package com.briroto.android.api;
+
+/**
+ * A log-in request, started like any Startable.
+ */
+public interface Login extends Startable
+{
+}

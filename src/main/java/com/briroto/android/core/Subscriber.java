@@ -1,0 +1,8 @@
+package com.briroto.android.core;
+
+/**
+ * An item that subscribes to an observable.
+ */
+public interface Subscriber extends GCommon
+{
+}
