@@ -142,4 +142,60 @@ public class ModelTest {
         } catch (IllegalStateException expected) {
         }
     }
+
+    @Test
+    public void alertMessageFromServerKeepsItsExtrasThroughStorage() throws IOException {
+        ByteWriter w = new ByteWriter();
+        w.writeString("Road works");
+        w.writeBoolean(false);             // no alternative name
+        w.writeByte(0);                    // payload index
+        w.writeByte(3);                    // kind
+        w.writeBoolean(true);              // messageType 0
+        w.writeInt(42);                    // revision
+        w.writeByte(2);                    // priority
+        w.writeText("Lane closed");
+        w.writeString("E4");
+        w.writeString("Exit 12");
+        w.writeString("northbound");
+        w.writeInt(99);
+        w.writeText("Until May");
+        w.writeBoolean(false);             // no range
+        w.writeBoolean(true);              // position
+        w.writeInt(5933258);
+        w.writeInt(1806490);
+        w.writeByte(1);
+        w.writeBoolean(false);
+        w.writeShort(5);                   // severity
+        w.writeByte(0);
+        w.writeBoolean(true);              // review
+        w.writeByte(4);
+        w.writeByte(3);
+        w.writeShort(17);
+        w.writeText("http://a,http://b");
+        w.writeString("http://more");
+        w.writeText("Traffic office");
+        w.writeString("ref-1");
+        w.writeLong(1234L);
+        w.writeByte(0);                    // no infos
+        w.writeString(null);
+        w.writeString(null);
+        w.writeString(null);
+        java.util.Vector dics = new java.util.Vector();
+        dics.addElement(new se.pridatra.map.EncodedSet(new byte[] {1, 2, 3, 4}));
+        Destination parent = place(3, "Town", 59f, 18f, 0);
+        AlertMessage m = new AlertMessage(parent, new ByteArrayReader(w.toByteArray(), false), true, (byte) 0, dics, 77);
+
+        AlertMessage back = roundTrip(m, new AlertMessage());
+        assertEquals("E4", back.getLabel());
+        assertEquals(5, back.severity);
+        assertEquals(3, back.kind);
+        assertEquals(2, back.priority);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) back.getPayload().values);
+        assertEquals("(17)", back.getExtras().getText());
+        assertEquals(2, back.getLinks().size());
+        assertEquals("http://more", back.getLink());
+        assertEquals("Traffic office", back.getSource());
+        assertEquals(parent.position, back.getParentBounds());
+        assertEquals(m, back);
+    }
 }
