@@ -21,14 +21,14 @@ class BatchRequest extends HttpTask
         syncContext = context;
         listStateListener = listener;
         this.pending = pending;
-        batchState = (BatchState)syncContext.getBatchState();
+        batchState = (BatchState)syncContext.getEventSink();
 
         // Session values are captured once here. onTokenInvalid reports the token captured now,
         // even if the session changed since.
         SessionInfo session = syncContext.getSessionInfo();
-        userAgent = session.getUserAgent();
-        clientId = session.getClientId();
-        authToken = session.getAuthToken();
+        userAgent = session.getAgent();
+        clientId = session.getHost();
+        authToken = session.getAccessToken();
     }
 
     @Override
@@ -52,7 +52,7 @@ class BatchRequest extends HttpTask
             httpConnection.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), userAgent);
         }
 
-        String body = pr.getUrl();
+        String body = pr.getBody();
         // A non-null body makes this a JSON POST; otherwise no body and no Content-Type are sent.
         boolean post = null != body;
         if (post)
@@ -83,7 +83,7 @@ class BatchRequest extends HttpTask
 
             JsonParser parser = new JsonParserImpl();
 
-            parser.push(pr.createHandler(parser));
+            parser.push(pr.createResponseHandler(parser));
             boolean valid = parser.parse(response);
             // The parser is cleaned up whether or not parsing succeeded.
             parser.reset();
@@ -107,7 +107,7 @@ class BatchRequest extends HttpTask
         if (syncContext.isStarted())
         {
             boolean success = isSucceeded();
-            batchState.setSuccess(success);
+            batchState.setLastResult(success);
             if (success)
             {
                 batchState.setEnabled(true);
@@ -129,7 +129,7 @@ class BatchRequest extends HttpTask
             {
                 ((PendingRequest)e.nextElement()).cancel();
             }
-            listStateListener.onRequestsAborted(pending);
+            listStateListener.batchAborted(pending);
         }
     }
 
@@ -141,12 +141,12 @@ class BatchRequest extends HttpTask
         long serverTime = pr.getTime();
         if (0L != serverTime)
         {
-            SyncDelayTimer syncDelayTimer = syncContext.getSyncDelayTimer();
+            SyncDelayTimer syncDelayTimer = syncContext.getTimeSync();
             syncDelayTimer.setServerTime(serverTime);
         }
 
         // Determine if we can drain the pending set.
-        if (!(pr.getToken().equals("ok")))
+        if (!(pr.getResult().equals("ok")))
         {
             // If the status isn't ok, see what went wrong
             String code = pr.getCode();
@@ -155,8 +155,8 @@ class BatchRequest extends HttpTask
             {
                 // Authentication problem: drop the pending list and
                 // invalidate the current token.
-                listStateListener.onRequestsAborted(pending);
-                listStateListener.onTokenInvalid(authToken);
+                listStateListener.batchAborted(pending);
+                listStateListener.tokenInvalidated(authToken);
                 return;
             }
 
@@ -166,13 +166,13 @@ class BatchRequest extends HttpTask
             {
                 // We've hit a rate limit.
                 SessionInfo session = syncContext.getSessionInfo();
-                session.addFlags(0x01000000);
+                session.addPendingFlags(0x01000000);
                 return;
             }
         }
 
         // At this point we can empty the queue.
-        if (pr.isFailed())
+        if (pr.isSuccess())
         {
             ErrorReporter.log(3, requestUrl + " succeeded");
         }
@@ -190,12 +190,12 @@ class BatchRequest extends HttpTask
             // and kick off another batch op to drain the rest.
             if (0 == pending.size())
             {
-                listStateListener.onRequestsFinished(pending);
+                listStateListener.batchCompleted(pending);
             }
             else
             {
                 // The same task is re-queued; buildRequest then reads the new head at index 0.
-                syncContext.getTaskQueue().addTask((Task)StringUtils.wrapThis(this), true);
+                syncContext.getJobQueue().post((Task)StringUtils.wrapThis(this), true);
             }
         }
     }

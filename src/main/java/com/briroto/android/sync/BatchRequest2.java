@@ -16,13 +16,13 @@ class BatchRequest2 extends HttpTask
     public BatchRequest2(SyncContext context, ListStateListener listener, HalVector pending)
     {
         // Initialize
-        _isBatch    = true;
+        persistent = true;
         _context    = context;
         _listener   = listener;
         _pending    = pending;
         // Agent, host and token are captured once here. The same token is used for the URL and for
-        // refreshToken on an oauth_token error, even if the session token changes meanwhile.
-        _batchState = (BatchState) _context.getBatchState();
+        // tokenInvalidated on an oauth_token error, even if the session token changes meanwhile.
+        _batchState = (BatchState) _context.getEventSink();
         _urls       = new HalVector();
         _responses  = new HalVector();
 
@@ -55,11 +55,11 @@ class BatchRequest2 extends HttpTask
         builder.append(_host);
         builder.append("batch?oauth_token=");
         builder.append(_token);
-        _http.setUrl(builder.toString());
+        httpConnection.setUrl(builder.toString());
 
         // Add required headers
-        _http.setRequestHeader(StringUtils.staticString("Content-Type"), StringUtils.staticString("application/json"));
-        _http.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
+        httpConnection.setRequestHeader(StringUtils.staticString("Content-Type"), StringUtils.staticString("application/json"));
+        httpConnection.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
 
         // Add JSON payload
         builder = new StringBuilder(count * 1024);
@@ -113,14 +113,14 @@ class BatchRequest2 extends HttpTask
 
         // Set payload
         String payload = builder.toString();
-        _http.setPost(true);
-        _http.setRequestBody(payload);
+        httpConnection.setPost(true);
+        httpConnection.setRequestBody(payload);
 
         // If any request is complete, tag whole batch request
         if (bComplete)
         {
             // The agent header is sent only when at least one request in the batch is complete.
-            _http.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), _agent);
+            httpConnection.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), _agent);
         }
 
         // Log info for debugging
@@ -131,10 +131,10 @@ class BatchRequest2 extends HttpTask
     public void parseResponse()
     {
         // If there was a successful server response, parse it to get an appropriate event.
-        if (isResponseOk())
+        if (isSucceeded())
         {
             // Get response text
-            String result = _http.getResponseBody();
+            String result = httpConnection.getResponseBody();
             if (null != result)
             {
                 // Log info for debugging
@@ -155,9 +155,9 @@ class BatchRequest2 extends HttpTask
                 _result     = parser.result;
                 _errorCode  = parser.errorCode;
                 _errorDetail= parser.errorDetail;
-                // These are copied even when parsing fails. _success carries the parse result.
+                // These are copied even when parsing fails. success carries the parse result.
                 _time       = parser.serverTime;
-                _success    = bSuccess;
+                success    = bSuccess;
 
                 if (!bSuccess)
                 {
@@ -168,9 +168,9 @@ class BatchRequest2 extends HttpTask
     }
 
     @Override
-    public void handleResult()
+    public void onComplete()
     {
-        super.handleResult();
+        super.onComplete();
 
         // Only send out events if the context is started.
         if (_context.isStarted())
@@ -178,8 +178,8 @@ class BatchRequest2 extends HttpTask
             // Determine whether or not the net operation actually succeeded. If it didn't, then we need to
             // send an error code and message and if it did, we need to then check to see what the batch
             // result was.
-            boolean bSuccess = isResponseOk();
-            // Records transport success from isResponseOk, independent of the batch "result"
+            boolean bSuccess = isSucceeded();
+            // Records transport success from isSucceeded, independent of the batch "result"
             // value.
             _batchState.setLastResult(bSuccess);
             if (bSuccess)
@@ -194,9 +194,7 @@ class BatchRequest2 extends HttpTask
                 // For a successful connection, check to see what the server result was.
                 if ((!StringUtils.isEmpty(_result)) && (_result.equals("ok")))
                 {
-                    // Clear current pending before adding back subset of unsent or retry requests
-                    _pending.removeAllElements();
-
+                    // _pending still holds the requests that got no sub-response; the retries join them.
                     // Loop through all responses. Note that responses are 1-to-1 mapped with sent requests.
                     int count = _responses.size();
                     for (int i = 0; i < count; i++)
@@ -227,7 +225,7 @@ class BatchRequest2 extends HttpTask
                         }
                         else if (status.equals("rate_limited"))
                         {
-                            _context.getSessionInfo().addFlags(16777216);
+                            _context.getSessionInfo().addPendingFlags(16777216);
 
                             ErrorReporter.log(3, subUrl + " was rate limited");
                         }
@@ -246,7 +244,7 @@ class BatchRequest2 extends HttpTask
 
                     // Add any sent but failed/retry requests back in to the original list after all requests
                     // have been checked.
-                    _listener.requestsCompleted(_pending);
+                    _listener.batchCompleted(_pending);
                 }
                 else
                 {
@@ -256,23 +254,23 @@ class BatchRequest2 extends HttpTask
                     // An empty error code logs but calls no listener method.
                     if (!StringUtils.isEmpty(_errorCode))
                     {
-                        // On rate limiting the queue is cleared, so requestsFailed receives an
+                        // On rate limiting the queue is cleared, so batchAborted receives an
                         // empty vector.
                         if (_errorCode.equals("rate_limited"))
                         {
-                            _context.getSessionInfo().addFlags(16777216);
+                            _context.getSessionInfo().addPendingFlags(16777216);
 
                             // Remove pending requests as those won't be tried anyway
                             _pending.removeAllElements();
                         }
 
-                        _listener.requestsFailed(_pending);
+                        _listener.batchAborted(_pending);
 
-                        // requestsFailed runs before refreshToken, and refreshToken gets the token
+                        // batchAborted runs before tokenInvalidated, which gets the token
                         // this batch was built with.
                         if (_errorCode.equals("oauth_token"))
                         {
-                            _listener.refreshToken(_token);
+                            _listener.tokenInvalidated(_token);
                         }
                     }
                 }
@@ -281,10 +279,10 @@ class BatchRequest2 extends HttpTask
     }
 
     @Override
-    public void cancelRequests()
+    public void onAbort()
     {
         // Let base class handle as well
-        super.cancelRequests();
+        super.onAbort();
 
         // Only bubble action if the context is started
         if (_context.isStarted())
@@ -297,7 +295,7 @@ class BatchRequest2 extends HttpTask
             {
                 ((PendingRequest) pendingRequests.nextElement()).cancel();
             }
-            _listener.requestsFailed(_pending);
+            _listener.batchAborted(_pending);
         }
     }
 

@@ -4,13 +4,14 @@ import com.briroto.android.core.GCommon;
 import com.briroto.android.hal.HalVector;
 
 /**
- * Callbacks for tickets added to or removed from a list, and for list errors.
+ * Callbacks of a batch: done (with the requests to send again), aborted or failed (with the
+ * requests not done), and the access token it was sent with refused.
  */
 public interface ListStateListener extends GCommon
 {
-    public void onItemsAdded(final HalVector tickets);
+    public void batchCompleted(final HalVector saved);
 
-    public void onItemsRemoved(final HalVector tickets);
+    public void batchAborted(final HalVector saved);
 
-    public void onError(String error);
+    public void tokenInvalidated(String expiredToken);
 }

@@ -5,24 +5,33 @@ import com.briroto.android.json.JsonListener;
 import com.briroto.android.core.GCommon;
 
 /**
- * This interface extracts the core data access methods of the request task.
+ * One request of a batch: its address and body, and its answer once parsed.
  */
 public interface PendingRequest extends GCommon
 {
     /**
-     * Executes the request with the specified builder.
+     * Returns the request's address.
      *
-     * @param   listener    Builder for the request.
-     *
-     * @return  Listener for the results.
+     * @param   base    API path to put the server root and it in front, or null for an address
+     *                  relative to the API path (inside a batch)
+     * @param   token   access token to add, or null
      */
-    public JsonListener execute(
-        final JsonBuilder listener);
+    public String buildUrl(String base, String token);
 
     /**
-     * Returns the code of the request.
+     * @return  JSON text to POST, or null for a GET
+     */
+    public String getBody();
+
+    /**
+     * Creates the listener that reads this request's answer.
      *
-     * @return  Code of the request.
+     * @param   builder     the parser's listener stack; the listener pops itself at its end
+     */
+    public JsonListener createResponseHandler(final JsonBuilder builder);
+
+    /**
+     * @return  the answer's error code, empty when there is none
      */
     public String getCode();
 
@@ -32,56 +41,27 @@ public interface PendingRequest extends GCommon
     public void cancel();
 
     /**
-     * Returns true if the request is complete.
-     *
-     * @return  True if the request is complete.
+     * @return  true if the request carries credentials, so the batch names its agent
      */
     public boolean isComplete();
 
     /**
-     * Returns true if the request failed.
-     *
-     * @return  True if the request failed.
+     * @return  true once the answer was applied
      */
-    public boolean isFailed();
+    public boolean isSuccess();
 
     /**
-     * Returns the URL used to make the request.
-     *
-     * @return  URL for the request.
+     * @return  the answer's result: "ok", "retry", "rate_limited" or a failure
      */
-    public String getUrl();
+    public String getResult();
 
     /**
-     * Returns the token of the request.
-     *
-     * @return  Token of the request.
-     */
-    public String getToken();
-
-    /**
-     * Returns the message of the request.
-     *
-     * @return  Message of the request.
+     * @return  the answer's error detail
      */
     public String getMessage();
 
     /**
-     * Returns the time of the request.
-     *
-     * @return  Time of the request.
+     * @return  the server time of the answer, 0 when it had none
      */
     public long getTime();
-
-    /**
-     * Posts data using the specified URL.
-     *
-     * @param   postUrl     URL to use for post request.
-     * @param   postData    Data to post to the specified URL.
-     *
-     * @return  Result of the post.
-     */
-    public String post(
-        final String postUrl,
-        final String postData);
 }

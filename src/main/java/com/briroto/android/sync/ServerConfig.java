@@ -1,0 +1,20 @@
+package com.briroto.android.sync;
+
+/**
+ * The server's root address: the system property briroto.serverUrl (the first commit names no
+ * server), by default a server on this machine's port 8080.
+ */
+final class ServerConfig
+{
+    private ServerConfig()
+    {
+    }
+
+    /**
+     * @return the root address, ending in '/'
+     */
+    static String getBaseUrl()
+    {
+        return UrlUtil.buildBaseUrl(System.getProperty("briroto.serverUrl", "http://localhost:8080/"));
+    }
+}
