@@ -82,14 +82,17 @@ class BatteryMonitor implements BatteryControl, BatteryListener
         }
 
         // If the sync manager has been created, kick things off if we still haven't
-        if (_context.hasSyncManager())
+        if ((null != _context) && _context.hasSyncManager())
         {
-            // kickSync is called only once a sync manager exists.
-            _context.getSessionInfo().kickSync();
+            // doPost is called only once a sync manager exists.
+            _context.getSessionInfo().doPost();
         }
 
-        // Always send a state change event
-        notifyStatus();
+        // Send a state change event once started
+        if (null != _context)
+        {
+            notifyStatus();
+        }
     }
 
     @Override
@@ -132,7 +135,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
                     // When changing from disabled to enabled state, reset force flag and
                     // kick sync back on
                     _bForced = false;
-                    _context.getSessionInfo().kickSync();
+                    _context.getSessionInfo().doPost();
                 }
 
                 // Let everyone know that the sync state changed
@@ -232,7 +235,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
     }
 
     /**
-     * Needs a started provider and context. The state is "ok", "force" when blocked but forced, or
+     * Needs a started provider and context (callers check the context). The state is "ok", "force" when blocked but forced, or
      * "low".
      */
     private void notifyStatus()

@@ -85,20 +85,20 @@ abstract class ServerRequest implements PendingRequest
     }
 
     /**
-     * @return  "path?", or "path?oauth_token=...&" when there is a token, with the server's root
-     *          and base in front when base is given
+     * @return  the path with the access token when there is one, and the server's root and the
+     *          API path in front when base is given
      */
-    protected static String prefix(String base, String path, String token)
+    protected static String address(String base, String path, String token)
     {
         StringBuilder url = new StringBuilder(128);
         if (null != base)
         {
             url.append(ServerConfig.getBaseUrl()).append(base);
         }
-        url.append(path).append('?');
+        url.append(path);
         if (null != token)
         {
-            url.append("oauth_token=").append(token).append('&');
+            url.append((path.indexOf('?') < 0) ? '?' : '&').append("oauth_token=").append(token);
         }
         return url.toString();
     }
