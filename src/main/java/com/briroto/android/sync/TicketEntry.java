@@ -2,9 +2,11 @@ package com.briroto.android.sync;
 
 import com.briroto.android.api.Cause;
 import com.briroto.android.api.GPlace;
+import com.briroto.android.api.Group;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.api.TicketDetails;
+import com.briroto.android.api.TravelMode;
 import com.briroto.android.core.GJson;
 import com.briroto.android.core.StateSnapshot;
 
@@ -124,4 +126,48 @@ public interface TicketEntry extends Persistable, Ticket
     public void setMessage(String message);
 
     public void setStartTime(long startTime);
+
+    public long getTicketId();
+
+    /**
+     * The ticket id as the server writes it in links (base 36); IdParser reads it back.
+     */
+    public String getTicketCode();
+
+    public TicketDetails getLocations();
+
+    /**
+     * @return the track this device records into; only the self ticket has one
+     */
+    public TicketDetails getRecord();
+
+    public TicketEntry copy();
+
+    public boolean isRemovable();
+
+    public boolean isUserTicket();
+
+    public void changeState(int state);
+
+    public void setEndTime(long endTime);
+
+    public Group getGroup();
+
+    public void setGroup(Group group);
+
+    public long getRouteStart();
+
+    public long getRouteDuration();
+
+    public void setRoute(long routeStart, long routeDuration);
+
+    public TravelMode getTravelMode();
+
+    public void setTravelMode(TravelMode mode);
+
+    public void setItem(String scope, String name, String value);
+
+    public void clearItem(String scope, String name);
+
+    public Invite findInvite(String inviteCode);
 }

@@ -1,0 +1,22 @@
+package com.briroto.android.sync;
+
+import com.briroto.android.api.TicketDetails;
+
+/**
+ * The device user's own ticket, with the track this device records into.
+ */
+class SelfTicket extends TicketImpl
+{
+    private final LocationSource record = new Track();
+
+    public SelfTicket(boolean persist)
+    {
+        super(persist);
+    }
+
+    @Override
+    public TicketDetails getRecord()
+    {
+        return record;
+    }
+}
