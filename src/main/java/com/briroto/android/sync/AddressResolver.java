@@ -186,7 +186,7 @@ class AddressResolver extends BackgroundJob implements Loadable
         //  resolve addresses as necessary
         if (null != singleInvites)
         {
-            UserStore contacts = (UserStore)context.getUserStore();
+            UserService contacts = context.getUserStore();
 
             UserEntry contact;
             count = singleInvites.length();
@@ -195,7 +195,7 @@ class AddressResolver extends BackgroundJob implements Loadable
                 invite = (InviteEntry)singleInvites.at( i );
                 // Every type 1 entry gets a UserSession around whatever the user store returns for
                 // its address.
-                contact = contacts.findUser( invite.getAddress(), true );
+                contact = contacts.getOrCreateUser( invite.getAddress(), true );
                 invite.setSession( new UserSession( contact ) );
             }
         }

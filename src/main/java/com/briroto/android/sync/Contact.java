@@ -116,4 +116,10 @@ public class Contact implements Session
     {
         return null;
     }
+
+    @Override
+    public SyncContext getContext()
+    {
+        return null;
+    }
 }

@@ -82,7 +82,7 @@ class CreateRequest extends BaseRequest
             // Only the first invite is added to the request
             com.briroto.android.api.Invite invite = (com.briroto.android.api.Invite)invites.at(0);
             buf.append(",\"recipient\":{\"type\":\"");
-            buf.append(InviteDataImpl.typeName(invite.getType()));
+            buf.append(InviteData.typeName(invite.getType()));
             buf.append("\",\"address\":\"");
             buf.append(com.briroto.android.hal.StringUtils.escapeJson(invite.getAddress()));
             buf.append('\"');

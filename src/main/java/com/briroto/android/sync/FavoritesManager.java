@@ -23,7 +23,7 @@ class FavoritesManager implements FavoritesList
     public FavoritesManager()
     {
         // Initialize members.
-        _storage = new JsonStore();
+        _storage = new StateStore();
         _dispatcher = new ListenerSink(StringUtils.literal("FavoritesManager"));
     }
 
@@ -40,7 +40,7 @@ class FavoritesManager implements FavoritesList
         _accountId = accountId;
 
         // Initialize storage.
-        _storage.open(_account, _accountId, null, StringUtils.literal("favorites_v2"));
+        _storage.start(_account, _accountId, null, StringUtils.literal("favorites_v2"));
     }
 
     /**
@@ -127,7 +127,7 @@ class FavoritesManager implements FavoritesList
             if (_listener != null)
             {
                 // Post updated list.
-                sendEvent(_listener, 65542, 1, newTicket);
+                onEvent(_listener, 65542, 1, newTicket);
             }
         }
     }
@@ -203,7 +203,7 @@ class FavoritesManager implements FavoritesList
                     if (_listener != null)
                     {
                         // Post updated list.
-                        sendEvent(_listener, 65542, 2, ticket);
+                        onEvent(_listener, 65542, 2, ticket);
                     }
                     break;
                 }
@@ -234,7 +234,7 @@ class FavoritesManager implements FavoritesList
             // If we're running, post updated list.
             if (_listener != null)
             {
-                sendEvent(_listener, 65542, 2, removed);
+                onEvent(_listener, 65542, 2, removed);
             }
         }
     }
@@ -270,7 +270,7 @@ class FavoritesManager implements FavoritesList
             {
                 // A move sends no ticket and uses info 4. Adds send info 1 and removals info 2,
                 // each with the ticket involved.
-                sendEvent(_listener, 65542, 4, null);
+                onEvent(_listener, 65542, 4, null);
             }
         }
     }
@@ -332,7 +332,7 @@ class FavoritesManager implements FavoritesList
             TicketEntry ticket = (TicketEntry)_destinationTicket;
             // The destination is written under key dr, the same key loadFavorites reads.
             JsonValue drJson = new JsonValue(2);
-            ticket.encode(drJson, 0);
+            ticket.toJson(drJson, 0);
             json.putObject(StringUtils.literal("dr"), drJson);
 
             // Check for a request.
@@ -358,7 +358,7 @@ class FavoritesManager implements FavoritesList
             // Create json object from this ticket.
             TicketEntry ticket = (TicketEntry)_favorites.elementAt(i);
             JsonValue obj = new JsonValue(2);
-            ticket.encode(obj, 0);
+            ticket.toJson(obj, 0);
             favs.addObject(obj);
         }
         json.putObject(StringUtils.literal("favs"), favs);
@@ -401,7 +401,7 @@ class FavoritesManager implements FavoritesList
         return _dispatcher.getListeners();
     }
 
-    public void sendEvent(
+    public void onEvent(
         final TicketSource object,
         int type,
         int info,
@@ -483,7 +483,7 @@ class FavoritesManager implements FavoritesList
             if (destinationJson != null)
             {
                 TicketEntry ticket = new TicketImpl(false);
-                ticket.decode(destinationJson);
+                ticket.fromJson(destinationJson);
                 _destinationTicket = ticket;
             }
 
@@ -499,7 +499,7 @@ class FavoritesManager implements FavoritesList
                     GJson ticketJson = favs.getObjectAt(i);
                     // Each entry is rebuilt as TicketImpl(false) and filled from its stored JSON.
                     TicketEntry ticket = new TicketImpl(false);
-                    ticket.decode(ticketJson);
+                    ticket.fromJson(ticketJson);
                     _favorites.addElement(ticket);
                 }
             }
@@ -512,7 +512,7 @@ class FavoritesManager implements FavoritesList
     private HalVector _favorites;
     private Ticket _destinationTicket;
 
-    private JsonStore _storage;
+    private StateStore _storage;
     private ListenerSink _dispatcher;
 
     /**

@@ -32,7 +32,7 @@ class MergedRecipients extends BaseSession
         }
 
         // Reserves room for the worst case, where every incoming address is new.
-        recipients.ensureCapacity(recipients.length() + input.getRecipients().length());
+        recipients.ensureCapacity(recipients.length() + input.getAddresses().length());
 
         // With an empty list there is nothing to compare against, so the first source is copied
         // whole and recipientsChanged() is not called.
@@ -41,10 +41,10 @@ class MergedRecipients extends BaseSession
             boolean hasNewRecipients = false;
 
             // Only add addresses that are not already present
-            int count = input.getRecipients().length();
+            int count = input.getAddresses().length();
             for (int ii = 0; ii < count; ++ii)
             {
-                ContactAddress address = (ContactAddress)input.getRecipients().at(ii);
+                ContactAddress address = (ContactAddress)input.getAddresses().at(ii);
 
                 boolean shouldAdd = true;
 
@@ -79,10 +79,10 @@ class MergedRecipients extends BaseSession
         }
         else
         {
-            int count = input.getRecipients().length();
+            int count = input.getAddresses().length();
             for (int ii = 0; ii < count; ++ii)
             {
-                ContactAddress address = (ContactAddress)input.getRecipients().at(ii);
+                ContactAddress address = (ContactAddress)input.getAddresses().at(ii);
                 recipients.addElement(address);
             }
         }
@@ -96,11 +96,11 @@ class MergedRecipients extends BaseSession
     @Override public String getUrl()           { return primary.getUrl();   }
     @Override public String getToken()         { return primary.getToken();   }
     @Override public String getStatus()        { return primary.getStatus();   }
-    @Override public String getCreatedTime()   { return primary.getCreatedTime();   }
+    @Override public String getImageUrl()      { return primary.getImageUrl();   }
     @Override public String getName()          { return primary.getName();     }
-    @Override public String getAddress()       { return primary.getAddress();  }
+    @Override public String getType()          { return primary.getType();  }
     @Override public String getDescription()   { return primary.getDescription();  }
-    @Override public String getExpireTime()    { return primary.getExpireTime(); }
-    @Override public void addRecipient(ContactAddress recipient)  { }
-    @Override public void reset()              { }
+    @Override public String getOwnerId()       { return primary.getOwnerId(); }
+    @Override public void addAddress(ContactAddress recipient)  { }
+    @Override public void end()                { }
 }

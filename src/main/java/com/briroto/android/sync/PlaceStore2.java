@@ -12,11 +12,11 @@ class PlaceStore2 implements PlaceStore
     private com.briroto.android.hal.ContextHolder storage;
     private String storageKey;
     private SyncContext owner;
-    private Persister persister;
+    private StateStore persister;
 
     public PlaceStore2()
     {
-        persister = new Persister();
+        persister = new StateStore();
     }
 
     /* PlaceStore implementation. */
@@ -207,7 +207,7 @@ class PlaceStore2 implements PlaceStore
                 {
                     com.briroto.android.core.GJson entry = entries.getObjectAt(ii);
 
-                    StoredPlace place = new StoredPlaceImpl();
+                    StoredPlace place = new PlaceImpl();
                     place.fromJson(entry);
 
                     // Entries are appended in stored order, so the most recent place is still at

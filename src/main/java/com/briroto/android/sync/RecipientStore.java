@@ -8,11 +8,11 @@ class RecipientStore implements RouteStore
 {
     private com.briroto.android.hal.HalVector recipients;
     private SyncContext owner;
-    private Persister persister;
+    private StateStore persister;
 
     public RecipientStore()
     {
-        persister = new Persister();
+        persister = new StateStore();
     }
 
     /* RouteStore implementation. */
@@ -235,7 +235,7 @@ class RecipientStore implements RouteStore
                 {
                     com.briroto.android.core.GJson entry = entries.getObjectAt(ii);
 
-                    InviteData recipient = new InviteDataImpl();
+                    InviteData recipient = new InviteData();
                     recipient.fromJson(entry);
 
                     recipients.addElement(recipient);

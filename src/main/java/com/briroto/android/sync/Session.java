@@ -26,4 +26,9 @@ public interface Session extends GCommon
     public void addAddress(ContactAddress destination);
     public void end();
     public String getToken();
+
+    /**
+     * @return the context the session came from, or null
+     */
+    public SyncContext getContext();
 }

@@ -1,6 +1,7 @@
 package com.briroto.android.sync;
 
 import com.briroto.android.api.Contact;
+import com.briroto.android.api.Member;
 import com.briroto.android.hal.HalVector;
 
 public interface ShareContact extends Persistable, Contact

@@ -32,7 +32,7 @@ class TicketMerger extends TicketRequest
 
         // Copied from the target so completeUpdate can tell a never-refreshed ticket (zero) from
         // one that has been refreshed.
-        this.lastRefresh = this.targetTicket.getLastRefresh();
+        this.lastRefresh = this.targetTicket.getLastPoll();
     }
 
     @Override
@@ -67,13 +67,13 @@ class TicketMerger extends TicketRequest
         }
 
         //  merge the parsed user into the existing one
-        sourceTicket.merge( contactList, syncContext );
+        sourceTicket.mergeFrom( contactList, syncContext );
 
         //  remember whether the ticket was in state 2 before the update
         boolean isResumed = (2 == targetTicket.getState());
 
         //  copy the refresh time from the response
-        targetTicket.setLastRefresh( responseTicket.getLastRefresh() );
+        targetTicket.setLastPoll( responseTicket.getLastPoll() );
 
         //  handle time updates
         int timeMask = 0;
@@ -88,7 +88,7 @@ class TicketMerger extends TicketRequest
         val = responseTicket.getExpireTime();
         if ((0L != val) && (targetTicket.getExpireTime() != val))
         {
-            targetTicket.setExpireTime( val, true );
+            targetTicket.updateTime( val, true );
             timeMask |= 0x10;
         }
 
@@ -113,7 +113,7 @@ class TicketMerger extends TicketRequest
         }
         if (update.destinationSet || (null != responseTicket.getDestination()))
         {
-            targetTicket.setDestination( responseTicket.getDestination() );
+            targetTicket.setPlace( responseTicket.getDestination() );
             priMask |= 0x40;
         }
         if (update.groupSet || (null != responseTicket.getGroup()))
@@ -210,7 +210,7 @@ class TicketMerger extends TicketRequest
             }
 
             ItemChangeEvent evt = new ItemChangeEvent( targetTicket, update.addedItems );
-            targetTicket.fireEvent( syncContext, 4, 4194304, evt );
+            targetTicket.onEvent( syncContext, 4, 4194304, evt );
         }
 
         //  clear removed data items and fire listener events
@@ -226,7 +226,7 @@ class TicketMerger extends TicketRequest
             }
 
             ItemChangeEvent evt = new ItemChangeEvent( targetTicket, update.removedItems );
-            targetTicket.fireEvent( syncContext, 4, 8388608, evt );
+            targetTicket.onEvent( syncContext, 4, 8388608, evt );
         }
 
         int notifications = 0;
@@ -331,7 +331,7 @@ class TicketMerger extends TicketRequest
                 Invite existing = targetTicket.findInvite( invite.getInviteCode() );
                 if (null != existing)
                 {
-                    targetTicket.removeInvite( existing, false );
+                    targetTicket.removeInvite( existing );
                 }
             }
             notifications |= 0x8000;
@@ -370,7 +370,7 @@ class TicketMerger extends TicketRequest
         // With no change neither the ticket event nor the notifier raise happens.
         if (0 != eventmask)
         {
-            targetTicket.fireEvent( syncContext, 4, eventmask, targetTicket );
+            targetTicket.onEvent( syncContext, 4, eventmask, targetTicket );
         }
 
         //  notify the context as well
@@ -404,10 +404,10 @@ class TicketMerger extends TicketRequest
             if (0L == lastRefresh)
             {
                 targetTicket.changeState( 4 );
-                targetTicket.fireEvent( syncContext, 4, 1024, targetTicket );
+                targetTicket.onEvent( syncContext, 4, 1024, targetTicket );
 
                 //  never refreshed; drop the user from the user store
-                UserStore contacts = (UserStore)syncContext.getUserStore();
+                UserService contacts = syncContext.getUserStore();
                 contacts.removeUser( sourceTicket );
             }
             else
@@ -418,7 +418,7 @@ class TicketMerger extends TicketRequest
         else if (0L == lastRefresh)
         {
             targetTicket.changeState( 4 );
-            targetTicket.fireEvent( syncContext, 4, 1024, targetTicket );
+            targetTicket.onEvent( syncContext, 4, 1024, targetTicket );
         }
         else
         {

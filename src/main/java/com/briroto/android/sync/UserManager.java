@@ -451,7 +451,7 @@ class UserManager implements UserService
         }
 
         //  Fire the ticket add event.
-        ticket.fireEvent(context, 4, 4, ticket);
+        ticket.onEvent(context, 4, 4, ticket);
 
         return ticket;
     }
@@ -560,7 +560,7 @@ class UserManager implements UserService
 
         //  Link context to object, and then dispatch notification.
         entry.setContext(context);
-        context.fireEvent(context, 1, 8192,
+        context.onEvent(context, 1, 8192,
                 entry);
 
         //  Mark dirty to ensure events get sent.
@@ -585,7 +585,7 @@ class UserManager implements UserService
         }
 
         //  Notify.
-        context.fireEvent(context, 1, 16384,
+        context.onEvent(context, 1, 16384,
                 entry);
     }
 
@@ -602,7 +602,7 @@ class UserManager implements UserService
         entry.onSelected();
 
         //  Notify.
-        context.fireEvent(context, 65538, 32,
+        context.onEvent(context, 65538, 32,
                 entry);
 
         //  Persist.
@@ -643,7 +643,7 @@ class UserManager implements UserService
         entry.onDeselected();
 
         //  Notify.
-        context.fireEvent(context, 65538, 64,
+        context.onEvent(context, 65538, 64,
                 entry);
 
         //  Persist.
@@ -691,7 +691,7 @@ class UserManager implements UserService
         if (!dirty) {
             dirty = true;
             if (null != context) {
-                context.fireEvent(context, 1, 65536,
+                context.onEvent(context, 1, 65536,
                         null);
             }
         }
@@ -728,7 +728,7 @@ class UserManager implements UserService
     private void loadUsers(String username)
     {
         //  Fetch state object.
-        GJson state = storage.getState();
+        GJson state = storage.load();
         if (null == state) {
             return;
         }
@@ -737,7 +737,7 @@ class UserManager implements UserService
         GJson self = state.getObject(StringUtils.key("self"));
         if (null != self) {
             UserEntry loaded = new DefaultUserEntry();
-            loaded.readFrom(self);
+            loaded.fromJson(self);
 
             //  If the state store user ID does not match the provided one,
             //  then delete all state and return.
@@ -764,7 +764,7 @@ class UserManager implements UserService
 
                     //  Fetch and load the entry.
                     UserEntry entry = new DefaultUserEntry();
-                    entry.readFrom(entryData);
+                    entry.fromJson(entryData);
 
                     //  Scan and remove any tickets which expired more than 2
                     //  days ago.
@@ -814,7 +814,7 @@ class UserManager implements UserService
 
         //  Add "self" to the store.
         JsonValue selfState = new JsonValue(2);
-        self.writeTo(selfState, 0);
+        self.toJson(selfState, 0);
         state.putObject(StringUtils.key("self"), selfState);
 
         //  Add "users" to the store.
@@ -825,7 +825,7 @@ class UserManager implements UserService
             for (int ii = 1; ii < count; ++ii) {
                 UserEntry selectedUser = (UserEntry) selectedUsers.elementAt(ii);
                 JsonValue option = new JsonValue(2);
-                selectedUser.writeTo(option, 1);
+                selectedUser.toJson(option, 1);
                 users.addObject(option);
             }
             state.putObject(StringUtils.key("users"), users);
