@@ -125,7 +125,7 @@ public class CoreFactory
     public static UserEntry createEmptyTicket()
     {
         // Returns a UserEntry despite the method name.
-        UserEntry ticket = new UserEntryImpl();
+        UserEntry ticket = new DefaultUserEntry();
         return ticket;
     }
 
@@ -137,7 +137,7 @@ public class CoreFactory
      */
     public static TicketEntry createTicketBuilder(boolean persist)
     {
-        TicketEntry ticket = new TicketEntryImpl(persist);
+        TicketEntry ticket = new TicketImpl(persist);
         return ticket;
     }
 
