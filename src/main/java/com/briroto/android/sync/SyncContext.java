@@ -1,6 +1,7 @@
 package com.briroto.android.sync;
 
 import com.briroto.android.api.EventSink;
+import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.Scheduler;
 import com.briroto.android.hal.ContextHolder;
 
@@ -40,4 +41,11 @@ public interface SyncContext extends com.briroto.android.api.TicketSource
     WorkQueue getJobQueue();
 
     Diagnostics getDiagnostics();
+
+    /**
+     * @return the hub's time, in ms
+     */
+    public long getTime();
+
+    public UserService getUserStore();
 }

@@ -26,7 +26,7 @@ import android.os.Looper;
 public class BatchTest
 {
     private SyncServer server;
-    private FakeHub fake;
+    private RecordingHub fake;
 
     @Before
     public void start() throws Exception
@@ -34,7 +34,7 @@ public class BatchTest
         server = new SyncServer(0);
         server.addAccount("ann", "secret");
         System.setProperty("briroto.serverUrl", "http://127.0.0.1:" + server.getPort());
-        fake = new FakeHub();
+        fake = new RecordingHub();
     }
 
     @After

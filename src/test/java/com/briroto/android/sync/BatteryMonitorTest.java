@@ -29,7 +29,7 @@ public class BatteryMonitorTest
     @Test
     public void lowBatteryPausesSyncUntilChargedOrForced()
     {
-        FakeHub fake = new FakeHub();
+        RecordingHub fake = new RecordingHub();
         BatteryMonitor monitor = new BatteryMonitor();
         // Forcing before start does nothing yet.
         monitor.forceEnable();
