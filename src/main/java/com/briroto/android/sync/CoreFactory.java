@@ -219,7 +219,7 @@ public class CoreFactory
         // The ticket source must be a SyncContext; any other implementation fails this cast.
         SyncContext core = (SyncContext)ticketSource;
         // Registering the hook ties the loader to this ticket source's components.
-        core.getComponents().register( new PhotoLoaderHook(loader) );
+        core.getComponents().addExtension( new PhotoLoaderHook(loader) );
         return loader;
     }
 

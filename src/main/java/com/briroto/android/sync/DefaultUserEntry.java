@@ -40,6 +40,7 @@ class DefaultUserEntry implements UserEntry
     @Override public void onSelected()                   { selected = true; }
     @Override public void onDeselected()                 { selected = false; }
     @Override public void setLocation(Location location) { this.location = location; }
+    @Override public Location getLocation()              { return location; }
 
     @Override
     public void addTicket(TicketEntry ticket)

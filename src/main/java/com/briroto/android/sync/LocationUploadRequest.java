@@ -49,7 +49,7 @@ class LocationUploadRequest extends ServerRequest
         // path.
         if (null != base)
         {
-            builder.append( Endpoints.getBaseUrl() );
+            builder.append( ServerConfig.getBaseUrl() );
             builder.append( base );
         }
         builder.append( "tickets/append_location?since=" );

@@ -42,9 +42,9 @@ class PendingRequest2 implements SyncControl
     {
         // In auth state 3 the request goes straight to the job queue. In any other state it is
         // held and resubmitted from onEvent.
-        if (3 == _context.getSessionInfo().getAuthState())
+        if (3 == _context.getSessionInfo().getState())
         {
-            ((ServerPost) _context.getServerPost()).getJobQueue().addJob(new RequestJob(_context, request, callback));
+            _context.getJobQueue().enqueue(new RequestJob(_context, request, callback));
             _request = null;
             _callback = null;
         }
@@ -62,7 +62,7 @@ class PendingRequest2 implements SyncControl
         _request = request;
         _callback = callback;
 
-        int syncState = _context.getSessionInfo().getAuthState();
+        int syncState = _context.getSessionInfo().getState();
         // In auth state 2 the request only waits. In states other than 2 or 3 it is stored but no
         // listener is added.
         if (2 == syncState)
@@ -77,7 +77,7 @@ class PendingRequest2 implements SyncControl
             if (StringUtils.safeEquals(currentToken, token))
             {
                 _context.addListener((TicketListener) StringUtils.wrapThis(this));
-                ((ListStateListener) _context.getSessionInfo()).refreshToken(token);
+                ((ListStateListener) _context.getSessionInfo()).tokenInvalidated(token);
             }
             else
             {

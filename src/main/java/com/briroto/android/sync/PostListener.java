@@ -5,7 +5,7 @@ import com.briroto.android.core.GCommon;
 /**
  * Results of the log-in jobs.
  */
-interface PostListener extends GCommon
+public interface PostListener extends GCommon
 {
     /**
      * Credentials to log in with were found or created.

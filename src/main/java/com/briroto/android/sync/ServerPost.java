@@ -100,7 +100,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     /**
      * Cached reference to the authenticator.
      */
-    private Authenticator       authenticator;
+    private TicketPoster        authenticator;
 
     /**
      * Timer used to post locations.
@@ -151,10 +151,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         store = (SessionStore) this.context.getSessionStore();
 
         // Build the urls from the server address
-        postUrl = UrlBuilder.buildPostUrl(this.context.getServerAddress());
+        postUrl = UrlUtil.buildPostUrl(this.context.getServerAddress());
         // Post and poll urls both come from the server address, while the base url comes from the
         // separate base address.
-        pollUrl = UrlBuilder.buildPollUrl(this.context.getServerAddress());
+        pollUrl = UrlUtil.buildPollUrl(this.context.getServerAddress());
         baseUrl = UrlUtil.buildBaseUrl(this.context.getBaseAddress());
 
         // Start up the server post timer
@@ -186,7 +186,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Authentication results arrive through the PostListener methods of this object, such as
         // tokenReceived and authenticationFailed.
         authenticator.setListener(asPostListener());
-        authenticator.start(this.context);
+        authenticator.setContext(this.context);
     }
 
     /**
@@ -195,10 +195,12 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     @Override
     public void stop()
     {
-        // Stop the authentication object
-        authenticator.stop();
-        // start() must run again before anything that uses the authenticator.
-        authenticator = null;
+        // Stop the authentication object, if started
+        if (null != authenticator)
+        {
+            authenticator.stop();
+            authenticator = null;
+        }
 
         // Cancel timer tasks
         cancelPoll();
@@ -596,7 +598,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         state = 2;
 
         // Connect anonymous
-        if (!authenticator.loginAnonymous(context.getApiKey()))
+        if (!authenticator.send(context.getApiKey()))
         {
             // If anonymous login cannot be started, error 4 goes through sessionFailed, which
             // moves to state 4 and stops the context.
@@ -613,7 +615,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         state = 2;
 
         // Authenticate with server
-        if (!authenticator.login(context.getApiKey(), userName, password))
+        if (!authenticator.sendForAccount(context.getApiKey(), userName, password))
         {
             // If credential login cannot be started, it is reported as error 32, with the same
             // state 4 and context stop.
@@ -630,12 +632,12 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         state = 3;
 
         // Ensure the user's ticket is in the list
-        TicketList tickets = (TicketList) context.getTicketList();
+        UserService tickets = context.getUserStore();
         // The user's ticket is added back on every resume if it is missing from the list.
-        TicketItem userTicket = (TicketItem) tickets.getUserTicket();
-        if (!userTicket.isAdded())
+        UserEntry userTicket = (UserEntry) tickets.getSelf();
+        if (null == userTicket.getManager())
         {
-            tickets.addTicket(userTicket);
+            tickets.addUserToList(userTicket);
         }
 
         // Kick off the request
@@ -646,7 +648,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         doPost();
 
         // Report the authenticated state
-        context.eventsOccurred(context, 1, 8, null);
+        context.onEvent(context, 1, 8, null);
     }
 
     /**
@@ -678,6 +680,25 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      * @param   password        password for user
      */
     @Override
+    public String getAccessToken()
+    {
+        // Before log-in, requests are sent with the API key
+        return (null != token) ? token : ((null == context) ? null : context.getApiKey());
+    }
+
+    @Override
+    public String getAgent()
+    {
+        return "BrirotoSync/1.0 (Android)";
+    }
+
+    @Override
+    public String getHost()
+    {
+        return baseUrl;
+    }
+
+    @Override
     public void login(String userName, String password)
     {
         // Store user name and password
@@ -685,10 +706,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Unlike connect(), this does not check the state before starting a credential login.
         this.password = password;
 
-        ((TicketList)context.getTicketList()).setUserName(this.userName, true);
+        context.getUserStore().selectUser(this.userName, true);
 
         // Now update authentication state
-        context.eventsOccurred(context, 1, 2, null);
+        context.onEvent(context, 1, 2, null);
 
         // Go with authorized logon
         loginWithCredentials();
@@ -758,7 +779,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Transition
         state = 4;
         // The error code is sent as the event flags before the context is stopped.
-        context.eventsOccurred(context, 1, error, null);
+        context.onEvent(context, 1, error, null);
 
         // Stop the context
         context.stop();
@@ -785,10 +806,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         {
             payload.addObject(buildDestinationEntry(timestamp, dest));
         }
-        long eta = ticket.getEta();
+        long eta = ticket.getRouteDuration();
         if (0L != eta)
         {
-            payload.addObject(buildEtaEntry(timestamp, ticket.getEtaTimestamp(), eta));
+            payload.addObject(buildEtaEntry(timestamp, ticket.getRouteStart(), eta));
         }
         TicketDetails route = ticket.getRoute();
         if (null != route)
@@ -857,12 +878,12 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         {
             // Type 0 invites are not sent; update their state locally
             invite.setState(8);
-            ticket.eventsOccurred(context, 4, 65536, ticket);
+            ticket.onEvent(context, 4, 65536, ticket);
         }
         else
         {
             // Update local state
-            context.getInviteHistory().addInvite(invite);
+            context.getInviteHistory().addRoute(invite);
 
             // Send the invite to the server
             InviteRequest request = new InviteRequest(ticket, invite, context);
@@ -1089,7 +1110,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                     // if canPost(). Otherwise no poll remains after cancelPoll above.
                     context.getScheduler().postDelayed(pollTask, currentInterval);
                     // The event data is the delay in milliseconds.
-                    endpoint.eventsOccurred(context, 5, 16, new Long(currentInterval));
+                    endpoint.onEvent(context, 5, 16, new Long(currentInterval));
                 }
             }
         }
@@ -1124,15 +1145,15 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         int active = (int) store.getActiveInterval();
 
         // See if we have any active tickets
-        for (Enumeration e = context.getTicketList().elements(); e.hasMoreElements(); )
+        for (Enumeration e = context.getUserStore().getUsers().elements(); e.hasMoreElements(); )
         {
             // Fetch the entry for this ticket
-            TicketItem item = (TicketItem) e.nextElement();
-            TicketEntry entry = (TicketEntry) item.getTicketEntry();
+            UserEntry item = (UserEntry) e.nextElement();
+            TicketEntry entry = (TicketEntry) item.getTicket();
             Location location = item.getLocation();
 
             // Make sure it is valid, has an entry and a location
-            if (!item.isInvalid() &&
+            if (!item.isAnonymous() &&
                 (null != location) &&
                 (null != entry) &&
                 (0L != location.getTime()))
@@ -1147,7 +1168,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                     // A location older than 180,000 ms disqualifies the ticket only when its entry
                     // has a nonzero update time.
                     if (!(timeSinceLastLocation >= 3 * 60 * 1000L &&
-                        entry.getUpdateTime() != 0))
+                        entry.getLastUpdate() != 0))
                     {
                         interval = active;
                         break;
@@ -1292,15 +1313,15 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                     if (context.isActive())
                     {
                         // Loop through each ticket posting its subpackets
-                        for (Enumeration e = context.getTicketList().elements(); e.hasMoreElements(); )
+                        for (Enumeration e = context.getUserStore().getUsers().elements(); e.hasMoreElements(); )
                         {
                             // Fetch the entry for this ticket
-                            TicketItem item = (TicketItem) e.nextElement();
-                            TicketEntry entry = (TicketEntry) item.getTicketEntry();
+                            UserEntry item = (UserEntry) e.nextElement();
+                            TicketEntry entry = (TicketEntry) item.getTicket();
                             // When active, each valid ticket with a state bit in 0x18 adds a
                             // merger request on every post. Group members below follow the same
                             // rule.
-                            if (!item.isInvalid() &&
+                            if (!item.isAnonymous() &&
                                 (null != entry) &&
                                 (0 != (entry.getState() & 0x18)))
                             {
@@ -1311,7 +1332,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                         // Loop through every group
                         for (Enumeration g = context.getGroupList().elements(); g.hasMoreElements(); )
                         {
-                            TicketGroup group = (TicketGroup) g.nextElement();
+                            Group group = (Group) g.nextElement();
                             if ((4 == group.getState()) &&
                                 (null != group.getId()))
                             {
@@ -1324,9 +1345,9 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                                 {
                                     // Fetch the entry for this ticket
                                     GroupMember member = (GroupMember) members.at(i);
-                                    TicketItem item = (TicketItem) member.getTicketItem();
+                                    UserEntry item = member.getTicketItem();
                                     TicketEntry entry = (TicketEntry) member.getTicket();
-                                    if (!item.isInvalid() &&
+                                    if (!item.isAnonymous() &&
                                         (null != entry) &&
                                         (0 != (entry.getState() & 0x18)))
                                     {
@@ -1426,7 +1447,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     private void startBatch()
     {
         // The event is sent before the batch is split or submitted.
-        endpoint.eventsOccurred(context, 5, 32, null);
+        endpoint.onEvent(context, 5, 32, null);
 
         // Cleared on every batch and set again only when more than 16 requests are queued.
         batchInFlight = false;
@@ -1457,7 +1478,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             currentBatch = new BatchRequest2(context, asBatchListener(), batch);
 
             // Ask http to do it
-            context.getJobQueue().submit(currentBatch);
+            context.getJobQueue().enqueue(currentBatch);
         }
         else if (inLine != 0)
         {
@@ -1471,7 +1492,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             currentBatch = new BatchRequest2(context, asBatchListener(), batch);
 
             // Ask http to do it
-            context.getJobQueue().submit(currentBatch);
+            context.getJobQueue().enqueue(currentBatch);
         }
     }
 
@@ -1501,7 +1522,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         {
             // Flags gathered by addPendingFlags are reported once when a batch completes or
             // aborts, then cleared.
-            context.eventsOccurred(context, 1, pendingFlags, null);
+            context.onEvent(context, 1, pendingFlags, null);
             pendingFlags = 0;
         }
 

@@ -1,6 +1,7 @@
 package com.briroto.android.sync;
 
 import com.briroto.android.api.EventSink;
+import com.briroto.android.core.GJson;
 import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.Scheduler;
 import com.briroto.android.hal.ContextHolder;
@@ -48,4 +49,58 @@ public interface SyncContext extends com.briroto.android.api.TicketSource
     public long getTime();
 
     public UserService getUserStore();
+
+    public void stop();
+
+    public void updateState();
+
+    public SessionStore getSessionStore();
+
+    public PendingStore getPendingStore();
+
+    /**
+     * @return  the path of the API on the server, ending in '/'
+     */
+    public String getServerAddress();
+
+    public String getBaseAddress();
+
+    /**
+     * @return  the server-corrected clock
+     */
+    public SyncDelayTimer getClock();
+
+    public SyncConfig getConfig();
+
+    /**
+     * @return  the saved credentials ({"un", "psw"}) a log-in may use, or null
+     */
+    public GJson getStoredTicket();
+
+    public boolean isAccountEnabled();
+
+    public String getAccount();
+
+    /**
+     * @return  whether location uploads also feed the user's other running tickets
+     */
+    public boolean hasSiblings();
+
+    public Notifier getNotifier();
+
+    public Statistics getStatistics();
+
+    public LocationManager getLocationManager();
+
+    public RouteStore getInviteHistory();
+
+    public MessageHistory getMessageHistory();
+
+    public PlaceStore getPlaceHistory();
+
+    public GroupManager getGroupList();
+
+    public ExtensionRegistry getComponents();
+
+    public SyncContext getRequestContext();
 }

@@ -8,10 +8,12 @@ import com.briroto.android.hal.Platform;
 class SyncDelayTimer
 {
     private volatile long offset;
+    private volatile long lastServerTime;
 
     public void setServerTime(long serverTime)
     {
         offset = serverTime - Platform.getTime();
+        lastServerTime = serverTime;
     }
 
     /**
@@ -20,5 +22,14 @@ class SyncDelayTimer
     public long getTime()
     {
         return Platform.getTime() + offset;
+    }
+
+    /**
+     * @param   server  true: the server's time of its last answer; false: this device's
+     * @return  when the server last answered (0 before any answer)
+     */
+    public long getSince(boolean server)
+    {
+        return (server || (0L == lastServerTime)) ? lastServerTime : lastServerTime - offset;
     }
 }

@@ -170,4 +170,19 @@ public interface TicketEntry extends Persistable, Ticket
     public void clearItem(String scope, String name);
 
     public Invite findInvite(String inviteCode);
+
+    /**
+     * @return the planned route, or null
+     */
+    public TicketDetails getRoute();
+
+    /**
+     * @return the property ids (Long) of the data items: their numeric scopes
+     */
+    public Enumeration getPropertyIds();
+
+    /**
+     * @return the data items under that property id, name to value
+     */
+    public GJson getProperties(Long pid);
 }

@@ -543,4 +543,41 @@ public class TicketImpl implements TicketEntry
     private TicketDetails track;
     private TicketContainer owner;
     private SyncContext context;
+
+    @Override
+    public TicketDetails getRoute()
+    {
+        return track;
+    }
+
+    @Override
+    public Enumeration getPropertyIds()
+    {
+        java.util.Vector ids = new java.util.Vector();
+        for (Enumeration e = items.keys(); e.hasMoreElements(); )
+        {
+            String scope = ((String) e.nextElement()).split("/", 2)[0];
+            Long pid = Long.valueOf(IdParser.parse(scope));
+            if (!ids.contains(pid))
+            {
+                ids.addElement(pid);
+            }
+        }
+        return ids.elements();
+    }
+
+    @Override
+    public GJson getProperties(Long pid)
+    {
+        GJson properties = new JsonValue(2);
+        for (Enumeration e = items.keys(); e.hasMoreElements(); )
+        {
+            String[] key = ((String) e.nextElement()).split("/", 2);
+            if (IdParser.parse(key[0]) == pid.longValue())
+            {
+                properties.put(key[1], (String) items.get(key[0] + '/' + key[1]));
+            }
+        }
+        return properties;
+    }
 }

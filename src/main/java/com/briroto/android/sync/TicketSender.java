@@ -65,7 +65,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
                 if (_context.isAccountEnabled())
                 {
                     // Create account-based append task.
-                    _task = AppenderFactory.create(_context.getPlatform().getContext(), _context.getConfig(), _context.getAccount());
+                    _task = AppenderFactory.create(_context.getContextHolder().getContext(), _context.getConfig(), _context.getAccount());
                 }
                 else
                 {
@@ -100,6 +100,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
      * Follows the same single-send rule as send(), but goes straight to a token request with no
      * task.
      */
+    @Override
     public boolean sendForAccount(String accountId, String serverToken, String sessionToken)
     {
         boolean started = false;
@@ -140,7 +141,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     }
 
     @Override
-    public void onTicketSent(
+    public void login(
         String ticketId,
         String inviteId)
     {
@@ -155,13 +156,13 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
             // Notify the listener.
             if (_listener != null)
             {
-                _listener.onTicketSent(ticketId, inviteId);
+                _listener.login(ticketId, inviteId);
             }
         }
     }
 
     @Override
-    public void onCreateRequired(
+    public void loginWithSite(
         String ticketId,
         String destId,
         String destToken)
@@ -180,7 +181,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     }
 
     @Override
-    public void onFailed(
+    public void authenticationFailed(
         boolean serverError,
         int errorCode)
     {
@@ -203,14 +204,14 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
             {
                 if (_listener != null)
                 {
-                    _listener.onFailed(serverError, errorCode);
+                    _listener.authenticationFailed(serverError, errorCode);
                 }
             }
         }
     }
 
     @Override
-    public void onInviteCreated(
+    public void tokenReceived(
         String inviteId,
         long inviteExpire)
     {
@@ -222,13 +223,13 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
             // Only the request is cleared here, so a task still in progress stays in _task.
             if (_listener != null)
             {
-                _listener.onInviteCreated(inviteId, inviteExpire);
+                _listener.tokenReceived(inviteId, inviteExpire);
             }
         }
     }
 
     @Override
-    public void onInviteFailed(int errorCode)
+    public void sessionFailed(int errorCode)
     {
         // Sanity
         if (_context != null)
@@ -237,7 +238,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
             _activeRequest = null;
             if (_listener != null)
             {
-                _listener.onInviteFailed(errorCode);
+                _listener.sessionFailed(errorCode);
             }
         }
     }
@@ -247,15 +248,15 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
      * methods via getTaskListener().
      */
     @Override
-    public void onItemsAdded(HalVector tickets) {
+    public void batchCompleted(HalVector tickets) {
     }
 
     @Override
-    public void onItemsRemoved(HalVector tickets) {
+    public void batchAborted(HalVector tickets) {
     }
 
     @Override
-    public void onError(String error) {
+    public void tokenInvalidated(String error) {
     }
 
     private void reset()
@@ -275,8 +276,8 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     {
         HalVector list = new HalVector();
         list.addElement(new CreateTicketJob(_context, getTaskListener(), ticketId, destId, destToken));
-        _activeRequest = new RequestBatch(_context, getSinkListener(), list);
-        _context.getJobQueue().add(_activeRequest);
+        _activeRequest = new BatchRequest2(_context, getSinkListener(), list);
+        _context.getJobQueue().enqueue(_activeRequest);
     }
 
 
@@ -290,8 +291,8 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     {
         HalVector list = new HalVector();
         list.addElement(new TokenTicketJob(_context, serverToken, sessionToken, getTaskListener()));
-        _activeRequest = new RequestBatch(_context, getSinkListener(), list);
-        _context.getJobQueue().add(_activeRequest);
+        _activeRequest = new BatchRequest2(_context, getSinkListener(), list);
+        _context.getJobQueue().enqueue(_activeRequest);
     }
 
     private PostListener getTaskListener()

@@ -48,4 +48,9 @@ public interface UserEntry extends ServiceState, Persistable
      * Takes over the other entry's id (when this one has none) and its tickets.
      */
     public void mergeFrom(UserEntry other, SyncContext context);
+
+    /**
+     * @return the newest location of the user's ticket, or null
+     */
+    public Location getLocation();
 }

@@ -169,7 +169,7 @@ class UserManager implements UserService
             if ((1 == ret) && (null != context)) {
                 // Only on the 0-to-1 transition. It is skipped before start() and after stop(),
                 // when there is no context.
-                context.getSessionInfo().setTimeout(5000);
+                context.getSessionInfo().setMaxInterval(5000);
             }
         }
 
@@ -661,14 +661,14 @@ class UserManager implements UserService
 
         //  Create task to do this work and submit it.
         RefreshUserTask task = new RefreshUserTask(context, entry);
-        context.getSessionInfo().submit(task, true);
+        context.getSessionInfo().addRequest(task, true);
     }
 
     @Override
     public void fetchUser(UserEntry entry)
     {
         FetchUserTask task = new FetchUserTask(context, entry);
-        context.getSessionInfo().submit(task, true);
+        context.getSessionInfo().addRequest(task, true);
     }
 
     @Override
@@ -676,9 +676,9 @@ class UserManager implements UserService
     {
         //  Create a request object.
         SessionInfo session = context.getSessionInfo();
-        GJson request = session.createRequest(context.getTime(), ticketId, code,
+        GJson request = session.buildEntry(context.getTime(), ticketId, code,
             params);
-        session.submit(new SendTicketTask(context, requestId, request), true);
+        session.addRequest(new SendTicketTask(context, requestId, request), true);
     }
 
     /**
