@@ -18,6 +18,11 @@ public final class HalFactory
         return new BatteryProvider(context);
     }
 
+    public static CalendarProvider createCalendarProvider(Context context)
+    {
+        return new CalendarProvider(context);
+    }
+
     public static Database openDatabase(Context context)
     {
         return new Database(context);

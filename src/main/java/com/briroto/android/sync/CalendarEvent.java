@@ -8,7 +8,7 @@ import com.briroto.android.core.GArray;
 /**
  * Holds one calendar entry. createTicket turns its organizer and attendees into ticket invites.
  */
-class CalendarEvent implements ShareInfo
+public class CalendarEvent implements ShareInfo
 {
     public CalendarEvent(String title, boolean allDay, long startTime,
         String location, Invite organizer, GArray attendees)

@@ -1,0 +1,6 @@
+package com.briroto.android.hal;
+
+public interface CalendarListener
+{
+    void onEventsLoaded(CalendarProvider provider);
+}
