@@ -58,6 +58,17 @@ public class CoreFactory
     }
 
     /**
+     * Creates an empty JSON value.
+     *
+     * @param type 1 an array, 2 an object.
+     * @return new JSON value
+     */
+    public static com.briroto.android.core.GJson createJson( int type )
+    {
+        return new JsonValue( type );
+    }
+
+    /**
      * Creates a new location object with a timestamp and position; all other fields start as NaN.
      *
      * @param timeMs Timestamp of the location.

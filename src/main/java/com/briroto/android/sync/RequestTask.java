@@ -9,7 +9,7 @@ import com.briroto.android.hal.StringUtils;
 /**
  * Runs one request at a time on its own single-threaded queue.
  */
-class RequestTask implements Startable
+class RequestTask implements com.briroto.android.api.Login
 {
     // Internal state
     String url;

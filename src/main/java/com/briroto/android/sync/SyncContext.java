@@ -103,4 +103,6 @@ public interface SyncContext extends com.briroto.android.api.TicketSource
     public ExtensionRegistry getComponents();
 
     public SyncContext getRequestContext();
+
+    public RequestManager getRequestManager();
 }

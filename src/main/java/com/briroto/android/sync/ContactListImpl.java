@@ -1,0 +1,8 @@
+package com.briroto.android.sync;
+
+class ContactListImpl implements ContactList
+{
+    public ContactListImpl()
+    {
+    }
+}

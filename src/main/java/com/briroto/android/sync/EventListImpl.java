@@ -1,0 +1,8 @@
+package com.briroto.android.sync;
+
+class EventListImpl implements EventList
+{
+    public EventListImpl()
+    {
+    }
+}
