@@ -281,10 +281,10 @@ public final class SyncServer
                 {
                     return failure("ticket_invalid", "no such ticket of this user: " + path[1]);
                 }
-                String code = Long.toString(++lastId, 36).toUpperCase();
+                String code = Long.toString(++lastId, 36);
                 GJson invite = new JsonValue(2);
                 invite.put("code", code);
-                invite.put("type", body.getString("type"));
+                invite.putObject("type", body.getObject("type"));
                 invite.put("address", body.getString("address"));
                 invite.put("name", body.getString("name"));
                 t.inviteList.add(invite);

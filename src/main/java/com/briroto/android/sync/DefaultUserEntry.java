@@ -25,6 +25,7 @@ class DefaultUserEntry implements UserEntry
     private boolean dirty;
     private SyncContext context;
     private Location location;
+    private SyncRequest request;
 
     @Override public String getId()                      { return id; }
     @Override public void setId(String id)               { this.id = id; }
@@ -34,7 +35,18 @@ class DefaultUserEntry implements UserEntry
     @Override public GArray getTickets()                 { return tickets; }
     @Override public EventSink getObservable()           { return this; }
     @Override public Ticket getTicket()                  { return tickets.isEmpty() ? null : (Ticket) tickets.at(0); }
-    @Override public Object getRequest()                 { return null; }
+    /**
+     * @return the request that reads this user from the server (users/ID)
+     */
+    @Override
+    public Object getRequest()
+    {
+        if (null == request)
+        {
+            request = new SyncRequest("users/" + id);
+        }
+        return request;
+    }
     @Override public void setContext(SyncContext c)      { context = c; }
     @Override public SyncContext getManager()            { return context; }
     @Override public void onSelected()                   { selected = true; }
