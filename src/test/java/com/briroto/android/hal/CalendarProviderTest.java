@@ -37,12 +37,12 @@ public class CalendarProviderTest
             return true;
         }
 
-        void event(long id, String title, long begin, String organizer)
+        public void event(long id, String title, long begin, String organizer)
         {
             db.execSQL("INSERT INTO instances VALUES (?, ?, 0, ?, 'Room 1', ?)", new Object[] { id, title, begin, organizer });
         }
 
-        void attendee(long event, String name, String email, int relationship)
+        public void attendee(long event, String name, String email, int relationship)
         {
             db.execSQL("INSERT INTO attendees VALUES (?, ?, ?, ?)", new Object[] { event, name, email, relationship });
         }
