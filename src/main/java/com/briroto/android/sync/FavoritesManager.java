@@ -344,7 +344,7 @@ class FavoritesManager implements FavoritesList
                 // comes from the listener.
                 if ((request != null) && (_listener != null))
                 {
-                    _listener.getRequestStore().store(request, request.getUrl());
+                    _listener.getRequestManager().submit(request, request.getUrl());
                 }
             }
         }

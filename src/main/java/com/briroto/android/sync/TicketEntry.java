@@ -185,4 +185,14 @@ public interface TicketEntry extends Persistable, Ticket
      * @return the data items under that property id, name to value
      */
     public GJson getProperties(Long pid);
+
+    /**
+     * Readies the ticket for a request: it starts now unless it has a start.
+     */
+    public void prepare();
+
+    /**
+     * Makes the one who asked for the ticket its only invite.
+     */
+    public void setFrom(InviteData from);
 }

@@ -580,4 +580,20 @@ public class TicketImpl implements TicketEntry
         }
         return properties;
     }
+
+    @Override
+    public void prepare()
+    {
+        if (0L == startTime)
+        {
+            setStartTime(com.briroto.android.hal.Platform.getTime());
+        }
+    }
+
+    @Override
+    public void setFrom(InviteData from)
+    {
+        clearInvites();
+        addInvite(from, false);
+    }
 }
