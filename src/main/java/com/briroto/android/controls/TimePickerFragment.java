@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.briroto.android.api.R;
+import com.briroto.android.kit.send.TextBuilder;
 
 import java.util.Date;
 
@@ -272,9 +273,9 @@ public class TimePickerFragment extends DialogFragment {
 					// Adjust text.
 					String left = text.substring(0, idx);
 					java.text.DateFormat df = DateFormat.getTimeFormat(getActivity());
-					CharSequence cs = new SpannableBuilder().append(left)
-							.startSpan().append(" " + df.format(new Date(expireTime)).toLowerCase()).endSpan()
-							.append(text.substring(idx + 3)).build();
+					CharSequence cs = new TextBuilder().append(left)
+							.beginGroup().append(" " + df.format(new Date(expireTime)).toLowerCase()).endGroup()
+							.append(text.substring(idx + 3)).getText();
 					expiresText.setText(cs, TextView.BufferType.SPANNABLE);
 				}
 				else {

@@ -1,0 +1,8 @@
+package com.briroto.android.controls;
+
+/**
+ * Told when the time picker closes without a confirm.
+ */
+public interface DismissListener {
+	public void onDismissed(TimePickerFragment fragment);
+}
