@@ -195,7 +195,7 @@ public class DeviceInfo
         try
         {
             PayloadEncryptor enc = new PayloadEncryptor(CryptoKeys.getDefaultKey());
-            result = enc.encryptPayload(msg);
+            result = enc.encrypt(msg);
         }
         catch (Throwable e)
         {
@@ -214,7 +214,7 @@ public class DeviceInfo
         try
         {
             PayloadEncryptor enc = new PayloadEncryptor(aeskey);
-            result = enc.encryptPayload(msg);
+            result = enc.encrypt(msg);
         }
         catch (Throwable e)
         {

@@ -3,7 +3,7 @@ package com.briroto.android.hal;
 import android.content.Context;
 import android.content.pm.Signature;
 
-import com.briroto.android.core.CoreFactory;
+import com.briroto.android.sync.CoreFactory;
 import com.briroto.android.core.GJson;
 import com.briroto.android.hal.crypto.HexEncoder;
 import com.briroto.android.hal.crypto.PayloadEncryptor;
@@ -136,7 +136,7 @@ class IpcMessageBuilder
             sr.nextBytes(buf);
 
             //  Text-ize.
-            String output = HexEncoder.encode(buf, 16);
+            String output = HexEncoder.toHex(buf, 16);
 
             //  Done.
             return output;
@@ -183,7 +183,7 @@ class IpcMessageBuilder
         md.update(data, 0, data.length);
         byte[] digest = md.digest();
         // A SHA-1 digest is always 20 bytes, whatever the input length.
-        return HexEncoder.encode(digest, 0);
+        return HexEncoder.toHex(digest, 0);
     }
 
     /** Cached encryptor for message payloads. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Build;
 
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GChangeListener;
@@ -126,10 +127,20 @@ class ProximityManager implements GObservable<GChangeListener, GObservableListen
             // The region's hashCode goes into the action name so each region's broadcast reaches
             // only its own receiver.
             String actionName = regionActionPrefix + "_" + region.hashCode();
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(actionName), 0);
+            // The location service adds whether the device entered, so the intent stays mutable,
+            // which Android 12 and later want said, for a named package (Android 14).
+            Intent intent = new Intent(actionName).setPackage(context.getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             ProximityReceiver proximityReceiver = new ProximityReceiver(ProximityManager.this, pendingIntent, region);
             IntentFilter filter = new IntentFilter(actionName);
-            context.registerReceiver(proximityReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33)
+            {
+                context.registerReceiver(proximityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                context.registerReceiver(proximityReceiver, filter);
+            }
 
             // Register for OS geofence broadcast message
             locationManager.addProximityAlert(region.getLatitude(), region.getLongitude(), (float)region.getRadius(), -1, pendingIntent);

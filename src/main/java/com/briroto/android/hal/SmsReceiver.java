@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import com.briroto.android.sync.ErrorReporter;
 
@@ -51,7 +52,15 @@ class SmsReceiver implements ISmsReceiver
                 {
                     ErrorReporter.handleException(ex1, false);
                 }
-                m_context.registerReceiver(m_receiver, filter);
+                if (Build.VERSION.SDK_INT >= 33)
+                {
+                    // The broadcast comes from the telephony service, another app to Android.
+                    m_context.registerReceiver(m_receiver, filter, Context.RECEIVER_EXPORTED);
+                }
+                else
+                {
+                    m_context.registerReceiver(m_receiver, filter);
+                }
             }
             catch (Throwable ex)
             {
