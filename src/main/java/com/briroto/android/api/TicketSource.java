@@ -15,4 +15,15 @@ public interface TicketSource extends EventSink
      * Makes the extension with the given key the active one.
      */
     public void selectExtension(String key);
+
+    /**
+     * @return the service's clock, in milliseconds since the epoch
+     */
+    public long getTime();
+
+    public LocationSource getLocationSource();
+
+    public TicketRegistry getTicketRegistry();
+
+    public ServiceManager getServiceManager();
 }

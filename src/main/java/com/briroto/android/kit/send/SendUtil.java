@@ -15,7 +15,6 @@ import com.briroto.android.api.Ticket;
 import com.briroto.android.hal.StringUtils;
 import com.briroto.android.sync.ErrorReporter;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -370,25 +369,13 @@ public abstract class SendUtil
 
     public static Animation animateHeightChange(final View view, final boolean doCollapse, int durationMs)
     {
-        // Workaround because onMeasure is "protected"
-        try
-        {
-            // getDeclaredMethod only searches the view's own class. If that class does not declare
-            // onMeasure, this throws and the previously measured height is used. The view must
-            // have a parent that is a View.
-            Method m = view.getClass().getDeclaredMethod("onMeasure", int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(view,
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),                            // any/0
-                View.MeasureSpec.makeMeasureSpec(((View)view.getParent()).getMeasuredWidth(), View.MeasureSpec.AT_MOST));     // at most the parent's width
-        }
-        catch (Exception ex)
-        {
-            // If can't force measure, don't worry about it
-            ErrorReporter.report(ex, false);
-        }
+        // Measure the view at most as wide as its parent and as tall as it likes. The view must
+        // have a parent that is a View.
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(((View)view.getParent()).getMeasuredWidth(), View.MeasureSpec.AT_MOST),     // at most the parent's width
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));                           // any height
 
-        // Get the measured height from the onMeasure() call above
+        // Get the measured height from the measure() call above
         final int targetHeight = view.getMeasuredHeight();
         view.getLayoutParams().height = doCollapse ? 0 : targetHeight;
 
