@@ -78,7 +78,7 @@ class ListenerBase implements TicketListener
     //----------------------------------------------------------------------------------------
 
     @Override
-    public void onTicketChanged(final TicketSource briroto, final int item, final int event, final Object obj)
+    public void onEvent(final TicketSource briroto, final int item, final int event, final Object obj)
     {
         // For item 1, one event bit adds this listener to the ticket and the other removes it;
         // both paths can send event 2.
