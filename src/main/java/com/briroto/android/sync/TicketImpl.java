@@ -79,12 +79,25 @@ public class TicketImpl implements TicketEntry
         dirty = true;
     }
 
+    /**
+     * A duration of -1, or a null message or destination, leaves that field as it is (clearFields
+     * clears them).
+     */
     @Override
     public void modify(int duration, String message, GPlace destination)
     {
-        setDuration(duration);
-        setMessage(message);
-        setPlace(destination);
+        if (-1 != duration)
+        {
+            setDuration(duration);
+        }
+        if (null != message)
+        {
+            setMessage(message);
+        }
+        if (null != destination)
+        {
+            setPlace(destination);
+        }
     }
 
     @Override

@@ -241,7 +241,7 @@ public class ShareDraft
         TicketEntry ticket = (TicketEntry) BrirotoFactory.createTicket(duration, message, (null != destination) ? destination.toPlace() : null);
         if (!StringUtils.isEmpty(label))
         {
-            ticket.setLabel(label);
+            ticket.setSource(label);
         }
         if (null != this.ticket)
         {
@@ -325,7 +325,7 @@ public class ShareDraft
                     )))
             {
                 // Update destination if local one differs from the ticket's
-                ticket.setDestination(destination.toPlace());
+                ticket.setPlace(destination.toPlace());
             }
 
             // Finally clear message and/or destination as a separate update (if they are being cleared)
