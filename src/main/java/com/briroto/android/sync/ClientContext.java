@@ -2,6 +2,9 @@ package com.briroto.android.sync;
 
 import java.util.Hashtable;
 
+import com.briroto.android.api.ServiceManager;
+import com.briroto.android.api.ServiceState;
+import com.briroto.android.api.TicketRegistry;
 import com.briroto.android.core.GJson;
 import com.briroto.android.core.Location;
 import com.briroto.android.core.Scheduler;
@@ -20,7 +23,8 @@ import com.briroto.android.hal.StringUtils;
  * event of the SDK.
  */
 class ClientContext extends EventSource
-    implements SyncContext, BatchState, Notifier, Statistics, LocationManager, MessageHistory, RequestManager
+    implements SyncContext, BatchState, Notifier, Statistics, LocationManager, MessageHistory, RequestManager,
+    ServiceManager, com.briroto.android.api.LocationSource
 {
     /** The API's path on the server (under briroto.serverUrl). */
     private static final String API_PATH = "v1/";
@@ -156,6 +160,11 @@ class ClientContext extends EventSource
     @Override public ExtensionRegistry getComponents()    { return extensions; }
     @Override public SyncContext getRequestContext()      { return this; }
     @Override public RequestManager getRequestManager()   { return this; }
+    @Override public ServiceManager getServiceManager()   { return this; }
+    @Override public ServiceState getServiceState()       { return userStore.getSelf(); }
+    @Override public TicketRegistry getTicketRegistry()   { return (UserEntry) userStore.getSelf(); }
+    @Override public com.briroto.android.api.LocationSource getLocationSource() { return this; }
+    @Override public Location getLocation()               { return getLastLocation(); }
 
     /**
      * Reads the battery's verdict: sync is suspended while the battery does not allow it.

@@ -2,12 +2,13 @@ package com.briroto.android.sync;
 
 import com.briroto.android.api.ServiceState;
 import com.briroto.android.api.Ticket;
+import com.briroto.android.api.TicketRegistry;
 import com.briroto.android.core.Location;
 
 /**
  * A known user: its id, its tickets, and whether it is the device's own user.
  */
-public interface UserEntry extends ServiceState, Persistable
+public interface UserEntry extends ServiceState, TicketRegistry, Persistable
 {
     public void setId(String id);
 

@@ -52,12 +52,12 @@ public class InviteRegistry implements TicketListener
         ticketsByName = new HashMap();
 
         // Start the query and listen for its results
-        pendingRequest = AppContext.getInstance(null).getQueryManager().query(null, 3);
+        pendingRequest = AppContext.getInstance(null).getQueryManager().findItem(null, 3);
         pendingRequest.addListener(this);
     }
 
     @Override
-    public void onSourceUpdated(TicketSource source, int code, int reason, Object extra)
+    public void onEvent(TicketSource source, int code, int reason, Object extra)
     {
         switch (code)
         {
