@@ -50,7 +50,7 @@ class ResultHandler extends ResultParser
             collectTicket();
             // The previous fetch is collected before request is replaced.
             request = new TicketFetch(runner);
-            runner.submit(request, 1);
+            runner.push(request, 1);
             break;
         }
         return true;
@@ -74,7 +74,7 @@ class ResultHandler extends ResultParser
         switch (phase) {
         case 1:
             // Finishing phase 1 ends the runner.
-            runner.finish();
+            runner.pop();
             break;
         }
         return true;

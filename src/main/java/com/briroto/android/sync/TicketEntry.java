@@ -121,6 +121,8 @@ public interface TicketEntry extends Persistable, Ticket
 
     public void setActive(boolean isActive);
 
+    public boolean isActive();
+
     public void setDuration(int duration);
 
     public void setMessage(String message);

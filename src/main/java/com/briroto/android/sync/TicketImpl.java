@@ -158,6 +158,7 @@ public class TicketImpl implements TicketEntry
     @Override public long getCreatedTime()            { return createdTime; }
     @Override public void setId(String id)            { this.id = id; }
     @Override public void setActive(boolean active)   { this.active = active; }
+    @Override public boolean isActive()               { return active; }
     @Override public void setDuration(int duration)   { this.duration = duration; dirty = true; }
     @Override public void setMessage(String message)  { this.message = message; dirty = true; }
     @Override public void setStartTime(long time)     { startTime = time; dirty = true; }

@@ -62,7 +62,7 @@ abstract class TicketRequest extends ServerRequest
         GJson owner = answer.getObject("user");
         update.user.setId((null != owner) ? owner.getString("id") : t.getString("owner"));
         update.ticket = (null != ticket) ? ticket : new TicketImpl(false);
-        update.ticket.fromJson(toTicketJson(t, update));
+        update.ticket.fromJson(toTicketJson(t, update, code, state));
         update.ticket.setLastPoll(t.getLong("last_refresh"));
         reply.ticketUpdate = update;
         return applyUpdate();
@@ -70,8 +70,9 @@ abstract class TicketRequest extends ServerRequest
 
     /**
      * The server's ticket in the form TicketImpl keeps: fields, track (microdegrees) and invites.
+     * update learns what the answer set or cleared; code gives the ticket's id, if known.
      */
-    private GJson toTicketJson(GJson t, TicketUpdate update)
+    static GJson toTicketJson(GJson t, TicketUpdate update, String code, int state)
     {
         GJson json = new JsonValue(2);
         json.put("id", t.getString("id"));
