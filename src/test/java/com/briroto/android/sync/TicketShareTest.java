@@ -45,7 +45,7 @@ public class TicketShareTest
         System.clearProperty("briroto.serverUrl");
     }
 
-    private static void await(BooleanSupplier done) throws Exception
+    static void await(BooleanSupplier done) throws Exception
     {
         for (int i = 0; !done.getAsBoolean() && (i < 500); ++i)
         {
@@ -55,7 +55,7 @@ public class TicketShareTest
         assertTrue(done.getAsBoolean());
     }
 
-    private static SyncContext logIn(String user, String password) throws Exception
+    static SyncContext logIn(String user, String password) throws Exception
     {
         SyncContext hub = (SyncContext) CoreFactory.createTicketSource(RuntimeEnvironment.getApplication(), user, password, "key");
         await(() -> 3 == hub.getSessionInfo().getState());
