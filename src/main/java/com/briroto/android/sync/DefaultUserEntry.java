@@ -57,8 +57,12 @@ class DefaultUserEntry implements UserEntry
     @Override
     public void addTicket(TicketEntry ticket)
     {
-        tickets.addElement(ticket);
-        markDirty();
+        // A ticket is held once, however often it is added (a ticket posted again).
+        if (!tickets.contains(ticket))
+        {
+            tickets.addElement(ticket);
+            markDirty();
+        }
     }
 
     @Override

@@ -6,10 +6,11 @@ import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.HalVector;
 import com.briroto.android.hal.PhotoLoader;
+import com.briroto.android.hal.PhotoLoaderListener;
 
 /**
  * Result sets gathered from searches and lists; findItem looks a user (type 1) or a ticket (other
- * types) up by id among their items.
+ * types) up by id among their items. Type 3 without an id asks for the device's contacts.
  */
 class ItemCollectionImpl implements ItemCollection
 {
@@ -56,6 +57,18 @@ class ItemCollectionImpl implements ItemCollection
     @Override
     public ResultSet findItem(String id, int type)
     {
+        if ((null == id) && (3 == type))
+        {
+            // The photo loader (made on the hub unless one was set) reads the contacts, as sessions.
+            SyncContext hub = (SyncContext) source;
+            if (null == loader)
+            {
+                loader = CoreFactory.createPhotoLoader(hub, hub.getContextHolder().getContext());
+            }
+            ContactSet contacts = new ContactSet();
+            loader.start(contacts, hub.getScheduler());
+            return contacts;
+        }
         for (int i = 0; i < results.size(); ++i)
         {
             ResultSet set = (ResultSet) results.elementAt(i);
@@ -95,6 +108,10 @@ class ItemCollectionImpl implements ItemCollection
     @Override
     public void stop()
     {
+        if (null != loader)
+        {
+            loader.stop();
+        }
         onStop();
         source = null;
     }
@@ -103,5 +120,20 @@ class ItemCollectionImpl implements ItemCollection
     public void clear()
     {
         results.removeAllElements();
+    }
+
+    /**
+     * The loader's contacts; its listeners hear 65539 with reason 1 once they are read.
+     */
+    private class ContactSet extends EventSource implements ResultSet, PhotoLoaderListener
+    {
+        @Override public int getCount()     { return loader.getPhotos().size(); }
+        @Override public GArray getItems()  { return loader.getPhotos(); }
+
+        @Override
+        public void onPhotosReady(PhotoLoader loaded)
+        {
+            onEvent(source, 65539, 1, null);
+        }
     }
 }

@@ -14,6 +14,15 @@ class SelfTicket extends TicketImpl
         super(persist);
     }
 
+    /**
+     * The device user's own ticket does not expire, so it never ends a scan of live tickets.
+     */
+    @Override
+    public long getExpireTime()
+    {
+        return Long.MAX_VALUE;
+    }
+
     @Override
     public TicketDetails getRecord()
     {

@@ -303,6 +303,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     {
         // Store the new location
         pendingLocations.add(location);
+        // It is the device's last location too: the self record, kept for the same two days.
+        LocationSource record = (LocationSource) context.getUserStore().getSelfRecord();
+        record.setLastLocation(location);
+        record.trim(timestamp, false, 2 * 24 * 60 * 60 * 1000L);
 
         // Trim out old locations if we have too many
         int before = pendingLocations.length();
@@ -793,6 +797,8 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     @Override
     public void postTicket(TicketEntry ticket)
     {
+        // The shared ticket is one of the device user's own tickets (the hub's ticket registry).
+        ((UserEntry) context.getUserStore().getSelf()).addTicket(ticket);
         GJson payload = new JsonValue(1);
         // Every entry built here carries the ticket's start time, not the current clock.
         long timestamp = ticket.getStartTime();

@@ -37,7 +37,7 @@ public class ContactsLoaderTest
             return true;
         }
 
-        void add(int id, String name, String kind, String value, int type)
+        public void add(int id, String name, String kind, String value, int type)
         {
             ContentValues row = new ContentValues();
             row.put("contact_id", id);
