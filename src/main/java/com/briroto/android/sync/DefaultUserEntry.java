@@ -2,22 +2,17 @@ package com.briroto.android.sync;
 
 import com.briroto.android.api.EventSink;
 import com.briroto.android.api.Ticket;
-import com.briroto.android.api.TicketListener;
-import com.briroto.android.api.TicketSource;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GJson;
 import com.briroto.android.core.Location;
 import com.briroto.android.hal.HalVector;
 import com.briroto.android.hal.StringUtils;
 
-import java.util.Enumeration;
-
 /**
  * A user with its tickets. A user without an id is anonymous.
  */
-class DefaultUserEntry implements UserEntry
+class DefaultUserEntry extends EventSource implements UserEntry
 {
-    private final ListenerSink sink = new ListenerSink("User");
     private final HalVector tickets = new HalVector();
     private String id;
     private boolean self;
@@ -26,6 +21,11 @@ class DefaultUserEntry implements UserEntry
     private SyncContext context;
     private Location location;
     private SyncRequest request;
+
+    DefaultUserEntry()
+    {
+        super("User");
+    }
 
     @Override public String getId()                      { return id; }
     @Override public void setId(String id)               { this.id = id; }
@@ -158,21 +158,4 @@ class DefaultUserEntry implements UserEntry
             json.putObject("tickets", list);
         }
     }
-
-    @Override
-    public void onEvent(TicketSource source, int type, int code, Object data)
-    {
-        sink.dispatchEvent(this, source, type, code, data);
-    }
-
-    @Override public boolean addListener(TicketListener l)    { return sink.addListener(l); }
-    @Override public boolean removeListener(TicketListener l) { return sink.removeListener(l); }
-    @Override public boolean removeAllListeners()             { return sink.removeAllListeners(); }
-    @Override public GArray getListeners()                    { return sink.getListeners(); }
-    @Override public boolean hasExtra(long key)               { return sink.hasExtra(key); }
-    @Override public void putExtra(long key, Object value)    { sink.putExtra(key, value); }
-    @Override public Object getExtra(long key)                { return sink.getExtra(key); }
-    @Override public void removeExtra(long key)               { sink.removeExtra(key); }
-    @Override public Enumeration extraKeys()                  { return sink.extraKeys(); }
-    @Override public void copyExtras(EventSink target)        { sink.copyExtras(target); }
 }

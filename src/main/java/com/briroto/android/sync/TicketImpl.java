@@ -1,14 +1,11 @@
 package com.briroto.android.sync;
 
 import com.briroto.android.api.Cause;
-import com.briroto.android.api.EventSink;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.Group;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.api.TicketDetails;
-import com.briroto.android.api.TicketListener;
-import com.briroto.android.api.TicketSource;
 import com.briroto.android.api.TravelMode;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GJson;
@@ -23,7 +20,7 @@ import java.util.Hashtable;
  * A ticket: a timed share with its invites, message, destination, route, data items and track. Its
  * fields are kept as JSON (toJson/fromJson); every change marks it dirty until markClean.
  */
-public class TicketImpl implements TicketEntry
+public class TicketImpl extends EventSource implements TicketEntry
 {
     /**
      * @param persist whether the ticket is kept by its owner; a ticket that is not kept may be
@@ -31,6 +28,7 @@ public class TicketImpl implements TicketEntry
      */
     public TicketImpl(boolean persist)
     {
+        super("Ticket");
         this.persist = persist;
         this.createdTime = System.currentTimeMillis();
     }
@@ -500,30 +498,7 @@ public class TicketImpl implements TicketEntry
         }
     }
 
-    // EventSink /////////////////////////////////////////////////////////////////////////////////////
-
-    /**
-     * Hands the event on to the ticket's listeners.
-     */
-    @Override
-    public void onEvent(TicketSource source, int type, int code, Object data)
-    {
-        sink.dispatchEvent(this, source, type, code, data);
-    }
-
-    @Override public boolean addListener(TicketListener l)    { return sink.addListener(l); }
-    @Override public boolean removeListener(TicketListener l) { return sink.removeListener(l); }
-    @Override public boolean removeAllListeners()             { return sink.removeAllListeners(); }
-    @Override public GArray getListeners()                    { return sink.getListeners(); }
-    @Override public boolean hasExtra(long key)               { return sink.hasExtra(key); }
-    @Override public void putExtra(long key, Object value)    { sink.putExtra(key, value); }
-    @Override public Object getExtra(long key)                { return sink.getExtra(key); }
-    @Override public void removeExtra(long key)               { sink.removeExtra(key); }
-    @Override public Enumeration extraKeys()                  { return sink.extraKeys(); }
-    @Override public void copyExtras(EventSink target)        { sink.copyExtras(target); }
-
     private final boolean persist;
-    private final ListenerSink sink = new ListenerSink("Ticket");
     private final HalVector invites = new HalVector();
     private final Hashtable items = new Hashtable();
     private LocationSource locations = new Track();
