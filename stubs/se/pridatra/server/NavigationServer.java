@@ -622,11 +622,46 @@ public final class NavigationServer {
             boolean last = i == r.segments.length - 1;
             int turn = last ? 0 : (int) Math.round(((bearing(b, points.get(i + 2)) - bearing(a, b)) % 360 + 540) % 360 - 180);
             maneuvers[i] = new Object[] {last ? 3 : (Math.abs(turn) < 20 ? 2 : 1), turn, length, Math.round(length / speed),
-                    last ? r.waypoints.lastElement().getName() : null};
+                    last ? r.waypoints.lastElement().getName() : null, speedLimit(a, b)};
         }
         int time = Math.round(length / speed);
         r.description = String.format("%.1f km, %d min", length / 1000f, Math.round(time / 60f));
-        out.result(op, new Object[] {r, length, time, maneuvers});
+        out.result(op, new Object[] {r, length, time, maneuvers, routeTraffic(points)});
+    }
+
+    // Guidance (issue 18): the speed limit of a leg and the traffic along a route.
+
+    /** km/h on a straight leg: 50 in town (under 2 km), else 90. */
+    private static int speedLimit(GeoPoint a, GeoPoint b) {
+        return a.distanceTo(b) < 2000 ? 50 : 90;
+    }
+
+    /**
+     * The traffic of the data file within 300 m of the route, in the file's order, each with
+     * its order set to the metres from the start of the route to the point nearest it.
+     */
+    private Vector<Disruption> routeTraffic(List<GeoPoint> line) {
+        Vector<Disruption> v = new Vector<Disruption>();
+        for (Disruption d : traffic(-90, -180, 90, 180)) {
+            float along = 0, bestOff = Float.MAX_VALUE;
+            for (int i = 0; i + 1 < line.size(); i++) {
+                GeoPoint a = line.get(i), b = line.get(i + 1);
+                float leg = a.distanceTo(b);
+                for (int k = 0; k <= 100; k++) {
+                    GeoPoint q = new GeoPoint(a.lat + k * (b.lat - a.lat) / 100, a.lon + k * (b.lon - a.lon) / 100);
+                    float off = q.distanceTo(d.position);
+                    if (off < bestOff) {
+                        bestOff = off;
+                        d.order = Math.round(along + leg * k / 100);
+                    }
+                }
+                along += leg;
+            }
+            if (bestOff <= 300) {
+                v.add(d);
+            }
+        }
+        return v;
     }
 
     private static double bearing(GeoPoint a, GeoPoint b) {

@@ -18,6 +18,7 @@ public final class AppContext {
     public final AppSettings settings;
     public final TimerThread scheduler = new TimerThread();
     public final PositionManager positionManager = new PositionManager();
+    public final NavigationState navigationState = new NavigationState();
     public final BillingConfig billingConfig = new BillingConfig();
 
     private AppContext(Config config) {
