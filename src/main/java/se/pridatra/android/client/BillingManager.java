@@ -9,7 +9,6 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.android.config.ClientConfig;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.billing.amazon.AmazonBillingObserver;
-import se.pridatra.android.client.billing.googleplay.GooglePlayBilling;
 import se.pridatra.android.client.billing.googleplay.SupportState;
 
 /**
@@ -52,7 +51,7 @@ public final class BillingManager implements RequestListener {
      * @return request object
      */
     public static BillingHelper createRequest(BaseActivity activity, int orderId, RequestListener listener) {
-        boolean isGooglePlayAvailable = GooglePlayBilling.checkSupportState(activity) == SupportState.SUPPORTED;
+        boolean isGooglePlayAvailable = se.pridatra.android.client.billing.googleplay.BillingManager.checkSupportState(activity) == SupportState.SUPPORTED;
         boolean isAmazonSupported = AmazonBillingObserver.isAmazonSupported(activity);
         boolean isTest = Application.isTestBuild;
         // Debug stays false while Logger.settings is null.
@@ -88,7 +87,7 @@ public final class BillingManager implements RequestListener {
             if (pendingRequest == null) {
                 pendingRequest = createRequest(activity, -1, this);
             }
-            activity.startRequest(null, TextUtil.getText(323), pendingRequest);
+            activity.showSpinnerAndCancel(null, TextUtil.getText(323), pendingRequest);
         }
     }
 

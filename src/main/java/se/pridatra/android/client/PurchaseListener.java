@@ -23,7 +23,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.request.RequestListener;
-import se.pridatra.core.billing.PurchaseController;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.net.ShopEventListener;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.core.billing.ShopCallback;
@@ -33,7 +33,7 @@ import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.EnterCodeActivity;
 import se.pridatra.android.client.activity.SetupActivity;
 import se.pridatra.android.client.activity.ShopPurchaseInProgressActivity;
-import se.pridatra.android.client.billing.googleplay.GooglePlayBilling;
+import se.pridatra.android.client.billing.googleplay.BillingManager;
 import se.pridatra.android.client.billing.googleplay.NonceManager;
 import se.pridatra.android.client.util.ActivityUtils;
 
@@ -150,14 +150,14 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
                     // The state is also stored in the activity's intent under "State". 0 goes with
                     // the progress view, 1 with the offline error and 2 with a shown result.
                     shopActivity.getIntent().putExtra("State", shopActivity.state);
-                    shopActivity.showProgress();
+                    shopActivity.showProcessing();
                     shopActivity.openUrl((String)itemData[1]);
                     AppContext.getInstance().billingConfig.startPolling("mobileShopPolling", (ShopPurchaseInProgressActivity)activity);
                 }
                 else {
                     shopActivity.state = 1;
                     shopActivity.getIntent().putExtra("State", shopActivity.state);
-                    shopActivity.showOfflineError();
+                    shopActivity.showServiceUnavailable();
                 }
             }
             else {
@@ -225,10 +225,10 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
           if (method != null) {
               shopActivity.state = 0;
               shopActivity.getIntent().putExtra("State", shopActivity.state);
-              shopActivity.showProgress();
+              shopActivity.showProcessing();
               // The purchase time is recorded before the SMS is sent.
               Application.lastPurchaseTime = System.currentTimeMillis();
-              ShopPurchaseInProgressActivity.sendSmsPurchase(method);
+              ShopPurchaseInProgressActivity.startPurchase(method);
               AppContext.getInstance().billingConfig.startPolling("mobileShopPolling", (ShopPurchaseInProgressActivity)activity);
           }
           else {
@@ -248,8 +248,8 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             if (method != null) {
                 shopActivity.state = 0;
                 shopActivity.getIntent().putExtra("State", shopActivity.state);
-                shopActivity.showProgress();
-                GooglePlayBilling.confirmPurchase(shopActivity, method.sku, method.orderId);
+                shopActivity.showProcessing();
+                BillingManager.requestPurchase(shopActivity, method.sku);
                 // In test builds, start polling for the order right away
                 if (Application.isTestBuild) {
                     // Outside test builds no polling is started here. Test builds poll by order ID
@@ -269,7 +269,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             if (method != null) {
                 shopActivity.state = 0;
                 shopActivity.getIntent().putExtra("State", shopActivity.state);
-                shopActivity.showProgress();
+                shopActivity.showProcessing();
                 // Any exception in this block, including one from the logging below, is shown as a
                 // service-unavailable error, after the progress view is already showing.
                 try {
@@ -288,7 +288,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
                     }
                 }
                 catch (Exception e) {
-                    shopActivity.handleError((short)217, (Object)context.getResources().getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE));
+                    shopActivity.onEvent((short)217, (Object)context.getResources().getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE));
                 }
             }
         }
@@ -333,7 +333,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
         NonceManager.removeNonce(nonce);
         
         // Request item data from Google Play
-        GooglePlayBilling.requestItemData(context, basketIds);
+        BillingManager.requestItemData(context, basketIds);
     }
 
     /**
@@ -346,7 +346,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
         // Ignored unless the purchase-in-progress screen is current.
         if (activity instanceof ShopPurchaseInProgressActivity) {
             ShopPurchaseInProgressActivity iab = (ShopPurchaseInProgressActivity)activity;
-            iab.handlePendingIntent(pendingIntent, purchaseIntent);
+            iab.startIntentSenderCompat(pendingIntent, purchaseIntent);
         }
     }
 
@@ -365,14 +365,14 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             if (ActivityUtils.isOnline(shopActivity)) {
                 shopActivity.state = 0;
                 shopActivity.getIntent().putExtra("State", shopActivity.state);
-                shopActivity.showProgress();
+                shopActivity.showProcessing();
                 shopActivity.openUrl(method.url);
                 AppContext.getInstance().billingConfig.startPolling("mobileShopPolling", (ShopPurchaseInProgressActivity)activity);
             }
             else {
                 shopActivity.state = 1;
                 shopActivity.getIntent().putExtra("State", shopActivity.state);
-                shopActivity.showOfflineError();
+                shopActivity.showServiceUnavailable();
             }
 
         }
@@ -398,7 +398,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             BaseActivity mActivity = (BaseActivity)activity;
             mActivity.dismissProgress();
             String text = mActivity.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE);
-            mActivity.showAlert(null, text);
+            mActivity.showAlertDialog(null, text);
         }
     }
 
@@ -419,7 +419,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             BaseActivity mActivity = (BaseActivity)activity;
             mActivity.dismissProgress();
             String text = serverMessage;
-            mActivity.showAlert(null, text);
+            mActivity.showAlertDialog(null, text);
         }
     }
 
@@ -548,7 +548,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
                 if (message != null) {
                     String[] basketIds = new String[1];
                     basketIds[0] = message;
-                    GooglePlayBilling.requestItemData(context, basketIds);
+                    BillingManager.requestItemData(context, basketIds);
                 }
 
                 PurchaseController.getInstance().updateCustomerType(true, false);

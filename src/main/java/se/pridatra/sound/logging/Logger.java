@@ -3,6 +3,7 @@ package se.pridatra.sound.logging;
 import android.content.Context;
 import android.util.Log;
 
+import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.util.MapFeatures;
 
 /**
@@ -21,6 +22,10 @@ public final class Logger {
     public static Locations locations;
     public static MapFeatures Features = new MapFeatures();
     public static SoundPlayer soundPlayer;
+    /** The app's settings, once the core is up. */
+    public static AppSettings settings;
+    /** The platform's purchase by SMS (a PurchaseService); set by the app's start. */
+    public static Object purchaseService;
 
     private Logger() {
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
-import se.pridatra.android.client.AppResources;
+import se.pridatra.android.client.BillingManager;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.sound.AppContext;
 import se.pridatra.route.ProfileResponse;
@@ -51,7 +51,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(isReady()) {
+		if(ensureInitialized()) {
 			setContentView(R.layout.activity_my_profile);
 	
 			setTitle(getString(R.string.MOBILE_SHOP_MY_PROFILE));
@@ -76,8 +76,8 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 
 			// The profile answer comes back in onResponse as type 16.
 			if(intent != null && intent.getBooleanExtra("makeRequest", false)){
-				BillingHelper request = AppResources.createRequest(this, 1, (RequestListener)this);
-				showRequestProgress(null, TextUtil.getText(323), request);	
+				BillingHelper request = BillingManager.createRequest(this, 1, (RequestListener)this);
+				showSpinnerAndCancel(null, TextUtil.getText(323), request);	
 			}
 			
 			updateViews();
@@ -90,7 +90,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 		super.onResume();
 		
 		if(!initialized) {
-			if(!isReady()) {
+			if(!ensureInitialized()) {
 			}
 		}
 		else {
@@ -140,7 +140,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 		if (registerPhoneDialogUp) {
 			final String message = getString(R.string.ACTIVATION_ALLOW_X_TO_SEND_AN_SMS_IN_ORDER_TO_USE_ALL_FUNCTIONALITY_IN_X);
 		
-			registerPhoneDialog = createButtonDialog(getString(R.string.BUTTON_REGISTER_PHONE_NO), message, R.string.BUTTON_CANCEL,
+			registerPhoneDialog = createDialogWithListener(getString(R.string.BUTTON_REGISTER_PHONE_NO), message, R.string.BUTTON_CANCEL,
 				new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialog, final int which) {
 						dismissRegisterPhoneDialog();
@@ -150,7 +150,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 	
 			registerPhoneDialog.setButton(getString(R.string.INFO_ALLOW), new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialog, final int which) {
-					AppContext.getInstance().userSettings.setPhoneRegistrationAllowed(true);
+					AppContext.getInstance().settings.setPhoneRegistrationAllowed(true);
 					dismissRegisterPhoneDialog();
 				}
 			});
@@ -232,15 +232,15 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 	}
 	
 	@Override
-	public final void onRequestError(final BillingHelper request, final int code, final byte type, final Object data) {
+	public final void onRequestStatus(final BillingHelper request, final int code, final byte type, final Object data) {
 		dismissProgressDialog();
-		progressDialogUp = true;
+		progressDialogUp = false;
         	
-		super.onRequestError(request, code, type, data);
+		super.handleServiceEvent(request, code, type, data);
 	}
 
 	public final void showEmailInvalidDialog() {
-    	emailInvalidDialog = createButtonDialog(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_EMAIL_ADRESS), R.string.BUTTON_OK,
+    	emailInvalidDialog = createDialogWithListener(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_EMAIL_ADRESS), R.string.BUTTON_OK,
     		new DialogInterface.OnClickListener() {
     			public final void onClick(final DialogInterface dialog, final int which) {
         			dismissEmailInvalidDialog();
@@ -278,7 +278,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 	 * flag.
 	 */
 	final void showProgressDialog(String title, String message, final BillingHelper request){
-		progressDialog = createProgressDialog(MyProfileActivity.this, title, message, false /*indeterminate*/,
+		progressDialog = showSpinnerDialog(MyProfileActivity.this, title, message, false /*indeterminate*/,
 				true /*cancelable*/, new DialogInterface.OnCancelListener() {
 	            public final void onCancel(DialogInterface dialog) {
 	        		// Cancels the request.
@@ -330,7 +330,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 	}
 		
     @Override
-    public final void onResponse(final BillingHelper req, final int type, final Object obj) {
+    public final void onRequestFinished(final BillingHelper req, final int type, final Object obj) {
     	
     	switch(type) {
     	// Profile data. The credentials text is the user id, then info, login and password, each
@@ -341,7 +341,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
     			
     			ProfileResponse resp = (ProfileResponse)obj;
     			StringBuffer buf = new StringBuffer();
-    			buf.append(getString(R.string.GENERAL_USER_ID) + ": " + AppContext.getInstance().userSettings.getUserId());
+    			buf.append(getString(R.string.GENERAL_USER_ID) + ": " + AppContext.getInstance().account.getUserId());
     			buf.append("\n\n");
     			
     			if (resp.getInfo() != null && resp.getInfo().length() > 0) {

@@ -55,7 +55,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
         ListView list = (ListView) findViewById(android.R.id.list);
         TextView mywpText = (TextView) findViewById(R.id.my_wisepilot_text);
 
-        String userText = TextUtil.formatMessage( 625, AppContext.getInstance().getAccountName()) + "\n";
+        String userText = TextUtil.formatMessage( 625, AppContext.getInstance().account.accountId) + "\n";
         String receivedMessage = getString( R.string.GENERAL_DATA_RECEIVED) + ": " + ByteArrayReader.getReceivedBytes();
         mywpText.setText( userText + receivedMessage);
 
@@ -64,7 +64,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
         // The profile request runs under a cancellable progress dialog. Its result fills the list
         // in onResult, and any service event closes the dialog.
         BillingHelper request = BillingManager.createRequest(this, 1, this);
-		showCancellableProgress(null, TextUtil.getText(323), request);
+		showSpinnerAndCancel(null, TextUtil.getText(323), request);
 		
         list.setAdapter( adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -99,7 +99,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
                     case 1102:
                     	if (eulaText == "") {
                     		BillingHelper request = BillingHelper.createEulaRequest(MyWisepilotActivity.this);
-                    		showCancellableProgress(null, getString(R.string.GENERAL_PLEASE_WAIT), request);
+                    		showSpinnerAndCancel(null, getString(R.string.GENERAL_PLEASE_WAIT), request);
                             // Return without building a dialog. The result handler for message 29
                             // shows it once the text arrives.
                             return;
@@ -154,7 +154,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
      */
     protected final String updateDrawerWidth() {
     	StringBuffer ctxt = new StringBuffer();
-    	ctxt.append(getString(R.string.GENERAL_USER_ID) + ": " + AppContext.getInstance().user.getId());
+    	ctxt.append(getString(R.string.GENERAL_USER_ID) + ": " + AppContext.getInstance().account.getUserId());
     	ctxt.append("\n\n");
     	if (profile.getInfo() != null && profile.getInfo().length() > 0) {
     		ctxt.append(profile.getInfo());
@@ -205,7 +205,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
 	}
 
     @Override
-    public final void onResult(BillingHelper request, int messageId, final Object data) {
+    public final void onRequestFinished(BillingHelper request, int messageId, final Object data) {
         // Message 16 carries the profile and message 29 the licence text. Adapter and dialog work
         // is done through runOnUiThread.
         switch (messageId) {
@@ -216,9 +216,9 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
 		    		dismissProgress();
 		            // Fixed entries are added first, then the active subscriptions, then the
 		            // upgrade entry if one is available.
-		            adapter.addItem(new ListEntry( MyWisepilotActivity.this, (short) 404, getString(R.string.MOBILE_SHOP_MY_PROFILE)));
-		            adapter.addItem(new ListEntry( MyWisepilotActivity.this, (short) 405, getString(R.string.MOBILE_SHOP_SUBSCRIPTIONS)));
-		            adapter.addItem(new ListEntry( MyWisepilotActivity.this, (short) 1102, getString(R.string.MOBILE_SHOP_LICENSE_INFORMATION)));
+		            adapter.add(new ListEntry( MyWisepilotActivity.this, (short) 404, getString(R.string.MOBILE_SHOP_MY_PROFILE)));
+		            adapter.add(new ListEntry( MyWisepilotActivity.this, (short) 405, getString(R.string.MOBILE_SHOP_SUBSCRIPTIONS)));
+		            adapter.add(new ListEntry( MyWisepilotActivity.this, (short) 1102, getString(R.string.MOBILE_SHOP_LICENSE_INFORMATION)));
 
 		            profile = (ProfileResponse) data;
 		        	
@@ -227,13 +227,13 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
 		            	SubscriptionProposal subscription = (SubscriptionProposal) profile.getSubscriptions().elementAt( i);
 		            	// Only subscriptions with status 1 are listed.
 		            	if (subscription.status == 1) {
-		            		adapter.addItem(new ListEntry( MyWisepilotActivity.this, subscription));
+		            		adapter.add(new ListEntry( MyWisepilotActivity.this, subscription));
 		            	}
 		            }
 		            
 		            AppSettings settings = AppSettings.getInstance();
 		            if (settings.upgradeAvailable > 0) {
-		            	adapter.addItem(new ListEntry(MyWisepilotActivity.this, (short) 1404, getString(R.string.UPGRADE_AVAILABLE_TITLE)));
+		            	adapter.add(new ListEntry(MyWisepilotActivity.this, (short) 1404, getString(R.string.UPGRADE_AVAILABLE_TITLE)));
 		            }
 
 		            // One notification after all items are added.
@@ -271,7 +271,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
     }
 
     @Override
-    public final void handleServiceEvent(BillingHelper request, int messageId, byte status,  Object details) {
+    public final void onRequestStatus(BillingHelper request, int messageId, byte status,  Object details) {
     	// Close the progress dialog before the base class handles the event.
     	dismissProgress();
     	super.handleServiceEvent(request, messageId, status, details);

@@ -82,7 +82,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultCallback
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without authentication the method returns before any layout or billing request is made.
-		if (!isAuthenticated())
+		if (!ensureInitialized())
 			return;
 		setContentView(R.layout.activity_shop);
 		setTitle(getString(R.string.MOBILE_SHOP_MY_SHOP));
@@ -175,7 +175,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultCallback
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ((!resumed) && !isAuthenticated()) {
+		if ((!initialized) && !ensureInitialized()) {
 			return;
 		}
 	}
@@ -183,7 +183,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultCallback
 	@Override
 	protected void onDestroy()
 	{
-		cleanUp();
+		dismissProgress();
 		super.onDestroy();
 	}
 	

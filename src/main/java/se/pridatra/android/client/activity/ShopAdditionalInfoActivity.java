@@ -30,7 +30,7 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isAuthenticated())
+		if (!ensureInitialized())
 			return;
 		
 		// The registry key is read only on first creation. Recreations use the copy written in
@@ -166,9 +166,9 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
         				method.confirmMessage.replace("\\n", ""); 
         	
         	AlertDialog.Builder builder = createDialogBuilder(null, confirmMsg);
-			dialog = builder.create();
+			alertDialog = builder.create();
 			
-			dialog.setButton(buyText, new DialogInterface.OnClickListener() {
+			alertDialog.setButton(buyText, new DialogInterface.OnClickListener() {
         		public final void onClick(DialogInterface dialog, int which) {
         			Intent intent = IntentReceivers.startActivityWithReceivers(ShopAdditionalInfoActivity.this, ShopPurchaseInProgressActivity.class);
         			try {
@@ -183,14 +183,14 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 
         	});
 			
-			dialog.setButton2(cancelText, new DialogInterface.OnClickListener() {
+			alertDialog.setButton2(cancelText, new DialogInterface.OnClickListener() {
         		public final void onClick(DialogInterface dialog, int which) {
         			dialog.dismiss();
         		}
 
         	});
 
-        	dialog.show();        	
+        	alertDialog.show();        	
         	
         } else { 
 	        // Every click that is not on the button is treated as a checkbox click. The buy button

@@ -48,14 +48,14 @@ public class ShopPaymentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isAuthenticated())
+		if (!ensureInitialized())
 			return;
 		setContentView(R.layout.activity_shop_payment);
 		String header = getIntent().getStringExtra("Header");
 		String subtitle = getIntent().getStringExtra("Subtitle");
 		
 		setTitle(header);
-		setSubtitle(subtitle);
+		setTitleLabel(subtitle);
 
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		paymentAdapter = new CompositeAdapter(this, R.layout.composite_list_item_level_2_with_arrow_with_icon);
@@ -106,7 +106,7 @@ public class ShopPaymentActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ((!resumed) && !isAuthenticated()) {
+		if ((!initialized) && !ensureInitialized()) {
 			return;
 		}
 	}

@@ -51,7 +51,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isReady())
+		if (!ensureInitialized())
 			return;
 		setContentView(R.layout.activity_shop_product);
 		
@@ -106,7 +106,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (initialized || isReady()) {
+		if (initialized || ensureInitialized()) {
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 	}
 
 	private void showMessageDialog(final String header, final String message) {
-		createMessageDialog(header, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		createDialogWithListener(header, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
 				buyNavigate = null;
 			}
@@ -267,9 +267,9 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 
 							final String str = paymentMethod.message == null ? getString(R.string.CONFIRM_PURCHASE_MESSAGE)
 									: paymentMethod.message.replace("\\n", "");
-							currentDialog = createDialogBuilder(null, str).create();
+							alertDialog = createDialogBuilder(null, str).create();
 
-							currentDialog.setButton(buyText,
+							alertDialog.setButton(buyText,
 									new DialogInterface.OnClickListener() {
 										public final void onClick(
 												final DialogInterface dialogInterface,
@@ -291,7 +291,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 													sndAppIntent, 0);
 										}
 									});
-							currentDialog
+							alertDialog
 									.setButton2(
 											cancelText,
 											new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 														final int which) {
 												}
 											});
-							currentDialog.show();
+							alertDialog.show();
 						}
 
 					} else {
@@ -336,29 +336,29 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultC
 		});
 		
 		setTitle(productCategory != null ? productCategory.getName() : getResources().getString(R.string.MOBILE_SHOP_MY_SHOP));
-		setSubtitle(subtitle);
+		setTitleLabel(subtitle);
 	}
 
 	@Override
 	public final void onResult(final ProfileResponse response) {
-		hideProgress();
+		dismissProgress();
 
-		final Vector subtitles = response.getSubtitles();
+		final Vector subtitles = response.getRegions();
 		final String selectedSubtitle;
 		// Use the default subtitle when the list contains it, otherwise the first entry. Use null
 		// when there are no subtitles.
 		if (subtitles == null || subtitles.size() == 0) {
 			selectedSubtitle = null;
 		} else {
-			if (subtitles.contains(response.getDefaultSubtitle())) {
-				selectedSubtitle = response.getDefaultSubtitle();
+			if (subtitles.contains(response.getDefaultRegion())) {
+				selectedSubtitle = response.getDefaultRegion();
 			} else {
 				selectedSubtitle = (String) subtitles.get(0);
 			}
 		}
 
 		final ProductCategory category = response.getCategory(categoryId, selectedSubtitle);
-		final Vector vector = response.getProposals(category, selectedSubtitle);
+		final Vector vector = response.getSubscriptionProposals(category, selectedSubtitle);
 		final SubscriptionProposal[] subs = new SubscriptionProposal[vector.size()];
         for (int i = 0; i < subs.length; i++) {
         	subs[i] = (SubscriptionProposal)vector.get(i);

@@ -24,7 +24,7 @@ import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.route.PaymentMethod;
-import se.pridatra.sound.shop.PurchaseController;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.net.ShopEventListener;
 
 /**
@@ -70,7 +70,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Shop
 	protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!isReady()) {return;}
+        if (!ensureInitialized()) {return;}
         
         setContentView(R.layout.activity_shop_purchase_in_progress);
         
@@ -131,7 +131,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Shop
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (initialized || isReady()) {
+		if (initialized || ensureInitialized()) {
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Shop
 	}
 
 	@Override
-	public final void onServerEvent(final short event, final Object params) {
+	public final void onEvent(final short event, final Object params) {
 		switch (event) {
 		case 0xB1:
 			final Class clazz = getClass();

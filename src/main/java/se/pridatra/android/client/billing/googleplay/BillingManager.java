@@ -162,7 +162,7 @@ public final class BillingManager {
      * @param context The application context
      * @param sku the sku to purchase
      */
-    protected static void requestPurchase(Context context, final String sku) {
+    public static void requestPurchase(Context context, final String sku) {
         // Registered before sending so the matching purchase update is recognised.
         final long nonce = NonceManager.generateNonce();
         BillingService.requestPurchase(context, new String[]{sku}, nonce);
