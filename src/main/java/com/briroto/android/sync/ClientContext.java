@@ -20,7 +20,8 @@ import com.briroto.android.hal.StringUtils;
  * The SDK's hub behind CoreFactory.createTicketSource: it owns the sync engine (ServerPost), the
  * user store, the stores kept on the device, the battery monitor, the extensions and the job
  * queue, starts them when created and stops them in stop(). Listeners added to it hear every
- * event of the SDK.
+ * event of the SDK. Its local search (a ShareFactory) is its extra 65537, the type of the event that
+ * brings the places back.
  */
 class ClientContext extends EventSource
     implements SyncContext, BatchState, Notifier, Statistics, LocationManager, MessageHistory, RequestManager,
@@ -49,6 +50,7 @@ class ClientContext extends EventSource
     private final PlaceStore2 places = new PlaceStore2();
     private final GroupManagerImpl groups = new GroupManagerImpl();
     private final PendingRequest2 requests = new PendingRequest2();
+    private final SearchController search = new SearchController();
     private final HalVector messages = new HalVector();
     private final Hashtable counters = new Hashtable();
     private boolean started;
@@ -88,6 +90,9 @@ class ClientContext extends EventSource
         requests.attach(this);
         extensions.start(this);
         battery.start(this);
+        search.start(this);
+        search.addListener(this);
+        putExtra(65537, search);
         serverPost.start(this, state);
         serverPost.setActive(true);
         serverPost.connect();
@@ -112,6 +117,7 @@ class ClientContext extends EventSource
         if (started)
         {
             serverPost.stop();
+            search.stop();
             battery.stop();
             extensions.stop();
             requests.stop();
