@@ -1,13 +1,17 @@
 /*
  * Stand-in for the Google Cloud Messaging client library (GCM is shut down). Registration makes an
  * id on this machine and hands it to the app's push service in the registration intent that the
- * platform would send; the service answers it through GCMBaseIntentService.
+ * platform would send to the service that the manifest declares, which handles it through
+ * GCMBaseIntentService.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -40,7 +44,29 @@ public final class GCMRegistrar {
 	public static void c(Context context) {
 	}
 
+	/** Starts the app's push service, the manifest's service that extends GCMBaseIntentService. */
 	private static void deliver(Context context, Intent intent) {
-		context.startService(intent.setPackage(context.getPackageName()));
+		try {
+			ServiceInfo[] services = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
+			for (int i = 0; services != null && i < services.length; i++) {
+				if (isPushService(services[i].name)) {
+					context.startService(intent.setClassName(context, services[i].name));
+					return;
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			// the app's own package is always found
+		}
+		Log.e("GCMRegistrar", "no push service in the manifest");
+	}
+
+	private static boolean isPushService(String name) {
+		try {
+			return GCMBaseIntentService.class.isAssignableFrom(
+					Class.forName(name, false, GCMRegistrar.class.getClassLoader()));
+		} catch (ClassNotFoundException | LinkageError e) {
+			return false;
+		}
 	}
 }
