@@ -1,5 +1,6 @@
 package se.pridatra.map;
 
+import se.pridatra.android.data.loading.LoadingManager;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -714,6 +715,11 @@ public abstract class TextUtil {
       default: s = getText(423);
     }
     return s;
+  }
+
+  /** Whether this client can use the map creator (the alternative map). */
+  public static boolean isMapCreatorSupported() {
+    return LoadingManager.getInstance().isAlternativeMapAvailable();
   }
 
   public static boolean isLocationAvailable() {

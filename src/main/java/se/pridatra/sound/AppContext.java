@@ -4,9 +4,11 @@ import java.io.IOException;
 
 import android.content.Context;
 
+import se.pridatra.android.client.ActivityDelegate;
 import se.pridatra.map.TimerThread;
 import se.pridatra.sound.billing.BillingConfig;
 import se.pridatra.sound.logging.Logger;
+import se.pridatra.sound.request.Account;
 
 /**
  * The app's shared state. getInstance() throws until the app's start has called initialize.
@@ -20,6 +22,10 @@ public final class AppContext {
     public final PositionManager positionManager = new PositionManager();
     public final NavigationState navigationState = new NavigationState();
     public final BillingConfig billingConfig = new BillingConfig();
+    /** The account on the server; set by the app's start. */
+    public volatile Account account;
+    /** The screens as the core sees them; set by the app's start. */
+    public ActivityDelegate lifecycleListener;
 
     private AppContext(Config config) {
         this.config = config;
@@ -32,6 +38,15 @@ public final class AppContext {
             throw new IllegalStateException("The app is not initialized");
         }
         return context;
+    }
+
+    public static ActivityDelegate getDelegate() {
+        return getInstance().lifecycleListener;
+    }
+
+    /** Shows the error of a status code (and its data) on the screen in front. */
+    public void showError(byte code, Object data) {
+        lifecycleListener.showError(code, data);
     }
 
     /** Sets up the platform services, reads the config asset and the saved settings. */

@@ -106,6 +106,10 @@ public final class AppSettings {
     public int upgradeAvailable;
     public String upgradeTitle;
     public String upgradeMessage;
+    /** The newest client version the server knows (0: none), and the upgrade prompt's state. */
+    public int latestVersion;
+    public boolean askForUpgrade = true;
+    public long lastUpgradePrompt;
 
     private AppSettings() {
         String lang = Locale.getDefault().getLanguage();
@@ -187,6 +191,22 @@ public final class AppSettings {
             }
         }
         return fields.toArray(new Field[0]);
+    }
+
+    /** Where the spoken clips come from, and each clip's length in ms (by id) where it isn't measured. */
+    public static final class SoundSettings {
+        public boolean useExternalSounds;
+        public final int[] soundDurations = new int[Sound.soundNames.length];
+
+        SoundSettings() {
+            java.util.Arrays.fill(soundDurations, 1000);
+        }
+    }
+
+    private final transient SoundSettings soundSettings = new SoundSettings();
+
+    public SoundSettings getSoundSettings() {
+        return soundSettings;
     }
 
     public ClientCapabilities getCapabilities() {

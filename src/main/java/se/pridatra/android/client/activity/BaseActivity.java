@@ -66,12 +66,12 @@ import se.pridatra.android.client.PurchaseListener;
 import se.pridatra.android.client.actionbar.ActionBarDelegate;
 import se.pridatra.android.client.actionbar.CompatMode;
 import se.pridatra.android.client.actionbar.HoneycombMode;
-import se.pridatra.android.client.debug.AppConfig;
+import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.debug.DebugConfig;
 import se.pridatra.android.client.debug.LogDumper;
 import se.pridatra.android.client.drawer.DrawerAdapter;
 import se.pridatra.android.client.drawer.DrawerMenu;
-import se.pridatra.android.client.drawer.DrawerMenuEntry;
+import se.pridatra.android.client.drawer.DrawerMenuItem;
 import se.pridatra.android.client.drawer.OnMenuCloseListener;
 import se.pridatra.android.client.drawer.OnMenuClosedListener;
 import se.pridatra.android.client.drawer.OnMenuHideListener;
@@ -89,8 +89,9 @@ import se.pridatra.android.client.util.MapRulerView;
 import se.pridatra.android.client.util.MemoryDebugLogger;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.util.ServiceProvider;
-import se.pridatra.android.client.util.compat.DeviceInfo;
-import se.pridatra.android.maps.creator.LoadingManager;
+import se.pridatra.android.client.util.PhoneStateTracker;
+import se.pridatra.android.client.util.device.DeviceInfo;
+import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.android.maps.creator.MapCreatorControl;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
@@ -98,7 +99,7 @@ import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.ServerMessage;
 import se.pridatra.route.Destination;
-import se.pridatra.sound.route.ServiceAction;
+import se.pridatra.route.MenuEntry;
 import se.pridatra.map.TextUtil;
 
 public abstract class BaseActivity extends Activity implements NavigationListener {
@@ -123,6 +124,9 @@ public abstract class BaseActivity extends Activity implements NavigationListene
      * stops it.
      */
     static LocationTracker locationTracker;
+
+    /** Shared by all activities; StartupTask registers it once. */
+    static PhoneStateTracker phoneStateTracker;
 
     private Menu optionsMenu;
 
@@ -163,15 +167,15 @@ public abstract class BaseActivity extends Activity implements NavigationListene
     }
 
     // Runs a service link: a server request, a phone call or a web page.
-    void performServiceAction(ServiceAction action) {
+    void performServiceAction(MenuEntry action) {
         // Types 1 and 11 send a server request behind a cancellable spinner; cancelling also
         // finishes this activity. Type 2 opens the dialer with the number, which needs no call
         // permission. Type 3 opens the target as a URI. Other types are ignored.
-        switch (action.type) {
+        switch (action.id) {
             case 1:
             case 11:
                 final BillingHelper request = BillingHelper.create(action,
-                        AppContext.getInstance().connection.getSession(), new ServiceActionListener(this));
+                        AppContext.getInstance().account.sessionToken, new ServiceActionListener(this));
                 showSpinnerAndCancel(null, getString(R.string.GENERAL_PLEASE_WAIT), request);
                 break;
             case 2:
@@ -290,25 +294,27 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             slidingMenu.attachToActivity(this, 0);
             menuList = (ListView) LayoutInflater.from(this).inflate(R.layout.menu_list, null);
             menuAdapter = new DrawerAdapter(this, R.layout.composite_menu_item, new DrawerItemListener(this));
-            final ArrayList<DrawerMenuEntry> items = DrawerMenu.buildMenu(getApplicationContext());
+            final ArrayList<DrawerMenuItem> items = DrawerMenu.buildMenu(getApplicationContext());
             final int itemCount = items.size();
             for (int i = 0; i < itemCount; i++) {
-                final DrawerMenuEntry menuEntry = items.get(i);
+                final DrawerMenuItem menuEntry = items.get(i);
                 if (activityName != null && activityName.equals(menuEntry.getActivityName())) {
                     if (menuEntry.getBehaviour() == -1 || menuEntry.getBehaviour() == activityBehaviour) {
                         selectedPos = i;
                     }
                 }
-                DrawerItem item = null;
+                MenuDrawerItem item = null;
                 if (menuEntry.isHeader()) {
-                    item = new DrawerItem(this, menuEntry.getHeaderLabel());
+                    item = new MenuDrawerItem(this, null, menuEntry.getHeaderLabel(), R.id.list_item);
+                } else if (menuEntry.getEntry() != null) {
+                    item = new MenuDrawerItem(this, menuEntry.getEntry());
                 } else {
-                    item = new DrawerItem(this, menuEntry.getIcon(), menuEntry.getLabel(), menuEntry.getAction());
+                    item = new MenuDrawerItem(this, menuEntry.getIcon(), menuEntry.getLabel(), menuEntry.getAction());
                 }
                 if (menuEntry.hasChildren()) {
                     final int entryCount = menuEntry.getChildren().size();
                     for (int j = 0; j < entryCount; j++) {
-                        DrawerMenuEntry subMenuEntry = (DrawerMenuEntry) menuEntry.getChildren().get(j);
+                        DrawerMenuItem subMenuEntry = menuEntry.getChildren().get(j);
                         if (activityName != null && activityName.equals(subMenuEntry.getActivityName())) {
                             if (subMenuEntry.getBehaviour() == -1 || subMenuEntry.getBehaviour() == activityBehaviour) {
                                 selectedSubPos = j;
@@ -316,7 +322,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                             }
                         }
                         MenuSubEntry subEntry = new MenuSubEntry(this, subMenuEntry.getLabel(), subMenuEntry.getAction());
-                        item.addSubEntry(subEntry);
+                        item.addChild(subEntry);
                     }
                 }
                 menuAdapter.addItem(item);
@@ -335,26 +341,28 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         if (slidingMenu != null) {
             final DrawerAdapter testMenuAdapter = new DrawerAdapter(this, R.layout.composite_menu_item,
                     new DrawerItemListener(this));
-            final ArrayList<DrawerMenuEntry> items = DrawerMenu.buildMenu(getApplicationContext());
+            final ArrayList<DrawerMenuItem> items = DrawerMenu.buildMenu(getApplicationContext());
             final int itemCount = items.size();
 
             for (int i = 0; i < itemCount; i++) {
-                final DrawerMenuEntry menuEntry = items.get(i);
+                final DrawerMenuItem menuEntry = items.get(i);
                 if (activityName != null && activityName.equals(menuEntry.getActivityName())) {
                     if (menuEntry.getBehaviour() == -1 || menuEntry.getBehaviour() == activityBehaviour) {
                         selectedPos = i;
                     }
                 }
-                DrawerItem item = null;
+                MenuDrawerItem item = null;
                 if (menuEntry.isHeader()) {
-                    item = new DrawerItem(this, menuEntry.getHeaderLabel());
+                    item = new MenuDrawerItem(this, null, menuEntry.getHeaderLabel(), R.id.list_item);
+                } else if (menuEntry.getEntry() != null) {
+                    item = new MenuDrawerItem(this, menuEntry.getEntry());
                 } else {
-                    item = new DrawerItem(this, menuEntry.getIcon(), menuEntry.getLabel(), menuEntry.getAction());
+                    item = new MenuDrawerItem(this, menuEntry.getIcon(), menuEntry.getLabel(), menuEntry.getAction());
                 }
                 if (menuEntry.hasChildren()) {
                     final int entryCount = menuEntry.getChildren().size();
                     for (int j = 0; j < entryCount; j++) {
-                        DrawerMenuEntry subMenuEntry = (DrawerMenuEntry) menuEntry.getChildren().get(j);
+                        DrawerMenuItem subMenuEntry = menuEntry.getChildren().get(j);
                         if (activityName != null && activityName.equals(subMenuEntry.getActivityName())) {
                             if (subMenuEntry.getBehaviour() == -1 || subMenuEntry.getBehaviour() == activityBehaviour) {
                                 selectedSubPos = j;
@@ -362,7 +370,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                             }
                         }
                         MenuSubEntry subEntry = new MenuSubEntry(this, subMenuEntry.getLabel(), subMenuEntry.getAction());
-                        item.addSubEntry(subEntry);
+                        item.addChild(subEntry);
                     }
                 }
                 testMenuAdapter.addItem(item);
@@ -387,8 +395,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             Integer activityBehaviour = null;
             if (this instanceof FindGeneralActivity && getIntent() != null && getIntent().getExtras() != null) {
                 // A behaviour extra of 0 counts as absent and becomes -1.
-                if (IntentReceivers.getBehaviourExtra(BaseActivity.this) != 0) {
-                    activityBehaviour = IntentReceivers.getBehaviourExtra(BaseActivity.this);
+                if (IntentReceivers.getActivityContext(BaseActivity.this) != 0) {
+                    activityBehaviour = IntentReceivers.getActivityContext(BaseActivity.this);
                 }
             }
             refreshDrawerMenu(this.getClass().getSimpleName(),
@@ -465,8 +473,12 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         isTablet = (dm.widthPixels + dm.heightPixels > 1100);
     }
 
+    /** Set once ensureInitialized has found the core up and the setup done. */
+    protected boolean initialized;
+
     protected final boolean ensureInitialized() {
-        return initializeCore(true);
+        initialized = initializeCore(true);
+        return initialized;
     }
 
     /**
@@ -494,9 +506,9 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             setContentView(R.layout.activity_splash_screen);
             if (((Application) getApplication()).getStartupTask() == null) {
                 StartupTask task = new StartupTask(this);
-                task.execute(((Application) getApplication()));
+                task.execute(new Application[] {(Application) getApplication()});
             } else {
-                ((Application) getApplication()).getStartupTask().activityWaiting = true;
+                ((Application) getApplication()).getStartupTask().startIntentOnFinish = true;
             }
         }
         return result;
@@ -734,9 +746,9 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                     // While an unfinished route is active, the home button asks before leaving.
                     // Yes stops navigation, clears the detour handler, finishes guidance and
                     // brings ShowMapActivity to the top in a new task. No does nothing.
-                    if (AppContext.getInstance() != null && AppContext.getInstance().navigation != null
-                            && AppContext.getInstance().navigation.getCurrentRoute() != null
-                            && !AppContext.getInstance().navigation.getCurrentRoute().isFinished()) {
+                    if (AppContext.getInstance() != null && AppContext.getInstance().navigationState != null
+                            && AppContext.getInstance().navigationState.getCurrentRoute() != null
+                            && !AppContext.getInstance().navigationState.getCurrentRoute().isFinished()) {
                         final Intent intent = new Intent(BaseActivity.this,
                                 ShowMapActivity.class);
                         final OnClickListener stopListener = new OnClickListener() {
@@ -745,7 +757,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
 
-                                        AppContext.getInstance().navigation.setNavigating(false);
+                                        AppContext.getInstance().navigationState.setNavigating(false);
                                         DetourController.getInstance().setHandler((Handler) null);
                                         if (BaseActivity.this instanceof GuidanceActivity) {
                                             BaseActivity.this.finish();
@@ -800,7 +812,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 LogDumper.dumpLogs();
                 break;
             case R.id.menu_debug_http:
-                HeaderTestThread.runTest();
+                HeaderTestThread.start2();
                 break;
             case R.id.menu_bb10_overflow:
                 this.openOptionsMenu();
@@ -830,8 +842,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         super.onResume();
         Integer activityBehaviour = null;
         if (this instanceof FindGeneralActivity && getIntent() != null && getIntent().getExtras() != null) {
-            if (IntentReceivers.getBehaviourExtra(BaseActivity.this) != 0) {
-                activityBehaviour = IntentReceivers.getBehaviourExtra(BaseActivity.this);
+            if (IntentReceivers.getActivityContext(BaseActivity.this) != 0) {
+                activityBehaviour = IntentReceivers.getActivityContext(BaseActivity.this);
             }
         }
         if (DrawerMenu.shouldShowDrawer(this.getClass())) {
@@ -886,7 +898,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         // This reads debugMemory before the debug config below refreshes it, so it uses the
         // previous resume's value.
         if (AppConfig.debugMemory) {
-            MemoryDebugLogger.log(getClass(), null);
+            MemoryDebugLogger.logMemory(getClass(), null);
         }
 
         // When debug config is enabled the debug properties should be set.
@@ -914,6 +926,10 @@ public abstract class BaseActivity extends Activity implements NavigationListene
 
         // Static handler of the most recently resumed activity.
         currentHandler = handler;
+        // Messages the server sent while no screen showed them.
+        if (!BillingHelper.pendingMessages.isEmpty()) {
+            handler.sendEmptyMessage(3);
+        }
 
         // A missing account or any other failure is only logged at debug level.
         try {
@@ -950,8 +966,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 Integer activityBehaviour = null;
                 if (BaseActivity.this instanceof FindGeneralActivity && getIntent() != null
                         && getIntent().getExtras() != null) {
-                    if (IntentReceivers.getBehaviourExtra(BaseActivity.this) != 0) {
-                        activityBehaviour = IntentReceivers.getBehaviourExtra(BaseActivity.this);
+                    if (IntentReceivers.getActivityContext(BaseActivity.this) != 0) {
+                        activityBehaviour = IntentReceivers.getActivityContext(BaseActivity.this);
                     }
                 }
                 refreshDrawerMenu(BaseActivity.this.getClass().getSimpleName(),
@@ -967,15 +983,15 @@ public abstract class BaseActivity extends Activity implements NavigationListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (IntentReceivers.hasReceivers(data)) {
-            final ResultReceiver rr = IntentReceivers.getTargetReceiver(data);
+        if (IntentReceivers.hasReceiver(data)) {
+            final ResultReceiver rr = IntentReceivers.getFirstReceiver(data);
             // Propagation stops when there is no target receiver or the target is a different
             // activity. Only a receiver targeting this activity gets the onResultReceived hook
             // first.
-            final boolean stopPropagation = (rr != null ? !rr.isReceiver(this) : true);
+            final boolean stopPropagation = (rr != null ? !rr.matchesActivity(this) : true);
 
             if (!stopPropagation) {
-                if (onResultReceived(IntentReceivers.getReceiver(data), requestCode, resultCode, data)) {
+                if (onResultReceived(IntentReceivers.popReceiver(data), requestCode, resultCode, data)) {
                     return;
                 }
             }
@@ -983,7 +999,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             // activity's caller, and this activity finishes. The result walks back down the stack
             // until some receiver takes it.
             if (resultCode == Activity.RESULT_OK) {
-                if (IntentReceivers.hasReceivers(data)) {
+                if (IntentReceivers.hasReceiver(data)) {
                     // propagate result back
                     setResult(resultCode, data);
                     finish();
@@ -999,7 +1015,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
     protected final boolean dispatchResult(Object result) {
         boolean stopPropagation = false;
         if (result != null) {
-            final ResultReceiver[] receivers = IntentReceivers.getReceivers(getIntent(),
+            final ResultReceiver[] receivers = IntentReceivers.findReceivers(getIntent(),
                     result.getClass());
             if (receivers != null && receivers.length != 0) {
                 for (ResultReceiver rr : receivers) {
@@ -1022,18 +1038,18 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         boolean stopPropagation = false;
         if (rr != null) {
             try {
-                final Class<?> clazz = rr.getReceiverClass();
+                final Class<?> clazz = rr.getComponentClass();
                 final Method m = clazz.getDeclaredMethod("onResultReceived",
                         new Class<?>[] { ResultReceiver.class, Object.class });
                 m.setAccessible(true);
                 stopPropagation = (Boolean) m.invoke(null, rr, result);
             } catch (NoSuchMethodException e) {
                 Assert.assertTrue("Class '"
-                        + rr.getReceiverClass()
+                        + rr.getComponentClass()
                         + "' must implement a 'protected static boolean onResultReceived(ResultReceiver resultReceiver, Object result)' method since it is registed as a result receiver.",
                         false);
             } catch (Throwable e) {
-                DebugLog.error("Failed to invoke onResultReceived on class " + rr.getReceiverClass(), e);
+                DebugLog.error("Failed to invoke onResultReceived on class " + rr.getComponentClass(), e);
             }
         }
         return stopPropagation;
@@ -1083,7 +1099,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 final Intent intent = IntentReceivers
-                                        .createIntent(BaseActivity.this,
+                                        .startActivityWithReceivers(BaseActivity.this,
                                                 ShopActivity.class);
                                 startActivity(intent);
                             }
@@ -1093,7 +1109,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         if (!isFinishing()) {
                             try {
                                 final AlertDialog dialog = createConfirmDialog(null,
-                                        TextUtil.getErrorText(code, p2), R.string.BUTTON_CANCEL, ll1,
+                                        TextUtil.errorMessage(code, p2), R.string.BUTTON_CANCEL, ll1,
                                         R.string.GENERAL_CONTINUE, ll2);
                                 dialog.show();
                             } catch (Throwable e) {
@@ -1128,7 +1144,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         toast.show();
                         break;
                     case 73:
-                        final Intent intent = IntentReceivers.createIntent(BaseActivity.this, ShopActivity.class);
+                        final Intent intent = IntentReceivers.startActivityWithReceivers(BaseActivity.this, ShopActivity.class);
                         startActivity(intent);
                         break;
                     case -13:
@@ -1146,7 +1162,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                                 break;
                             }
 
-                            Toast toast2 = Toast.makeText(this, TextUtil.getErrorText(code, p),
+                            Toast toast2 = Toast.makeText(this, TextUtil.errorMessage(code, p),
                                     Toast.LENGTH_SHORT);
                             toast2.show();
                         } else {
@@ -1304,13 +1320,13 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 break;
             case 5:
                 if (this instanceof TravelPlanActivity) {
-                    ((TravelPlanActivity) this).populateList(AppContext.getInstance().navigation.getCurrentRoute()
+                    ((TravelPlanActivity) this).populateList(AppContext.getInstance().navigationState.getCurrentRoute()
                             .getTravelPlan());
                 }
                 break;
             default:
                 final Object p3 = msg.obj;
-                showErrorDialog(TextUtil.getErrorText((byte) msg.arg2, p3));
+                showErrorDialog(TextUtil.errorMessage((byte) msg.arg2, p3));
                 break;
         }
     }
@@ -1468,7 +1484,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BillingManager.getInstance().reset();
-                    final Intent intent = IntentReceivers.createIntent(BaseActivity.this, ShopActivity.class);
+                    final Intent intent = IntentReceivers.startActivityWithReceivers(BaseActivity.this, ShopActivity.class);
                     startActivity(intent);
                 }
             };
@@ -1480,12 +1496,12 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         place.add(destinationPlace);
                         final BaseActivity self = BaseActivity.this;
                         FlurryAgent.logEvent("Drive to", true);
-                        final BillingHelper helper2 = AppContext.getInstance().navigation.requestRoute(
+                        final BillingHelper helper2 = AppContext.getInstance().navigationState.requestRoute(
                                 null,
                                 place, 0, false, null,
                                 false, false,
                                 1, false);
-                        DetourController.getInstance().startRoute(self, helper2);
+                        DetourController.getInstance().start(self, helper2);
                     }
                     return;
                 }
@@ -1505,7 +1521,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             });
         } else {
             dismissProgress();
-            AppContext.getInstance().handleError(errorCode, data);
+            AppContext.getInstance().showError(errorCode, data);
         }
     }
 
@@ -1662,11 +1678,11 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         // Clears the waiting flag that initializeCore set, so the startup task no longer counts on
         // this activity.
         if (((Application) getApplication()).getStartupTask() != null) {
-            ((Application) getApplication()).getStartupTask().activityWaiting = false;
+            ((Application) getApplication()).getStartupTask().startIntentOnFinish = false;
         }
         try {
             ((ActivityDelegate) (AppContext.getDelegate())).detach(this);
-            ((PurchaseListener) (AppContext.getInstance().account.getPurchaseListener())).removeActivity(this);
+            ((PurchaseListener) (AppContext.getInstance().account.getPurchaseListener())).clearActivity(this);
         } catch (Exception e) {
             Log.w("BaseActivity", "Failed to detach delegates", e);
         }
@@ -1760,7 +1776,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
      * setupComplete and saves it. A registered account with setup incomplete opens setup with
      * state 2. A non-null intent rides along as "overrideIntent".
      */
-    private boolean handleSetupRedirect(Intent intent) {
+    boolean handleSetupRedirect(Intent intent) {
         boolean b = true;
         if (!AppContext.getInstance().account.isRegistered()) {
             b = false;
@@ -1819,7 +1835,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         locationTracker.start();
     }
 
-    private LocationTracker createLocationTracker() {
+    LocationTracker createLocationTracker() {
         return new LocationTracker((LocationManager) getSystemService(Context.LOCATION_SERVICE));
     }
 

@@ -81,8 +81,13 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
 					// With a confirm message, the entry runs only from the dialog's positive
 					// button. Without one, it runs at once.
 					if(entry.confirmMessage != null) {
-						final d$2 dismissListener = new d$2(this);
-						activity.showConfirmDialog
+						final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(final DialogInterface dialog, final int which) {
+								dialog.dismiss();
+							}
+						};
+						activity.showTwoButtonDialog
 							(
 								entry.confirmTitle,
 								entry.confirmMessage,
@@ -90,7 +95,7 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialog, final int which) {
-										BaseActivity.access$800(activity, entry);
+										activity.performServiceAction(entry);
 									}
 								},
 								entry.cancelButton,
@@ -98,7 +103,7 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
 							);
 					}
 					else {
-						BaseActivity.access$800(activity, entry);
+						activity.performServiceAction(entry);
 					}
 				}
 				break;
@@ -179,14 +184,14 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
 			}
 			
 			// Hide the drawer
-			if((activity.drawer != null) && activity.drawer.isOpen()) {
+			if((activity.slidingMenu != null) && activity.slidingMenu.isMenuShowing()) {
 				// The map screen closes the drawer with close(false); every other screen uses
 				// close().
 				if(activity instanceof ShowMapActivity) {
-					activity.drawer.close(false);
+					activity.slidingMenu.showContent(false);
 				}
 				else {
-					activity.drawer.close();
+					activity.slidingMenu.showContent();
 				}
 			}
 			

@@ -8,7 +8,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.android.client.billing.googleplay.GooglePlayBilling;
+import se.pridatra.android.client.billing.googleplay.BillingManager;
 import se.pridatra.android.client.util.PhoneStateTracker;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.billing.BillingConfig;
@@ -41,7 +41,7 @@ public final class StartupTask extends AsyncTask
 		apps[0].setStartupTask(this);
 		// initializing is set true here on the worker thread and set false in onPostExecute on the
 		// UI thread.
-		activity.initializing = true;
+		activity.blocked = true;
 		
 		apps[0].initialize();
 		
@@ -52,7 +52,7 @@ public final class StartupTask extends AsyncTask
 	{
 		final Application app = (Application)result;
 		
-		activity.initializing = false;
+		activity.blocked = false;
 		
 		// The tracker and the startup service are static and shared by all activities. They are
 		// created only once, but start() runs after every startup.
@@ -63,18 +63,18 @@ public final class StartupTask extends AsyncTask
 			if(phoneManager != null) phoneManager.listen(BaseActivity.phoneStateTracker, PhoneStateListener.LISTEN_SERVICE_STATE);
 		}
 		
-		if(BaseActivity.startupService == null) BaseActivity.startupService = BaseActivity.access$1100(activity);
-		if(BaseActivity.startupService != null) BaseActivity.startupService.start();
+		if(BaseActivity.locationTracker == null) BaseActivity.locationTracker = activity.createLocationTracker();
+		if(BaseActivity.locationTracker != null) BaseActivity.locationTracker.start();
 		
 		// The task reference is cleared only after the listeners and service are set up.
 		app.setStartupTask(null);
 		
-		GooglePlayBilling.checkSupportState(app);
+		BillingManager.checkSupportState(app);
 		
 		// The start intent is launched only when startIntentOnFinish is set and the BaseActivity
 		// check on it passes. The billing device id is set first, from Build.SERIAL or by
 		// createDeviceId.
-		if(startIntentOnFinish && BaseActivity.access$900(activity, ((BaseActivity)this.activity).startIntent)) {
+		if(startIntentOnFinish && activity.handleSetupRedirect(((BaseActivity)this.activity).intent)) {
 			if(Application.useDeviceSerial) {
 				final String serial = Build.SERIAL;
 				final BillingConfig config = AppContext.getInstance().billingConfig;
@@ -84,7 +84,7 @@ public final class StartupTask extends AsyncTask
 				AppContext.getInstance().billingConfig.createDeviceId();
 			}
 			
-			final Intent intent2 = ((BaseActivity)this.activity).startIntent;
+			final Intent intent2 = ((BaseActivity)this.activity).intent;
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.activity.startActivity(intent2);
 		}

@@ -185,8 +185,8 @@ public final class DrawerMenu
 		// If reading the app state throws, the state check is skipped and only the exclusion list
 		// decides.
 		try {
-			// While the state reports active, no activity shows the drawer.
-			if (AppContext.getInstance().state.isActive()) {
+			// While guidance runs, no activity shows the drawer.
+			if (AppContext.getInstance().navigationState.isNavigating()) {
 				return false;
 			}
 			if (DrawerMenu.excludedActivities.containsKey(activity)) {
