@@ -565,6 +565,11 @@ public abstract class TextUtil {
     return Logger.Strings.get(id);
   }
 
+  /** The name of a road type: 0 a road, 1 a motorway, 2 a ferry line. */
+  public static String getRoadTypeText(int type) {
+    return Logger.Strings.get(1100 + type);
+  }
+
   // Format a message with the first %1 replaced by value a and the second %2 replaced by value b.
   public static String formatMessagePair(int id, String a, String b) {
     String s = Logger.Strings.get(id);

@@ -74,6 +74,13 @@ public final class NavigationState implements RequestListener {
         this.handler = handler;
     }
 
+    /** Drops the handler when it is still this one. */
+    public void removeHandler(Handler handler) {
+        if (this.handler == handler) {
+            this.handler = null;
+        }
+    }
+
     /**
      * Asks the server for a route from from (null: the device's position) to destinations (a
      * Vector of stops, the last the destination, or one Destination), through via first when

@@ -55,12 +55,12 @@ import se.pridatra.android.client.sound.AndroidSoundPlayer;
 import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.android.client.util.AndroidNotificationManager;
 import se.pridatra.android.client.util.CompositeAdapter;
-import se.pridatra.android.client.util.IntentUtils;
+import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.android.client.util.MemoryDebugLogger;
 import se.pridatra.android.client.util.NameFormatter;
 import se.pridatra.android.client.util.NotificationCallback;
 import se.pridatra.android.client.util.ObjectRegistry;
-import se.pridatra.android.client.util.ResultHandler;
+import se.pridatra.android.client.util.EmptyBase;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.sound.AppContext;
@@ -72,9 +72,9 @@ import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.logging.UnitConverter;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.RequestListener;
-import se.pridatra.sound.route.CategoryIndex;
+import se.pridatra.route.Category;
 import se.pridatra.route.GeoPoint;
-import se.pridatra.sound.route.Place;
+import se.pridatra.route.Destination;
 import se.pridatra.route.PositionFix;
 import se.pridatra.sound.route.TripRecord;
 import se.pridatra.sound.route.guidance.Maneuver;
@@ -176,10 +176,10 @@ public class GuidanceActivity
           GuidanceActivity.this.setGuidancePanelVisible(msg.arg1 == 1);
           break;
         case 104:
-          GuidanceActivity.this.showViaPointMissed((Place)msg.obj);
+          GuidanceActivity.this.showViaPointMissed((Destination)msg.obj);
           break;
         case 105:
-          GuidanceActivity.this.showViaPointReached((Place)msg.obj);
+          GuidanceActivity.this.showViaPointReached((Destination)msg.obj);
           break;
         case 106:
           GuidanceActivity.this.showFollowMeDialog();
@@ -210,7 +210,7 @@ public class GuidanceActivity
       int height = laneHeight;
       Paint paint = new Paint();
       bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-      MemoryDebugLogger.logMemory();
+      MemoryDebugLogger.logMemory(GuidanceActivity.class, null);
       Canvas canvas = new Canvas(bitmap);
       canvas.scale(1.0F, 1.0F);
       Camera camera = new Camera();
@@ -263,7 +263,7 @@ public class GuidanceActivity
     if (bitmap != null) {
       scaled = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(scale * bitmap.getHeight()),
         false);
-      MemoryDebugLogger.logMemory();
+      MemoryDebugLogger.logMemory(GuidanceActivity.class, null);
       MemoryDebugLogger.logBitmaps();
       // The unscaled strip is recycled once its scaled copy exists. Callers only ever get the
       // scaled bitmap or null.
@@ -283,23 +283,23 @@ public class GuidanceActivity
     switch (item) {
     case 4: {
       AlertInfo alert = new AlertInfo(1, 70, 100, (byte)50);
-      AppContext.getInstance().notifications.showCameraWarning(alert);
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraWarning(alert);
       break;
     }
     case 5: {
       AlertInfo alert = new AlertInfo(0, 100, -1, (byte)47);
-      AppContext.getInstance().notifications.showSpeedLimit(alert);
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraInfo(alert);
       break;
     }
     case 6: {
       AlertInfo alert = new AlertInfo(0, 70, 150, (byte)50);
-      AppContext.getInstance().notifications.showCameraDistance(alert);
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraDistance(alert);
       break;
     }
     case 7:
       try {
         DetourInfo detourInfo = new DetourInfo();
-        AppContext.getInstance().notifications.showFasterRoute(detourInfo);
+        ((AndroidNotificationManager)AppContext.getInstance().notifications).insertWarning(detourInfo);
         break;
       } catch (Exception e) {
         Log.e("GuidanceActivity", "Failed to insert detour info");
@@ -314,14 +314,14 @@ public class GuidanceActivity
       event.location = "B1112 towards ICKLINGHAM: ICKLINGHAM A11 - ERISWELL A1065 Direction: One way";
       event.description = "Animals on the road. One lane closed. Speed limit 70 km/h";
       event.severity = (byte)DebugConfig.getInstance(getApplicationContext()).getTestSeverity();
-      AppContext.getInstance().notifications.showTrafficInfo(event);
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertRouteMessage(event);
       break;
     }
     case 9: {
       TrafficEvent event = new TrafficEvent();
       event.startOffset = 400.0F;
       event.endOffset = 1100.0F;
-      event.id = (int)(Math.random() * 100.0);
+      event.disruptionId = (int)(Math.random() * 100.0);
       // A 700 m span over 167 gives about 4.19 m/s. Multiplying by 3.6 gives about 15.1 km/h
       // before Logger.units converts it.
       float speed = (event.endOffset - event.startOffset) / 167.0F;
@@ -337,11 +337,11 @@ public class GuidanceActivity
       } catch (Exception e) {
         Logger.debugLog.log("Missing road sign info", e);
       }
-      AppContext.getInstance().notifications.showFlowInfo(event);
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertFlowMessage(event);
       break;
     }
     case 10:
-      AppContext.getInstance().notifications.showTrafficDisruptions();
+      ((AndroidNotificationManager)AppContext.getInstance().notifications).insertTripStatus();
       break;
     default:
       break;
@@ -412,22 +412,22 @@ public class GuidanceActivity
     }
   }
 
-  private void showCategorySearch(CategoryIndex category)
+  private void showCategorySearch(Category category)
   {
-    Intent intent = IntentUtils.createIntent(this, FindCategoryActivity.class);
-    FindCategoryActivity.setExtras(intent, category, null);
-    IntentUtils.attachResultReceiver(intent,
-      new ResultReceiver(this, Place.class, ResultHandler.class));
+    Intent intent = IntentReceivers.startActivityWithReceivers(this, FindCategoryActivity.class);
+    FindCategoryActivity.putCategory(intent, category, null);
+    IntentReceivers.addReceiver(intent,
+      new ResultReceiver(this, Destination.class, EmptyBase.class));
     intent.addFlags(1073741824);
     startActivityForResult(intent, 0);
   }
 
-  private void showViaPointMissed(Place place)
+  private void showViaPointMissed(Destination place)
   {
     // Only one missed-via-point dialog exists at a time. A new event is dropped while it is
     // showing.
     if (viaPointMissedDialog == null || !viaPointMissedDialog.isShowing()) {
-      String message = TextUtil.formatText(497, place.getName());
+      String message = TextUtil.formatMessage(497, place.getName());
       DialogInterface.OnClickListener ignoreListener = new DialogInterface.OnClickListener()
       {
         @Override
@@ -436,7 +436,7 @@ public class GuidanceActivity
           dialogInterface.dismiss();
         }
       };
-      AlertDialog dialog = createDialog(null, message, R.string.BUTTON_REROUTE,
+      AlertDialog dialog = createConfirmDialog(null, message, R.string.BUTTON_IGNORE, ignoreListener, R.string.BUTTON_REROUTE,
         new DialogInterface.OnClickListener()
         {
           @Override
@@ -447,8 +447,7 @@ public class GuidanceActivity
             GuidanceActivity.this.showAddStopMenu();
             GuidanceActivity.this.addStopMenuDialog.show();
           }
-        },
-        R.string.BUTTON_IGNORE, ignoreListener);
+        });
       dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
@@ -462,17 +461,16 @@ public class GuidanceActivity
     }
   }
 
-  private void showDestinationInfo(Place place, boolean fromDialog)
+  private void showDestinationInfo(Destination place, boolean fromDialog)
   {
-    Intent intent = IntentUtils.createIntent(this, DestinationInfoActivity.class);
-    DestinationInfoActivity.setExtras(intent, place);
+    Intent intent = IntentReceivers.startActivityWithReceivers(this, DestinationInfoActivity.class);
+    DestinationInfoActivity.putDestinationExtra(intent, place);
     startActivityForResult(intent, 0);
   }
 
-  private void showViaPointReached(final Place place)
+  private void showViaPointReached(final Destination place)
   {
-    AlertDialog dialog = createDialog(null, TextUtil.formatText(498, place.getName()),
-      R.string.BUTTON_OK, null,
+    AlertDialog dialog = createConfirmDialog(null, TextUtil.formatMessage(498, place.getName()),
       R.string.BUTTON_DETAILS,
       new DialogInterface.OnClickListener()
       {
@@ -481,7 +479,7 @@ public class GuidanceActivity
         {
           GuidanceActivity.this.showDestinationInfo(place, false);
         }
-      });
+      }, R.string.BUTTON_OK, null);
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
     {
       @Override
@@ -493,17 +491,17 @@ public class GuidanceActivity
     dialog.show();
   }
 
-  private void showFindPlaces(Place place)
+  private void showFindPlaces(Destination place)
   {
-    Intent intent = IntentUtils.createIntent(this, FindPlacesActivity.class);
-    FindPlacesActivity.setExtras(intent, place);
+    Intent intent = IntentReceivers.startActivityWithReceivers(this, FindPlacesActivity.class);
+    FindPlacesActivity.putDestinationExtra(intent, place);
     startActivityForResult(intent, 0);
   }
 
   private void shareRoute()
   {
     FlurryAgent.logEvent("Shared route");
-    Place destination = navigator.getRouteInfo().getDestination();
+    Destination destination = navigator.getRouteInfo().getDestination();
     PositionFix position = AppContext.getInstance().positionManager.getPosition();
     int transportMode = navigator.getTransportMode();
     final BillingHelper request = BillingHelper.createShareRequest(this, destination, position,
@@ -511,7 +509,7 @@ public class GuidanceActivity
       Logger.units.convert(navigator.getRemainingDistance()), transportMode, navigator.followMe.active, "");
     // The share result arrives in onRequestCompleted, which dismisses this dialog. Cancelling the
     // dialog cancels the request. The static field is also dismissed in onStop.
-    progressDialog = showProgressDialog(this, null, TextUtil.getText(323), false, true,
+    progressDialog = showSpinnerDialog(this, null, TextUtil.getText(323), false, true,
       new DialogInterface.OnCancelListener()
       {
         @Override
@@ -558,7 +556,7 @@ public class GuidanceActivity
 
   private void showFavourites()
   {
-    startActivityForResult(IntentUtils.createIntent(this, FavouritesActivity.class), 0);
+    startActivityForResult(IntentReceivers.startActivityWithReceivers(this, FavouritesActivity.class), 0);
   }
 
   private void exitToMap()
@@ -566,7 +564,7 @@ public class GuidanceActivity
     navigator.setGuidanceActive(false);
     // Detaches the handler so DetourController no longer posts to this activity.
     DetourController.getInstance().setHandler((Handler)null);
-    Intent intent = IntentUtils.createIntent(this, ShowMapActivity.class);
+    Intent intent = IntentReceivers.startActivityWithReceivers(this, ShowMapActivity.class);
     intent.putExtra("GoToLauncher", true);
     // FLAG_ACTIVITY_CLEAR_TOP: activities above an existing map activity are closed instead of a
     // new one being stacked.
@@ -584,7 +582,7 @@ public class GuidanceActivity
     super.onCreate(savedInstanceState);
     
     // Stops before any setup when the app is not initialized. onResume checks the same condition.
-    if (!isInitialized())
+    if (!ensureInitialized())
       return;
     ((AndroidSoundPlayer)Logger.soundPlayer).setActivity(this);
     
@@ -595,7 +593,7 @@ public class GuidanceActivity
     magnetometer = sensorManager.getDefaultSensor(2);
     sensorListener = new SensorListener();
     
-    navigator = AppContext.getInstance().navigator;
+    navigator = AppContext.getInstance().navigationState;
     settings = AppSettings.getInstance();
     
     initLayout();
@@ -623,6 +621,7 @@ public class GuidanceActivity
     renderer.start();
     renderer.setPosition(gpsPos);
     renderer.setHandler(this.handler);
+    navigator.setHandler(this.handler);
     
     mapView = ((GLSurfaceViewTouch)findViewById(R.id.guidance_view));
     mapView.setHandler(this.handler);
@@ -689,7 +688,7 @@ public class GuidanceActivity
       (manuallySetDisplaySize))
       menu = View.inflate(this, 
         R.layout.composite_guidance_menu_square, null);
-    else if ((smallScreen) && (getResources().getConfiguration().orientation == 1))
+    else if ((isSmallScreen) && (getResources().getConfiguration().orientation == 1))
     {
       menu = View.inflate(this, R.layout.composite_guidance_menu_small_screen, 
         null);
@@ -810,7 +809,7 @@ public class GuidanceActivity
         // The traffic count is recomputed before the menu is reshown, as toggleMenu does.
         if ((navigator != null) && 
           (settings.trafficInfoEnabled)) {
-          int gridlockJamLength = navigator.getIncidentCount(1);
+          int gridlockJamLength = navigator.getMessageCount(1);
           int travelDelay = gridlockJamLength + navigator.getJamCount(2);
           TextView trafficAmount = (TextView)menuDialog.findViewById(R.id.guidance_traffic_amount);
           trafficAmount.setText("" + travelDelay); }
@@ -968,7 +967,7 @@ public class GuidanceActivity
       // The pedestrian info is shown only until OK is pressed. That flag survives recreation
       // through the bundle. Blank text shows nothing.
       if ((info != null) && (!info.trim().equals(""))) {
-        this.pedestrianInfoDialog = createDialog(null, info, R.string.BUTTON_OK, new DialogInterface.OnClickListener()
+        this.pedestrianInfoDialog = createDialogWithListener(null, info, R.string.BUTTON_OK, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1015,8 +1014,7 @@ public class GuidanceActivity
     // Back (4) first collapses an expanded notification and is consumed if it stays expanded.
     // Otherwise guidance asks to stop and overview returns to guidance. Back is always consumed.
     if (keyCode == 4) {
-      ((AndroidNotificationManager)AppContext.getInstance().notifications).collapse();
-      if (((AndroidNotificationManager)AppContext.getInstance().notifications).isExpanded()) {
+      if (((AndroidNotificationManager)AppContext.getInstance().notifications).dismissExpanded()) {
         return true;
       }
       switch (viewState) {
@@ -1074,7 +1072,7 @@ public class GuidanceActivity
   {
     super.onResume();
     // Skips setup while finishing or uninitialized, matching onCreate's early return.
-    if ((this.finishing) || (!isInitialized())) {
+    if ((this.blocked) || (!ensureInitialized())) {
       return;
     }
     // Pedestrian guidance gets no notification updates or listener.
@@ -1136,6 +1134,9 @@ public class GuidanceActivity
       });
     }
     
+    if (this.navigator != null) {
+      this.navigator.removeHandler(this.handler);
+    }
     ((AndroidNotificationManager)AppContext.getInstance().notifications).stopUpdates();
     ((AndroidNotificationManager)AppContext.getInstance().notifications).setListener((NotificationCallback)null);
     
@@ -1254,12 +1255,34 @@ public class GuidanceActivity
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
         {
           GuidanceActivity.this.moreMenuDialog.dismiss();
-          // Every item tap goes to showTestNotification by list position, and only positions 4 to
-          // 10 act there. The order of the guidance_more array plus the appended test items
-          // therefore decides what each tap does.
-          GuidanceActivity.this.showTestNotification(pos);
+          // The guidance_more entries do their jobs; the test items appended after them go to
+          // showTestNotification by list position, where positions 4 to 10 act.
+          if (pos < strings.length) {
+            GuidanceActivity.this.onMoreItem(pos);
+          } else {
+            GuidanceActivity.this.showTestNotification(pos);
+          }
         }
       });
+  }
+
+  /** The guidance_more entries: travel plan, share the trip, simulate, settings. */
+  private void onMoreItem(int pos)
+  {
+    switch (pos) {
+    case 0:
+      startActivity(new Intent(this, TravelPlanActivity.class));
+      break;
+    case 1:
+      showFollowMeDialog();
+      break;
+    case 2:
+      AppContext.getInstance().positionManager.setSimulating(!AppContext.getInstance().positionManager.isSimulating());
+      break;
+    default:
+      startActivity(new Intent(this, SettingsNavigationActivity.class));
+      break;
+    }
   }
 
   final void showAddStopMenu()
@@ -1268,7 +1291,7 @@ public class GuidanceActivity
 
 
     // Pedestrians get the ATM entry in slot 0 instead of the gas stop.
-    if (AppContext.getInstance().navigator.isPedestrian()) {
+    if (AppContext.getInstance().navigationState.isPedestrian()) {
       menuEntries[0] = getString(R.string.BUTTON_NEAREST_ATM);
       menuEntries[1] = getString(R.string.BUTTON_NEAREST_FOOD_STOP);
     } else {
@@ -1341,7 +1364,7 @@ public class GuidanceActivity
       .formatDateOffset(navigator.getRemainingTime() + detour.extraTime));
     
     ((TextView)detourPanel.findViewById(R.id.new_time))
-      .setText(TextUtil.formatDuration(detour.extraTime + AppContext.getInstance().navigator
+      .setText(TextUtil.formatDuration(detour.extraTime + AppContext.getInstance().navigationState
       .getRemainingTime(), true, 1));
     
     float detourLength = detour.extraDistance + navigator.getRemainingDistance();
@@ -1629,7 +1652,7 @@ public class GuidanceActivity
       
       int nextID = ActivityUtils.getManeuverIcon(nextMan, true, 
         settings.maneuverIconSet);
-      boolean mirrorNext = man.getType() == 36 ? 
+      boolean mirrorNext = nextMan.getType() == 36 ? 
         nextMan.exitNumber < nextMan.exitCount / 2 : nextMan
         .getSide() == 1;
       
@@ -1749,7 +1772,7 @@ public class GuidanceActivity
         }
         
         if (AppSettings.getInstance().trafficInfoEnabled) {
-          int gridlockJamLength = navigator.getIncidentCount(1);
+          int gridlockJamLength = navigator.getMessageCount(1);
           int travelDelay = gridlockJamLength + navigator.getJamCount(2);
           TextView trafficAmount = (TextView)menuDialog.findViewById(R.id.guidance_traffic_amount);
           trafficAmount.setText("" + travelDelay); }
@@ -1767,7 +1790,7 @@ public class GuidanceActivity
   }
 
   @Override
-  public final void onRequestCompleted(BillingHelper req, int status, Object result)
+  public final void onRequestFinished(BillingHelper req, int status, Object result)
   {
     // A null result is only logged; the progress dialog stays.
     if (result == null) {
@@ -1782,6 +1805,7 @@ public class GuidanceActivity
           progressDialog = null;
         }
         Object[] response = (Object[])result;
+        navigator.followMe.active = true;
         Intent mailIntent = new Intent("android.intent.action.SEND");
         mailIntent.setType("text/plain");
 
@@ -1807,6 +1831,16 @@ public class GuidanceActivity
   }
   
   @Override
+  public void onRequestStatus(BillingHelper req, int code, byte status, Object data)
+  {
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+      progressDialog = null;
+    }
+    handleServiceEvent(req, code, status, data);
+  }
+
+  @Override
   protected void onNewIntent(Intent intent)
   {
     super.onNewIntent(intent);
@@ -1817,11 +1851,11 @@ public class GuidanceActivity
       if (settings.lastDestination != null) {
         boolean simulate = (AppSettings.getInstance().isTrafficAvailable()) && 
           (AppSettings.getInstance().routeMethod != 7);
-        BillingHelper r = AppContext.getInstance().navigator.createRouteRequest(null, 
+        BillingHelper r = AppContext.getInstance().navigationState.createRouteRequest(null, 
           settings.lastDestination, settings.routeMethod, false, null, 
           simulate, false, 0, false);
 
-        DetourController.getInstance().startRoute(this, r);
+        DetourController.getInstance().start(this, r);
       } else {
         navigator.setGuidanceActive(false);
         DetourController.getInstance().setHandler((Handler)null);
@@ -1862,7 +1896,7 @@ public class GuidanceActivity
   {
     FlurryAgent.logEvent("Destination reached");
     if (this.navigator.routeData != null) {
-      AppContext.getInstance().tripLogger.logEvent((short)5, null, this.navigator.routeData, AppContext.getInstance().positionManager.getPosition());
+      AppContext.getInstance().tracker.track((short)5, null, this.navigator.routeData, AppContext.getInstance().positionManager.getPosition());
     }
     
     if (this.navigator.followMe.active) {
@@ -2047,7 +2081,7 @@ public class GuidanceActivity
         dialog.dismiss();
       }
     };
-    createDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO, l, R.string.BUTTON_YES, l)
+    createConfirmDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_YES, l, R.string.BUTTON_NO, l)
       .show();
   }
 
@@ -2107,12 +2141,10 @@ public class GuidanceActivity
   
   @Override
   public Object onRetainNonConfigurationInstance() {
-    // A null center, a NaN value, or either coordinate outside 0 to 180 is replaced with the
-    // current GPS position.
+    // A null center, a NaN value, or a point off the globe is replaced with the current GPS
+    // position.
     GeoPoint center = this.mapController.getCenter();
-    if ((center == null) || (Float.isNaN(center.latitude)) || (center.latitude < 0.0F) || 
-      (center.latitude > 180.0F) || (Float.isNaN(center.longitude)) || 
-      (center.longitude < 0.0F) || (center.longitude > 180.0F)) {
+    if ((center == null) || (Float.isNaN(center.lat)) || (Float.isNaN(center.lon)) || !center.isValid()) {
       center = AppContext.getInstance().positionManager.getPosition();
     }
     return center;

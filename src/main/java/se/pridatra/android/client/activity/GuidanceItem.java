@@ -11,7 +11,7 @@ final class GuidanceItem extends CompositeItem
 	// Constructors & Destructor ------------------------------------------------
 	//---------------------------------------------------------------------------
 	
-	public GuidanceItem(GuidanceActivity activity, String name)
+	public GuidanceItem(BaseActivity activity, String name)
 	{
 		super();
 
@@ -36,5 +36,5 @@ final class GuidanceItem extends CompositeItem
 	//---------------------------------------------------------------------------
 	
 	private String name;
-	final GuidanceActivity activity;
+	final BaseActivity activity;
 }

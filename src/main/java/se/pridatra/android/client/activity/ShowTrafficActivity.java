@@ -16,7 +16,6 @@ import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
@@ -60,7 +59,7 @@ public class ShowTrafficActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(checkSetup()) {
+        if(ensureInitialized()) {
             NavigationState navigationState = AppContext.getInstance().navigationState;
 
             if(navigationState == null || navigationState.getRoute() == null) {
@@ -136,11 +135,11 @@ public class ShowTrafficActivity extends BaseActivity {
                         // Rows come from the adapter, which buildTrafficList fills with
                         // TrafficFlowItem objects.
                         final TrafficFlowItem disruptionItem = (TrafficFlowItem) parent.getItemAtPosition(position);
-                        intent.putExtra("Id", disruptionItem.getFlow().id);
+                        intent.putExtra("Id", disruptionItem.getFlow().disruptionId);
                         intent.putExtra("fromRoute", true);
                         // Only flows of type 9 also pass their id as delayIndex.
                         if (disruptionItem.getFlow().type == 9) {
-                            intent.putExtra("delayIndex", disruptionItem.getFlow().id);
+                            intent.putExtra("delayIndex", disruptionItem.getFlow().disruptionId);
                         }
                         startActivityForResult(intent, 0);
                     }
@@ -151,7 +150,7 @@ public class ShowTrafficActivity extends BaseActivity {
 
             // The dialog can be cancelled, and cancelling closes the activity. buildTrafficList
             // dismisses it once the list is built.
-            progressDialog = showProgressDialog(ShowTrafficActivity.this, null, getString(R.string.GENERAL_LOADING), false, true,
+            progressDialog = showSpinnerDialog(ShowTrafficActivity.this, null, getString(R.string.GENERAL_LOADING), false, true,
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             finish();
@@ -190,7 +189,7 @@ public class ShowTrafficActivity extends BaseActivity {
                 // mapHelper is therefore non-null.
                 mapHelper = MapController.create(this, viewSwitcher, false);
             }
-            mapHelper.showList(AppContext.getInstance().navigationState.getRoute().getDisruptions());
+            mapHelper.showTrack(AppContext.getInstance().navigationState.getRoute().getDisruptions());
 
             viewSwitcher.showNext();
             findViewById(R.id.bottombarshadow).setVisibility(View.GONE);
@@ -208,8 +207,8 @@ public class ShowTrafficActivity extends BaseActivity {
     protected void onResume() {
     	super.onResume();
     	
-    	if(!closing) {
-	    	if(checkSetup()) {
+    	if(!blocked) {
+	    	if(ensureInitialized()) {
 		        if (showingMap) {
 		            mapHelper.hideMap();
 		            // Restores the centre retained by onRetainNonConfigurationInstance.
@@ -237,7 +236,7 @@ public class ShowTrafficActivity extends BaseActivity {
      */
     private String buildTrafficList(DisruptionList disruptions, RouteDisruption[] routeDisruptions) {
 
-        List<TrafficFlowItem> list = new ArrayList<TrafficFlowItem>();
+        ArrayList<TrafficFlowItem> list = new ArrayList<TrafficFlowItem>();
         
         NavigationState nav = AppContext.getInstance().navigationState;
         Route route = nav.getRoute();

@@ -116,7 +116,7 @@ public class TravelPlanActivity extends BaseActivity {
                         CharSequence options[] = new CharSequence[7];
                         // The first entry depends on walking mode. Cases 0 and 1 make the same
                         // check, so the category matches the label shown.
-                        if (AppContext.getInstance().navigationState.isWalkingMode()) {
+                        if (AppContext.getInstance().navigationState.isPedestrian()) {
                             options[0] = getString(R.string.BUTTON_NEAREST_ATM);
                             options[1] = getString(R.string.BUTTON_NEAREST_FOOD_STOP);
                         } else {
@@ -134,7 +134,7 @@ public class TravelPlanActivity extends BaseActivity {
                                 TravelPlanActivity.this,
                                 R.layout.composite_list_item_14);
                         for (int i = 0; i < options.length; i++) {
-                            TextListItem item = new TextListItem(
+                            GuidanceItem item = new GuidanceItem(
                                     TravelPlanActivity.this,
                                     options[i].toString());
                             dialogAdapter.add(item);
@@ -159,7 +159,7 @@ public class TravelPlanActivity extends BaseActivity {
                                 case 0: {
                                     // The category id is chosen by walking mode, just as the label
                                     // at position 0 is.
-                                    Category category = (session.isWalkingMode()) ? new Category(
+                                    Category category = (session.isPedestrian()) ? new Category(
                                             3500,
                                             getString(R.string.BUTTON_NEAREST_ATM),
                                             0, null)
@@ -187,7 +187,7 @@ public class TravelPlanActivity extends BaseActivity {
                                 }
                                 case 1: {
                                     // nearest food
-                                    Category category = (session.isWalkingMode()) ? new Category(
+                                    Category category = (session.isPedestrian()) ? new Category(
                                             4500,
                                             getString(R.string.BUTTON_NEAREST_FOOD_STOP),
                                             0, null)
@@ -375,7 +375,7 @@ public class TravelPlanActivity extends BaseActivity {
         BillingHelper request = AppContext.getInstance().navigationState.createRouteRequest(null,
                 rt.getStops(), session.getRoute().routeSettings,
                 true, null, false, false, 0, false);
-        DetourController.getInstance().startRequest(this, request);
+        DetourController.getInstance().start(this, request);
     }
     
 

@@ -261,6 +261,15 @@ public final class AndroidSoundPlayer implements SoundPlayer {
         return playingUntil > now;
     }
 
+    /** Muted, play() plays nothing; kept in the settings. */
+    public void setMuted(boolean muted) {
+        AppSettings.getInstance().muted = muted;
+    }
+
+    public boolean isMuted() {
+        return AppSettings.getInstance().muted;
+    }
+
     /**
      * Lets the next play() start at once instead of waiting for playingUntil to pass.
      */

@@ -1,7 +1,12 @@
 package se.pridatra.sound.route.traffic;
 
-/** A road sign shown with a traffic event, such as a speed limit. */
+/** A road sign shown with a traffic event, such as a speed limit: its text and a caption under it. */
 public class RoadSign {
-    public int type;
-    public String text;
+    public final String text;
+    public final String caption;
+
+    public RoadSign(String text, String caption) {
+        this.text = text;
+        this.caption = caption;
+    }
 }
