@@ -45,6 +45,10 @@ public final class ReviewRating implements Serializer {
         return "(" + reviews + ")";
     }
 
+    public int getReviewCount() {
+        return reviews;
+    }
+
     public String getReviewCountText() {
         return getText();
     }

@@ -1,6 +1,7 @@
 package se.pridatra.sound.route;
 
 import se.pridatra.route.Destination;
+import se.pridatra.sound.logging.CalendarDate;
 
 /** Where the user is, as a destination: named by the user, with an optional photo. */
 public class CurrentLocation extends Destination {
@@ -12,5 +13,12 @@ public class CurrentLocation extends Destination {
 
     public final boolean isFixed() {
         return fixed;
+    }
+
+    /** When the user was here, or null. */
+    public CalendarDate timestamp;
+
+    public final CalendarDate getTimestamp() {
+        return timestamp;
     }
 }

@@ -2,6 +2,8 @@ package se.pridatra.android.client.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -59,12 +61,11 @@ import se.pridatra.sound.logging.Logger;
 import se.pridatra.route.Address;
 import se.pridatra.route.AlertMessage;
 import se.pridatra.sound.route.CurrentLocation;
+import se.pridatra.sound.route.FavouriteStore;
 import se.pridatra.route.Destination;
-import se.pridatra.sound.route.DestinationStore;
 import se.pridatra.route.ExtraInfo;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
-import se.pridatra.sound.route.Notifier;
 import se.pridatra.sound.route.ObjectHolder;
 import se.pridatra.route.PositionFix;
 import se.pridatra.route.ReviewRating;
@@ -72,7 +73,7 @@ import se.pridatra.sound.route.SearchResult;
 import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.Disruption;
 import se.pridatra.sound.request.BillingHelper;
-import se.pridatra.sound.service.PurchaseController;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.request.RequestListener;
 import se.pridatra.map.TextUtil;
 import se.pridatra.map.Tokenizer;
@@ -203,7 +204,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(isReady()) {
+		if(ensureInitialized()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			settings = AppSettings.getInstance();
@@ -226,7 +227,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				try
 				{
 					int favId = getIntent().getIntExtra("FavId", 0);
-					DestinationStore store = PurchaseController.getStore();
+					FavouriteStore store = PurchaseController.getFavouriteStore();
 					int id = store.findIndexById(favId);
 					destination = store.get(id);
 					destinationType = 0;
@@ -249,11 +250,11 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				GeoPoint
 					pos = destination.position;
 				NavigationState
-					navigation = AppContext.getInstance().navigation;
+					navigation = AppContext.getInstance().navigationState;
 				// meters is -1 without a valid position. getRoutes needs meters > 1, so no route
 				// is requested for an invalid position or one closer than that.
 				int
-					meters = (pos == null || ! pos.isValid()) ? -1 : (int) AppContext.getInstance().locator.getFix().distanceTo(pos);
+					meters = (pos == null || ! pos.isValid()) ? -1 : (int) AppContext.getInstance().positionManager.getPosition().distanceTo(pos);
 				//
 				if (( now > imageTimestamp+1000*60*60 ) || ( imagePosition != null && pos != null && pos.isValid() && imagePosition.distanceTo(pos) > 5000 ))
 					{
@@ -282,15 +283,15 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					}
 				routeLoadPending = routeInfoPending = true;
 				// Each flag asks for one part of a single combined request. Image and weather are
-				// skipped while settings.isBusy(). A request is created only while mapRenderer is
+				// skipped while settings.isAbroadMode(). A request is created only while mapRenderer is
 				// null, so at most one is outstanding from here.
 				boolean
-					getImage   = ((destination.imageId != 0) && (destination.image == null) && !settings.isBusy()),
+					getImage   = ((destination.imageId != 0) && (destination.image == null) && !settings.isAbroadMode()),
 					getPic     = ((alert != null) && (alert.resolvedId != 0)),
 					getResult  = ((destination instanceof SearchResult) && (destination.resolvedId != 0)),
 					getAddr    = ((destination.address == null) && (pos != null && pos.isValid()) && destination.hasSection("address")),
-					getRoutes  = (AppContext.getInstance().locator.isFixAvailable() && meters > 1 && ! navigation.isRouting() && destination.hasSection("routeButtons")),
-					getWeather = ((pos != null && pos.isValid()) && (weatherImage == null) && destination.hasSection("weather") && ! settings.isBusy());
+					getRoutes  = (AppContext.getInstance().positionManager.getPosition() != null && meters > 1 && ! navigation.isNavigating() && destination.hasSection("routeButtons")),
+					getWeather = ((pos != null && pos.isValid()) && (weatherImage == null) && destination.hasSection("weather") && ! settings.isAbroadMode());
 				//
 				if ( ( getImage || getPic || getResult || getAddr || getRoutes || getWeather ) && mapRenderer == null )
 					{
@@ -298,7 +299,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					addressPending = getAddr;
 					//
 					PositionFix
-						pf = AppContext.getInstance().locator.isFixAvailable() ? AppContext.getInstance().locator.getFix() : null;
+						pf = AppContext.getInstance().positionManager.getPosition();
 					int
 						dWidth = getWindowManager().getDefaultDisplay().getWidth(),
 						txtHeight = (int) (new TextView(this)).getTextSize();
@@ -311,7 +312,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 						getWeather,
 						dWidth, txtHeight, ColorUtil.toPaintColor(getResources().getColor(R.color.COL_FG)),
 						ColorUtil.toPaintColor(getResources().getColor(R.color.COL_DESTINFO_IMAGE_OUTLINE)),
-						settings.getProvider(), this);
+						settings.mapType, this);
 					}
 				// Consume the destination note
 				if (destination.noteHeader != null || destination.noteText != null)
@@ -377,7 +378,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	protected void onResume() {
 		super.onResume();
 
-		if (!finishing && isReady()) {
+		if (!isFinishing() && ensureInitialized()) {
 			// currentHandler is non-null only between onResume and onPause, so others can post to
 			// this screen only while it is in front.
 			currentHandler = uiHandler;
@@ -402,17 +403,17 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					destination.loaded = true;
 				}
 				boolean
-					getImage   = ((destination.imageId != 0) && (destination.image == null) && !settings.isBusy()),
+					getImage   = ((destination.imageId != 0) && (destination.image == null) && !settings.isAbroadMode()),
 					getPic     = ((alert != null) && (alert.resolvedId != 0)),
 					getResult  = ((destination instanceof SearchResult) && (destination.resolvedId != 0)),
 					getAddr    = ((destination.address == null) && (pos != null) && destination.hasSection("address")),
-					getWeather = ((pos != null) && (weatherImage == null) && destination.hasSection("weather") && !settings.isBusy());
+					getWeather = ((pos != null) && (weatherImage == null) && destination.hasSection("weather") && !settings.isAbroadMode());
 				// Unlike onCreate, a request is made here whenever none is outstanding, with the
 				// current fix if there is one.
 				if (mapRenderer == null) {
 					// Need to get some additional info
 					addressPending = getAddr;
-					PositionFix pf = AppContext.getInstance().locator.isFixAvailable() ? AppContext.getInstance().locator.getFix() : null;
+					PositionFix pf = AppContext.getInstance().positionManager.getPosition();
 					final int dWidth = getWindowManager().getDefaultDisplay().getWidth();
 					int txtHeight = (int) (new TextView(this)).getTextSize();
 					mapRenderer = BillingHelper.create(destination, dWidth,
@@ -421,7 +422,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 							getWeather, dWidth, txtHeight,
 							ColorUtil.toPaintColor(getResources().getColor(R.color.COL_FG)), ColorUtil.toPaintColor(getResources()
 							.getColor(R.color.COL_DESTINFO_IMAGE_OUTLINE)),
-							settings.getProvider(), this);
+							settings.mapType, this);
 				}
 				showDestination(destination);
 			}
@@ -516,9 +517,9 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 		{
 			// Only origins 6 and 5 show a note; origin 4 and all others show none.
 			if (dest.origin == 6)
-				showNote(getString(R.string.FAVOURITES_RECEIVED_DESTINATION));
+				showToast(getString(R.string.FAVOURITES_RECEIVED_DESTINATION));
 			else if (dest.origin == 5)
-				showNote(getString(R.string.FAVOURITES_OLD_SEARCH_RESULT));
+				showToast(getString(R.string.FAVOURITES_OLD_SEARCH_RESULT));
 		}
 
 			Vector<String> sections = dest.getSections();
@@ -604,7 +605,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					LinearLayout layout2 = (LinearLayout) findViewById(R.id.destinationInfoInnerLayout);
 					if (!(dest.position ==  null)) {
 						// With a fetched image, the row opens the forecast. Without one, a button
-						// is offered only while settings.isBusy(), because getWeather skips the
+						// is offered only while settings.isAbroadMode(), because getWeather skips the
 						// automatic request in that state.
 						if (weatherImage != null) {
 							{ // header here
@@ -621,8 +622,8 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 							weatherButton.addView(weatherImageView);
 							weatherButton.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
-									Intent i = new Intent(DestinationInfoActivity.this, WeatherForecastActivity.class);
-									putDestinationExtra(i, dest);
+									Intent i = new Intent(DestinationInfoActivity.this, ShowWeatherActivity.class);
+									i.putExtra("position", new float[] {dest.position.lat, dest.position.lon});
 									startActivity(i);
 								}
 							});
@@ -632,7 +633,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 							// 8 dp of right padding; at density 1.5 that is 12 px.
 							weatherMoreImageView.setPadding(0, 0, (int) (8* this.getResources().getDisplayMetrics().density) , 0);
 							weatherButton.addView(weatherMoreImageView);
-						} else if(settings.isBusy() ) {
+						} else if(settings.isAbroadMode() ) {
 							addHeader(layout2, R.string.WEATHER_WEATHER);
 							Button weatherButton = new Button(this);
 							weatherButton.setText(R.string.BUTTON_GET_WEATHER_24H);
@@ -647,7 +648,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 											(int) (new TextView(DestinationInfoActivity.this)).getTextSize(),
 											ColorUtil.toPaintColor(getResources().getColor(R.color.COL_FG)),
 											ColorUtil.toPaintColor(getResources().getColor(R.color.COL_DESTINFO_IMAGE_OUTLINE)),
-											settings.getProvider(), DestinationInfoActivity.this);
+											settings.mapType, DestinationInfoActivity.this);
 								}
 							});
 							weatherButton.setBackgroundColor(Color.WHITE);
@@ -704,8 +705,8 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	}
 
 	private void openReviews() {
-		Intent intent = IntentReceivers.startActivityWithReceivers(this, ReviewActivity.class);
-		ReviewActivity.setDestination(intent, destination);
+		Intent intent = IntentReceivers.startActivityWithReceivers(this, ShowMoreInfoActivity.class);
+		ShowMoreInfoActivity.setDestination(intent, destination);
 		startActivityForResult(intent, 0);
 	}
 
@@ -793,13 +794,13 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.destinationInfoInnerLayout);
 		layout.setVisibility(View.VISIBLE);
 		//Display "Add stop" button when a route exists
-		Route route = AppContext.getInstance().navigation.getRoute();
+		Route route = AppContext.getInstance().navigationState.getRoute();
 		// With a route, a destination already in it gets no buttons at all. Others get "Add stop"
 		// only if allowed and the route is not a round trip. Without a route, the travel mode
 		// buttons are shown.
 		if(route != null) {
 			// Do not display the button when this destination is already part of the route
-			Iterator iterator = AppContext.getInstance().navigation.getRoute().getDestinations().iterator();
+			Iterator iterator = AppContext.getInstance().navigationState.getRoute().getDestinations().iterator();
 			while (iterator.hasNext()) {
 				if(((Destination) iterator.next()).equals(destination)) {
 					return;
@@ -813,7 +814,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				addStopButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent i = IntentReceivers.startActivityWithReceivers(DestinationInfoActivity.this, SearchActivity.class);
+						Intent i = IntentReceivers.startActivityWithReceivers(DestinationInfoActivity.this, FindActivity.class);
 						startActivityForResult(i, 0);
 					}
 				});
@@ -926,17 +927,18 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				int n = t.countTokens();
 				if (n > 5) n = 5;
 				for (int i = 0; i < n; i++) {
+					final String number = t.nextToken();
 					LinearLayout phoneButton = (LinearLayout) viewFactory.inflate(R.layout.composite_destination_info_phone, null);
 					layout.addView(phoneButton);
 					phoneButton.setClickable(true);
 					phoneButton.setFocusable(true);
 					phoneButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v)	{
-							startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + destination.phone)));
+							startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
 						}
 					});
 					((ImageView)phoneButton.findViewById(R.id.buttonIcon)).setImageResource(R.drawable.call);
-					((TextView)phoneButton.findViewById(R.id.addressTextView)).setText(t.nextToken());
+					((TextView)phoneButton.findViewById(R.id.addressTextView)).setText(number);
 				}
 			}
 			if (url != null) {
@@ -973,7 +975,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 						LinearLayout linearLayout = new LinearLayout(this);
 						linearLayout.setLayoutParams(params2);
 						TextView tv = new TextView(this);
-						tv.setTextColor(R.drawable.destination_info_address_button_textcolor);
+						tv.setTextColor(getResources().getColorStateList(R.drawable.destination_info_address_button_textcolor));
 							// Type 8: header plus plain subtitle. Type 0: header plus info text.
 							// Type 1: separator plus info text. Type 9: a row that opens the
 							// reviews. Type 7: a row that opens the subtitle as a URL. Any other
@@ -1159,7 +1161,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			}
 			else {
 				// valid position
-				if ((position.latitude != 0) || (position.longitude != 0))
+				if ((position.lat != 0) || (position.lon != 0))
 					sb.append(position.formatLatitude() + ", " + position.formatLongitude());
 			}
 		}
@@ -1245,7 +1247,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	}
 
 	@Override
-	public final void onRequestResult(BillingHelper done, int request, Object result)
+	public final void onRequestFinished(BillingHelper done, int request, Object result)
 	{
 		switch (request)	{
 		case 1:
@@ -1254,7 +1256,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			Object[] result2 = (Object[])result;
 			// result is {ItemList, SearchResult}. The first item's position becomes the search
 			// result's position, and needsGeocode is cleared so addFooter does not ask again.
-			Destination	des = ((ItemList) result2[0]).getItem(0);
+			Destination	des = ((ItemList) result2[0]).get(0);
 			// Where to save new coords
 			SearchResult sr = (SearchResult) result2[1];
 			GeoPoint pos = des.position;
@@ -1310,7 +1312,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					else
 						shortName = null;
 					String displayName = destination.getName() + (shortName != null ? " " + shortName : "");
-					Notifier.instance.show(displayName);
+					showToast(displayName);
 					// Destinations of origin 10 are announced but not saved.
 					if (	destination.origin != 10	)
 					{
@@ -1388,6 +1390,53 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 		}
 	}
 
+	/** A dialog with one button, which runs onOk (or nothing). */
+	private AlertDialog createDialog(String title, String message, int okButton, Runnable onOk) {
+		return createDialogWithListener(title, message, okButton, listener(onOk));
+	}
+
+	private AlertDialog createDialog(String title, String message, int cancelButton, Runnable onCancel,
+			int okButton, Runnable onOk) {
+		return createConfirmDialog(title, message, cancelButton, listener(onCancel), okButton, listener(onOk));
+	}
+
+	/** Shows a spinner; cancelling it runs onCancel. */
+	private ProgressDialog createProgressDialog(Context context, String title, String message, boolean indeterminate,
+			boolean cancelable, final Runnable onCancel) {
+		return showSpinnerDialog(context, title, message, indeterminate, cancelable, new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) { onCancel.run(); }
+		});
+	}
+
+	private static DialogInterface.OnClickListener listener(final Runnable r) {
+		return r == null ? null : new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) { r.run(); }
+		};
+	}
+
+	/** The message of a save, in a dialog that onSaveInstanceState keeps. */
+	private void showSaveMessage(String message) {
+		saveDialogShown = true;
+		saveDialog = createDialog(getString(R.string.GENERAL_INFORMATION), message, R.string.BUTTON_OK,
+				new Runnable() { public void run() { saveDialogShown = false; } });
+		saveDialog.show();
+	}
+
+	@Override
+	public void onRequestStatus(BillingHelper request, int code, byte status, Object data)
+	{
+		// A failed info request may be asked again; a failed share closes its progress.
+		if (request == mapRenderer) {
+			mapRenderer = null;
+			routeLoadPending = routeInfoPending = addressPending = false;
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		handleServiceEvent(request, code, status, data);
+	}
+
 	private static final int
 		UPDATE_VIEW       = 1;
 
@@ -1458,12 +1507,12 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			intent.putExtra("Destination", ObjectRegistry.register(destination));
 			startActivityForResult(intent, 0);
 		} else if(title.equals(resources.getString(R.string.BUTTON_SET_AS_START))) {
-			PositionFix fix = new PositionFix(destination.position.latitude, destination.position.longitude, 0);
-			AppContext.getInstance().locator.setFix(fix, 4);
+			PositionFix fix = new PositionFix(destination.position.lat, destination.position.lon, 0);
+			AppContext.getInstance().positionManager.setFix(fix, 4);
 			// Force new calculation of distances
 			routeSummary = addressSummary = null;
 			routeDetail = addressDetail = null;
-			showNote(R.string.SETASSTART_CURRENT_POSITION_HAS_BEEN_MOVED);
+			showToastResource(R.string.SETASSTART_CURRENT_POSITION_HAS_BEEN_MOVED);
 		} else if(title.equals(resources.getString(R.string.BUTTON_ADD_TO_FAVOURITES))) {
 			Intent intent = new Intent(this, EditInfoActivity.class);
 			intent.putExtra("Destination", ObjectRegistry.register(destination));
@@ -1479,7 +1528,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				new Runnable() { public void run() { sharer.cancel(); }});
 		} else if(title.equals(resources.getString(R.string.BUTTON_FIND_NEARBY))) {
 			Intent i = IntentReceivers.startActivityWithReceivers(this, FindPlacesActivity.class);
-			FindPlacesActivity.setDestination(i, destination);
+			FindPlacesActivity.putDestinationExtra(i, destination);
 			startActivityForResult(i, 0);
 		} else if(title.equals(resources.getString(R.string.BUTTON_PIN_TO_HOME_SCREEN))) {
 			Intent addToHome = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -1509,7 +1558,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			    new Runnable() { public void run() {
 			    	// Closes the screen because the destination shown no longer exists in the
 			    	// store.
-			    	PurchaseController.getStore().remove(destination);
+			    	PurchaseController.getFavouriteStore().remove(destination);
 			    	finish();
 			    }})
 			    ;
@@ -1531,7 +1580,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			destination = (Destination) ObjectRegistry.release(intent.getIntExtra("Destination", -1));
 			if (	destination != null	)
 			{
-				Destination storedDest = PurchaseController.getStore().find(destination);
+				Destination storedDest = PurchaseController.getFavouriteStore().find(destination);
 				destination = storedDest == null ? destination : storedDest;
 				
 				///

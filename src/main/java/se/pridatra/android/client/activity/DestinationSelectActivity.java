@@ -40,10 +40,10 @@ import se.pridatra.route.PersonDestination;
 import se.pridatra.route.SearchHistory;
 import se.pridatra.route.SearchResult;
 import se.pridatra.route.YwpResponse;
-import se.pridatra.core.platform.util.Codec;
+import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.sound.request.BillingHelper;
-import se.pridatra.core.service.PurchaseController;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.request.RequestListener;
 import se.pridatra.map.TextUtil;
 import se.pridatra.android.client.util.AddCacheContainer;
@@ -224,8 +224,8 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                         }
 
                         asm.setContinuous(true);
-                        asm.searchOneLine(str, AppContext.getInstance().positionSource.getPosition(),
-                                          Codec.getDefault());
+                        asm.searchOneLine(str, AppContext.getInstance().positionManager.getPosition(),
+                                          Logger.Codec);
                     }
                     else
                     {
@@ -237,7 +237,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                         // The listener is set before the search starts, so no result arrives
                         // before it.
                         asm.setListener(this);
-                        asm.search(nameFilter, Codec.getDefault());
+                        asm.search(nameFilter, Logger.Codec);
                     }
                     // The manager is passed so that clicks on the "more results" footer can resume
                     // the search.
@@ -259,7 +259,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                     if (address != null)
                     {
                         BillingHelper serv = BillingHelper.forAddress(address,
-                                                                      AppContext.getInstance().positionSource.getPosition(),
+                                                                      AppContext.getInstance().positionManager.getPosition(),
                                                                       false, null, this);
                         showProgressDialog(getString(R.string.PROGRESSPOPUP_SEARCHING),
                                            getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS),
@@ -377,8 +377,8 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
             String ywpQualifier = getYwpQualifier();
             BillingHelper serv = (ywpQualifier != null
                                   ? BillingHelper.forYwp(new YwpResponse(aYwpResponse, ywpQualifier),
-                                                         0, Codec.getDefault(), this)
-                                  : BillingHelper.forYwp(aYwpResponse, 0, Codec.getDefault(), this));
+                                                         0, Logger.Codec, this)
+                                  : BillingHelper.forYwp(aYwpResponse, 0, Logger.Codec, this));
             String message = getString(aIsPerson
                                        ? R.string.PROGRESSPOPUP_GETTING_PERSONS
                                        : R.string.PROGRESSPOPUP_GETTING_COMPANIES);
@@ -458,7 +458,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                     mapController.getMapView().refresh();
                 }
                 drawerEnabled = false;
-                attachMapView(mapController.getMapView(), null);
+                attachMenuListeners(mapController.getMapView(), null);
             }
             else
             {
@@ -844,7 +844,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
 
                                 RouteController rc = new RouteController(personDestination);
                                 RouteController.currentActivity = DestinationSelectActivity.this;
-                                rc.execute((short)2403, null);
+                                rc.onEvent((short)2403, null);
                             }
                             else
                             {
@@ -959,6 +959,12 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
     }
 
     @Override
+    public final void onRequestStatus(BillingHelper aService, int aRequestType, byte aReplyCode, Object aReqInfo)
+    {
+        handleServiceEvent(aService, aRequestType, aReplyCode, aReqInfo);
+    }
+
+    @Override
     protected final void showErrorDialog(String errorMessage)
     {
         if (!isFinishing())
@@ -996,12 +1002,12 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
             listView.setAdapter(adapter);
         }
 
-        adapter.reset();
+        adapter.clear();
         if (favourites != null)
         {
-            adapter.addDestinations(favourites);
+            adapter.addAll(favourites);
         }
-        adapter.addDestinationList(aItemList);
+        adapter.addAll(aItemList);
         adapter.notifyDataSetChanged();
     }
 
@@ -1097,7 +1103,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
     }
 
     @Override
-    public final void onDataDelivered(BillingHelper aService, int aRequestType, Object aResult)
+    public final void onRequestFinished(BillingHelper aService, int aRequestType, Object aResult)
     {
         if (aResult instanceof AsyncSearchManager)
         {
@@ -1233,7 +1239,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                             CompositeAdapter adapter =
                                 new CompositeAdapter(DestinationSelectActivity.this,
                                                      R.layout.composite_list_item_two_row_with_dist);
-                            adapter.setItems(yr.items);
+                            adapter.addAll(yr.items);
                             listView.setAdapter(adapter);
                         }
                         else // no items

@@ -64,33 +64,33 @@ public final class FindActivity extends LocalSearchBaseActivity {
                         final Intent intent;
                         switch ((int) item.getId()) {
                             case R.string.BUTTON_PLACES:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindPlacesActivity.class);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindPlacesActivity.class);
                                 break;
                             // Each general search case sets a screen type and a search mode
                             // together; change them as a pair.
                             case R.string.BUTTON_ADDRESS:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindGeneralActivity.class);
-                                BaseActivity.putScreenType(intent, 5);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindGeneralActivity.class);
+                                BaseActivity.setActivityBehaviour(intent, 5);
                                 IntentReceivers.putSearchMode(intent, 1);
                                 break;
                             case R.string.BUTTON_INTERSECTION:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindGeneralActivity.class);
-                                BaseActivity.putScreenType(intent, 7);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindGeneralActivity.class);
+                                BaseActivity.setActivityBehaviour(intent, 7);
                                 IntentReceivers.putSearchMode(intent, 4);
                                 break;
                             case R.string.BUTTON_COMPANY:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindGeneralActivity.class);
-                                BaseActivity.putScreenType(intent, 4);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindGeneralActivity.class);
+                                BaseActivity.setActivityBehaviour(intent, 4);
                                 IntentReceivers.putSearchMode(intent, 3);
                                 break;
                             case R.string.BUTTON_PERSON:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindGeneralActivity.class);
-                                BaseActivity.putScreenType(intent, 6);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindGeneralActivity.class);
+                                BaseActivity.setActivityBehaviour(intent, 6);
                                 IntentReceivers.putSearchMode(intent, 2);
                                 break;
                             case R.string.BUTTON_POSITION:
-                                intent = IntentReceivers.createIntent(FindActivity.this, FindGeneralActivity.class);
-                                BaseActivity.putScreenType(intent, 9);
+                                intent = IntentReceivers.startActivityWithReceivers(FindActivity.this, FindGeneralActivity.class);
+                                BaseActivity.setActivityBehaviour(intent, 9);
                                 IntentReceivers.putSearchMode(intent, 5);
                                 break;
                             // An id with no case leaves the intent null, so the click does

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
+import se.pridatra.route.Destination;
+import se.pridatra.route.ExtraInfo;
 import se.pridatra.route.ReviewRating;
 
 /**
@@ -28,10 +30,33 @@ public class ShowMoreInfoActivity extends BaseActivity {
 	private short numOfReviews; 
 	private boolean hasReviewSubtitle;
 
+	/** Shows the destination's reviews: its name, rating and review text (its type 9 info). */
+	public static void setDestination(Intent intent, Destination destination) {
+		intent.putExtra("title", destination.getName());
+		String text = destination.description;
+		if (destination.infos != null) {
+			for (ExtraInfo info : destination.infos) {
+				if (info != null && info.type == 9 && info.subtitle != null) {
+					text = info.subtitle;
+				}
+			}
+		}
+		intent.putExtra("infoText", text);
+		ReviewRating review = destination.getReview();
+		intent.putExtra("hasReviewSubtitle", review != null);
+		if (review != null) {
+			intent.putExtra("numOfStars", (byte) review.getStars());
+			intent.putExtra("rating", (byte) Math.round(review.getRating() * 2));
+			intent.putExtra("numOfReviews", (short) review.getReviewCount());
+		} else {
+			intent.putExtra("subtitleText", destination.getSubtitle());
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isReady())
+		if (!ensureInitialized())
 			return;
 		
 		setContentView(R.layout.activity_review);
@@ -136,7 +161,7 @@ public class ShowMoreInfoActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (initialized || isReady()) {
+		if (initialized || ensureInitialized()) {
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean ok = checkSetup();
+        boolean ok = ensureInitialized();
 
         if(ok) {
             Intent intent = getIntent();
@@ -61,15 +61,15 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
                     false,
                     true,
                     this);
-            startRequest(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), request);
+            showSpinnerAndCancel(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), request);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(!closing) {
-            if(checkSetup()) {
+        if(!isFinishing()) {
+            if(ensureInitialized()) {
                 resumed = true;
             }
         }
@@ -82,7 +82,7 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
     }
 
     @Override
-    public void onResponse(BillingHelper request, int operation, Object result) {
+    public void onRequestFinished(BillingHelper request, int operation, Object result) {
         if(operation == 31) {
             if(result != null) {
                 // Only indices 0, 2 and 3 are read: title, forecast text and image.
@@ -103,6 +103,12 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
                 handler.sendEmptyMessage(0);
             }
         }
+    }
+
+    @Override
+    public void onRequestStatus(BillingHelper request, int code, byte status, Object data) {
+        dismissProgress();
+        handleServiceEvent(request, code, status, data);
     }
 
     Handler handler = new Handler() {
@@ -130,7 +136,7 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
             }
 
             // Hides the progress even when paused and no views were added.
-            hideProgress();
+            dismissProgress();
         }
     };
 

@@ -17,6 +17,7 @@ public final class IntentReceivers {
 
     private final static String EXTRA_RESULT_RECEIVER = "com.pridatra.extra.RESULT_RECEIVER";
     private final static String EXTRA_ACTIVITY_CONTEXT = "com.pridatra.extra.ACTIVITY_CONTEXT";
+    private final static String EXTRA_SEARCH_MODE = "com.pridatra.extra.SEARCH_MODE";
 
     public static Intent startActivityWithReceivers(Activity activity, Class next) {
         Intent intent = new Intent(activity, next);
@@ -128,6 +129,16 @@ public final class IntentReceivers {
         copyReceivers(activity.getIntent(), intent);
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
+    }
+
+    /** The kind of search a search screen offers (1 address, 2 person, 3 company, 4 intersection, 5 position). */
+    public static void putSearchMode(Intent intent, int mode) {
+        intent.putExtra(EXTRA_SEARCH_MODE, mode);
+    }
+
+    /** The search mode put with putSearchMode; 0 when absent. */
+    public static int getBehaviourExtra(Activity activity) {
+        return activity.getIntent().getIntExtra(EXTRA_SEARCH_MODE, 0);
     }
 
     public static void setActivityContext(Intent intent, int context) {
