@@ -58,12 +58,12 @@ import se.pridatra.android.data.loading.LoaderSupport;
 import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.DetourController;
-import se.pridatra.android.client.mode.CompatMode;
-import se.pridatra.android.client.mode.HoneycombMode;
-import se.pridatra.android.client.mode.LegacyMode;
+import se.pridatra.android.client.actionbar.CompatMode;
+import se.pridatra.android.client.actionbar.HoneycombMode;
+import se.pridatra.android.client.actionbar.LegacyMode;
 import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.ClientStrings;
-import se.pridatra.android.client.listener.NavigationListener;
+import se.pridatra.android.client.services.NavigationListener;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
 import se.pridatra.android.client.opengl.MapListener;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
@@ -153,9 +153,9 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 		    // The loading text that onCreate shows is removed on every update.
 		    loadingText.clearAnimation();
 		    loadingText.setVisibility(View.GONE);
-		    String distance = TextUtil.formatDistanceFull (AppContext.getInstance().routeState.getDistanceLeft(), false, false, false);
-		    String time = TextUtil.formatTime(AppContext.getInstance().routeState.getTimeLeft());
-		    final Route route = AppContext.getInstance().routeState.getCurrentRoute();
+		    String distance = TextUtil.formatDistanceFull (AppContext.getInstance().navigationState.getRemainingDistance(), false, false, false);
+		    String time = TextUtil.formatTime(AppContext.getInstance().navigationState.getRemainingTime());
+		    final Route route = AppContext.getInstance().navigationState.getRoute();
 		    String viaDesc = "";  
 		    if (route != null) {
 		    	viaDesc = route.description;
@@ -164,10 +164,10 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 		    routeTimeLength.setVisibility(View.VISIBLE);
 		    routeVia.setText(viaDesc);
 		    routeVia.setVisibility(View.VISIBLE);		    
-		    if (AppContext.getInstance().routeState.isLoading() || !AppSettings.getInstance().isTrafficEnabled()) {
+		    if (AppContext.getInstance().navigationState.isLoading() || !AppSettings.getInstance().isTrafficEnabled()) {
 		    	routeTrafficDelay.setVisibility(View.GONE);
 		    } else {
-		    	int trafficDelay = AppContext.getInstance().routeState.getTrafficDelay();
+		    	int trafficDelay = AppContext.getInstance().navigationState.getTrafficDelay();
 		    	// Delays below 60 count as none: 45 shows the no-delay text, while 60 shows
 		    	// message 847 with the formatted delay.
 		    	if (trafficDelay < 60) {
@@ -233,9 +233,9 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
         super.onCreate(savedInstanceState);
         // When the base activity is not ready, only super.onCreate runs. onResume returns early in
         // the same case.
-        if (isReady()) {
+        if (ensureInitialized()) {
 
-            if (activityMode instanceof HoneycombMode) {
+            if (actionBarDelegate instanceof HoneycombMode) {
             	getActionBar().setDisplayShowTitleEnabled (false);
             }
             // The home screen is opened, but this activity still goes on with its setup.
@@ -265,7 +265,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
             }
             super.setContentView(R.layout.activity_show_map);
 
-            if (activityMode instanceof HoneycombMode) {
+            if (actionBarDelegate instanceof HoneycombMode) {
                 getActionBar().setDisplayHomeAsUpEnabled(false);
                 if (DeviceInfo.hasIceCreamSandwich)
                     getActionBar().setHomeButtonEnabled(true);
@@ -340,7 +340,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     FlurryAgent.logEvent("Clicked banner");
                     // adHelper is assigned further down in onCreate, before any click can be
                     // delivered.
-                    adHelper.dispatch((short) 2403, null);
+                    adHelper.onEvent((short) 2403, null);
                 }
             });
 
@@ -386,9 +386,9 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     final Disruption trafficMessage = (Disruption)ObjectRegistry.release(savedInstanceState.getInt("trafficMessage"));
                     // While navigating, the disruption is placed at the current route's detour,
                     // which assumes a current route exists.
-                    if (AppContext.getInstance().routeState.isNavigating()) {
+                    if (AppContext.getInstance().navigationState.isNavigating()) {
                        
-                        mapController.showDisruptionAt(AppContext.getInstance().routeState.getCurrentRoute().getDetour(), trafficMessage.getDetail());
+                        mapController.showDisruptionAt(AppContext.getInstance().navigationState.getRoute().getDetour(), trafficMessage.getDetail());
                     } else {
                         mapController.showDisruption(trafficMessage);
                         
@@ -402,15 +402,16 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     mapController.showRoute();
                 } else if (savedInstanceState != null && savedInstanceState.getBoolean("showAlternativeRouteOverview", false)) {
                     // No activeRoute, go back to main
-                	if (AppContext.getInstance().routeState.getCurrentRoute() == null) {
+                	if (AppContext.getInstance().navigationState.getRoute() == null) {
                 		finish();
+                		return;
                 	}
                 	
                 	// Registered only here. onPause unregisters it.
                 	IntentFilter intentFilter = new IntentFilter(ShowMapActivity.trafficUpdateAction);
                 	registerReceiver(routesReceiver, intentFilter);
                 	
-                    if (activityMode instanceof LegacyMode) {
+                    if (actionBarDelegate instanceof LegacyMode) {
                         getActionBar().hide();
                     }
 
@@ -426,13 +427,13 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     
                     // Uses formatDistance, while routesReceiver uses formatDistanceFull, so the
                     // distance text may change when the first broadcast arrives.
-                    String distance = TextUtil.formatDistance(AppContext.getInstance().routeState.getDistanceLeft(), false);
-                    String time = TextUtil.formatTime(AppContext.getInstance().routeState.getTimeLeft());
+                    String distance = TextUtil.formatDistance(AppContext.getInstance().navigationState.getRemainingDistance(), false);
+                    String time = TextUtil.formatTime(AppContext.getInstance().navigationState.getRemainingTime());
                     
                     loadingText.setText(getString(R.string.GENERAL_LOADING) + "...");
                     loadingText.setVisibility(View.VISIBLE);
 
-                    final Route route = AppContext.getInstance().routeState.getCurrentRoute();
+                    final Route route = AppContext.getInstance().navigationState.getRoute();
                     String viaDesc = "";  
                     if (route != null) {
                     	viaDesc = route.description;
@@ -444,7 +445,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     // filled without waiting for one from elsewhere. Posting runs it after
                     // onCreate has returned. Otherwise the loading text stays up until a
                     // trafficUpdateAction broadcast arrives.
-                    if (AppContext.getInstance().routeState.isLoading() || !AppSettings.getInstance().isTrafficEnabled() || AppContext.getInstance().routeState.getCurrentRoute().getDetour() != null) {
+                    if (AppContext.getInstance().navigationState.isLoading() || !AppSettings.getInstance().isTrafficEnabled() || AppContext.getInstance().navigationState.getRoute().getDetour() != null) {
                     	handler.post (new Runnable() {
                             public void run () {
                                 sendBroadcast(new Intent(trafficUpdateAction));
@@ -456,7 +457,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                         public void onClick(View v) {
                         	FlurryAgent.logEvent("Clicked navigate in alternative routes overview");
                     		
-                            final Route route = AppContext.getInstance().routeState.getCurrentRoute();
+                            final Route route = AppContext.getInstance().navigationState.getRoute();
                             // Alternative 0 is selected before guidance starts. The overview is
                             // then finished, so back does not return to it.
                             route.selectAlternative (0);
@@ -606,14 +607,14 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
             FlurryAgent.logEvent ("Drive to", true);
 
-            pendingDestination = destination;
+            destinationPlace = destination;
 
             boolean useTraffic = (AppSettings.getInstance().isTrafficEnabled() && AppSettings.getInstance().routeMethod != 7);
-            BillingHelper onlineBilling = AppContext.getInstance().routeState.requestRoute(null, destinationList, AppSettings.getInstance().routeMethod, false, null, useTraffic, false, 0, false);
+            BillingHelper onlineBilling = AppContext.getInstance().navigationState.createRouteRequest(null, destinationList, AppSettings.getInstance().routeMethod, false, null, useTraffic, false, 0, false);
 
-            // DetourController follows the request that requestRoute returned. onStop unregisters
+            // DetourController follows the request that createRouteRequest returned. onStop unregisters
             // this activity from it.
-            DetourController.getInstance().startRouteRequest(this, onlineBilling);
+            DetourController.getInstance().start(this, onlineBilling);
 
             return;
         } else {
@@ -774,11 +775,11 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
     protected void onResume () {
         super.onResume();
 
-        if (finishing || !isReady()) return;        
+        if (blocked || !ensureInitialized()) return;        
 
         final Intent intent = getIntent();
 
-        if (activityMode instanceof CompatMode && !intent.getBooleanExtra("showAlternativeRouteOverview", false)) {
+        if (actionBarDelegate instanceof CompatMode && !intent.getBooleanExtra("showAlternativeRouteOverview", false)) {
             View v = findViewById(R.id.actionbar_compat_home_item);
             v.setEnabled (true);
             ((ImageButton)v).setImageResource (R.drawable.menu_actionbar);
@@ -793,13 +794,13 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
         if (LoaderSupport.isSupported()) {
             if (TextUtil.isLocationAvailable() && !LoadingManager.getInstance().isLoading())  {
                 // The dialog is closed by message 6 on handler.
-                loadingDialog = showLoadingDialog(this, getText(R.string.GENERAL_LOADING), null);                   
+                loadingDialog = showSpinner(this, getText(R.string.GENERAL_LOADING), null);                   
                 LoadingManager.getInstance().setHandler (handler);
             }
         }
 
         pendingAd = false;
-        bindAdBanner(mapController, addButton);
+        attachMenuListeners(mapController, addButton);
 
         BillingHelper.lastUpdateTime = System.currentTimeMillis();
 
@@ -812,7 +813,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
         boolean showAlternativeRouteOverview = getIntent().getBooleanExtra("showAlternativeRouteOverview", false);
 		if (showAlternativeRouteOverview) {
 			View routeMode = (TextView)findViewById(R.id.routeMode);
-			((TextView)routeMode).setText(Route.getModeName(AppContext.getInstance().routeState.getRouteMode()).toUpperCase());
+			((TextView)routeMode).setText(Route.getModeName(AppContext.getInstance().navigationState.getRouteMode()).toUpperCase());
 			View considerTrafficMode = (TextView)findViewById(R.id.considerTraffic);
 			if (AppSettings.getInstance().isTrafficEnabled()) {
 				((TextView)considerTrafficMode).setText(this.getResources().getString(R.string.NAVIGATIONSETTINGS_CONSIDER_TRAFFIC).toUpperCase());
@@ -860,10 +861,10 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                         // later layout.
                         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                        if (activityMode instanceof HoneycombMode) {
+                        if (actionBarDelegate instanceof HoneycombMode) {
                             relativeBottomActionbarOffs += rootView.findViewById(R.id.closeAdView).getHeight();                   
                             ((MarginLayoutParams)flOverlay.getLayoutParams()).topMargin = topActionbarHeight + closeBtnOffset;	  
-                        } else if (activityMode instanceof CompatMode) {
+                        } else if (actionBarDelegate instanceof CompatMode) {
                             closeBtnOffset=0;
                         }
 
@@ -983,22 +984,22 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
     @Override
     public void onBackPressed() {
     	Route route = null;
-        if (AppContext.getInstance().routeState != null) {
-        	route = AppContext.getInstance().routeState.getCurrentRoute(); 
+        if (AppContext.getInstance().navigationState != null) {
+        	route = AppContext.getInstance().navigationState.getRoute(); 
         }
         
         // An unfinished route stops guiding as soon as back is pressed, before any dialog.
         if (route != null && !route.isFinished()) {
-            AppContext.getInstance().routeState.setGuiding(false);
+            AppContext.getInstance().navigationState.setGuidanceActive(false);
         }
 
         // With a current or navigating route, back asks first, unless doNotEndGuide is set.
-        if (AppContext.getInstance().routeState != null && (AppContext.getInstance().routeState.isNavigating() || AppContext.getInstance().routeState.getCurrentRoute() != null) && !getIntent().getBooleanExtra("doNotEndGuide", false)) {
+        if (AppContext.getInstance().navigationState != null && (AppContext.getInstance().navigationState.isNavigating() || AppContext.getInstance().navigationState.getRoute() != null) && !getIntent().getBooleanExtra("doNotEndGuide", false)) {
         	DialogInterface.OnClickListener yesNoListener = new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
-                            	AppContext.getInstance().routeState.setGuiding(false);
+                            	AppContext.getInstance().navigationState.setGuidanceActive(false);
                         		DetourController.getInstance().setHandler(null);
                         		// Confirming turns guiding off, drops the DetourController handler
                         		// and runs this method again.
@@ -1131,7 +1132,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
     @Override
     public void spaceDidFailToReceiveAd (String adSpace) {
-        adHelper.dispatch((short) 2407, null);
+        adHelper.onEvent((short) 2407, null);
         if (AppConfig.adLogging) Log.i("ShowMapActivity", "spaceDidFailToReceiveAd "+adSpace);
     }
 

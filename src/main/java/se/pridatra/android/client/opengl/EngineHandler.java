@@ -58,11 +58,11 @@ final class EngineHandler extends Handler {
 		case 4:
 			// Both the detour and a route guider are required. If either is missing, the message
 			// is dropped after a debug log.
-			if(engine.detourInfo == null || AppContext.getInstance().routeGuider == null){
+			if(engine.detourInfo == null || AppContext.getInstance().navigationState == null){
 				Logger.debugLog.log("Show detour "
 						 + "Something is null: "
 						 + "detourInfo: " + engine.detourInfo + " "
-						 + "routeGuider: " + AppContext.getInstance().routeGuider);
+						 + "navigationState: " + AppContext.getInstance().navigationState);
 				break;
 				}
 
@@ -72,8 +72,8 @@ final class EngineHandler extends Handler {
 			float zoom = engine.detourInfo.zoomCalculator.calculateZoom(engine.width, engine.height, z, 22700.0f);
 			zoom = NavigationGLEngine.adjustZoom(engine, zoom);
 			float density = TextureFactory.context.getResources().getDisplayMetrics().density;
-			GeoPoint target = new GeoPoint(engine.detourInfo.position.getLatitude(), 
-													engine.detourInfo.position.getLongitude());
+			GeoPoint target = new GeoPoint(engine.detourInfo.position.lat, 
+													engine.detourInfo.position.lon);
 			NavigationGLEngine.moveCamera(engine, target, zoom, 0);
 			
 			// Redraw after the camera move so the route and view match the new zoom.
@@ -85,13 +85,13 @@ final class EngineHandler extends Handler {
 			Logger.debugLog.log("Show detour View: " + t);
 			// The panel may be absent from the current layout. In that case only the camera moves.
 			if (t != null){
-				((TextView)t.findViewById(R.id.new_eta)).setText(TextUtil.formatDateOffset(AppContext.getInstance().routeGuider.getRemainingTime() + engine.detourInfo.extraTime));
-				((TextView)t.findViewById(R.id.new_time)).setText(TextUtil.formatDuration(engine.detourInfo.extraTime + AppContext.getInstance().routeGuider.getRemainingTime(), true, 1));
-				((TextView)t.findViewById(R.id.new_length)).setText(TextUtil.formatDistance(AppContext.getInstance().routeGuider.getRemainingDistance() + engine.detourInfo.extraLength, false));
+				((TextView)t.findViewById(R.id.new_eta)).setText(TextUtil.formatDateOffset(AppContext.getInstance().navigationState.getRemainingTime() + engine.detourInfo.extraTime));
+				((TextView)t.findViewById(R.id.new_time)).setText(TextUtil.formatDuration(engine.detourInfo.extraTime + AppContext.getInstance().navigationState.getRemainingTime(), true, 1));
+				((TextView)t.findViewById(R.id.new_length)).setText(TextUtil.formatDistance(AppContext.getInstance().navigationState.getRemainingDistance() + engine.detourInfo.extraDistance, false));
 
-				((TextView)t.findViewById(R.id.old_eta)).setText(TextUtil.formatDateOffset(AppContext.getInstance().routeGuider.getRemainingTime()));
-				((TextView)t.findViewById(R.id.old_time)).setText(TextUtil.formatDuration(AppContext.getInstance().routeGuider.getRemainingTime(), true, 1));
-				((TextView)t.findViewById(R.id.old_length)).setText(TextUtil.formatDistance(AppContext.getInstance().routeGuider.getRemainingDistance(), false));
+				((TextView)t.findViewById(R.id.old_eta)).setText(TextUtil.formatDateOffset(AppContext.getInstance().navigationState.getRemainingTime()));
+				((TextView)t.findViewById(R.id.old_time)).setText(TextUtil.formatDuration(AppContext.getInstance().navigationState.getRemainingTime(), true, 1));
+				((TextView)t.findViewById(R.id.old_length)).setText(TextUtil.formatDistance(AppContext.getInstance().navigationState.getRemainingDistance(), false));
 
 				t.setVisibility(View.VISIBLE);
 				final Button acceptRoute = (Button)act.findViewById(R.id.acceptRouteButton);
@@ -103,14 +103,14 @@ final class EngineHandler extends Handler {
 					@Override
 					public void onClick(View v) {
 						((GuidanceActivity)TextureFactory.context).findViewById(R.id.avoidTrafficPanel).setVisibility(View.GONE);
-						AndroidNotificationManager ntfManager = ((AndroidNotificationManager)AppContext.getInstance().notificationManager);
+						AndroidNotificationManager ntfManager = ((AndroidNotificationManager)AppContext.getInstance().notifications);
 						ntfManager.clearAll();
 						ntfManager.resetDelay();
 						// engine.detourInfo is read when the button is clicked, not when the
 						// listener was set.
 						BillingHelper route = engine.detourInfo.viaPoint 
-						         != null ? AppContext.getInstance().routeGuider.createRoute(engine.detourInfo.viaPoint, false, false)
-											 : AppContext.getInstance().routeGuider.createRoute(null, true, false);
+						         != null ? AppContext.getInstance().navigationState.createRoute(engine.detourInfo.viaPoint, false, false)
+											 : AppContext.getInstance().navigationState.createRoute(null, true, false);
 						DetourController.getInstance().start((BaseActivity)TextureFactory.context, route);
 						((GuidanceActivity)TextureFactory.context).switchView(1);
 					}

@@ -15,13 +15,13 @@ import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.opengl.overlay.GlObject;
 import se.pridatra.android.client.opengl.overlay.LayerType;
 import se.pridatra.android.client.opengl.overlay.Polyline;
-import se.pridatra.android.client.opengl.overlay.RouteAnnotation_wp;
+import se.pridatra.android.client.opengl.overlay.GlTile;
 import se.pridatra.android.client.opengl.overlay.Segment;
 import se.pridatra.android.client.opengl.overlay.Style;
 import se.pridatra.android.client.opengl.transform.Matrix4;
 import se.pridatra.android.client.opengl.transform.Position;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.DisplayMode;
+import se.pridatra.sound.DisplayTheme;
 import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
@@ -53,8 +53,6 @@ final class RouteUpdateTask extends Thread {
 
     public RouteUpdateTask(NavigationGLEngine engine, float bearing, float zoom) {
         this.engine = engine;
-        // this.bearing is still 0.0F at this point, so routeChanged is true exactly when the given
-        // bearing is nonzero.
         this.routeChanged = bearing != this.bearing;
         this.bearing = bearing;
         this.zoom = zoom;
@@ -98,7 +96,7 @@ final class RouteUpdateTask extends Thread {
      */
     private Polyline createRouteLine(String name, int color, GeoPoint[] routePoint) {
         Polyline pl = new Polyline(name);
-        float density = MapContext.context.getResources().getDisplayMetrics().density;
+        float density = TextureFactory.context.getResources().getDisplayMetrics().density;
         Segment segment = new Segment(routePoint, 0, routePoint.length - 1,
                 bearing, density, color, engine.zoom, Style.DEFAULT);
         segment.setPosition(engine.projectPoint(routePoint[0], engine.routeOrigin));
@@ -152,7 +150,7 @@ final class RouteUpdateTask extends Thread {
                 case 3:
                 case 5:
                 case 11: {
-                    Route route = AppContext.getInstance().routeHandler.getRoute();
+                    Route route = AppContext.getInstance().navigationState.getRoute();
                     if (route != null) {
                         // Both are required further down. Returning here still runs the finally
                         // block.
@@ -161,21 +159,18 @@ final class RouteUpdateTask extends Thread {
                             DebugLog.log("ERROR! shadePoints is NULL or getDestinations is NULL");
                             return;
                         }
-                        if (routeChanged) {
-                            // When routeChanged is false, segmentPoints keeps its previous value.
-                            // On a new task that value is null, so no segments are found and
-                            // createPolyline returns null.
+                        if (routeChanged || segmentPoints == null) {
                             segmentPoints = route.getSegmentPoints(this.bearing);
                         }
                         // Stored so that isRouteUnchanged can later compare against this exact
                         // selection.
                         segmentIndices = findVisibleSegments();
                         int color =
-                                DisplayMode.night ? MapContext.context
+                                DisplayTheme.night ? TextureFactory.context
                                         .getResources()
                                         .getColor(
                                                 R.color.COL_MAP_ROUTE_NIGHT)
-                                        : MapContext.context.getResources().getColor(
+                                        : TextureFactory.context.getResources().getColor(
                                                 R.color.COL_MAP_ROUTE);
                         ArrayList segmentsToAdd = segmentIndices;
                         final Polyline routePolyline = createPolyline("Main Route", color, segmentsToAdd);
@@ -219,9 +214,9 @@ final class RouteUpdateTask extends Thread {
                                 if (next instanceof Destination) {
                                     Destination destination = (Destination) next;
 
-                                    RouteAnnotation_wp tile = new RouteAnnotation_wp(10, destination);
-                                    tile.setPosition(engine.projectPoint(destination.position, tile.getPosition()));
-                                    tile.setRotation(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
+                                    GlTile tile = new GlTile(10, destination);
+                                    tile.setPosition(engine.projectPoint(destination.position, tile.getMatrix()));
+                                    tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
                                     tile.visible = true;
 
                                     routeDestinationPolyline.add(tile);
@@ -278,8 +273,8 @@ final class RouteUpdateTask extends Thread {
                     // object in the same way.
                     if (engine.detour != null) {
                         GeoPoint detourPoints[] = engine.detour.points;
-                        Resources resources = MapContext.context.getResources();
-                        boolean defaultTheme = !DisplayMode.night;
+                        Resources resources = TextureFactory.context.getResources();
+                        boolean defaultTheme = !DisplayTheme.night;
 
                         final Polyline detourPolyline = createRouteLine(
                                 "Detour",
@@ -318,7 +313,7 @@ final class RouteUpdateTask extends Thread {
                 }
                 break;
                 case 6: {
-                    Route rasterRoute = AppContext.getInstance().routeHandler.getRoute();
+                    Route rasterRoute = AppContext.getInstance().navigationState.getRoute();
                     // Skipped when the engine already has a route, the handler has none, and the
                     // raster bearing is unchanged or no raster view exists.
                     if (engine.route != null && rasterRoute == null
@@ -327,7 +322,7 @@ final class RouteUpdateTask extends Thread {
                         return;
                     }
 
-                    int color = MapContext.context.getResources().getColor(DisplayMode.night ? R.color.COL_MAP_ROUTE_NIGHT : R.color.COL_MAP_ROUTE);
+                    int color = TextureFactory.context.getResources().getColor(DisplayTheme.night ? R.color.COL_MAP_ROUTE_NIGHT : R.color.COL_MAP_ROUTE);
                     // The raster mode draws shadePoints as one line instead of using the segment
                     // selection.
                     final Polyline mainRoute = createRouteLine("Main Route",
@@ -342,9 +337,9 @@ final class RouteUpdateTask extends Thread {
 
                     for (Object e : rasterRoute.getDestinations()) {
                         if (e instanceof Destination) {
-                            RouteAnnotation_wp tile = new RouteAnnotation_wp(10, e);
-                            tile.setPosition(engine.projectPoint(((Destination) e).position, tile.getPosition()));
-                            tile.setRotation(new Matrix4().rotate(-1.570796F, 0.0f, 0.0F));
+                            GlTile tile = new GlTile(10, e);
+                            tile.setPosition(engine.projectPoint(((Destination) e).position, tile.getMatrix()));
+                            tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0f, 0.0F));
                             tile.visible = true;
                             routeDestinationPolyline.add(tile);
                         }
@@ -384,7 +379,7 @@ final class RouteUpdateTask extends Thread {
                 break;
                 case 9: {
                     if (engine.multiRoute != null && (engine.multiRoute.legs != null)) {
-                        int color = MapContext.context.getResources().getColor(R.color.COL_MAP_ROUTE);
+                        int color = TextureFactory.context.getResources().getColor(R.color.COL_MAP_ROUTE);
                         // Each leg adds its own "Main Route" polyline, and none is removed on this
                         // path. If any leg comes back null the method returns, and legs already
                         // queued stay queued.
@@ -413,9 +408,9 @@ final class RouteUpdateTask extends Thread {
                             // its destination.
                             GeoPoint source = engine.multiRoute.destination;
                             GeoPoint destination = engine.multiRoute.destination;
-                            RouteAnnotation_wp tile = new RouteAnnotation_wp(source, 10, destination);
-                            tile.setPosition(engine.projectPoint(engine.multiRoute.destination, tile.getPosition()));
-                            tile.setRotation(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
+                            GlTile tile = new GlTile(source, 10, destination);
+                            tile.setPosition(engine.projectPoint(engine.multiRoute.destination, tile.getMatrix()));
+                            tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
                             tile.visible = true;
                             routeDestinationPolyline.add(tile);
                         }
@@ -464,7 +459,7 @@ final class RouteUpdateTask extends Thread {
         if (segmentPoints == null) {
             return null;
         }
-        float density = MapContext.context.getResources().getDisplayMetrics().density;
+        float density = TextureFactory.context.getResources().getDisplayMetrics().density;
         if (AppConfig.debug) {
             Log.d("NavigationGLEngine",
                     "createPolyline: nof segments " + segmentsToAdd.size());
@@ -504,10 +499,10 @@ final class RouteUpdateTask extends Thread {
             if (AppConfig.debug) {
                 GeoPoint dest = new GeoPoint(segmentPoints[segmentIndex][0], segmentPoints[segmentIndex][1]);
                 new Destination().position = dest;
-                RouteAnnotation_wp tile = new RouteAnnotation_wp(dest, 10, dest);
+                GlTile tile = new GlTile(dest, 10, dest);
                 tile.setPosition(engine.projectPoint(dest, tile
                         .getPosition()));
-                tile.setRotation(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
+                tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
                 tile.visible = true;
 
                 pl.add(tile);

@@ -63,7 +63,7 @@ public final class ActionHandler implements RequestListener, ShopEventListener
         // destination.
         AdDestination detailedDest = dest instanceof AdDestination ? (AdDestination) dest : null ;
         String aTrk = detailedDest != null ? detailedDest.trackingId : null ;
-        PositionFix posFix = AppContext.getInstance().positionProvider.getPosition() ;
+        PositionFix posFix = AppContext.getInstance().positionManager.getPosition() ;
         int lErrorCode = aData instanceof Integer ? (Integer) aData : -1;
 
         switch (eventType) 
@@ -186,7 +186,7 @@ public final class ActionHandler implements RequestListener, ShopEventListener
                         // Cases 4 and 5 open the same screen. They differ only in the action code
                         // (6 or 4) and the activity context (2 or 3).
                         Intent intent = IntentReceivers.startActivityWithReceivers( RouteController.currentActivity, FindGeneralActivity.class ); 
-                        BaseActivity.setAction( intent, 6 );
+                        BaseActivity.setActivityBehaviour( intent, 6 );
                         IntentReceivers.setActivityContext( intent, 2 );
                         RouteController.currentActivity.startActivityForResult( intent, 0 );
                     }
@@ -197,7 +197,7 @@ public final class ActionHandler implements RequestListener, ShopEventListener
                         eventNotifier.track( (short) 15, null, aTrk, posFix );
 
                         Intent intent = IntentReceivers.startActivityWithReceivers( RouteController.currentActivity, FindGeneralActivity.class );
-                        BaseActivity.setAction( intent, 4 );
+                        BaseActivity.setActivityBehaviour( intent, 4 );
                         IntentReceivers.setActivityContext( intent, 3 );
                         RouteController.currentActivity.startActivityForResult( intent, 0 );
                     }
@@ -246,9 +246,9 @@ public final class ActionHandler implements RequestListener, ShopEventListener
             case 2410:
             {
                 // aData must be a String here. The new destination takes the current destination's
-                // location and sourceType 7.
-                Destination dest2 = new NamedDestination( (String)aData, dest.getLocation() );
-                dest2.sourceType = 7;
+                // location and origin 7.
+                Destination dest2 = new NamedDestination( (String)aData, dest.position );
+                dest2.origin = 7;
 
                 RouteController.openDestinationInfo( dest2 );
             }
@@ -283,7 +283,7 @@ public final class ActionHandler implements RequestListener, ShopEventListener
     @Override
     public final void onRequestStatus(BillingHelper helper, int requestInd, byte actionInd, Object data)
     {
-        AppContext.getInstance().handleStatus(actionInd, data);
+        AppContext.getInstance().showError(actionInd, data);
     }
 
     @Override

@@ -17,7 +17,7 @@ import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.route.ItemList;
 import se.pridatra.route.MapLayer;
-import se.pridatra.sound.route.disruption.DisruptionList;
+import se.pridatra.sound.route.traffic.DisruptionList;
 
 /**
  * A MapController encapsulates a Map and various UI ojbects so that they can be used by an map activity.

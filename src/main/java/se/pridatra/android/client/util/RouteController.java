@@ -144,7 +144,7 @@ public final class RouteController implements RequestListener, ShopEventListener
     public final void onRequestStatus(BillingHelper helper, int event, byte track, Object target)
     {
         // Forward the status to the application context
-        AppContext.getInstance().handleStatus(track, target);
+        AppContext.getInstance().showError(track, target);
     }
 
     public final void cancel()
