@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import se.pridatra.route.Address;
+import se.pridatra.route.Category;
 import se.pridatra.route.Destination;
 import se.pridatra.route.Faq;
 import se.pridatra.route.GeoPoint;
@@ -274,6 +275,11 @@ public final class NavigationServer {
                 out.result(op, v);
                 return;
             }
+            case BillingHelper.OP_LOCATION:
+            case BillingHelper.OP_LOCAL_SEARCH:
+            case BillingHelper.OP_CATEGORIES:
+                searchScreens(op, a, out);
+                return;
             case BillingHelper.OP_ROUTE:
                 route((GeoPoint) a[0], (Vector<?>) a[1], (Integer) a[2], (Boolean) a[3], account, out);
                 return;
@@ -423,6 +429,11 @@ public final class NavigationServer {
 
     private ItemList addressSearch(Address a, GeoPoint near) {
         List<Destination> hits = new ArrayList<Destination>();
+        if (a.streetName == null || a.streetName.isEmpty()) {
+            ItemList refine = new ItemList();
+            refine.status = 1; // an address needs its street
+            return refine;
+        }
         for (String[] f : rows("place")) {
             if (has(f[2], a.streetName) && has(f[5], a.city) && has(f[4], a.postalCode)) {
                 hits.add(place(f));
@@ -488,6 +499,82 @@ public final class NavigationServer {
             }
         }
         return r;
+    }
+
+    // Category search (the find screens)
+
+    private void searchScreens(int op, Object[] a, Reply out) throws IOException {
+        if (op == BillingHelper.OP_CATEGORIES) {
+            out.result(op, categories(0));
+            return;
+        }
+        if (op == BillingHelper.OP_LOCATION) {
+            // The offers at a location: the two places nearest to it.
+            List<Destination> near = new ArrayList<Destination>();
+            for (String[] f : rows("place")) {
+                near.add(place(f));
+            }
+            ItemList l = list(near, (GeoPoint) a[1]);
+            out.result(op, new Vector<Destination>(l.destinations.subList(0, Math.min(2, l.size()))));
+            return;
+        }
+        // The category's name and its sub-categories' names, as the places name their category.
+        List<String> names = new ArrayList<String>();
+        String id = (String) a[0];
+        for (String[] c : rows("poi")) {
+            if (c[1].equals(id) || c[3].equals(id)) {
+                names.add(c[2]);
+            }
+        }
+        GeoPoint near = (GeoPoint) a[2];
+        Object[] route = (Object[]) a[3];
+        List<Destination> hits = new ArrayList<Destination>();
+        for (String[] f : rows("place")) {
+            Destination d = place(f);
+            if (names.contains(f[9]) && has(f[1], (String) a[1])
+                    && (route == null || distanceToRoute(d.position, route) < ALONG_ROUTE)) {
+                hits.add(d);
+            }
+        }
+        ItemList all = list(hits, route != null ? (GeoPoint) route[0] : near);
+        ItemList page = new ItemList();
+        int offset = (Integer) a[4], count = (Integer) a[5];
+        for (int i = offset; i < Math.min(all.size(), offset + count); i++) {
+            page.destinations.add(all.get(i));
+        }
+        if (offset == 0 && hits.isEmpty()) {
+            page.messageTemplate = "No places found near #destName";
+        }
+        out.result(op, page);
+    }
+
+    /** Metres within which a place counts as along the route. */
+    private static final float ALONG_ROUTE = 1500;
+
+    /** Metres from p to the nearest of the route's points, or of the straight legs between them. */
+    private static float distanceToRoute(GeoPoint p, Object[] points) {
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i < points.length; i++) {
+            GeoPoint a = (GeoPoint) points[i], b = (GeoPoint) points[Math.min(i + 1, points.length - 1)];
+            for (int step = 0; step <= 20; step++) {
+                GeoPoint q = new GeoPoint(a.lat + (b.lat - a.lat) * step / 20, a.lon + (b.lon - a.lon) * step / 20);
+                best = Math.min(best, q.distanceTo(p));
+            }
+        }
+        return best;
+    }
+
+    /** The categories under parent (0: the top level), from the poi rows: id|name|parent id. */
+    private Category[] categories(int parent) {
+        List<Category> v = new ArrayList<Category>();
+        for (String[] c : rows("poi")) {
+            if (Integer.parseInt(c[3]) == parent) {
+                int id = Integer.parseInt(c[1]);
+                Category[] subs = categories(id);
+                v.add(new Category(id, c[2], id, subs.length == 0 ? null : subs));
+            }
+        }
+        return v.toArray(new Category[0]);
     }
 
     // Map
