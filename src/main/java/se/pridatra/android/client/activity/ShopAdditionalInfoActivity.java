@@ -73,9 +73,6 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
         addHeader(sections[1].split("</b>\n")[0]);
         addParagraph(sections[1].split("</b>\n")[1]);
         
-        addHeader(sections[1].split("</b>\n")[0]);
-        addParagraph(sections[1].split("</b>\n")[1]);
-        
         addHeader(sections[2].split("</b>\n")[0]);
         addParagraph(sections[2].split("</b>\n")[1]);
         

@@ -84,6 +84,13 @@ public class ShopPaymentActivity extends BaseActivity {
 					int position, long id) {
 				PaymentMethodItem meth = (PaymentMethodItem) parent.getItemAtPosition(position);
 
+				// A method with terms to accept (a placeholder value) shows them, with its own Buy.
+				if (meth.getPaymentMethod().placeholderValue != null) {
+					Intent info = IntentReceivers.startActivityWithReceivers(ShopPaymentActivity.this, ShopAdditionalInfoActivity.class);
+					info.putExtra("PaymentMethodKey", ObjectRegistry.register(meth.getPaymentMethod()));
+					startActivityForResult(info, 0);
+					return;
+				}
 				selectedPaymentMethod = meth.getPaymentMethod();
 				showConfirmDialog();
 			}

@@ -105,7 +105,7 @@ public final class PushNotifier {
 				c, 
 				0, // request code, used to identify a repeated request (we don't use that)
 				notificationIntent, 
-				0  // set some flags like "FLAG_CANCEL_CURRENT"
+				PendingIntent.FLAG_IMMUTABLE  // required from Android 12 on
 				);
 		notification.setLatestEventInfo(c, subject, message, contentIntent);
 		
