@@ -329,6 +329,9 @@ public final class NavigationServer {
                 if (found == null && a[0] == null && !account.purchases.isEmpty()) {
                     found = account.purchases.get(account.purchases.size() - 1);
                 }
+                if (found == null && a[0] != null && a[1] == null) {
+                    found = order(account, (String) a[0]);
+                }
                 if (found == null) {
                     out.status(op, BAD_REQUEST, "No purchase of " + a[0]);
                 } else {
@@ -337,7 +340,8 @@ public final class NavigationServer {
                 break;
             }
             case BillingHelper.OP_SERVICE_ACTION:
-                out.result(op, "Your request for " + a[1] + " is received.");
+                out.result(op, (Integer) a[0] == 11 ? smsPurchaseAction(account, (String) a[1])
+                        : "Your request for " + a[1] + " is received.");
                 break;
             case BillingHelper.OP_PUSH:
                 account.pushId = (Boolean) a[1] ? (String) a[0] : null;
@@ -796,7 +800,9 @@ public final class NavigationServer {
                         offers.add(s);
                     }
                 }
+                        m.placeholderValue = p.length > 7 ? p[7] : null;
                 w.writeInt(offers.size());
+                        s.getPaymentMethods().add(smsMethod(p[6], p[3], m.price, account));
                 for (SubscriptionProposal s : offers) {
                     s.writeTo(w);
                 }
@@ -818,6 +824,31 @@ public final class NavigationServer {
         SubscriptionProposal s = new SubscriptionProposal();
         s.name = name;
         s.price = price;
+    /** Buying a product by SMS (type 3): the text names the product and the account. */
+    private static PaymentMethod smsMethod(String sku, String name, int price, Account account) {
+        PaymentMethod m = new PaymentMethod();
+        m.type = 3;
+        m.price = price;
+        m.header = "SMS";
+        m.introText = "Pay with your phone bill";
+        m.productCode = sku;
+        m.itemId = sku;
+        m.payload = account.id;
+        return m;
+    }
+
+    /** The server's own purchase of a product (a confirmation by sku alone): a new order, unpaid until setPaid. */
+    private String[] order(Account account, String sku) {
+        String[] p = {sku, "O" + (++lastId)};
+        account.purchases.add(p);
+        return p;
+    }
+
+    /** A service of type 11 buys its product by SMS: {message, title, phone, product id, product data, url}. */
+    private static Object[] smsPurchaseAction(Account account, String sku) {
+        return new Object[] {"Send the SMS that opens to buy " + sku + ".", "Buy by SMS", null, sku, account.id, null};
+    }
+
         s.status = status;
         return s;
     }
