@@ -63,7 +63,7 @@ import se.pridatra.sound.route.traffic.Disruption;
  */
 public final class NavigationServer {
     /** The server's own error statuses: bad input; not registered; turn-by-turn not purchased. */
-    static final byte BAD_REQUEST = 2, NOT_REGISTERED = 60, NOT_PURCHASED = 16;
+    static final byte BAD_REQUEST = 2, NOT_REGISTERED = 60, NOT_PURCHASED = 16, WRONG_CODE = 63;
     private static final int TILE_SIZE = 256;
     /** Metres a second: walking (route method 2), else driving. */
     private static final float WALK = 1.4f, DRIVE = 13.9f;
@@ -339,6 +339,10 @@ public final class NavigationServer {
                 }
                 break;
             }
+            case BillingHelper.OP_EXTENSION_CODE:
+                // The stand-in knows no extension codes: each one is refused.
+                out.status(op, WRONG_CODE, "Not a valid code: " + a[0]);
+                break;
             case BillingHelper.OP_SERVICE_ACTION:
                 out.result(op, (Integer) a[0] == 11 ? smsPurchaseAction(account, (String) a[1])
                         : "Your request for " + a[1] + " is received.");

@@ -11,7 +11,8 @@ import se.pridatra.sound.logging.Logger;
  * The client's account on the server: its id and the session every request carries, kept in
  * record 1 (the record a "not registered" error clears). Setup runs through it: the terms
  * (onSetupResult, then onSetupReady) and the registration (onSetupCompleted) reach the screen
- * through the purchase callbacks; a failed request reaches it as onSetupError.
+ * through the purchase callbacks; a failed request reaches it as onSetupError. So does an
+ * extension code: verified and delivered, or refused as a wrong code.
  */
 public final class Account implements RequestListener {
     private static final int RECORD = 1;
@@ -68,6 +69,11 @@ public final class Account implements RequestListener {
         return BillingHelper.createRegistrationRequest(this);
     }
 
+    /** Sends an extension code for the subscription. */
+    public BillingHelper sendExtensionCode(String code) {
+        return BillingHelper.createExtensionCodeRequest(code, this);
+    }
+
     /** Forgets the account, as when the server no longer knows it. */
     public void clear() {
         accountId = null;
@@ -91,12 +97,21 @@ public final class Account implements RequestListener {
                 Logger.DebugLog.error("Failed to save the account", e);
             }
             purchaseListener.onSetupCompleted();
+        } else if (code == BillingHelper.OP_EXTENSION_CODE) {
+            Object[] extension = (Object[]) result;
+            purchaseListener.onCodeVerified((String) extension[0]);
+            purchaseListener.deliverSubscriptionExtension((String) extension[1], null, null, true);
         }
     }
 
     @Override
     public void onRequestStatus(BillingHelper request, int code, byte status, Object data) {
-        if (status != BillingHelper.STATUS_CANCELLED) {
+        if (status == BillingHelper.STATUS_CANCELLED) {
+            return;
+        }
+        if (code == BillingHelper.OP_EXTENSION_CODE) {
+            purchaseListener.onWrongExtensionCode(status, TextUtil.errorMessage(status, data));
+        } else {
             purchaseListener.onSetupError(status, TextUtil.errorMessage(status, data));
         }
     }

@@ -747,8 +747,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                     // Yes stops navigation, clears the detour handler, finishes guidance and
                     // brings ShowMapActivity to the top in a new task. No does nothing.
                     if (AppContext.getInstance() != null && AppContext.getInstance().navigationState != null
-                            && AppContext.getInstance().navigationState.getCurrentRoute() != null
-                            && !AppContext.getInstance().navigationState.getCurrentRoute().isFinished()) {
+                            && AppContext.getInstance().navigationState.getRoute() != null
+                            && !AppContext.getInstance().navigationState.getRoute().isFinished()) {
                         final Intent intent = new Intent(BaseActivity.this,
                                 ShowMapActivity.class);
                         final OnClickListener stopListener = new OnClickListener() {
@@ -757,7 +757,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
 
-                                        AppContext.getInstance().navigationState.setNavigating(false);
+                                        AppContext.getInstance().navigationState.setGuidanceActive(false);
                                         DetourController.getInstance().setHandler((Handler) null);
                                         if (BaseActivity.this instanceof GuidanceActivity) {
                                             BaseActivity.this.finish();
@@ -1320,8 +1320,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 break;
             case 5:
                 if (this instanceof TravelPlanActivity) {
-                    ((TravelPlanActivity) this).populateList(AppContext.getInstance().navigationState.getCurrentRoute()
-                            .getTravelPlan());
+                    ((TravelPlanActivity) this).populateList(AppContext.getInstance().navigationState.getRoute()
+                            .getStops());
                 }
                 break;
             default:
@@ -1333,6 +1333,25 @@ public abstract class BaseActivity extends Activity implements NavigationListene
 
     protected void showErrorDialog(String error) {
         showAlertDialog(null, error);
+    }
+
+    /** Dismisses the dialogs this screen keeps: the alert, the error and the progress dialog. */
+    public void dismissDialogs() {
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
+        dismissProgress();
+    }
+
+    public void showMessage(String title, String message) {
+        showAlertDialog(title, message);
+    }
+
+    public void showError(String message) {
+        showErrorDialog(message);
     }
 
     public final void showToast(String text) {
@@ -1496,7 +1515,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         place.add(destinationPlace);
                         final BaseActivity self = BaseActivity.this;
                         FlurryAgent.logEvent("Drive to", true);
-                        final BillingHelper helper2 = AppContext.getInstance().navigationState.requestRoute(
+                        final BillingHelper helper2 = AppContext.getInstance().navigationState.createRouteRequest(
                                 null,
                                 place, 0, false, null,
                                 false, false,
