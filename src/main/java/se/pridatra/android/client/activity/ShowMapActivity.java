@@ -154,7 +154,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 		    loadingText.clearAnimation();
 		    loadingText.setVisibility(View.GONE);
 		    String distance = TextUtil.formatDistanceFull (AppContext.getInstance().navigationState.getRemainingDistance(), false, false, false);
-		    String time = TextUtil.formatTime(AppContext.getInstance().navigationState.getRemainingTime());
+		    String time = TextUtil.formatElapsed(AppContext.getInstance().navigationState.getRemainingTime());
 		    final Route route = AppContext.getInstance().navigationState.getRoute();
 		    String viaDesc = "";  
 		    if (route != null) {
@@ -269,8 +269,8 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                 getActionBar().setDisplayHomeAsUpEnabled(false);
                 if (DeviceInfo.hasIceCreamSandwich)
                     getActionBar().setHomeButtonEnabled(true);
-                ImageView iv = (ImageView)findViewById(android.R.id.home);
-                iv.setImageResource(R.drawable.menu_actionbar);
+                // The platform's action bar holds no android.R.id.home view since Lollipop.
+                getActionBar().setIcon(R.drawable.menu_actionbar);
             }
 
             trackScreen(getClass().getSimpleName(), -1);
@@ -388,7 +388,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     // which assumes a current route exists.
                     if (AppContext.getInstance().navigationState.isNavigating()) {
                        
-                        mapController.showDisruptionAt(AppContext.getInstance().navigationState.getRoute().getDetour(), trafficMessage.getDetail());
+                        mapController.showDisruptionAt(AppContext.getInstance().navigationState.getRoute().getDetour(), trafficMessage.getDescription());
                     } else {
                         mapController.showDisruption(trafficMessage);
                         
@@ -428,7 +428,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                     // Uses formatDistance, while routesReceiver uses formatDistanceFull, so the
                     // distance text may change when the first broadcast arrives.
                     String distance = TextUtil.formatDistance(AppContext.getInstance().navigationState.getRemainingDistance(), false);
-                    String time = TextUtil.formatTime(AppContext.getInstance().navigationState.getRemainingTime());
+                    String time = TextUtil.formatElapsed(AppContext.getInstance().navigationState.getRemainingTime());
                     
                     loadingText.setText(getString(R.string.GENERAL_LOADING) + "...");
                     loadingText.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
         if (mapController != null) {
             // GL resources belong to the render thread's context, so release runs on that thread.
-            mapController.runOnGlThread (new Callable<Void>() {
+            mapController.queueEvent (new Callable<Void>() {
                 public Void call () {
                     mapController.release();
                     return null;
