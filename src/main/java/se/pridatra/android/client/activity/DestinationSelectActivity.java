@@ -3,6 +3,7 @@ package se.pridatra.android.client.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -152,6 +153,23 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
             }
             else
             {
+                // The search box of the action bar: a query is a one-line search with the
+                // matching favourites first; a favourite picked among its suggestions (its id as
+                // the data) is shown as the home-screen shortcut shows it.
+                if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
+                {
+                    putOneLineSearchExtras(getIntent(), getIntent().getStringExtra(SearchManager.QUERY), null);
+                    putFavouritesSearchExtra(getIntent());
+                }
+                else if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getDataString() != null)
+                {
+                    Intent show = new Intent("se.pridatra.android.client.intent.action.SHOW.DESTINATION");
+                    show.setClass(this, DestinationInfoActivity.class);
+                    show.putExtra("FavId", Integer.parseInt(getIntent().getDataString()));
+                    startActivity(show);
+                    finish();
+                    return;
+                }
                 // On first start, the behaviour stored by one of the static put*Extras helpers
                 // picks the data source.
                 final int behaviour = getActivityBehaviour();
