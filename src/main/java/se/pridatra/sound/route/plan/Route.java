@@ -37,6 +37,11 @@ public class Route implements Serializer {
     private DetourInfo detour;
     private boolean finished;
 
+    /** The name of a route method (AppSettings.routeMethod): 2 on foot, 7 public transport, else by car. */
+    public static String getModeName(int method) {
+        return method == 2 ? "Walk" : method == 7 ? "Public transport" : "Car";
+    }
+
     public Vector<Destination> getStops() {
         return waypoints;
     }
