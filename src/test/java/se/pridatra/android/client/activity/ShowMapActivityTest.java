@@ -1,0 +1,60 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+
+/** The home map, reached with a registered account against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowMapActivityTest {
+    private NavigationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        ((Application) RuntimeEnvironment.getApplication()).initialize();
+        AppContext.getInstance().account.register();
+        long end = System.currentTimeMillis() + 20000;
+        while (!AppContext.getInstance().account.isRegistered() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(AppContext.getInstance().account.isRegistered());
+        AppSettings.getInstance().setupComplete = true;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("configServerHost");
+    }
+
+    @Test
+    public void geoIntentCentresTheMap() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.3293,18.0686?z=12"));
+        ShowMapActivity activity = Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
+
+        GeoPoint center = activity.mapController.getCenter();
+        assertEquals(59.3293f, center.lat, 1e-4f);
+        assertEquals(18.0686f, center.lon, 1e-4f);
+    }
+}
