@@ -158,6 +158,21 @@ public class ShowMoreInfoActivity extends BaseActivity {
 		}
 	}
 	
+	/** The subtitle under the title in the action bar. */
+	private void setSubtitle(String subtitle) {
+		if (getActionBar() != null) {
+			getActionBar().setSubtitle(subtitle);
+		}
+	}
+
+	/** Shows or hides the rating in the title bar. */
+	private void setTitleRatingShown(boolean shown) {
+		View rating = findViewById(R.id.ratingBar);
+		if (rating != null) {
+			rating.setVisibility(shown ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
