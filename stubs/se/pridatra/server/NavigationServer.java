@@ -127,7 +127,10 @@ public final class NavigationServer {
     private void handle(HttpExchange ex) throws IOException {
         byte[] reply;
         String path = ex.getRequestURI().getPath();
-        if (path.endsWith("/ota/headers.jsp")) {
+        if (path.endsWith("/pay")) {
+            // The web shop's payment page: the stand-in takes no payment.
+            reply = "<html><body>Payments can't be made here; the order stays unpaid.</body></html>".getBytes(StandardCharsets.UTF_8);
+        } else if (path.endsWith("/ota/headers.jsp")) {
             StringBuilder b = new StringBuilder();
             ex.getRequestHeaders().forEach((k, v) -> b.append(k).append(": ").append(String.join(", ", v)).append('\n'));
             reply = b.toString().getBytes(StandardCharsets.UTF_8);
@@ -292,7 +295,7 @@ public final class NavigationServer {
         }
         switch (op) {
             case BillingHelper.OP_PROFILE:
-                out.result(op, profile(account, (Boolean) a[3], (Boolean) a[5]));
+                out.result(op, profile(account, (Boolean) a[3], (Boolean) a[5], base));
                 break;
             case BillingHelper.OP_EMAIL: {
                 String email = (String) a[1];
@@ -333,7 +336,7 @@ public final class NavigationServer {
                     found = order(account, (String) a[0]);
                 }
                 if (found == null) {
-                    out.status(op, BAD_REQUEST, "No purchase of " + a[0]);
+                    out.status(op, BAD_REQUEST, a[0] == null ? "Payment not received." : "No purchase of " + a[0]);
                 } else {
                     out.result(op, new Object[] {found[1], receipt(account, found[0], found[1]), account.paid});
                 }
@@ -772,7 +775,7 @@ public final class NavigationServer {
      * (Google Play 2, Amazon 4, else a web page 1), and the account's purchases, each active
      * (status 1) only when the account is paid.
      */
-    private ProfileResponse profile(Account account, boolean googlePlay, boolean amazon) throws IOException {
+    private ProfileResponse profile(Account account, boolean googlePlay, boolean amazon, String base) throws IOException {
         ByteWriter w = new ByteWriter();
         List<String[]> regions = rows("region");
         w.writeText(regions.isEmpty() ? null : regions.get(0)[1]);
@@ -796,17 +799,18 @@ public final class NavigationServer {
                         SubscriptionProposal s = proposal(p[3], p[4], 0);
                         PaymentMethod m = new PaymentMethod();
                         m.type = googlePlay ? 2 : amazon ? 4 : 1;
+                        m.url = base + "/pay?sku=" + p[6];
                         m.price = Integer.parseInt(p[5]);
                         m.header = p[3];
                         m.sku = p[6];
                         m.productCode = p[6];
+                        m.placeholderValue = p.length > 7 ? p[7] : null;
                         s.getPaymentMethods().add(m);
+                        s.getPaymentMethods().add(smsMethod(p[6], p[3], m.price, account));
                         offers.add(s);
                     }
                 }
-                        m.placeholderValue = p.length > 7 ? p[7] : null;
                 w.writeInt(offers.size());
-                        s.getPaymentMethods().add(smsMethod(p[6], p[3], m.price, account));
                 for (SubscriptionProposal s : offers) {
                     s.writeTo(w);
                 }
@@ -824,10 +828,6 @@ public final class NavigationServer {
         return (ProfileResponse) new ProfileResponse().readFrom(new ByteArrayReader(w.toByteArray(), false));
     }
 
-    private static SubscriptionProposal proposal(String name, String price, int status) {
-        SubscriptionProposal s = new SubscriptionProposal();
-        s.name = name;
-        s.price = price;
     /** Buying a product by SMS (type 3): the text names the product and the account. */
     private static PaymentMethod smsMethod(String sku, String name, int price, Account account) {
         PaymentMethod m = new PaymentMethod();
@@ -853,6 +853,10 @@ public final class NavigationServer {
         return new Object[] {"Send the SMS that opens to buy " + sku + ".", "Buy by SMS", null, sku, account.id, null};
     }
 
+    private static SubscriptionProposal proposal(String name, String price, int status) {
+        SubscriptionProposal s = new SubscriptionProposal();
+        s.name = name;
+        s.price = price;
         s.status = status;
         return s;
     }
