@@ -1,0 +1,339 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.android.client.DetourController;
+import se.pridatra.android.client.config.AppConfig;
+import se.pridatra.android.client.sound.AndroidSoundPlayer;
+import se.pridatra.android.client.widget.TrafficFlowItem;
+import se.pridatra.map.TextUtil;
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.route.MapLayer;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.ClientCapabilities;
+import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.Sound;
+import se.pridatra.sound.logging.Logger;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
+import se.pridatra.sound.route.plan.Route;
+
+/**
+ * Guidance as a user meets it: an account on the stand-in server, positions from the platform's
+ * location service, a route asked for through the navigation and followed on the guidance screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceTest {
+    private static final GeoPoint STATION = new GeoPoint(59.3302f, 18.0583f);
+    private static final GeoPoint PALACE = new GeoPoint(59.3269f, 18.0716f);
+    private static final GeoPoint VASA = new GeoPoint(59.3280f, 18.0915f);
+    private static final GeoPoint CAFE = new GeoPoint(59.3156f, 18.0719f);
+
+    private NavigationServer server;
+    private String accountId;
+    private NavigationState navigation;
+    private ActivityController<TravelPlanActivity> startScreen;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.initialize();
+        final Object[] done = new Object[1];
+        AppContext.getInstance().account.clear();
+        BillingHelper.createRegistrationRequest(new RequestListener() {
+            public void onRequestFinished(BillingHelper r, int code, Object result) {
+                done[0] = result;
+            }
+
+            public void onRequestStatus(BillingHelper r, int code, byte status, Object data) {
+                done[0] = status;
+            }
+        });
+        waitFor(done);
+        accountId = (String) ((Object[]) done[0])[0];
+        AppContext.getInstance().account.accountId = accountId;
+        AppContext.getInstance().account.sessionToken = (String) ((Object[]) done[0])[1];
+        AppSettings settings = AppSettings.getInstance();
+        settings.setupComplete = true;
+        settings.saveTrips = true;
+        settings.muted = false;
+        // a Swedish user: Sound speaks the Swedish clips
+        new Sound(new ClientCapabilities("sv"));
+        AppConfig.debug = true;
+        navigation = AppContext.getInstance().navigationState;
+        navigation.setGuidanceActive(false);
+        DetourController.getInstance().setHandler(null);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // any screen starts the location tracker; the travel plan is one that opens without a route
+        startScreen = open(Robolectric.buildActivity(TravelPlanActivity.class));
+    }
+
+    private <T extends ActivityController<?>> T open(T screen) {
+        screens.add(screen);
+        screen.setup();
+        return screen;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        server.stop();
+        System.clearProperty("configServerHost");
+        AppConfig.debug = false;
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Runs the main looper until the slot is filled by a server reply. */
+    private static void waitFor(Object[] slot) throws InterruptedException {
+        for (int i = 0; i < 2000 && slot[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull("no reply from the stand-in server", slot[0]);
+    }
+
+    /** Runs the main looper until no route request is under way. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!navigation.isLoading()) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(navigation.isLoading());
+    }
+
+    /** A fix from the GPS, as the platform's location service reports it. */
+    private void driveTo(GeoPoint p) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(p.lat);
+        l.setLongitude(p.lon);
+        l.setSpeed(13.9f);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the playback of the last prompt is over
+        ((AndroidSoundPlayer) Logger.soundPlayer).clearPlayingUntil();
+    }
+
+    /** The point metres before b on the way from a. */
+    private static GeoPoint before(GeoPoint a, GeoPoint b, float metres) {
+        float t = metres / a.distanceTo(b);
+        return new GeoPoint(b.lat + t * (a.lat - b.lat), b.lon + t * (a.lon - b.lon));
+    }
+
+    private static Destination stop(String name, GeoPoint p) {
+        return new Destination((byte) 1, name, null, p);
+    }
+
+    /** Asks for a route from here through the stops, as the screens do, and waits for it. */
+    private void route(boolean viewOnly, Destination... stops) throws InterruptedException {
+        Vector<Destination> v = new Vector<Destination>();
+        for (Destination d : stops) {
+            v.add(d);
+        }
+        DetourController.getInstance().start(startScreen.get(),
+                navigation.createRouteRequest(null, v, 0, false, null, false, false, viewOnly ? 1 : 0, false));
+        settle();
+    }
+
+    /** The clip lists the player was asked to play since the last call, one list a prompt. */
+    private static List<List<String>> prompts() {
+        List<List<String>> prompts = new ArrayList<List<String>>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidSoundPlayer")) {
+            if (item.msg.startsWith("play sound length")) {
+                prompts.add(new ArrayList<String>());
+            } else if (item.msg.startsWith("sv/") && !prompts.isEmpty()) {
+                prompts.get(prompts.size() - 1).add(item.msg.replace(".mp3", ""));
+            }
+        }
+        ShadowLog.clear();
+        return prompts;
+    }
+
+    private GuidanceActivity startGuidance() {
+        return open(Robolectric.buildActivity(GuidanceActivity.class)).get();
+    }
+
+    private static String shownDistance(GuidanceActivity guidance) {
+        return ((TextView) guidance.findViewById(R.id.guidance_distanceString)).getText().toString();
+    }
+
+    @Test
+    public void drivingAlongTheRouteAnnouncesEachManeuverInOrderAndCountsTheDistanceDown() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Royal Palace", PALACE), stop("Vasa Museum", VASA));
+        GuidanceActivity guidance = startGuidance();
+        prompts();
+
+        driveTo(before(STATION, PALACE, 440));
+        assertEquals(TextUtil.formatDistanceRounded(440), shownDistance(guidance));
+        driveTo(before(STATION, PALACE, 50));
+        assertEquals(TextUtil.formatDistanceRounded(50), shownDistance(guidance));
+        driveTo(PALACE);
+        AlertDialog viaReached = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(TextUtil.formatMessage(498, "Royal Palace"), shadowOf(viaReached).getMessage().toString());
+        driveTo(before(PALACE, VASA, 440));
+        driveTo(before(PALACE, VASA, 50));
+
+        List<List<String>> said = prompts();
+        // in 400 meters bear left; bear left; 400 meters to the destination; you have reached it
+        assertEquals("[[sv_in, sv_400, sv_meters, sv_bear, sv_left], [sv_bear, sv_left], "
+                + "[sv_400, sv_meters, sv_toDestination], [sv_youHaveReachedYourDestination]]",
+                said.toString().replace("sv/", ""));
+    }
+
+    @Test
+    public void reachingTheDestinationUploadsTheTripReport() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Royal Palace", PALACE));
+        GuidanceActivity guidance = startGuidance();
+        driveTo(before(STATION, PALACE, 400));
+        driveTo(PALACE);
+
+        AlertDialog reached = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(guidance.getString(R.string.DRIVEINSTRUCTION_YOUR_DESTINATION_IS_REACHED),
+                shadowOf(reached).getMessage().toString());
+        assertTrue(navigation.getRoute().isFinished());
+        // the stand-in numbers the trip after the account (1): it is trip 2
+        final Object[] trip = new Object[1];
+        Thread.sleep(200);
+        BillingHelper.createTripReportRequest(new RequestListener() {
+            public void onRequestFinished(BillingHelper r, int code, Object result) {
+                trip[0] = result;
+            }
+
+            public void onRequestStatus(BillingHelper r, int code, byte status, Object data) {
+                trip[0] = data;
+            }
+        }, 2);
+        waitFor(trip);
+        MapLayer report = (MapLayer) trip[0];
+        assertEquals("Central Station", report.getFromText());
+        assertEquals("Royal Palace", report.getToText());
+    }
+
+    @Test
+    public void leavingTheRouteAsksForANewOneFromWhereTheDeviceIs() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Vasa Museum", VASA));
+        startGuidance();
+        GeoPoint offRoute = new GeoPoint(59.3350f, 18.0700f);
+
+        driveTo(offRoute);
+        assertTrue(navigation.getRouteInfo().isOffRoute());
+        assertTrue(navigation.isLoading());
+        settle();
+
+        Route route = navigation.getRoute();
+        assertEquals(offRoute, route.shadePoints[0]);
+        assertEquals(VASA, route.endPoint);
+        assertFalse(navigation.getRouteInfo().isOffRoute());
+    }
+
+    @Test
+    public void anUnpaidAccountGetsTheNotPurchasedDialogForTurnByTurn() throws Exception {
+        driveTo(STATION);
+        route(true, stop("Royal Palace", PALACE), stop("Vasa Museum", VASA));
+        assertFalse(navigation.isNavigating());
+        TravelPlanActivity plan = open(Robolectric.buildActivity(TravelPlanActivity.class)).get();
+
+        plan.confirmDelete(navigation.getRoute().getStops().get(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        AlertDialog notPurchased = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(plan.getString(R.string.INFO_YOU_HAVE_NOT_PURCHASED_TBT_NAVIGATION),
+                shadowOf(notPurchased).getMessage().toString());
+        assertFalse(navigation.isNavigating());
+    }
+
+    @Test
+    public void deletingAStopInTheTravelPlanAsksForTheRouteWithoutIt() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Royal Palace", PALACE), stop("Vasa Museum", VASA));
+        TravelPlanActivity plan = open(Robolectric.buildActivity(TravelPlanActivity.class)).get();
+        ListView list = (ListView) plan.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        plan.confirmDelete(((ItineraryItem) list.getAdapter().getItem(0)).getDestination());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        Route route = navigation.getRoute();
+        assertEquals(1, route.getStops().size());
+        assertEquals("Vasa Museum", route.getDestination().getName());
+        assertEquals(2, route.shadePoints.length);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theTrafficListSortsByPositionOnTheRouteAndOpensADisruption() throws Exception {
+        server.setPaid(accountId, true);
+        // from the cafe north to the station: the slow traffic on Gotgatan comes first, the road
+        // works by the station last, the other way round from the server's list
+        driveTo(CAFE);
+        route(false, stop("Central Station", STATION));
+        ShowTrafficActivity traffic = open(Robolectric.buildActivity(ShowTrafficActivity.class)).get();
+
+        ListView list = (ListView) ((android.view.ViewGroup) traffic.findViewById(R.id.more_content)).getChildAt(0);
+        assertEquals("Slow traffic", ((TrafficFlowItem) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("Road works", ((TrafficFlowItem) list.getAdapter().getItem(1)).getTitle());
+        shadowOf(list).performItemClick(1);
+        Intent details = shadowOf(traffic).getNextStartedActivity();
+        assertEquals(TrafficDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        TrafficDetailsActivity shown = open(Robolectric.buildActivity(TrafficDetailsActivity.class, details)).get();
+        assertEquals("Road works", ((TextView) shown.findViewById(R.id.traffic_details_title)).getText().toString());
+        assertEquals("One lane closed on Vasagatan",
+                ((TextView) shown.findViewById(R.id.traffic_details_text)).getText().toString());
+    }
+}
