@@ -17,8 +17,9 @@ public final class MainActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }
-        // With the core already up there is no startup task to go on, so this goes on itself.
-        if (initializeCore(true)) {
+        // With the core already up there is no startup task to go on, so this goes on itself:
+        // to setup (with the home intent to go on to after it), or home.
+        if (initializeCore(false) && handleSetupRedirect(intent)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();

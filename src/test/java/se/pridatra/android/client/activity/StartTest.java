@@ -1,0 +1,187 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.pridatra.android.client.drawer.ItemViewHolder;
+import se.pridatra.map.TextUtil;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.request.Account;
+import se.pridatra.sound.request.BillingHelper;
+
+/** The app's start as Android runs it, against the stand-in server on a free port of this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private NavigationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        BillingHelper.pendingMessages.clear();
+        // The core outlives a test in this JVM: start each one as a new device.
+        try {
+            if (AppContext.getInstance().account != null) {
+                AppContext.getInstance().account.clear();
+            }
+            AppSettings.getInstance().setupComplete = false;
+        } catch (RuntimeException notStarted) {
+            // the first start brings the core up
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("configServerHost");
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper, and so the replies and the startup task's end, until the condition holds. */
+    private static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private static Intent awaitStarted() throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        await(new Condition() {
+            public boolean holds() {
+                return (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+            }
+        });
+        return started[0];
+    }
+
+    private static void assertStarts(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Launches the app, accepts the terms on the setup screen and returns the intent it goes on with. */
+    private static Intent startAndRegister() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent setup = awaitStarted();
+        assertStarts(SetupActivity.class, setup);
+        assertStarts(ShowMapActivity.class, (Intent) setup.getParcelableExtra("overrideIntent"));
+
+        final SetupActivity screen = Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
+        await(new Condition() {
+            public boolean holds() {
+                return screen.findViewById(R.id.setup_accept).isEnabled();
+            }
+        });
+        assertTrue(((TextView) screen.findViewById(R.id.setup_text)).getText().toString().startsWith("This licence"));
+        screen.findViewById(R.id.setup_accept).performClick();
+        Intent home = awaitStarted();
+        assertTrue(screen.isFinishing());
+        return home;
+    }
+
+    @Test
+    public void firstStartGoesFromTheSplashThroughSetupToTheHomeMap() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        View splash = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(main.getString(R.string.app_name), ((TextView) ((ViewGroup) splash).getChildAt(0)).getText().toString());
+
+        Intent home = startAndRegister();
+
+        assertStarts(ShowMapActivity.class, home);
+        assertTrue(AppContext.getInstance().account.isRegistered());
+        assertTrue(AppSettings.getInstance().setupComplete);
+        assertFalse(Robolectric.buildActivity(ShowMapActivity.class, home).setup().get().isFinishing());
+    }
+
+    @Test
+    public void secondStartGoesStraightHome() throws Exception {
+        startAndRegister();
+        String id = AppContext.getInstance().account.accountId;
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertStarts(ShowMapActivity.class, awaitStarted());
+        assertTrue(main.isFinishing());
+        // The account is kept: a new process finds it registered.
+        Account saved = Account.load(null);
+        assertTrue(saved.isRegistered());
+        assertEquals(id, saved.accountId);
+    }
+
+    private static int position(ListAdapter adapter, long id) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreens() throws Exception {
+        startAndRegister();
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) faq.slidingMenu).getChildAt(0)).getChildAt(0);
+
+        shadowOf(faq).clickMenuItem(android.R.id.home);
+        assertTrue(faq.slidingMenu.isMenuShowing());
+        int map = position(menu.getAdapter(), R.string.BUTTON_MAP);
+        menu.performItemClick(menu.getAdapter().getView(map, null, menu), map, R.string.BUTTON_MAP);
+        assertStarts(ShowMapActivity.class, awaitStarted());
+        assertFalse(faq.slidingMenu.isMenuShowing());
+
+        // A row of a group: Settings, then General.
+        int settings = position(menu.getAdapter(), R.string.BUTTON_SETTINGS);
+        ListView children = ((ItemViewHolder) menu.getAdapter().getView(settings, null, menu).getTag()).childList;
+        int general = position(children.getAdapter(), R.string.SETTINGS_GENERAL);
+        children.performItemClick(children.getAdapter().getView(general, null, children), general, R.string.SETTINGS_GENERAL);
+        assertStarts(SettingsGeneralActivity.class, awaitStarted());
+    }
+
+    @Test
+    public void aServerErrorStatusShowsItsMessage() throws Exception {
+        startAndRegister();
+        EnterCodeActivity screen = Robolectric.buildActivity(EnterCodeActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.enter_code_input)).setText("ABC-123");
+        screen.findViewById(R.id.enter_code_send).performClick();
+
+        final String refused = TextUtil.errorMessage((byte) 63, null);
+        await(new Condition() {
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof AlertDialog && d.isShowing()
+                        && refused.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+            }
+        });
+    }
+}
