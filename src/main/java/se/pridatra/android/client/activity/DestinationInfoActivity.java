@@ -254,7 +254,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				// meters is -1 without a valid position. getRoutes needs meters > 1, so no route
 				// is requested for an invalid position or one closer than that.
 				int
-					meters = (pos == null || ! pos.isValid()) ? -1 : (int) AppContext.getInstance().positionManager.getPosition().distanceTo(pos);
+					meters = (pos == null || ! pos.isValid() || AppContext.getInstance().positionManager.getPosition() == null) ? -1 : (int) AppContext.getInstance().positionManager.getPosition().distanceTo(pos);
 				//
 				if (( now > imageTimestamp+1000*60*60 ) || ( imagePosition != null && pos != null && pos.isValid() && imagePosition.distanceTo(pos) > 5000 ))
 					{

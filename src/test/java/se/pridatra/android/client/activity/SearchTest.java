@@ -1,0 +1,256 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.android.client.util.IntentReceivers;
+import se.pridatra.route.Address;
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.billing.PurchaseController;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
+import se.pridatra.sound.route.FavouriteStore;
+
+/** Searching for places and acting on them, as a user would, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private static final GeoPoint STATION = new GeoPoint(59.3302f, 18.0583f);
+
+    private NavigationServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        ((Application) RuntimeEnvironment.getApplication()).initialize();
+        AppContext.getInstance().account.clear();
+        final Object[] done = new Object[1];
+        BillingHelper.createRegistrationRequest(new RequestListener() {
+            public void onRequestFinished(BillingHelper r, int code, Object result) {
+                done[0] = result;
+            }
+
+            public void onRequestStatus(BillingHelper r, int code, byte status, Object data) {
+                done[0] = status;
+            }
+        });
+        await(new Condition() {
+            public boolean holds() {
+                return done[0] != null;
+            }
+        });
+        AppContext.getInstance().account.accountId = (String) ((Object[]) done[0])[0];
+        AppContext.getInstance().account.sessionToken = (String) ((Object[]) done[0])[1];
+        AppSettings.getInstance().setupComplete = true;
+        AppContext.getInstance().positionManager.position = null;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        server.stop();
+        System.clearProperty("configServerHost");
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent);
+        screens.add(c);
+        return c.setup().get();
+    }
+
+    private static Intent nextStarted() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
+    }
+
+    private static List<String> names(final ListView list, int count) throws InterruptedException {
+        await(new Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < Math.min(count, list.getAdapter().getCount()); i++) {
+            names.add(list.getItemAtPosition(i).toString());
+        }
+        return names;
+    }
+
+    private static Destination at(String name, GeoPoint p, String layout) {
+        Destination d = new Destination((byte) 1, name, new Address(), p);
+        d.layout = layout;
+        return d;
+    }
+
+    private DestinationInfoActivity showInfo(Destination d) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
+        DestinationInfoActivity.putDestinationExtra(i, d);
+        return open(DestinationInfoActivity.class, i);
+    }
+
+    @Test
+    public void theSearchBoxListsThePlacesTheServerMatchesAndOpeningOneShowsItsAddress() throws Exception {
+        Intent query = new Intent(Intent.ACTION_SEARCH);
+        query.setClass(RuntimeEnvironment.getApplication(), DestinationSelectActivity.class);
+        query.putExtra(SearchManager.QUERY, "gotgatan");
+        AppContext.getInstance().positionManager.position = new se.pridatra.route.PositionFix(59.3125f, 18.073f, 0);
+        DestinationSelectActivity results = open(DestinationSelectActivity.class, query);
+        ListView list = (ListView) results.findViewById(android.R.id.list);
+
+        assertEquals("[Gotgatan Books, Sodermalm Cafe]", names(list, 5).toString());
+        assertEquals("gotgatan", se.pridatra.route.SearchHistory.instance.getEntries().get(0));
+
+        list.performItemClick(null, 0, 0);
+        final DestinationInfoActivity info = open(DestinationInfoActivity.class, nextStarted());
+        assertEquals("Gotgatan Books", info.getTitle().toString());
+        final LinearLayout layout = (LinearLayout) info.findViewById(R.id.destinationInfoInnerLayout);
+        TextView address = (TextView) layout.findViewById(R.id.addressTextView);
+        assertEquals("Gotgatan 40, 118 26 Stockholm", address.getText().toString());
+    }
+
+    @Test
+    public void anAddressSearchWithoutAStreetAsksToRefineTheSearch() throws Exception {
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), FindGeneralActivity.class);
+        IntentReceivers.putSearchMode(form, 1);
+        FindGeneralActivity find = open(FindGeneralActivity.class, form);
+        assertEquals(View.GONE, find.findViewById(R.id.find_name).getVisibility());
+        ((EditText) find.findViewById(R.id.find_city)).setText("Stockholm");
+        find.findViewById(R.id.find_search_button).performClick();
+
+        open(DestinationSelectActivity.class, nextStarted());
+        final String refine = RuntimeEnvironment.getApplication().getString(R.string.INFO_PLEASE_REFINE_YOUR_SEARCH);
+        await(new Condition() {
+            public boolean holds() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && refine.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
+    }
+
+    @Test
+    public void aCategoryNearAPlaceListsThePlacesOfThatCategoryNearestFirst() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FindPlacesActivity.class);
+        FindPlacesActivity.putDestinationExtra(i, at("Central Station", STATION, null));
+        FindPlacesActivity places = open(FindPlacesActivity.class, i);
+        ListView list = (ListView) places.findViewById(android.R.id.list);
+
+        assertEquals("Sights and museums", names(list, 1).get(0));
+        list.performItemClick(null, 0, 0);
+        // The category's level: all of it, then its sub-categories.
+        assertEquals("[Sights and museums, Sights, Museum]", names(list, 5).toString());
+        list.performItemClick(null, 0, 0);
+
+        DestinationSelectActivity results = open(DestinationSelectActivity.class, nextStarted());
+        assertEquals("[City Hall, Royal Palace, Vasa Museum, Uppsala Cathedral]",
+                names((ListView) results.findViewById(android.R.id.list), 10).toString());
+    }
+
+    @Test
+    public void addingAPlaceToTheFavouritesThroughEditInfoKeepsItInTheStore() throws Exception {
+        DestinationInfoActivity info = showInfo(at("Royal Palace", new GeoPoint(59.3269f, 18.0716f), null));
+        Menu menu = new PopupMenu(info, info.findViewById(R.id.destinationInfoInnerLayout)).getMenu();
+        info.onCreateOptionsMenu(menu);
+        MenuItem add = null;
+        for (int n = 0; n < menu.size(); n++) {
+            if (info.getString(R.string.BUTTON_ADD_TO_FAVOURITES).equals(menu.getItem(n).getTitle().toString())) {
+                add = menu.getItem(n);
+            }
+        }
+        info.onOptionsItemSelected(add);
+
+        ActivityController<EditInfoActivity> edit = Robolectric.buildActivity(EditInfoActivity.class, nextStarted());
+        EditInfoActivity editor = edit.setup().get();
+        ((EditText) editor.findViewById(R.id.edit_name)).setText("The palace");
+        ((EditText) editor.findViewById(R.id.edit_notes)).setText("Guard change at noon");
+        editor.findViewById(R.id.edit_save_button).performClick();
+        assertTrue(editor.isFinishing());
+
+        FavouriteStore store = PurchaseController.getFavouriteStore();
+        Destination saved = store.get(store.getFavouriteCount() - 1);
+        assertEquals("The palace", saved.getName());
+        assertEquals("Guard change at noon", saved.description);
+        assertEquals(saved, store.get(store.findIndexById(saved.id)));
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(2, shadowOf(editor).getResultCode());
+        assertEquals(editor.getString(R.string.INFO_X_HAS_BEEN_SAVED, "The palace"), result.getStringExtra("SaveDialogMessage"));
+        edit.pause().stop().destroy();
+    }
+
+    @Test
+    public void theWeatherOfAPlaceOpensTheForecastForItsPosition() throws Exception {
+        final DestinationInfoActivity info = showInfo(at("Uppsala Cathedral", new GeoPoint(59.8581f, 17.6329f), "weather"));
+        final LinearLayout layout = (LinearLayout) info.findViewById(R.id.destinationInfoInnerLayout);
+        // The header, then the row with the weather image, once the image has come.
+        await(new Condition() {
+            public boolean holds() {
+                return layout.getChildCount() == 2;
+            }
+        });
+        layout.getChildAt(1).performClick();
+
+        Intent forecastIntent = nextStarted();
+        float[] position = forecastIntent.getFloatArrayExtra("position");
+        assertEquals(59.8581f, position[0], 1e-4f);
+        final ShowWeatherActivity forecast = open(ShowWeatherActivity.class, forecastIntent);
+        final LinearLayout days = (LinearLayout) forecast.findViewById(R.id.forecast);
+        await(new Condition() {
+            public boolean holds() {
+                return days.getChildCount() == 5;
+            }
+        });
+        assertEquals("Weather near Uppsala Cathedral", forecast.getTitle().toString());
+        String today = ((TextView) days.getChildAt(0).findViewById(R.id.headerTextView)).getText().toString();
+        assertTrue(today, today.endsWith("\u00b0C"));
+    }
+}
