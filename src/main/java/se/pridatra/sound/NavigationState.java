@@ -314,6 +314,16 @@ public final class NavigationState implements RequestListener {
         return guiding;
     }
 
+    /** Guiding along a route with a street to name where the device goes. */
+    public boolean isActive() {
+        return guiding && getStreetName() != null;
+    }
+
+    /** The street the device is heading along (NameFormatter's "near" part). */
+    public String getLocationName() {
+        return getStreetName();
+    }
+
     /** Starts or ends following the route; ending drops the route. */
     public void setGuidanceActive(boolean active) {
         guiding = active && currentRoute != null;
