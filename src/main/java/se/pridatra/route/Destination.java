@@ -53,6 +53,8 @@ public class Destination implements Serializer, ListItemType {
     public ObjectHolder image;
     public int imageId;
     public boolean loaded;
+    /** The user's favourites folder it is kept in; null for none. Kept by FavouriteStore, not written by writeTo. */
+    public String folder;
     /** Metres from the point the search was made around. */
     public int distance;
     /** Comma-separated section names for the info screen, or null for the default layout. */

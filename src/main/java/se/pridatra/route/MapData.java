@@ -6,6 +6,8 @@ public class MapData {
     public long size;
     public boolean loaded;
     public boolean hidden;
+    /** Where the map's partition is served: its index and files below this address. */
+    public String url;
 
     public boolean isHidden() {
         return hidden;

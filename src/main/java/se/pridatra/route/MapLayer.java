@@ -5,6 +5,7 @@ import java.io.IOException;
 import se.pridatra.route.serial.Serializer;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.sound.logging.CalendarDate;
 
 /** A trip report: one recorded trip, from where to where, how far and how fast. */
 public class MapLayer implements Serializer {
@@ -19,6 +20,7 @@ public class MapLayer implements Serializer {
     public String comment;
     public String fromText;
     public String toText;
+    public CalendarDate startTime = new CalendarDate(0), endTime = new CalendarDate(0);
 
     public String getFromText() {
         return fromText;
@@ -39,6 +41,8 @@ public class MapLayer implements Serializer {
         comment = in.readText();
         fromText = in.readText();
         toText = in.readText();
+        startTime = new CalendarDate(in.readLong());
+        endTime = new CalendarDate(in.readLong());
         return this;
     }
 
@@ -53,5 +57,7 @@ public class MapLayer implements Serializer {
         out.writeText(comment);
         out.writeText(fromText);
         out.writeText(toText);
+        out.writeLong(startTime.getMillis());
+        out.writeLong(endTime.getMillis());
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import se.pridatra.route.serial.Serializer;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.sound.logging.CalendarDate;
 
 /** One leg of a public transport trip: its kind (walk, bus, train) and the stops it runs between. */
 public class RouteStop implements Serializer {
@@ -13,6 +14,7 @@ public class RouteStop implements Serializer {
     public GeoPoint fromPosition;
     public String toName;
     public GeoPoint toPosition;
+    public CalendarDate departureTime, arrivalTime;
 
     @Override
     public Serializer readFrom(ByteArrayReader in) throws IOException {
@@ -21,6 +23,8 @@ public class RouteStop implements Serializer {
         fromPosition = (GeoPoint) new GeoPoint().readFrom(in);
         toName = in.readText();
         toPosition = (GeoPoint) new GeoPoint().readFrom(in);
+        departureTime = new CalendarDate(in.readLong());
+        arrivalTime = new CalendarDate(in.readLong());
         return this;
     }
 
@@ -31,5 +35,7 @@ public class RouteStop implements Serializer {
         fromPosition.writeTo(out);
         out.writeText(toName);
         toPosition.writeTo(out);
+        out.writeLong(departureTime.getMillis());
+        out.writeLong(arrivalTime.getMillis());
     }
 }

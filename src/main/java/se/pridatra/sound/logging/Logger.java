@@ -3,6 +3,10 @@ package se.pridatra.sound.logging;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
+
+import se.pridatra.android.client.sound.StorageInfo;
+
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.util.MapFeatures;
 
@@ -26,6 +30,8 @@ public final class Logger {
     public static AppSettings settings;
     /** The platform's purchase by SMS (a PurchaseService); set by the app's start. */
     public static Object purchaseService;
+    /** The storage downloaded maps go to (a StorageInfo). */
+    public static Object platform;
 
     private Logger() {
     }
@@ -35,6 +41,7 @@ public final class Logger {
         network = new NetworkState(context);
         locations = new Locations(context);
         Strings = StringResources.load(context);
+        platform = new StorageInfo(new File(context.getFilesDir(), "maps"));
     }
 
     /** The app's debug log, written to the Android log. */

@@ -48,7 +48,7 @@ public final class FavouritesItem extends CompositeItem
 	public void loadImage(final ImageView imageView)
 	{
 		// The icon bitmap is fetched again on every load.
-		imageView.setImageBitmap(ActivityUtils.getFavouriteIcon(favourite).getBitmap());
+		imageView.setImageBitmap(ActivityUtils.getDestinationIcon(favourite).getBitmap());
 	}
 	
 	
@@ -74,7 +74,12 @@ public final class FavouritesItem extends CompositeItem
 		}
 		
 		// A new click listener is attached on every bind.
-		viewHolder.buttonLayout.setOnClickListener(new h$1(this));
+		viewHolder.buttonLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.onItemButtonClick(FavouritesItem.this);
+			}
+		});
 	}
 	
 	//---------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Vector;
 
@@ -42,7 +43,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 	protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-		if(isReady()) {
+		if(ensureInitialized()) {
 	    	setContentView(R.layout.activity_my_maps_select);
 
 	    	mapList = (ListView)findViewById(android.R.id.list);
@@ -85,7 +86,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 	        	}
 	    	}
 	    	else {
-	    		showRequestProgress(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getMapListRequest());
+	    		showSpinnerAndCancel(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getMapListRequest());
 	    	}
 
 	    	// Runs before any item is checked, so the download button starts disabled.
@@ -104,7 +105,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
     	super.onResume();
     	
     	if(!initialized) {
-    		if(!isReady()) {
+    		if(!ensureInitialized()) {
     		}
     	}
     	else {
@@ -184,9 +185,13 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 
     
 	
+	private void setInfoText(String text) {
+		((TextView)findViewById(R.id.info_text)).setText(text);
+	}
+
 	@Override
 	public final void onHybridRequestError(final BillingHelper request, final int code, final byte type, final Object data) {
-		super.onRequestError(request, code, type, data);
+		super.handleServiceEvent(request, code, type, data);
 	}
 	
 	/**
@@ -199,15 +204,15 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 		
 		runOnUiThread(new Runnable() {
 			public final void run() {
-				hideProgress();
+				dismissProgress();
 
-				mapAdapter.clearItems();
+				mapAdapter.clear();
 				
 				if(mapDatas != null) {
 					for(int i = 0; i < mapDatas.length; i++) {
 						if(!mapDatas[i].isHidden()) {
 							MapListItem item = new MapListItem(MyMapsSelectActivity.this, mapDatas[i]);
-							mapAdapter.addItem(item);
+							mapAdapter.add(item);
 							
 							if(item.map.isLoaded()) {
 								item.checked = true; 
@@ -228,7 +233,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 	public final void onDownloadCompleted() {
 		runOnUiThread(new Runnable() {
 			public final void run() {
-				hideProgress();
+				dismissProgress();
 			}
 		});
 	}
@@ -244,19 +249,19 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 				// Codes not listed here show nothing.
 				switch(code) {
 					case 10:
-						showErrorDialog(getString(R.string.HYBRID_FAILED), text);
+						showAlertDialog(getString(R.string.HYBRID_FAILED), text);
 	            		break;
 					case 11:
-						showErrorDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : null);
+						showAlertDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : null);
 	            		break;
 					case 13:
-						showErrorDialog(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
+						showAlertDialog(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
 						break;
 					case 12:
-						showErrorDialog(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
+						showAlertDialog(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
 	            		break;
 					case 15:
-						showErrorDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), text != null ? text : null);
+						showAlertDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), text != null ? text : null);
 	            		break;
 				default:
 					break;

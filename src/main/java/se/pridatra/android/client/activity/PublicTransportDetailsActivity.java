@@ -87,8 +87,8 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 				    	Destination destination = new Destination((byte) 6, stop.toName, new Address(), stop.toPosition);
 				    	Vector< Destination> destinations = new Vector<Destination>();
 				    	destinations.add(destination);
-						BillingHelper request = AppContext.getInstance().routeService.requestTracks(null, destinations, 7, false, null, false, true, 0, false);
-						DetourController.getInstance().runRequest( PublicTransportDetailsActivity.this, request);
+						BillingHelper request = AppContext.getInstance().navigationState.createRouteRequest(null, destinations, 7, false, null, false, true, 0, false);
+						DetourController.getInstance().start( PublicTransportDetailsActivity.this, request);
 					}
 				}
 			}

@@ -17,7 +17,6 @@ import java.util.Date;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
-import se.pridatra.android.client.map.MapOverlay;
 import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.android.client.util.MapController;
@@ -41,7 +40,6 @@ public class TripReportDetailActivity extends BaseActivity implements
     MapLayer tripReport;
     private int tripId;
     private boolean showingMap = false;
-    private MapOverlay mapOverlay = null;
     /**
      * Message 0 closes the screen and 1 shows the loaded report. The handler is created with the
      * activity, so UI work from the request callback runs on that thread.
@@ -204,7 +202,7 @@ public class TripReportDetailActivity extends BaseActivity implements
                                     .createDeleteTripRequest(
                                             tripReport.id,
                                             TripReportDetailActivity.this);
-                            showCancellableProgress(
+                            showSpinnerAndCancel(
                                     null,
                                     getString(R.string.PROGRESSPOPUP_REQUESTING),
                                     request);
@@ -222,7 +220,7 @@ public class TripReportDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onRequestCompleted(BillingHelper req, int action,
+    public final void onRequestFinished(BillingHelper req, int action,
             Object result) {
         dismissProgress();
         switch (action) {
@@ -242,6 +240,11 @@ public class TripReportDetailActivity extends BaseActivity implements
         }
         }
 
+    }
+
+    @Override
+    public void onRequestStatus(BillingHelper req, int action, byte status, Object data) {
+        handleServiceEvent(req, action, status, data);
     }
 
     public void onClickList(View v) {

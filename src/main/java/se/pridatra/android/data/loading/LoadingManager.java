@@ -2,10 +2,12 @@ package se.pridatra.android.data.loading;
 
 import android.os.Handler;
 
+import se.pridatra.android.client.hybrid.HybridMapHelper;
+
 /**
  * Loads the alternative map's data (the prirotor.map library) in the background and tells the
- * screen's handler with message 6 when it is done. This build has no alternative map library,
- * so no alternative map is available: a load finishes at once with nothing loaded.
+ * screen's handler with message 6 when it is done. The alternative map is available once a map
+ * partition is downloaded (HybridMapHelper).
  */
 public final class LoadingManager {
     /** The message a screen's handler gets when loading has ended. */
@@ -23,7 +25,7 @@ public final class LoadingManager {
     }
 
     public boolean isAlternativeMapAvailable() {
-        return false;
+        return !HybridMapHelper.getLoadedMaps().isEmpty();
     }
 
     public boolean isLoaded() {
