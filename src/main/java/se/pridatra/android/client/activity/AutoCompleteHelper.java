@@ -4,7 +4,7 @@ import se.pridatra.android.client.widget.AutoCompleteTextView;
 
 /**
  * Ties a field of the search form to its suggestions, the group of earlier entries of that kind
- * (LocationGroups), and hands a picked suggestion to the form (SuggestionClickListener).
+ * (LocationHistory), and hands a picked suggestion to the form (SuggestionClickListener).
  */
 final class AutoCompleteHelper {
     final AutoCompleteTextView textView;

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
+import se.pridatra.android.client.util.AddCacheContainer;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.android.client.widget.AutoCompleteTextView;
 import se.pridatra.route.Address;
@@ -25,6 +26,8 @@ import se.pridatra.route.YwpResponse;
 public class FindGeneralActivity extends BaseActivity {
     /** Screen types by search mode (index). */
     private static final int[] SCREEN_TYPES = {5, 5, 6, 4, 7, 9};
+    /** The groups of earlier entries (LocationHistory) of the fields. */
+    static final int CITIES = 0, STREETS = 1, NAMES = 2;
 
     int screenType;
     EditText name, street, number, crossStreet, lat, lon;
@@ -57,7 +60,7 @@ public class FindGeneralActivity extends BaseActivity {
         show(crossStreet, screenType == 7);
         show(lat, screenType == 9);
         show(lon, screenType == 9);
-        new AutoCompleteHelper(this, city, 0);
+        new AutoCompleteHelper(this, city, CITIES);
         switch (screenType) {
             case 4: setTitle(getString(R.string.BUTTON_COMPANY)); break;
             case 6: setTitle(getString(R.string.BUTTON_PERSON)); break;
@@ -88,18 +91,21 @@ public class FindGeneralActivity extends BaseActivity {
 
     public void onClickSearch(View v) {
         Intent intent = IntentReceivers.startActivityWithReceivers(this, DestinationSelectActivity.class);
+        // What was typed goes into the suggestions of its field once the search finds something.
+        AddCacheContainer[] caches = {new AddCacheContainer(CITIES, text(city)), new AddCacheContainer(STREETS, text(street)),
+                new AddCacheContainer(NAMES, text(name))};
         switch (screenType) {
             case 4:
             case 6: {
                 YwpResponse query = new YwpResponse();
                 query.query = text(name);
                 query.lastType = (byte) screenType;
-                DestinationSelectActivity.putDestinationListExtras(intent, screenType, query, null, true);
+                DestinationSelectActivity.putDestinationListExtras(intent, screenType, query, caches, true);
                 break;
             }
             case 7:
                 DestinationSelectActivity.putIntersectionExtras(intent, countryCode(), text(city), text(street),
-                        text(crossStreet), null);
+                        text(crossStreet), caches);
                 break;
             case 9:
                 DestinationSelectActivity.putPositionExtras(intent, text(lon), text(lat), null);
@@ -110,7 +116,7 @@ public class FindGeneralActivity extends BaseActivity {
                 address.streetName = text(street);
                 address.streetNumber = text(number);
                 address.countryCode = countryCode();
-                DestinationSelectActivity.putAddressExtras(intent, 5, address, true, null);
+                DestinationSelectActivity.putAddressExtras(intent, 5, address, true, caches);
                 break;
             }
         }
