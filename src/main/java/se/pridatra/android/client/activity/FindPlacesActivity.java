@@ -19,12 +19,9 @@ import se.pridatra.sound.request.RequestListener;
  * Place categories, near the user, near a destination (putDestinationExtra) or along the route
  * (extra "alongRoute"). A category with sub-categories opens its level (LevelAdapter: all of it,
  * then each sub-category); picking one lists its places. The categories come from the server
- * once and are kept.
+ * once and are kept in Category.categories, which the search suggestions offer too.
  */
 public class FindPlacesActivity extends LocalSearchBaseActivity implements RequestListener {
-    /** The top-level categories, once loaded. */
-    static Category[] categories;
-
     ListView listView;
     /** The category whose level is shown, or null at the top level. */
     Category level;
@@ -58,7 +55,7 @@ public class FindPlacesActivity extends LocalSearchBaseActivity implements Reque
                 }
             }
         });
-        if (categories == null) {
+        if (Category.categories.length == 0) {
             showSpinnerAndCancel(null, getString(R.string.GENERAL_PLEASE_WAIT), BillingHelper.createCategoriesRequest(this));
         } else {
             showLevel(null);
@@ -78,7 +75,7 @@ public class FindPlacesActivity extends LocalSearchBaseActivity implements Reque
         level = category;
         if (category == null) {
             CompositeAdapter adapter = new CompositeAdapter(this, R.layout.composite_list_item_level_2_with_icon);
-            adapter.addAll(categories);
+            adapter.addAll(Category.categories);
             listView.setAdapter(adapter);
         } else {
             listView.setAdapter(new LevelAdapter(this, category));
@@ -106,7 +103,7 @@ public class FindPlacesActivity extends LocalSearchBaseActivity implements Reque
                 }
             }
         }
-        categories = loaded;
+        Category.categories = loaded;
         showLevel(null);
     }
 
