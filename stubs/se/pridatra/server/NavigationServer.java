@@ -37,13 +37,16 @@ import se.pridatra.route.MapLayer;
 import se.pridatra.route.MenuEntry;
 import se.pridatra.route.PaymentMethod;
 import se.pridatra.route.ProfileResponse;
+import se.pridatra.route.Route2;
 import se.pridatra.route.RouteLeg;
+import se.pridatra.route.RouteStop;
 import se.pridatra.route.SearchResult;
 import se.pridatra.route.SubscriptionProposal;
 import se.pridatra.route.TileData;
 import se.pridatra.route.YwpResponse;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
+import se.pridatra.sound.logging.CalendarDate;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.RequestCodec;
 import se.pridatra.sound.route.TileResponse;
@@ -134,6 +137,9 @@ public final class NavigationServer {
             StringBuilder b = new StringBuilder();
             ex.getRequestHeaders().forEach((k, v) -> b.append(k).append(": ").append(String.join(", ", v)).append('\n'));
             reply = b.toString().getBytes(StandardCharsets.UTF_8);
+        } else if (path.contains("/maps/")) {
+            mapFile(ex, path.substring(path.indexOf("/maps/") + 6));
+            return;
         } else if (path.endsWith("/request") && "POST".equals(ex.getRequestMethod())) {
             try (InputStream in = ex.getRequestBody()) {
                 ByteArrayReader r = new ByteArrayReader(in.readAllBytes(), false);
@@ -374,6 +380,11 @@ public final class NavigationServer {
                 break;
             }
             case BillingHelper.OP_TRIP_REPORT:
+                if (Integer.valueOf(-1).equals(a[0])) {
+                    out.result(op, account.trips.values().toArray(new MapLayer[0]));
+                    break;
+                }
+                // one trip: as a delete below
             case BillingHelper.OP_DELETE_TRIP: {
                 MapLayer t = op == BillingHelper.OP_TRIP_REPORT ? account.trips.get(a[0]) : account.trips.remove(a[0]);
                 if (t == null) {
@@ -383,8 +394,116 @@ public final class NavigationServer {
                 }
                 break;
             }
+            case BillingHelper.OP_EDIT_TRIP:
+            case BillingHelper.OP_PUBLIC_TRANSPORT:
+            case BillingHelper.OP_MAPS:
+                favouritesScreens(op, account, a, base, out);
+                break;
             default:
                 out.status(op, BAD_REQUEST, "Unknown request " + op);
+        }
+    }
+
+    // Trips, public transport and maps (the favourites area's screens)
+
+    private void favouritesScreens(int op, Account account, Object[] a, String base, Reply out) throws IOException {
+        if (op == BillingHelper.OP_EDIT_TRIP) {
+            MapLayer t = account.trips.get(a[0]);
+            if (t == null) {
+                out.status(op, BAD_REQUEST, "No trip " + a[0]);
+                return;
+            }
+            t.type = (Integer) a[1];
+            t.typeName = t.type == 1 ? "Business" : "Private";
+            t.comment = (String) a[2];
+            out.result(op, Boolean.TRUE);
+        } else if (op == BillingHelper.OP_PUBLIC_TRANSPORT) {
+            GeoPoint from = (GeoPoint) a[0], to = (GeoPoint) a[1];
+            String[] first = nearest(from), last = nearest(to);
+            GeoPoint stop1 = place(first).position, stop2 = place(last).position;
+            // A trip every quarter of an hour from five minutes after the time asked for: walk to
+            // the stop nearest the start, ride to the stop nearest the end, walk on from there.
+            Route2[] trips = new Route2[3];
+            for (int i = 0; i < trips.length; i++) {
+                long t = (Long) a[2] + (5 + 15 * i) * 60000L;
+                trips[i] = new Route2();
+                trips[i].legs = new RouteStop[] {leg(0, "Start", from, first[1], stop1, t, WALK),
+                        leg(1, first[1], stop1, last[1], stop2, 0, BUS), leg(0, last[1], stop2, "Destination", to, 0, WALK)};
+                for (int j = 1; j < 3; j++) {
+                    long leave = trips[i].legs[j - 1].arrivalTime.getMillis();
+                    trips[i].legs[j].arrivalTime = new CalendarDate(
+                            leave + trips[i].legs[j].arrivalTime.getMillis() - trips[i].legs[j].departureTime.getMillis());
+                    trips[i].legs[j].departureTime = new CalendarDate(leave);
+                }
+            }
+            out.result(op, trips);
+        } else {
+            Vector<Object[]> maps = new Vector<Object[]>();
+            for (String[] f : rows("map")) {
+                maps.add(new Object[] {f[1], (long) Integer.parseInt(f[2]) * Integer.parseInt(f[3]),
+                        base + "/maps/" + f[1] + "/"});
+            }
+            out.result(op, maps.toArray());
+        }
+    }
+
+    /** Metres a second of a bus. */
+    private static final float BUS = 8f;
+
+    private static RouteStop leg(int type, String fromName, GeoPoint from, String toName, GeoPoint to, long leave,
+            float speed) {
+        RouteStop s = new RouteStop();
+        s.type = (byte) type;
+        s.fromName = fromName;
+        s.fromPosition = from;
+        s.toName = toName;
+        s.toPosition = to;
+        s.departureTime = new CalendarDate(leave);
+        s.arrivalTime = new CalendarDate(leave + (long) (from.distanceTo(to) / speed * 1000) + 60000L);
+        return s;
+    }
+
+    /**
+     * A file of a map's partition (map|name|files|bytes a file in the data): its index, one
+     * "name size" line a file, or a file of generated bytes, from a Range offset on, with its MD5.
+     */
+    private void mapFile(HttpExchange ex, String path) throws IOException {
+        String[] parts = path.split("/");
+        byte[] body = null;
+        for (String[] f : rows("map")) {
+            if (parts.length == 2 && f[1].equals(parts[0])) {
+                int files = Integer.parseInt(f[2]), size = Integer.parseInt(f[3]);
+                StringBuilder index = new StringBuilder();
+                for (int i = 0; i < files; i++) {
+                    index.append("part").append(i).append(".map ").append(size).append('\n');
+                    if (parts[1].equals("part" + i + ".map")) {
+                        body = new byte[size];
+                        for (int j = 0; j < size; j++) {
+                            body[j] = (byte) (j * 31 + i);
+                        }
+                    }
+                }
+                if (parts[1].equals("index.txt")) {
+                    body = index.toString().getBytes(StandardCharsets.UTF_8);
+                }
+            }
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int offset = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        try {
+            ex.getResponseHeaders().add("Content-MD5",
+                    java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("MD5").digest(body)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        ex.sendResponseHeaders(offset > 0 ? 206 : 200, body.length - offset);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(body, offset, body.length - offset);
         }
     }
 
