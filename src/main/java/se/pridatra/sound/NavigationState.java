@@ -1,9 +1,11 @@
 package se.pridatra.sound;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import android.os.Handler;
 
+import se.pridatra.core.route.NotificationBase;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
@@ -32,6 +34,8 @@ public final class NavigationState implements RequestListener {
     static final int REACHED_METRES = 25;
     /** A maneuver is announced with its distance from this far, and again without it this near. */
     static final int ANNOUNCE_FAR = 500, ANNOUNCE_NEAR = 60;
+    /** Traffic on the route is told as a notification from this many metres ahead. */
+    static final int TRAFFIC_AHEAD = 1000;
     /** Route methods: walking; public transport. */
     public static final int WALK = 2, PUBLIC_TRANSPORT = 7;
 
@@ -63,6 +67,8 @@ public final class NavigationState implements RequestListener {
     /** Per maneuver: 0 not announced, 1 announced with distance, 2 announced at it. */
     private int[] announced = new int[0];
     private int routeLength, routeTime, routePosition;
+    /** The disruptions already told on this trip (a new route to the same place keeps them told). */
+    private final HashSet<Disruption> told = new HashSet<Disruption>();
 
     /** The listener that hears each route request's outcome after this state took it (DetourController). */
     public void setRequestListener(RequestListener listener) {
@@ -158,8 +164,12 @@ public final class NavigationState implements RequestListener {
             pending = null;
             setRoute((Object[]) result);
             guiding = pendingGuidance;
+            NotificationBase notifications = AppContext.getInstance().notifications;
             if (guiding) {
                 AppContext.getInstance().positionManager.startTrip();
+                if (notifications != null) {
+                    notifications.insertTripStatus();
+                }
             }
             post(100, null);
             post(101, null);
@@ -250,6 +260,7 @@ public final class NavigationState implements RequestListener {
             }
         }
         announce();
+        tellTraffic();
         post(100, null);
         post(101, null);
     }
@@ -265,6 +276,22 @@ public final class NavigationState implements RequestListener {
         } else if (distance <= ANNOUNCE_FAR && announced[next] < 1) {
             announced[next] = 1;
             sound.playSound(maneuvers[next], distance);
+        }
+    }
+
+    /** Tells the notifications of each disruption on the route once it is less than TRAFFIC_AHEAD ahead. */
+    private void tellTraffic() {
+        NotificationBase notifications = AppContext.getInstance().notifications;
+        DisruptionList list = currentRoute.getDisruptions();
+        for (int i = 0; notifications != null && list != null && i < list.size(); i++) {
+            Disruption d = list.get(i);
+            if (d.order >= routePosition && d.order - routePosition <= TRAFFIC_AHEAD && told.add(d)) {
+                if (d.type == Disruption.TYPE_FLOW) {
+                    notifications.insertFlowMessage(d);
+                } else {
+                    notifications.insertRouteMessage(d);
+                }
+            }
         }
     }
 
@@ -330,6 +357,7 @@ public final class NavigationState implements RequestListener {
         if (!active) {
             currentRoute = null;
             routeInfo.destination = null;
+            told.clear();
         }
     }
 

@@ -82,7 +82,7 @@ import se.pridatra.sound.route.guidance.RouteInfo;
 import se.pridatra.sound.route.traffic.DetourInfo;
 import se.pridatra.sound.route.traffic.RoadSign;
 import se.pridatra.sound.route.traffic.TrafficEvent;
-import se.pridatra.sound.util.AlertInfo;
+import se.pridatra.core.map.CameraEvent;
 import se.pridatra.sound.util.MapFeatures;
 import se.pridatra.map.TextUtil;
 
@@ -282,17 +282,17 @@ public class GuidanceActivity
   {
     switch (item) {
     case 4: {
-      AlertInfo alert = new AlertInfo(1, 70, 100, (byte)50);
+      CameraEvent alert = new CameraEvent(AppContext.getInstance().positionManager.getPosition(), 70, 100, (byte)50);
       ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraWarning(alert);
       break;
     }
     case 5: {
-      AlertInfo alert = new AlertInfo(0, 100, -1, (byte)47);
+      CameraEvent alert = new CameraEvent(AppContext.getInstance().positionManager.getPosition(), 100, -1, (byte)47);
       ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraInfo(alert);
       break;
     }
     case 6: {
-      AlertInfo alert = new AlertInfo(0, 70, 150, (byte)50);
+      CameraEvent alert = new CameraEvent(AppContext.getInstance().positionManager.getPosition(), 70, 150, (byte)50);
       ((AndroidNotificationManager)AppContext.getInstance().notifications).insertCameraDistance(alert);
       break;
     }
