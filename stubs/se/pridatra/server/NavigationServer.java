@@ -527,6 +527,7 @@ public final class NavigationServer {
         a.countryCode = f[6];
         Destination d = new Destination((byte) 1, f[1], a, new GeoPoint(Float.parseFloat(f[7]), Float.parseFloat(f[8])));
         d.description = f[9];
+        d.details = f[9]; // a place of the data file is complete: a screen may take it as a result
         return d;
     }
 
@@ -550,6 +551,7 @@ public final class NavigationServer {
         if (near != null) {
             for (Destination d : hits) {
                 d.distance = (int) d.position.distanceTo(near);
+                d.details = String.format("%.1f km", d.distance / 1000f);
             }
             hits.sort(Comparator.comparingInt(d -> d.distance));
         }
