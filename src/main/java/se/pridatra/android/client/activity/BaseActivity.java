@@ -481,6 +481,11 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         return initialized;
     }
 
+    /** A screen that draws its own bars (guidance) takes the whole window, status bar included. */
+    protected final void initLayout() {
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
     /**
      * Marks initialization as started, which onResume checks. If AppContext is ready with an
      * account and settings, the result comes from the setup redirect, or is true when requestSetup
