@@ -21,6 +21,8 @@ public final class AppContext {
     public final TimerThread scheduler = new TimerThread();
     public final PositionManager positionManager = new PositionManager();
     public final NavigationState navigationState = new NavigationState();
+    /** The panels guidance tells of traffic and cameras (AndroidNotificationManager); set by the app's start. */
+    public se.pridatra.core.route.NotificationBase notifications;
     public final BillingConfig billingConfig = new BillingConfig();
     /** The account on the server; set by the app's start. */
     public volatile Account account;

@@ -69,6 +69,7 @@ public class Application extends android.app.Application {
             AppSettings.getInstance();
             Logger.soundPlayer = new AndroidSoundPlayer();
             context.lifecycleListener = new ActivityDelegate();
+            context.notifications = new se.pridatra.android.client.util.AndroidNotificationManager();
             context.account = Account.load(new PurchaseListener(this));
             context.purchaseManager = new PurchaseManager(context.account.getPurchaseListener());
             Logger.purchaseService = new PurchaseService(this);
