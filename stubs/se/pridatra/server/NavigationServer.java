@@ -320,6 +320,11 @@ public final class NavigationServer {
                 String orderId = jsonField((String) a[0], "orderId");
                 String sku = jsonField((String) a[0], "productId");
                 account.purchases.add(new String[] {sku, orderId});
+                if (((String) a[0]).matches("(?s).*\"purchaseState\"\\s*:\\s*[1-9].*")) {
+                    // The store says the order is not paid (cancelled or refunded): no receipt.
+                    out.status(op, BAD_REQUEST, "Payment not received.");
+                    break;
+                }
                 out.result(op, new Object[] {orderId, receipt(account, sku, orderId)});
                 break;
             }
