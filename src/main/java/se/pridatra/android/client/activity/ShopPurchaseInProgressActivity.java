@@ -227,7 +227,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Shop
 			final Class clazz = getClass();
 			// Exact class match, so subclasses skip the refresh and the receipt.
 			if (ShopPurchaseInProgressActivity.class == clazz) {
-				PurchaseController.getInstance().refresh(true, false);
+				PurchaseController.getInstance().updateCustomerType(true, false);
 				state = 2;
 				showResult(getString(R.string.GENERAL_RECEIPT), (String)params);
 			}

@@ -257,7 +257,7 @@ public class ShopTest {
     }
 
     @Test
-    public void googlePlayPurchaseEndsUnpaid() throws Exception {
+    public void googlePlayPurchaseIsCancelledByTheStoreAndStaysUnpaid() throws Exception {
         // The stand-in store is bound where the store's service would be; each test is a new process.
         Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
         IBinder store = Robolectric.setupService(MarketBillingService.class).onBind(bind);
@@ -282,8 +282,9 @@ public class ShopTest {
             }
         });
         shadowOf(purchase).getLastIntentSenderRequest().intentSender.sendIntent(app, 0, null, null, null);
-        awaitShown(purchase, R.id.purchase_init_text, "for nav.month: payment not received.");
-        assertEquals(app.getString(R.string.GENERAL_RECEIPT), purchase.getTitle());
+        // The store reports the order cancelled, so the server gives no receipt.
+        awaitShown(purchase, R.id.purchase_init_text, app.getString(R.string.FAILED_TO_GET_SERVICES));
+        assertEquals(app.getString(R.string.GENERAL_INFO), purchase.getTitle());
 
         MyServicesActivity services = start(MyServicesActivity.class, new Intent(app, MyServicesActivity.class));
         assertEquals("nav.month: not active", row(awaitRows(services, 1), 0));
