@@ -145,7 +145,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
         if (activity instanceof ShopPurchaseInProgressActivity) {
             ShopPurchaseInProgressActivity shopActivity = (ShopPurchaseInProgressActivity)activity;
             if (responseCode.intValue() == 0) {
-                if (ActivityUtils.isOnline(shopActivity)) {
+                if (ActivityUtils.isNetworkAvailable(shopActivity)) {
                     shopActivity.state = 0;
                     // The state is also stored in the activity's intent under "State". 0 goes with
                     // the progress view, 1 with the offline error and 2 with a shown result.
@@ -362,7 +362,7 @@ public final class PurchaseListener implements RequestListener, ShopCallback {
             PaymentMethod method = (PaymentMethod)methodObj;
             // Same online check and states as the success branch of onPurchaseInitiated, but the
             // URL comes from the payment method.
-            if (ActivityUtils.isOnline(shopActivity)) {
+            if (ActivityUtils.isNetworkAvailable(shopActivity)) {
                 shopActivity.state = 0;
                 shopActivity.getIntent().putExtra("State", shopActivity.state);
                 shopActivity.showProcessing();
