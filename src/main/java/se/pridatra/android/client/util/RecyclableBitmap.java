@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import se.pridatra.core.map.MapItem;
+import se.pridatra.sound.map.ImageSource;
 
 /**
  * Wraps a Bitmap with a name and an ownership flag. recycleIfOwned releases only an owned bitmap,
  * while recycle releases it regardless of ownership.
  */
-public class RecyclableBitmap extends MapItem {
+public class RecyclableBitmap extends ImageSource {
 	
 	protected Bitmap bitmap;
 	protected String name;

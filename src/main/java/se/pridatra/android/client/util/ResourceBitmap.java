@@ -22,7 +22,7 @@ public final class ResourceBitmap extends RecyclableBitmap {
 	@Override
 	public Bitmap getBitmap() {
 		if (bitmap == null) {
-			bitmap = BitmapFactory.decodeResource( ((ResourceProvider)(Logger.platform)).getResources(), resourceId);
+			bitmap = BitmapFactory.decodeResource( ((ResourceProvider)(Logger.Strings)).getResources(), resourceId);
 			MemoryDebugLogger.init();
 			ownsBitmap = true;
 		}
