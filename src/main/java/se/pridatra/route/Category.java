@@ -11,12 +11,17 @@ import se.pridatra.sound.io.ByteWriter;
  * is loaded separately and is not stored.
  */
 public class Category implements Serializer {
+    /** The categories the search offers, as the server listed them. */
+    public static Category[] categories = new Category[0];
+
     public int id;
     public String name;
     public int iconId;
     public Category[] subCategories;
     /** The loaded icon, a RecyclableBitmap, or null. */
     public Object image;
+    /** Offered among the search suggestions. */
+    public boolean visible = true;
 
     public Category() {
     }

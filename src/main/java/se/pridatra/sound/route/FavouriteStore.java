@@ -46,9 +46,10 @@ public final class FavouriteStore {
         return recents.get(i);
     }
 
-    /** Saves a destination as a favourite, in place of a stored one with its id. */
+    /** Saves a destination as a favourite, in place of an equal stored one. */
     public synchronized void add(Destination destination) {
-        int i = findIndexById(destination.id);
+        load();
+        int i = favourites.destinations.indexOf(destination);
         if (i >= 0) {
             favourites.destinations.set(i, destination);
         } else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.util.RecyclableBitmap;
+import se.pridatra.android.client.util.ViewHolder;
 import se.pridatra.route.Category;
 
 /**
@@ -71,21 +72,21 @@ final class LevelAdapter extends BaseAdapter
 	
 	public final View getView(int position, View view, ViewGroup parent)
 	{
-		LevelItemHolder holder;
+		ViewHolder holder;
 		
 		if(view == null) {
 			// Only one row layout exists, so every recycled view already carries a
-			// LevelItemHolder.
+			// ViewHolder.
 			view = inflater.inflate(R.layout.composite_list_item_level_2_with_icon, null);
 			
-			holder = new LevelItemHolder();
-			holder.icon = (ImageView)view.findViewById(R.id.image1);
-			holder.text = (TextView)view.findViewById(R.id.text1);
+			holder = new ViewHolder();
+			holder.image1 = (ImageView)view.findViewById(R.id.image1);
+			holder.text1 = (TextView)view.findViewById(R.id.text1);
 			
 			view.setTag(holder);
 		}
 		else {
-			holder = (LevelItemHolder)view.getTag();
+			holder = (ViewHolder)view.getTag();
 		}
 		
 		final Category category = (Category)getItem(position);
@@ -93,18 +94,18 @@ final class LevelAdapter extends BaseAdapter
 		// The icon is picked by position, but the label by identity with allItem. Both agree as
 		// long as no child is the allItem object.
 		if(position == 0) {
-			holder.icon.setImageResource(R.drawable.search_all);
+			holder.image1.setImageResource(R.drawable.search_all);
 		}
 		else {
 			// Child icons must be RecyclableBitmap instances, or the cast throws.
-			holder.icon.setImageBitmap(((RecyclableBitmap)category.getIcon()).getBitmap());
+			holder.image1.setImageBitmap(((RecyclableBitmap)category.getIcon()).getBitmap());
 		}
 		
 		if(category == allItem) {
-			holder.text.setText(R.string.GENERAL_ALL);
+			holder.text1.setText(R.string.GENERAL_ALL);
 		}
 		else {
-			holder.text.setText(category.toString());
+			holder.text1.setText(category.toString());
 		}
 		
 		return view;

@@ -171,9 +171,8 @@ final class SearchSourceAdapter extends BaseAdapter
 			else {
 				holder.arrow.setVisibility(View.INVISIBLE);
 			}
-			
-			holder.text.setText((String)getItem(position));
 		}
+		holder.text.setText((String)getItem(position));
 		
 		return view;
 	}

@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.util.device.DeviceInfo;
-import se.pridatra.sound.network.PurchaseController;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.route.Category;
 import se.pridatra.route.Destination;
 import se.pridatra.sound.route.FavouriteStore;
@@ -170,8 +170,8 @@ public class PoiProvider extends ContentProvider {
     		contentValues.put("intentaction", isActionView ? Intent.ACTION_VIEW : Intent.ACTION_SEARCH);
     		contentValues.put(SearchManager.SUGGEST_COLUMN_ICON_1, icon);
     		contentValues.put("name", dest.getName());
-    		contentValues.put("lat", dest.position.latitude);
-    		contentValues.put("lon", dest.position.longitude);
+    		contentValues.put("lat", dest.position.lat);
+    		contentValues.put("lon", dest.position.lon);
     		// Going through Timestamp yields the same epoch milliseconds.
     		contentValues.put("timestamp", (new Timestamp(System.currentTimeMillis())).getTime());
     		
@@ -250,11 +250,11 @@ public class PoiProvider extends ContentProvider {
 					}
 				}
 				// Subcategories are scanned even when their parent is hidden.
-				if (cpc.subcategories != null)
+				if (cpc.subCategories != null)
 				{
-					for (int j = 0; j < cpc.subcategories.length; j++)
+					for (int j = 0; j < cpc.subCategories.length; j++)
 					{
-						Category c = cpc.subcategories[j];
+						Category c = cpc.subCategories[j];
 						if (c.visible)
 						{
 							String sugg = c.toString();

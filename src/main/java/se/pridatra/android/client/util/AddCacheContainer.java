@@ -3,7 +3,7 @@ package se.pridatra.android.client.util;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import se.pridatra.sound.route.cache.ImageCache;
+import se.pridatra.sound.route.LocationHistory;
 
 /**
  * Carries a cache addition (index and key) inside a Parcel.
@@ -65,7 +65,7 @@ public class AddCacheContainer implements Parcelable
 
         if (ok) 
         {
-            ImageCache.put(cacheIndex, cacheKey);
+            LocationHistory.instance.add(cacheIndex, cacheKey);
         }
 
         return ok;

@@ -142,7 +142,7 @@ public final class IntentReceivers {
     }
 
     public static boolean isActivityContext(Activity activity, int contextId) {
-        return (activity.getIntent().getIntExtra(EXTRA_ACTIVITY_CONTEXT, 0)) == 2;
+        return (activity.getIntent().getIntExtra(EXTRA_ACTIVITY_CONTEXT, 0)) == contextId;
     }
 
     /**

@@ -20,7 +20,7 @@ import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.sound.logging.Logger.DebugLog;
 import se.pridatra.sound.core.util.PositionProvider;
 import se.pridatra.route.FeatureFlags;
-import se.pridatra.sound.route.LocationGroups;
+import se.pridatra.sound.route.LocationHistory;
 import se.pridatra.route.NamedLocation;
 
 /**
@@ -160,7 +160,7 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 		if (adapter != null) {
 			adapter.clear();
 			if (groupIndex >= 0) {
-				Vector items = LocationGroups.instance.getGroup(groupIndex);
+				Vector items = LocationHistory.instance.getEntries(groupIndex);
 				if (items != null) {
 					int size = items.size();
 					for (int i = 0; i < size; i++) {

@@ -23,7 +23,7 @@ public final class TrafficFlowItem extends CompositeItem implements Comparable {
 	@Override
 	public final int compareTo(Object o) {
 		TrafficFlowItem item = (TrafficFlowItem) o;
-		return flow.order < item.flow.order ? -1 : 1;
+		return flow.order < item.flow.order ? -1 : (flow.order == item.flow.order ? 0 : 1);
 	}
 
 	public TrafficFlowItem(Disruption flow) {
@@ -46,7 +46,7 @@ public final class TrafficFlowItem extends CompositeItem implements Comparable {
 			}
 			image.setImageBitmap(bitmap.getBitmap());
 		} else {
-			image.setImageResource(ActivityUtils.getDisruptionIcon(flow));
+			image.setImageResource(ActivityUtils.getIconResource(flow));
 		}
 	}
 

@@ -21,6 +21,10 @@ public final class DeviceInfo {
 	 */
 	public static final boolean belowHoneycombMr2 = Build.VERSION.SDK_INT <= 10;
 	public static final boolean belowIceCreamSandwich = Build.VERSION.SDK_INT <= 13;
+	/**
+	 * Light icons for a dark action bar; the app's theme has a dark one from Honeycomb on.
+	 */
+	public static final boolean useInvertedIcons = hasHoneycomb;
 
 	/**
 	 * The ABI line always comes first. If /proc/cpuinfo is missing, only that line is returned. If
