@@ -153,7 +153,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 	@Override
 	public final void insertWarning(DetourInfo warning) {
 		String title = warning.name;
-		String description = TextUtil.formatMessage(1073, TextUtil.formatDuration(Math.abs(warning.duration),
+		String description = TextUtil.formatMessage(1073, TextUtil.formatDuration(Math.abs(warning.extraTime),
 				false, 1));
 		NotificationWidget warningWidget = new NotificationWidget(3, title, description);
 		warningWidget.setData(warning);
@@ -304,8 +304,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 				
 				// An id of -1 plays no sound.
 				if (n.getId() != -1) {
-					Sound s = AppContext.getInstance().sound;
-					s.sendCommand(n.getId(), (byte)0);
+					Sound.sendCommand(n.getId(), (byte)0);
 				}
 				n.setState(this.listener.getContext(), 0);
 

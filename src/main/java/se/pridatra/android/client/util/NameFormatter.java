@@ -16,7 +16,7 @@ public final class NameFormatter {
         NavigationState state = AppContext.getInstance().navigationState;
         if (state != null && state.isActive()) {
             displayName = TextUtil.formatMessagePair(944, displayName,
-                TextUtil.percentEncode(state.getLocationName()));
+                TextUtil.urlEncode(state.getLocationName()));
         }
 
         return displayName;

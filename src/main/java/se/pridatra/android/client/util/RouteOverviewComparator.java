@@ -2,8 +2,8 @@ package se.pridatra.android.client.util;
 
 import java.util.Comparator;
 
-import se.pridatra.sound.route.disruption.Disruption;
-import se.pridatra.sound.route.disruption.RouteDisruption;
+import se.pridatra.sound.route.traffic.Disruption;
+import se.pridatra.sound.route.traffic.RouteDisruption;
 
 /**
  * Orders by type; within a type, disruptions by descending score and route disruptions

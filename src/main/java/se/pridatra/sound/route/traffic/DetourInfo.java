@@ -8,6 +8,8 @@ import se.pridatra.route.GeoPoint;
  * metres, negative when shorter), and the via point a new route goes through.
  */
 public class DetourInfo {
+    /** The road the detour takes. */
+    public String name;
     public GeoPoint position;
     public int extraTime;
     public int extraDistance;
