@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +93,8 @@ public class ShopTest {
     private static void await(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time, so that layout passes (a spinner's selection) run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.holds());
@@ -302,9 +304,13 @@ public class ShopTest {
             }
         });
 
-        MyProfileActivity again = start(MyProfileActivity.class,
-                new Intent(app, MyProfileActivity.class).putExtra("makeRequest", true));
-        awaitShown(again, R.id.email_edit, "driver@example.org");
+        // The account screen's profile, from the server, opens the profile with the new address.
+        MyWisepilotActivity account = start(MyWisepilotActivity.class, new Intent(app, MyWisepilotActivity.class));
+        ListView entries = awaitRows(account, 3);
+        assertEquals(app.getString(R.string.MOBILE_SHOP_MY_PROFILE), row(entries, 0));
+        shadowOf(entries).performItemClick(0);
+        MyProfileActivity again = start(MyProfileActivity.class, awaitStarted("MyProfileActivity"));
+        assertEquals("driver@example.org", shown(again, R.id.email_edit));
         assertTrue(shown(again, R.id.login_text).contains(AppContext.getInstance().account.accountId));
     }
 
