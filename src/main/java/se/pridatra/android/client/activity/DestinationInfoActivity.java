@@ -509,6 +509,8 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 		// that, each refresh would append a second copy of every section.
 		GeoPoint position = dest.position;
 		Address address = dest.address;
+		// What the user is viewing, which a late reply (a geocoded position) refreshes.
+		currentTarget = dest;
 
 		((LinearLayout) findViewById(R.id.destinationInfoInnerLayout)).removeAllViews();
 		setTitle(dest.getName());
