@@ -82,6 +82,11 @@ public class ShopTest {
         AppSettings.getInstance().setupComplete = true;
         BillingManager.getInstance().reset();
         AppContext.getInstance().billingConfig.clearPendingPayment();
+        // Each test is a new process: Google Play's billing connection and state start anew.
+        Class<?> billingService = Class.forName("se.pridatra.android.client.billing.googleplay.BillingService");
+        ReflectionHelpers.setStaticField(billingService, "binding", false);
+        ReflectionHelpers.setStaticField(billingService, "service", null);
+        se.pridatra.android.client.billing.googleplay.BillingManager.state = SupportState.UNKNOWN;
     }
 
     @After
@@ -260,15 +265,11 @@ public class ShopTest {
 
     @Test
     public void googlePlayPurchaseIsCancelledByTheStoreAndStaysUnpaid() throws Exception {
-        // The stand-in store is bound where the store's service would be; each test is a new process.
+        // The stand-in store is bound where the store's service would be.
         Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
         IBinder store = Robolectric.setupService(MarketBillingService.class).onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", MarketBillingService.class.getName()), store);
-        Class<?> service = Class.forName("se.pridatra.android.client.billing.googleplay.BillingService");
-        ReflectionHelpers.setStaticField(service, "binding", false);
-        ReflectionHelpers.setStaticField(service, "service", null);
-        se.pridatra.android.client.billing.googleplay.BillingManager.state = SupportState.UNKNOWN;
         se.pridatra.android.client.billing.googleplay.BillingManager.checkSupportState(app);
         await(new Condition() {
             public boolean holds() {
