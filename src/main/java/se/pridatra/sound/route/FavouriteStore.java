@@ -1,6 +1,7 @@
 package se.pridatra.sound.route;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.Vector;
 
 import se.pridatra.core.ui.RecordStorage;
@@ -12,7 +13,8 @@ import se.pridatra.sound.io.ByteWriter;
 import se.pridatra.sound.logging.Logger;
 
 /**
- * The user's favourites and recent destinations, newest recent first, kept in one record. The
+ * The user's favourites and recent destinations, newest recent first, and the user's folders of
+ * favourites (a favourite's folder is its folder field), kept in one record. The
  * record is read on first use once the app's storage is up; before that the store is empty.
  */
 public final class FavouriteStore {
@@ -21,6 +23,7 @@ public final class FavouriteStore {
 
     private final FavouritesList favourites = new FavouritesList();
     private final Vector<Destination> recents = new Vector<Destination>();
+    private final Vector<String> folders = new Vector<String>();
     private boolean loaded;
 
     public synchronized FavouritesList getFavourites() {
@@ -108,6 +111,47 @@ public final class FavouriteStore {
         return false;
     }
 
+    /** The user's folders, in the order they were made. */
+    public synchronized Vector<String> getFolders() {
+        load();
+        return folders;
+    }
+
+    public synchronized void addFolder(String name) {
+        load();
+        if (!folders.contains(name)) {
+            folders.add(name);
+            save();
+        }
+    }
+
+    /** Renames a folder, its favourites' folder with it, unless the new name is taken. */
+    public synchronized void renameFolder(String name, String newName) {
+        load();
+        int i = folders.indexOf(name);
+        if (i >= 0 && !folders.contains(newName)) {
+            folders.set(i, newName);
+            for (Destination d : favourites.destinations) {
+                if (name.equals(d.folder)) {
+                    d.folder = newName;
+                }
+            }
+            save();
+        }
+    }
+
+    /** Deletes a folder and the favourites in it. */
+    public synchronized void removeFolder(String name) {
+        load();
+        folders.remove(name);
+        for (Iterator<Destination> i = favourites.destinations.iterator(); i.hasNext();) {
+            if (name.equals(i.next().folder)) {
+                i.remove();
+            }
+        }
+        save();
+    }
+
     private void load() {
         if (loaded || Logger.storage == null) {
             return;
@@ -121,6 +165,9 @@ public final class FavouriteStore {
             ByteArrayReader in = new ByteArrayReader(data, false);
             read(in, favourites.destinations);
             read(in, recents);
+            for (int i = in.readInt(); i > 0; i--) {
+                folders.add(in.readText());
+            }
         } catch (Exception e) {
             Logger.DebugLog.error("Failed to read the favourites", e);
         }
@@ -131,6 +178,7 @@ public final class FavouriteStore {
         for (int i = 0; i < n; i++) {
             Destination d = (Destination) new Destination().readFrom(in);
             d.loaded = in.readBoolean();
+            d.folder = in.readText();
             into.add(d);
         }
     }
@@ -148,7 +196,12 @@ public final class FavouriteStore {
                 for (Destination d : v) {
                     d.writeTo(out);
                     out.writeBoolean(d.loaded);
+                    out.writeText(d.folder);
                 }
+            }
+            out.writeInt(folders.size());
+            for (String name : folders) {
+                out.writeText(name);
             }
             RecordStorage.write(RECORD, out.toByteArray(), true);
         } catch (IOException e) {
