@@ -28,6 +28,11 @@ public final class MemoryDebugLogger {
 
     }
 
+    /** Logs the memory the bitmaps take: their pixels live in the native heap. */
+    public static void logBitmaps() {
+        Log.d("BitmapMap", "bitmapfix: bitmaps in the native heap: " + Debug.getNativeHeapAllocatedSize() / 1024 + " kB");
+    }
+
     /**
      * Logs native heap and VM memory usage, at most once every two seconds
      *
