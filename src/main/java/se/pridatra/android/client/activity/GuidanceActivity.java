@@ -1329,8 +1329,18 @@ public class GuidanceActivity
         {
           GuidanceActivity.this.addStopMenuDialog.dismiss();
 
-          // Positions follow menuEntries. Positions 0, 1 and 6 only dismiss the dialog.
+          // Positions follow menuEntries; the nearest places by category, as the travel plan has them.
+          boolean walking = GuidanceActivity.this.navigator.isPedestrian();
           switch (pos) {
+          case 0:
+            GuidanceActivity.this.showCategorySearch(new Category(walking ? 3500 : 3000, menuEntries[0], 0, null));
+            break;
+          case 1:
+            GuidanceActivity.this.showCategorySearch(new Category(walking ? 4500 : 4000, menuEntries[1], 0, null));
+            break;
+          case 6:
+            GuidanceActivity.this.startActivity(new Intent(GuidanceActivity.this, FindActivity.class));
+            break;
           case 2: 
             GuidanceActivity.this.showCategorySearch(null);
             break;
