@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,6 +224,24 @@ public class ShopTest {
         ListView methods = awaitRows(payment, 2);
         assertEquals("Navigation 1 month", row(methods, 0));
         assertEquals("SMS | Pay with your phone bill", row(methods, 1));
+    }
+
+    @Test
+    public void termsComeBeforeBuyingAProductThatHasThem() throws InterruptedException {
+        ListView methods = awaitRows(openPayment("Navigation", "Navigation 1 day"), 2);
+        shadowOf(methods).performItemClick(0);
+        ShopAdditionalInfoActivity terms = start(ShopAdditionalInfoActivity.class, awaitStarted("ShopAdditionalInfoActivity"));
+        List<String> texts = new ArrayList<String>();
+        collect(terms.findViewById(R.id.shop_inner), texts);
+        assertTrue(texts.toString(), texts.contains("Navigation for one day in your country for 9 SEK."));
+        View buy = terms.findViewById(R.id.button1);
+        terms.findViewById(R.id.checkbox1).performClick();
+        assertFalse(buy.isEnabled());
+        terms.findViewById(R.id.checkbox2).performClick();
+        assertTrue(buy.isEnabled());
+        buy.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStarted("ShopPurchaseInProgressActivity");
     }
 
     @Test
