@@ -84,7 +84,7 @@ public class ModelTest {
         assertEquals("End", back.getDestination().getName());
         assertEquals(90, back.segments[0].delay);
         assertArrayEquals(r.shadePoints, back.shadePoints);
-        assertEquals(60f, back.getSegmentPoints(0)[1][0], 1e-5f);
+        assertEquals(60f, back.getSegmentPoints(0)[0][2], 1e-5f);
     }
 
     @Test

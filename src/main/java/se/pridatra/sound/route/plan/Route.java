@@ -84,13 +84,22 @@ public class Route implements Serializer {
     }
 
     /**
-     * The shape as lat,lon pairs. The pairs are geographic, so they are the same for every map
+     * The shape, a line a segment, each as its points' lat,lon pairs (the whole shape as one line
+     * for a route without segments). The pairs are geographic, so they are the same for every map
      * bearing; the caller redraws when the bearing changes.
      */
     public float[][] getSegmentPoints(float bearing) {
-        float[][] p = new float[shadePoints.length][];
+        GeoPoint[][] lines = new GeoPoint[segments.length == 0 ? 1 : segments.length][];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = segments.length == 0 ? shadePoints : segments[i].points;
+        }
+        float[][] p = new float[lines.length][];
         for (int i = 0; i < p.length; i++) {
-            p[i] = new float[] {shadePoints[i].lat, shadePoints[i].lon};
+            p[i] = new float[lines[i].length * 2];
+            for (int j = 0; j < lines[i].length; j++) {
+                p[i][2 * j] = lines[i][j].lat;
+                p[i][2 * j + 1] = lines[i][j].lon;
+            }
         }
         return p;
     }
