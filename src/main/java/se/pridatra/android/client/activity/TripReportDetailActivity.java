@@ -79,7 +79,7 @@ public class TripReportDetailActivity extends BaseActivity implements
             GeoPoint m = (GeoPoint) getLastNonConfigurationInstance();
             if (m != null) {
                 presenter.getMapView().setCenter(m);
-                presenter.getMapView().repaint();
+                presenter.getMapView().refreshView();
             }
         }
     }
@@ -137,7 +137,7 @@ public class TripReportDetailActivity extends BaseActivity implements
             GeoPoint m = (GeoPoint) getLastNonConfigurationInstance();
             if (m != null) {
                 presenter.getMapView().setCenter(m);
-                presenter.getMapView().repaint();
+                presenter.getMapView().refreshView();
             }
         }
     }
