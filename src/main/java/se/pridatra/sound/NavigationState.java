@@ -105,8 +105,9 @@ public final class NavigationState implements RequestListener {
         } else if (destinations != null) {
             stops.addAll((Vector<Destination>) destinations);
         }
-        if (from == null) {
-            from = AppContext.getInstance().positionManager.getPosition();
+        PositionFix here = AppContext.getInstance().positionManager.getPosition();
+        if (from == null && here != null && here.isValid()) {
+            from = here;
         }
         if (pending != null) {
             pending.cancel();

@@ -4,30 +4,40 @@ import android.os.Handler;
 import android.os.Looper;
 
 import se.pridatra.route.GeoPoint;
-import se.pridatra.route.PositionFix;
 import se.pridatra.sound.route.TripRecord;
+import se.pridatra.route.PositionFix;
 
-/**
- * The device's last known position. setFix takes each new fix, keeps it in the trip record
- * while a trip runs, and hands it to the navigation; a simulated drive along the route feeds
- * fixes of status 3 and holds back the device's own meanwhile.
- */
+/** The device's last known position; until a fix comes, one with status 1 (Invalid). */
 public final class PositionManager {
+    public volatile PositionFix position = new PositionFix();
+
+    {
+        position.status = 1;
+    }
+
+    /** Whether the last position is a fix (status Valid, Simulated or Tunnel). */
+    public boolean isFixed() {
+        return position.isValid();
+    }
+
+    public PositionFix getPosition() {
+        return position;
+    }
+
+    // setFix takes each new fix, keeps it in the trip record while a trip runs, and hands it to
+    // the navigation; a simulated drive along the route feeds fixes of status 3 and holds back
+    // the device's own meanwhile.
+
     /** Fix status of a simulated drive. */
     public static final int SIMULATED = 3;
     /** Metres a second and milliseconds a step of the simulated drive. */
     private static final float SIMULATION_SPEED = 13.9f;
     private static final int SIMULATION_STEP = 1000;
 
-    public volatile PositionFix position;
     private TripRecord trip;
     private boolean recording;
     private Runnable simulation;
     private final Handler main = new Handler(Looper.getMainLooper());
-
-    public PositionFix getPosition() {
-        return position;
-    }
 
     /** A new fix of the given status (PositionFix.status). */
     public void setFix(PositionFix fix, int status) {
