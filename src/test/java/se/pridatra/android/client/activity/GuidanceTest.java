@@ -97,9 +97,13 @@ public class GuidanceTest {
         // a Swedish user: Sound speaks the Swedish clips
         new Sound(new ClientCapabilities("sv"));
         AppConfig.debug = true;
+        // the app's singletons outlive a test: no route, no trip, a tracker on this test's service
         navigation = AppContext.getInstance().navigationState;
         navigation.setGuidanceActive(false);
+        AppContext.getInstance().positionManager.stopTrip(false);
+        AppContext.getInstance().positionManager.clearTripRecord();
         DetourController.getInstance().setHandler(null);
+        BaseActivity.locationTracker = null;
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // any screen starts the location tracker; the travel plan is one that opens without a route
         startScreen = open(Robolectric.buildActivity(TravelPlanActivity.class));
