@@ -333,7 +333,7 @@ public class GuidanceActivity
       // If the road sign cannot be built, this only logs, and the flow notification is shown
       // without a sign.
       try {
-        event.roadSign = new RoadSign("" + Logger.units.convert(speed * 3.6F), null);
+        event.label = new RoadSign("" + Logger.units.convert(speed * 3.6F), null);
       } catch (Exception e) {
         Logger.debugLog.log("Missing road sign info", e);
       }

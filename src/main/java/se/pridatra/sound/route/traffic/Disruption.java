@@ -24,6 +24,8 @@ public class Disruption implements ListItemType, Serializer {
     public String title;
     public String description;
     public GeoPoint position;
+    /** The sign shown on slow traffic (type 9), such as its speed; null without one. */
+    public RoadSign label;
 
     public GeoPoint getPosition() {
         return position;
@@ -34,6 +36,10 @@ public class Disruption implements ListItemType, Serializer {
     }
 
     public String getDescription() {
+        return description;
+    }
+
+    public String getSubtitle() {
         return description;
     }
 

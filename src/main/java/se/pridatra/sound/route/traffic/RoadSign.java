@@ -9,4 +9,8 @@ public class RoadSign {
         this.text = text;
         this.caption = caption;
     }
+
+    public String getText() {
+        return text;
+    }
 }
