@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Flurry ads SDK's ad kinds (the service no longer exists): the two takeover kinds
+ * that the app refuses.
+ */
+package com.flurry.android;
+
+public enum FlurryAdType {
+	WEB_TAKEOVER, VIDEO_TAKEOVER
+}
