@@ -511,15 +511,16 @@ public final class NavigationServer {
         for (int i = 0; i < levels.length; i++) {
             levels[i] = new ZoomLevel();
             levels[i].id = i + 1;
-            levels[i].step = i + 1;
-            levels[i].scale = 1 << (2 * i);
+            levels[i].step = TILE_SIZE;
+            levels[i].scale = 41943.04f / (1 << (2 * i));
             levels[i].ratio = 1;
         }
         int tileCount = keys == null ? 0 : keys.length / 3;
         out.result(BillingHelper.OP_TILES, new Object[] {1, Boolean.TRUE, rows("attribution").get(0)[1], tileCount, null,
                 "tiles/{z}/{x}/{y}.png", null, null, null, levels});
         for (int i = 0; i < tileCount; i++) {
-            int x = keys[3 * i], y = keys[3 * i + 1], z = keys[3 * i + 2];
+            // A key without a zoom is a tile of the current set (id 1), whose zoom is its step.
+            int x = keys[3 * i], y = keys[3 * i + 1], z = keys[3 * i + 2] == 0 ? levels[0].step : keys[3 * i + 2];
             Color c = new Color(200 + Math.floorMod(x * 7 + z, 40), 215 + Math.floorMod(y * 5 + z, 30), 190);
             TileData t = new TileData(x, y, z, TILE_SIZE, scale, true, png(TILE_SIZE, TILE_SIZE, c));
             out.result(BillingHelper.OP_TILES, new TileResponse(t, scale));

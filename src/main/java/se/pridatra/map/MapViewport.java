@@ -58,7 +58,7 @@ public class MapViewport implements RequestListener
 	 * Shared by all viewports. Scale, last center, zoom level and follow mode are kept here, so
 	 * they outlive one viewport.
 	 */
-	private static AppSettings settings = AppSettings.load();
+	private static AppSettings settings = AppSettings.getInstance();
 
 	public int mode;
 
@@ -82,6 +82,8 @@ public class MapViewport implements RequestListener
 	private long lastRequestTime = 0;
 	private BillingHelper routeRequest = null;
 	public long lastRouteTime = 0;
+	// the route of the last update
+	private Route activeRoute;
 	
 	// viewport for positioning on screen
 	public TilePoint viewport = new TilePoint();
@@ -178,7 +180,7 @@ public class MapViewport implements RequestListener
 	 */
 	public final boolean canUseTileCache()
 	{
-		return settings.hasTiles() && AppContext.getInstance().routing.route != null 
+		return settings.hasTiles() && activeRoute != null 
 			&& scale > 10.24f
 			&& state != 4 && state != 5 && state != 6 && state != 7 && state != 5;
 
@@ -361,6 +363,7 @@ public class MapViewport implements RequestListener
 	{
 		boolean fixed = AppContext.getInstance().positionManager.isFixed();
 		boolean posChanged = false;
+		this.activeRoute = activeRoute;
 		
 		// hasPosition is only set by setPosition().
 		if (!hasPosition)

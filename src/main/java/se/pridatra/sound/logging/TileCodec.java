@@ -45,6 +45,16 @@ public final class TileCodec {
         return out.toByteArray();
     }
 
+    /** The codec of this session's requests; one codec serves both. */
+    public TileCodec current() {
+        return this;
+    }
+
+    /** The codec of requests shared between sessions (traffic). */
+    public TileCodec shared() {
+        return this;
+    }
+
     public TileData readTile(ByteArrayReader in) throws IOException {
         return new TileData(in);
     }

@@ -26,7 +26,7 @@ final class ClearTilesCallable implements Callable {
 				/*
 				 * Move all newly loaded tiles to the attached tile collection
 				 */
-				GlMarker tile = (GlMarker) engine.newTiles.remove((GlObject) engine.newTiles.remove(0));
+				GlMarker tile = (GlMarker) engine.newTiles.remove(0);
 				
 				engine.attachedTiles.add(tile);
 			}

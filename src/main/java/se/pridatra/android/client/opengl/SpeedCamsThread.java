@@ -36,8 +36,7 @@ final class SpeedCamsThread extends Thread {
 				Destination destination = list.get(i);
 				
 				tile = new GlTile(6, destination);
-				// Positions use engine.speedCamDistance, not the tile's matrix.
-				tile.setPosition(NavigationGLEngine.toPosition(engine, destination.position, engine.speedCamDistance));
+				tile.setPosition(NavigationGLEngine.toPosition(engine, destination.position, tile.getMatrix()));
 				tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0F, 0.0F));
 				tile.highlight = false;
 				engine.cameraLayer.add(tile);

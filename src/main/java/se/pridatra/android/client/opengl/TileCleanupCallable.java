@@ -46,7 +46,7 @@ final class TileCleanupCallable implements Callable {
 		}
 		
 		// Debug builds log the tile counts and native heap use after cleanup.
-		if (AppConfig.DEBUG) {
+		if (AppConfig.debug) {
 			Log.d("NavigationGLEgine", "Tiles attached " + engine.attachedTiles.size() + " new tiles " + engine.newTiles.size() + " memory usage " + Debug.getNativeHeapAllocatedSize());
 		}
 		

@@ -1,0 +1,55 @@
+package se.pridatra.android.client.opengl.overlay;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import se.pridatra.android.client.opengl.transform.Matrix4;
+import se.pridatra.android.client.opengl.transform.Position;
+import se.pridatra.route.GeoPoint;
+
+/** A line through points from..to of a route, drawn in its colour and relative to its position. */
+public final class Segment extends GlObject {
+	/** The points' world coordinates, less the first one's: x, y pairs. */
+	public final float[] vertices;
+	private final int color;
+	private final float width;
+	private Position position = new Position();
+	private Matrix4 rotation = new Matrix4();
+
+	public Segment(GeoPoint[] points, int from, int to, float bearing, float density, int color, float zoom, Style style) {
+		to = Math.min(to, points.length - 1);
+		vertices = new float[Math.max(0, to - from + 1) * 2];
+		Position origin = new Position().project(points[from]);
+		Position p = new Position();
+		for (int i = from; i <= to; i++) {
+			p.project(points[i]);
+			vertices[2 * (i - from)] = p.x - origin.x;
+			vertices[2 * (i - from) + 1] = p.y - origin.y;
+		}
+		this.color = color;
+		this.width = Math.max(1, style.size / 2 * density);
+	}
+
+	public void setPosition(Position position) {
+		this.position = position;
+	}
+
+	public Position getPosition() {
+		return position;
+	}
+
+	public void setRotation(Matrix4 rotation) {
+		this.rotation = rotation;
+	}
+
+	@Override
+	public void draw(GL10 gl, float pixel) {
+		gl.glPushMatrix();
+		gl.glTranslatef(position.x, position.y, position.z);
+		gl.glMultMatrixf(rotation.m, 0);
+		color(gl, color);
+		gl.glLineWidth(width);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(vertices));
+		gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, vertices.length / 2);
+		gl.glPopMatrix();
+	}
+}

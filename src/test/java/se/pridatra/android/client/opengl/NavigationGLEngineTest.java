@@ -1,0 +1,165 @@
+package se.pridatra.android.client.opengl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+import se.pridatra.android.client.opengl.overlay.TileEntry;
+import se.pridatra.android.client.widget.MapPopupView;
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.route.ItemList;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.logging.Logger;
+
+/** The map against the stand-in server: its state is what GL would draw. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationGLEngineTest {
+    private static final GeoPoint STATION = new GeoPoint(59.3302f, 18.0583f);
+
+    private NavigationServer server;
+    private Activity activity;
+    private NavigationGLEngine engine;
+    private GLSurfaceViewTouch view;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSettings settings = AppContext.initialize(RuntimeEnvironment.getApplication()).settings;
+        Logger.init(RuntimeEnvironment.getApplication());
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        settings.followCar = false;
+        settings.scalePercent = 409600;
+        settings.lastCenterX = STATION.getX();
+        settings.lastCenterY = STATION.getY();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        engine = new NavigationGLEngine(activity);
+        view = new GLSurfaceViewTouch(activity, null);
+        view.setEngine(engine);
+        engine.setSize(480, 800);
+    }
+
+    private void touch(int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        engine.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("configServerHost");
+    }
+
+    /** Draws frames, letting replies come in, until done. */
+    private void frames(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            engine.onDrawFrame(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(done.call());
+    }
+
+    private boolean allAttached() {
+        return !engine.activeKeys.isEmpty() && engine.attachedTiles.size() == engine.activeKeys.size()
+                && engine.newTiles.size() == 0;
+    }
+
+    private Map<String, TileEntry> attached() {
+        Map<String, TileEntry> tiles = new HashMap<String, TileEntry>();
+        for (Object o : engine.attachedTiles.getItems()) {
+            tiles.put(((TileEntry) o).getKey(), (TileEntry) o);
+        }
+        return tiles;
+    }
+
+    @Test
+    public void theViewsTilesAreAttachedAndAPanSwapsThoseOutOfView() throws Exception {
+        frames(this::allAttached);
+        Map<String, TileEntry> before = attached();
+        // 480x800 pixels at 256 a tile: 3 or 4 columns, 4 or 5 rows.
+        assertTrue(before.size() >= 12);
+        assertEquals(engine.activeKeys.keySet(), before.keySet());
+
+        touch(MotionEvent.ACTION_DOWN, 400, 300);
+        touch(MotionEvent.ACTION_MOVE, 150, 300);
+        touch(MotionEvent.ACTION_MOVE, -112, 300);
+        touch(MotionEvent.ACTION_UP, -112, 300);
+        frames(() -> allAttached() && !attached().keySet().equals(before.keySet()));
+        Map<String, TileEntry> after = attached();
+        assertEquals(engine.activeKeys.keySet(), after.keySet());
+        int kept = 0;
+        for (String key : before.keySet()) {
+            if (after.containsKey(key)) {
+                // A tile still in view is the same one, not asked for again.
+                assertSame(before.get(key), after.get(key));
+                kept++;
+            }
+        }
+        assertTrue(kept > 0 && kept < before.size());
+
+        engine.zoomIn();
+        frames(() -> allAttached() && engine.zoom == 8192f);
+        for (TileEntry tile : attached().values()) {
+            assertEquals(8192f, tile.getTile().tile.scale, 0f);
+        }
+    }
+
+    @Test
+    public void aTapOnADestinationListsItInThePopup() throws Exception {
+        MapPopupView popup = new MapPopupView(activity, null);
+        engine.setPopupView(popup);
+        Destination place = new Destination((byte) 3, "Central Station", null, STATION);
+        Destination far = new Destination((byte) 3, "Far away", null, new GeoPoint(59.5f, 18.3f));
+        ItemList list = new ItemList();
+        list.destinations.add(place);
+        list.destinations.add(far);
+        engine.showItems(list);
+        frames(() -> engine.destinationLayer.size() == 2);
+
+        engine.setCenter(STATION);
+        engine.onDrawFrame(null);
+        tap(250, 405);
+
+        assertEquals(1, engine.selectedItems.size());
+        assertSame(place, engine.selectedItems.get(0));
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals(1, popup.getAdapter().getCount());
+        View row = popup.getAdapter().getView(0, null, popup);
+        assertEquals("Central Station", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+
+        tap(10, 10);
+        assertFalse(popup.getVisibility() == View.VISIBLE);
+    }
+}
