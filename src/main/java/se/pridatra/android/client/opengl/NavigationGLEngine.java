@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -429,6 +430,36 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		detourInfo = detour;
 		centerOn(detour.position);
 		queueEvent(new PlaceTileCallable(this, detour.position));
+	}
+
+	/** The scale kept within the map's bounds. */
+	static float adjustZoom(NavigationGLEngine engine, float zoom) {
+		return Math.max(engine.minZoom, Math.min(engine.maxZoom, zoom));
+	}
+
+	/** Moves the view to the point at the scale, turned by the bearing. */
+	static void moveCamera(NavigationGLEngine engine, GeoPoint target, float zoom, int bearing) {
+		engine.setFollowPosition(false);
+		engine.bearing = bearing;
+		engine.viewport.setPosition(target, adjustZoom(engine, zoom), 0);
+	}
+
+	/** Places the disruptions of the lists as the traffic layer, then lets the next load start. */
+	final class DisruptionsTask extends AsyncTask<DisruptionList, Void, Void> {
+		@Override
+		protected Void doInBackground(DisruptionList... lists) {
+			for (DisruptionList list : lists) {
+				showDisruptions(list);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			synchronized (lock) {
+				disruptionsLoading = false;
+			}
+		}
 	}
 
 	/** Shows the whole of the route the map has. */

@@ -29,6 +29,19 @@ public final class Segment extends GlObject {
 		this.width = Math.max(1, style.size / 2 * density);
 	}
 
+	/** A line through the lat, lon pairs in points[from..to) (float indices). */
+	public Segment(float[] points, int from, int to, float bearing, float density, int color, float zoom, Style style) {
+		this(pairs(points, from, to), 0, (to - from) / 2 - 1, bearing, density, color, zoom, style);
+	}
+
+	private static GeoPoint[] pairs(float[] points, int from, int to) {
+		GeoPoint[] p = new GeoPoint[(to - from) / 2];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new GeoPoint(points[from + 2 * i], points[from + 2 * i + 1]);
+		}
+		return p;
+	}
+
 	public void setPosition(Position position) {
 		this.position = position;
 	}
