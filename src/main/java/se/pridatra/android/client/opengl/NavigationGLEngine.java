@@ -148,6 +148,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 				? new GeoPoint(settings.lastCenterY, settings.lastCenterX) : AppContext.getInstance().positionManager.position;
 		viewport.setPosition(start, viewport.getScale(), 0);
 		running = true;
+		refresh();
 	}
 
 	/* Threads */
@@ -439,9 +440,9 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 
 	/** Moves the view to the point at the scale, turned by the bearing. */
 	static void moveCamera(NavigationGLEngine engine, GeoPoint target, float zoom, int bearing) {
-		engine.setFollowPosition(false);
 		engine.bearing = bearing;
-		engine.viewport.setPosition(target, adjustZoom(engine, zoom), 0);
+		engine.centerOn(target);
+		engine.setZoomScale(zoom);
 	}
 
 	/** Places the disruptions of the lists as the traffic layer, then lets the next load start. */
@@ -500,11 +501,12 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 			minY = Math.min(minY, p.y);
 			maxY = Math.max(maxY, p.y);
 		}
-		setFollowPosition(false);
-		float scale = Math.min(viewport.viewWidth / Math.max(maxX - minX, 1e-4F),
-				viewport.viewHeight / Math.max(maxY - minY, 1e-4F)) * 0.8F;
-		viewport.setPosition(new GeoPoint((float) Math.toDegrees(Math.atan(Math.sinh(Math.toRadians((minY + maxY) / 2)))),
-				(minX + maxX) / 2), Math.max(minZoom, Math.min(maxZoom, scale)), 0);
+		centerOn(new GeoPoint((float) Math.toDegrees(Math.atan(Math.sinh(Math.toRadians((minY + maxY) / 2)))),
+				(minX + maxX) / 2));
+		if (viewport.viewWidth > 0) {
+			setZoomScale(Math.min(viewport.viewWidth / Math.max(maxX - minX, 1e-4F),
+					viewport.viewHeight / Math.max(maxY - minY, 1e-4F)) * 0.8F);
+		}
 	}
 
 	/** Shows a line of text in the popup. */
@@ -518,13 +520,20 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		popupView.setVisibility(View.VISIBLE);
 	}
 
-	/** Places the items of the list as the destination layer. */
+	/** Places the items of the list as the destination layer and fits the view to them. */
 	public void showItems(ItemList list) {
 		if (list == null || destinationsBusy) {
 			return;
 		}
 		destinationsBusy = true;
 		new DestinationsThread(this, "Destinations", list).start();
+		Vector<GeoPoint> points = new Vector<GeoPoint>();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).position != null) {
+				points.add(list.get(i).position);
+			}
+		}
+		fit(points.toArray(new GeoPoint[points.size()]));
 	}
 
 	static void setDestinationsBusy(NavigationGLEngine engine, boolean busy) {
