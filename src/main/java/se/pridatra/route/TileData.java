@@ -2,6 +2,7 @@ package se.pridatra.route;
 
 import java.io.IOException;
 
+import se.pridatra.map.ListItemType;
 import se.pridatra.route.serial.Serializer;
 import se.pridatra.sound.io.ByteArrayReader;
 import se.pridatra.sound.io.ByteWriter;
@@ -11,7 +12,7 @@ import se.pridatra.sound.io.ByteWriter;
  * and its image, first as the raw bytes the server sent, then as the decoded data a subclass
  * sets. The map keeps times on it to drop old tiles.
  */
-public class TileData implements Serializer {
+public class TileData implements Serializer, ListItemType {
     public int tileX;
     public int tileY;
     public int zoom;
@@ -55,6 +56,14 @@ public class TileData implements Serializer {
     public void recycle() {
         data = null;
         raw = null;
+    }
+
+    /** Sort order 0 puts the tile used (or loaded) last first, so the map drops the oldest. */
+    @Override
+    public final int compareTo(Object o, int sortOrder) {
+        TileData t = (TileData) o;
+        long a = Math.max(lastUsed, loadedAt), b = Math.max(t.lastUsed, t.loadedAt);
+        return a > b ? -1 : a < b ? 1 : 0;
     }
 
     /** Called when the map no longer shows the tile. */

@@ -29,6 +29,7 @@ import se.pridatra.android.client.opengl.overlay.Style;
 import se.pridatra.android.client.opengl.overlay.TextureCache;
 import se.pridatra.android.client.opengl.overlay.TileEntry;
 import se.pridatra.android.client.opengl.transform.Position;
+import se.pridatra.android.client.util.BitmapTile;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.map.MapCallback;
 import se.pridatra.map.MapViewport;
@@ -685,20 +686,26 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		activeKeys.clear();
 		for (int i = 0; i < rq.size(); i++) {
 			TileKey key = (TileKey) rq.get(i);
-			activeKeys.put(key.getX() + "." + key.getY() + "." + layer, key);
+			activeKeys.put(BitmapTile.keyOf(new TileKey(key.getX(), key.getY(), layer)), key);
 		}
 		for (int i = 0; i < loaded.size(); i++) {
 			TileData tile = (TileData) loaded.get(i);
 			String key = tile.tileX + "." + tile.tileY + "." + tile.zoom;
+			if (activeKeys.containsKey(key)) {
+				tile.lastUsed = now;
+			}
 			if (tile.scale == scale && activeKeys.containsKey(key) && !tileKeys.containsKey(key) && tile.raw != null) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(tile.raw, 0, tile.raw.length);
 				if (bitmap != null) {
-					TileEntry entry = new TileEntry(key, tile, bitmap);
+					TileEntry entry = new TileEntry(new BitmapTile(tile.tileX, tile.tileY, tile.zoom, tile.size,
+							tile.scale, true, bitmap));
 					tileKeys.put(key, entry);
 					newTiles.add(entry);
 				}
 			}
 		}
+		// Arrived tiles beyond two screens' worth are dropped, the oldest first.
+		viewport.trimReadyTiles();
 		tileKeys.keySet().retainAll(activeKeys.keySet());
 		for (String key : tileKeys.keySet()) {
 			rq.remove(activeKeys.get(key));

@@ -4,21 +4,18 @@ import javax.microedition.khronos.opengles.GL10;
 
 import android.opengl.GLUtils;
 
-import android.graphics.Bitmap;
+import se.pridatra.android.client.util.BitmapTile;
+import se.pridatra.android.client.util.RecyclableBitmap;
 
-import se.pridatra.route.TileData;
-
-/** A map tile on the tile layer: its key and its image, placed by its column, row and scale. */
+/** A map tile on the tile layer, placed by its column, row and scale; its key is the tile's. */
 public final class TileEntry extends GlMarker {
 	/** The tile's image and, once drawn, its GL texture. */
 	public static final class Image {
-		public final TileData tile;
-		public final Bitmap bitmap;
+		public final BitmapTile tile;
 		int texture;
 
-		Image(TileData tile, Bitmap bitmap) {
+		Image(BitmapTile tile) {
 			this.tile = tile;
-			this.bitmap = bitmap;
 		}
 
 		public Integer getTexture() {
@@ -26,17 +23,15 @@ public final class TileEntry extends GlMarker {
 		}
 	}
 
-	private final String key;
 	private final Image image;
 
-	public TileEntry(String key, TileData tile, Bitmap bitmap) {
-		this.key = key;
-		this.image = new Image(tile, bitmap);
-		name = key;
+	public TileEntry(BitmapTile tile) {
+		this.image = new Image(tile);
+		name = tile.getKey();
 	}
 
 	public String getKey() {
-		return key;
+		return name;
 	}
 
 	public Image getTile() {
@@ -45,14 +40,14 @@ public final class TileEntry extends GlMarker {
 
 	@Override
 	public void draw(GL10 gl, float pixel) {
-		TileData tile = image.tile;
+		BitmapTile tile = image.tile;
 		if (image.texture == 0) {
 			int[] id = new int[1];
 			gl.glGenTextures(1, id, 0);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, id[0]);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, image.bitmap, 0);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, ((RecyclableBitmap) tile.data).getBitmap(), 0);
 			image.texture = id[0];
 		}
 		// Column and row count in pixels of the tile's scale; world units are degrees.
@@ -69,8 +64,10 @@ public final class TileEntry extends GlMarker {
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 	}
 
+	/** Gives up the texture and the image. */
 	@Override
 	public void unload(TextureCache cache) {
 		cache.release(image);
+		image.tile.recycle();
 	}
 }
