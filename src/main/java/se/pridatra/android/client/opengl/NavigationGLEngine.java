@@ -178,11 +178,6 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 
 	/* Screen side */
 
-	@Override
-	public void attach(Activity activity) {
-		super.attach(activity);
-	}
-
 	public void setListener(MapListener listener) {
 		this.listener = listener;
 	}
