@@ -36,7 +36,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (checkClientStarted()) {
+        if (ensureInitialized()) {
 
             setContentView(R.layout.activity_faq);
             setTitle(getString(R.string.BUTTON_HELP));
@@ -57,7 +57,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
             if (faqs == null) {
                 final BillingHelper billing = BillingHelper.getInstance(this);
                 BillingHelper.createFaqRequest(this);
-                loadingDialog = showProgressDialog(FaqActivity.this, null, getString(R.string.GENERAL_LOADING_HELP), false, true, new OnCancelListener() {
+                loadingDialog = showSpinnerDialog(FaqActivity.this, null, getString(R.string.GENERAL_LOADING_HELP), false, true, new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         billing.cancelRequests();
@@ -94,7 +94,7 @@ public class FaqActivity extends BaseActivity implements RequestListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!started && !checkClientStarted()) {
+        if (!initialized && !ensureInitialized()) {
             return;
         }
     }
@@ -127,13 +127,13 @@ public class FaqActivity extends BaseActivity implements RequestListener {
     }
 
     @Override
-    public final void onRequestError(BillingHelper billing, int requestId, byte reason, Object errorExtra) {
+    public final void onRequestStatus(BillingHelper billing, int requestId, byte reason, Object errorExtra) {
         dismissLoadingDialog();
-        super.onRequestError(billing, requestId, reason, errorExtra);
+        super.handleServiceEvent(billing, requestId, reason, errorExtra);
     }
 
     @Override
-    public final void onRequestComplete(BillingHelper billing, int requestId, Object object) {
+    public final void onRequestFinished(BillingHelper billing, int requestId, Object object) {
         // The dialog closes for every completed request, whatever its id.
         dismissLoadingDialog();
         switch (requestId) {

@@ -20,7 +20,7 @@ public class FaqInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (checkClientStarted()) {
+        if (ensureInitialized()) {
 
             setContentView(R.layout.activity_faq_info);
             setTitle(getString(R.string.BUTTON_HELP));
@@ -47,7 +47,7 @@ public class FaqInfoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!started && !checkClientStarted()) {
+        if (!initialized && !ensureInitialized()) {
             return;
         }
     }

@@ -21,7 +21,7 @@ class InviteEmailItem extends InviteItem
 	public final void onSelected() 
 	{
 		// Selecting this row makes the same InviteActivity call as the Facebook row.
-		InviteActivity.access$800(activity2);
+		activity2.sendInvite();
 	}
 	
 	

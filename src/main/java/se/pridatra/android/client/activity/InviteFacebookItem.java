@@ -21,7 +21,7 @@ class InviteFacebookItem extends InviteItem
 	public final void onSelected() 
 	{
 		// Selecting this row makes the same InviteActivity call as the email row.
-		InviteActivity.access$800(activity3);
+		activity3.sendInvite();
 	}
 	
 	

@@ -38,7 +38,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 		
 		// When this fails no layout is set and no listeners are attached, so the activity shows
 		// nothing.
-		if (checkInitialized()) {
+		if (ensureInitialized()) {
 			setContentView(R.layout.activity_settings_general);
 			this.setTitle(this.getString(R.string.SETTINGS_GENERAL_SETTINGS));
 			ClientCapabilities caps = AppSettings.getInstance().getCapabilities();
@@ -168,7 +168,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (!skipInitCheck && !checkInitialized()) {
+		if (!initialized && !ensureInitialized()) {
 		}
 	}
 

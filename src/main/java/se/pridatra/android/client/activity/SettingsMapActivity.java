@@ -23,7 +23,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import prirotor.map.n;
 import se.pridatra.android.client.opengl.MapRenderer;
 import se.pridatra.android.platform.maps.DeviceInfo;
-import se.pridatra.android.platform.maps.LoadingManager;
+import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.route.MapCache;
@@ -47,7 +47,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 
 	/**
 	 * Message 3 asks for confirmation, OK posts message 0, which clears the cache files and shows
-	 * a progress dialog. That dialog is dismissed when onRequestEvent receives code 67. Message 2
+	 * a progress dialog. That dialog is dismissed when onRequestFinished receives code 67. Message 2
 	 * saves settings.
 	 */
 	Handler mClearMapCacheHandler = new Handler() {
@@ -55,12 +55,12 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 			switch (message.what) {
 			case 0:
 				MapCache.clearFiles(SettingsMapActivity.this, null);
-				progressDialog = SettingsMapActivity.showProgressDialog(SettingsMapActivity.this, null, getString(R.string.GENERAL_PLEASE_WAIT));
+				progressDialog = SettingsMapActivity.showSpinner(SettingsMapActivity.this, null, getString(R.string.GENERAL_PLEASE_WAIT));
 				break;
 				
 			case 3:
 				// The same string serves as both title and message.
-				createDialog(SettingsMapActivity.this.getString(R.string.INFO_CLEAR_MAP_CACHE), SettingsMapActivity.this.getString(R.string.INFO_CLEAR_MAP_CACHE), 
+				createConfirmDialog(SettingsMapActivity.this.getString(R.string.INFO_CLEAR_MAP_CACHE), SettingsMapActivity.this.getString(R.string.INFO_CLEAR_MAP_CACHE), 
 						R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								mClearMapCacheHandler.sendEmptyMessage(0);
@@ -83,7 +83,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 		
 
 		
-		if (checkInitialized()) {
+		if (ensureInitialized()) {
 			setContentView(R.layout.activity_settings_map);
 			this.setTitle(R.string.SETTINGS_MAP_SETTINGS);
 			layout = (LinearLayout)findViewById(R.id.settingsMapView);
@@ -143,7 +143,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 			}
 				
 			// An active route locks the map choice whatever was set above.
-			if (AppContext.getInstance().session.getActiveRoute() != null) {
+			if (AppContext.getInstance().navigationState.getRoute() != null) {
 				combo.setEnabled(false);
 			}
 			
@@ -206,7 +206,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 	protected void onResume() {
 		super.onResume();
 		
-		if (!skipInitCheck && !checkInitialized()) {
+		if (!initialized && !ensureInitialized()) {
 		}
 	}
 	
@@ -373,7 +373,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 	
 	
 	@Override
-	public final void onRequestEvent(BillingHelper billingHelper, int mCode, Object object) {
+	public final void onRequestFinished(BillingHelper billingHelper, int mCode, Object object) {
 		switch(mCode) {
 			case 67: {
 				if (progressDialog != null) {
@@ -390,6 +390,11 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 				
 			}
 		}
+	}
+
+	@Override
+	public final void onRequestStatus(BillingHelper billingHelper, int mCode, byte status, Object object) {
+		handleServiceEvent(billingHelper, mCode, status, object);
 	}
 
 	@Override
@@ -452,9 +457,9 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 		
 		// Alternative map switched off during a started session: reload now. Switched on: schedule
 		// a reload. Switched off with no started session: no reload.
-		if (AppContext.getInstance().session.isStarted() && mapTurnedOff)
+		if (LoadingManager.getInstance().isLoaded() && mapTurnedOff)
 		{
-			AppContext.getInstance().session.reload();
+			LoadingManager.getInstance().scheduleReload(0);
 		} else if (!tmp && TextUtil.isAlternativeMapActive()) {
 			LoadingManager.getInstance().scheduleReload(3000);
 		}

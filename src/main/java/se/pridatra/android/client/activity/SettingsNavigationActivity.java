@@ -33,7 +33,7 @@ public class SettingsNavigationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);            
         
-        if(isAppReady()){
+        if(ensureInitialized()){
             setContentView(R.layout.activity_settings_navigation);    
             setTitle(getString(R.string.SETTINGS_NAVIGATION_SETTINGS));
 
@@ -52,7 +52,7 @@ public class SettingsNavigationActivity extends BaseActivity {
             int index = -1;
             // Finds the stored route type by its display name. If no entry matches, routeTypeIndex
             // stays -1 and the spinner keeps its first item.
-            String title = Route.getRouteTypeName(settings.routeType);
+            String title = Route.getRouteTypeName(settings.routeMethod);
             routeTypeArray = getResources().getStringArray(R.array.navigation_options);
             for(int i = 0; i < routeTypeArray.length; i++){
                 if(routeTypeArray[i].equals(title)){
@@ -78,7 +78,7 @@ public class SettingsNavigationActivity extends BaseActivity {
                 ((CheckBox)settingsListView.findViewById(R.id.settings_traffic_along_routes)).setEnabled(false);
             
             
-            if(settings.ttsAvailable && settings.getLanguage().supportsTts){
+            if(settings.ttsAvailable && settings.getCapabilities().supportsTts){
                 ((CheckBox)settingsListView.findViewById(R.id.settings_tts)).setChecked(settings.isTtsEnabled());
                 ((TextView)settingsListView.findViewById(R.id.text_tts)).setVisibility(View.VISIBLE);
             }
@@ -196,13 +196,13 @@ public class SettingsNavigationActivity extends BaseActivity {
                         }
                     
                     // Final copies so the dialog listeners below can use them.
-                    final int rType = routeType, selIndex = routeType;
+                    final int rType = routeType, selIndex = position;
                     
-                    // Asks before switching only when the type differs, a route exists, the stored
+                    // Asks before switching only when another entry is chosen, a route exists, the stored
                     // type is not -1 and no recalculation is running. Otherwise the new type is
                     // stored at once.
-                    if(rType != routeTypeIndex && navigationService.hasRoute() && settings.routeType != -1 && !navigationService.isRecalculating()){
-                        createDialog(getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE), getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE), R.string.BUTTON_NO, new DialogInterface.OnClickListener(){
+                    if(selIndex != routeTypeIndex && navigationService.hasRoute() && settings.routeMethod != -1 && !navigationService.isLoading()){
+                        createConfirmDialog(getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE), getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE), R.string.BUTTON_NO, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Puts the spinner back on the previous position. That reselection
@@ -224,7 +224,7 @@ public class SettingsNavigationActivity extends BaseActivity {
                                     navigationService.calculateRoute(null, oldRoute.getDestination(), rType, true, oldRoute.waypoints, oldRoute.routeFlags, oldRoute.routeOptions, 0, false);
                                 }
                                 
-                                settings.routeType = rType;
+                                settings.routeMethod = rType;
                                 routeTypeIndex = selIndex;
                                 
                                 settingsChanged = true;
@@ -232,7 +232,7 @@ public class SettingsNavigationActivity extends BaseActivity {
                         }).show();
                     }
                     else{
-                        settings.routeType = rType;
+                        settings.routeMethod = rType;
                         routeTypeIndex = selIndex;
                         
                         settingsChanged = true;
@@ -256,7 +256,7 @@ public class SettingsNavigationActivity extends BaseActivity {
                     
                     // Muting hides and unchecks the TTS box. Unchecking it goes through the
                     // checkbox listener and turns TTS off in settings.
-                    if(position == 0 && settings.ttsAvailable && settings.getLanguage().supportsTts)
+                    if(position == 0 && settings.ttsAvailable && settings.getCapabilities().supportsTts)
                         ((CheckBox)settingsListView.findViewById(R.id.settings_tts)).setVisibility(View.VISIBLE);
                     else if(position == 1){
                         ((CheckBox)settingsListView.findViewById(R.id.settings_tts)).setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class SettingsNavigationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         
-        if(!skipResumeCheck && !isAppReady()){
+        if(!initialized && !ensureInitialized()){
                                
         }
     }
@@ -304,10 +304,10 @@ public class SettingsNavigationActivity extends BaseActivity {
         
         Route route = navigationService.getRoute();
         
-        if(route == null || route.getTrafficInfo() == null)
+        if(route == null || route.getDisruptions() == null)
             return;
         
-        route.getTrafficInfo().lastUpdateTime = 0;
+        route.getDisruptions().lastUpdateTime = 0;
     }
     
     /**
@@ -318,12 +318,17 @@ public class SettingsNavigationActivity extends BaseActivity {
     public final void handleTrafficCheck(final CompoundButton checkbox){
      if(settings.isAbroadMode()){
          
-         createCancelableDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF), R.string.BUTTON_CANCEL, new SettingsNavigationActivity$4(this, checkbox), R.string.BUTTON_OK, 
+         createCancellableDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener(){
+                     @Override
+                     public final void onClick(DialogInterface dialog, int which){
+                      checkbox.setChecked(false);
+                     }
+                 }, R.string.BUTTON_OK, 
                  new DialogInterface.OnClickListener(){
                      @Override
                      public final void onClick(DialogInterface dialog, int which){
                       settings.setAbroadMode(false);
-                      showAbroadMode(false);
+                      applyAbroadMode(false);
                      
                       settingsChanged = true;
                       
@@ -335,7 +340,7 @@ public class SettingsNavigationActivity extends BaseActivity {
                       if(settings.junctionViewsAvailable)
                           ((CheckBox)settingsListView.findViewById(R.id.settings_show_junction_views)).setChecked(settings.isShowJunctionViews());
                       
-                      if(settings.ttsAvailable && settings.getLanguage().supportsTts)
+                      if(settings.ttsAvailable && settings.getCapabilities().supportsTts)
                           ((CheckBox)settingsListView.findViewById(R.id.settings_tts)).setChecked(settings.isTtsEnabled());
                       
                       // Checks the box again in case refreshing from settings above cleared it.
@@ -347,7 +352,12 @@ public class SettingsNavigationActivity extends BaseActivity {
                           clearTrafficCache();
                      }
                  }, 
-                 new SettingsNavigationActivity$6(this, checkbox)).show();
+                 new DialogInterface.OnCancelListener(){
+                     @Override
+                     public final void onCancel(DialogInterface dialog){
+                      checkbox.setChecked(false);
+                     }
+                 }).show();
      }
      else if(checkbox.getId() == R.id.settings_traffic_along_routes && checkbox.isChecked())
          clearTrafficCache();

@@ -26,7 +26,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
               
-        if(isAppReady()){
+        if(ensureInitialized()){
             setContentView(R.layout.activity_settings_speedalerts);    
             setTitle(getString(R.string.SETTINGS_SPEED_ALERTS));
             
@@ -150,7 +150,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
      
-        if(!skipResumeCheck && !isAppReady()){
+        if(!initialized && !ensureInitialized()){
             
         }
     };

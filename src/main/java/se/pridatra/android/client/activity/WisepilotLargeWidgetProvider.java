@@ -41,7 +41,7 @@ public class WisepilotLargeWidgetProvider extends AppWidgetProvider {
             UUID.randomUUID().toString()));
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    openActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                    openActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             // When the user clicks on the map icon, open up the app to view the map
             Intent i1 = new Intent(context, ShowMapActivity.class);
@@ -52,7 +52,7 @@ public class WisepilotLargeWidgetProvider extends AppWidgetProvider {
             UUID.randomUUID().toString()));
             
             PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0,
-                    i1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    i1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             Intent i2 = new Intent(context, FavouritesActivity.class);
             // Unique data as above, so favourites does not collapse into the map or search
@@ -62,7 +62,7 @@ public class WisepilotLargeWidgetProvider extends AppWidgetProvider {
             UUID.randomUUID().toString()));
             
             PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0,
-                    i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    i2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews views = new RemoteViews(context.getPackageName(),
                         R.layout.wisepilot_large_widget_provider);

@@ -47,7 +47,7 @@ public class WisepilotSmallWidgetProvider extends AppWidgetProvider {
             // Request code 0 is shared by every widget, so only the data URI keeps their
             // PendingIntents distinct.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    openActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                    openActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The small layout binds only the search controls.
             RemoteViews views = new RemoteViews(context.getPackageName(),
