@@ -727,6 +727,11 @@ public abstract class TextUtil {
     return LoadingManager.getInstance().isAlternativeMapAvailable();
   }
 
+  /** Whether the map is the alternative one: the user chose it and a downloaded map is there. */
+  public static boolean isAlternativeMapActive() {
+    return se.pridatra.android.platform.maps.DeviceInfo.isAlternativeMapEnabled() && isMapCreatorSupported();
+  }
+
   public static boolean isLocationAvailable() {
     PositionFix pos = AppContext.getInstance().positionManager.position;
     return Logger.locations.isAvailable() && Logger.locations.isValid(pos);

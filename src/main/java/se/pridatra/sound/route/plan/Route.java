@@ -42,6 +42,11 @@ public class Route implements Serializer {
         return method == 2 ? "Walk" : method == 7 ? "Public transport" : "Car";
     }
 
+    /** The name of a route type of the navigation settings (a route method: 0 by car, 2 on foot); "" for another code. */
+    public static String getRouteTypeName(int type) {
+        return type == 0 || type == 2 ? getModeName(type) : "";
+    }
+
     public Vector<Destination> getStops() {
         return waypoints;
     }
