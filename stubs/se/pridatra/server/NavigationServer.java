@@ -263,7 +263,8 @@ public final class NavigationServer {
                 for (String[] f : rows("faq")) {
                     Faq q = new Faq();
                     q.question = f[1];
-                    q.answer = f[2];
+                    // The help pages' form: the question, the answer's heading in <b>, then its text.
+                    q.answer = f[1] + "<b>" + f[2] + "</b>\n" + f[3];
                     faqs.add(q);
                 }
                 out.result(op, faqs.toArray(new Faq[0]));
