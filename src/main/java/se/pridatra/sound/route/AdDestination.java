@@ -1,6 +1,7 @@
 package se.pridatra.sound.route;
 
 import se.pridatra.route.Destination;
+import se.pridatra.sound.map.ImageSource;
 
 /**
  * A destination that comes with an advert: a banner image, an action the user can take
@@ -16,6 +17,9 @@ public class AdDestination extends Destination {
     public int actionId = -1;
     public String actionData;
     public ImageContent content;
+    /** The advert's detail image and its linked place's extra image, once the server sent them. */
+    public ImageSource detailImage;
+    public ImageSource extraImage;
     public boolean detailsRequested;
     public AdDestination linkedDestination;
     /** An advert with no place behind it. */

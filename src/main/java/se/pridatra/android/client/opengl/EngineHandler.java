@@ -134,7 +134,7 @@ final class EngineHandler extends Handler {
 		case 5:
 			// Segment 0 is used when no summary matches the current route.
 			short segmentIndex = 0;
-			RouteSummary summary = NavigationGLEngine.findSummary(engine, engine.routeState.currentRoute);
+			RouteSummary summary = NavigationGLEngine.findSummary(engine, engine.routeState.getRoute());
 			if (summary != null) {
 				segmentIndex = summary.segmentIndex;
 			}

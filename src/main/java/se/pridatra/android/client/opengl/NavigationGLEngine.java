@@ -1,6 +1,7 @@
 package se.pridatra.android.client.opengl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -24,6 +25,7 @@ import android.widget.ArrayAdapter;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.opengl.overlay.GlObject;
 import se.pridatra.android.client.opengl.overlay.GlTile;
+import se.pridatra.android.client.opengl.overlay.LayerType;
 import se.pridatra.android.client.opengl.overlay.Polyline;
 import se.pridatra.android.client.opengl.overlay.Style;
 import se.pridatra.android.client.opengl.overlay.TextureCache;
@@ -39,9 +41,13 @@ import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
 import se.pridatra.route.MapLayer;
 import se.pridatra.route.PositionFix;
+import se.pridatra.route.RouteLeg;
 import se.pridatra.route.TileData;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.route.RouteSummary;
+import se.pridatra.sound.route.Waypoint;
 import se.pridatra.sound.route.plan.Route;
 import se.pridatra.sound.route.traffic.DetourInfo;
 import se.pridatra.sound.route.traffic.Disruption;
@@ -109,6 +115,25 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	final Position routeOrigin = new Position();
 	DetourInfo detourInfo;
 	Route pendingRoute;
+	/** The navigation, whose route the map draws (RouteUpdateTask). */
+	final NavigationState routeState = AppContext.getInstance().navigationState;
+	/** World units that, with RouteUpdateTask's margin, bound the route segments drawn around the position. */
+	float mapThreshold, defaultThreshold;
+	/** A detour's line, drawn beside the route. */
+	RouteLeg detour;
+	/** Mode 6: the raster view the route was drawn for. Mode 9: a route of legs to one destination. */
+	RasterView rasterView;
+	MultiRoute multiRoute;
+	/** The route's work on the UI thread: 1 applies pendingRoute, 4 shows the detour panel. */
+	final EngineHandler routeHandler = new EngineHandler(this);
+	RouteItemsTask routeItemsTask;
+	SpeedCamsTask speedCamsTask;
+	ViewUpdateThread viewUpdateThread;
+	/** Where a ViewUpdateThread moves the view. */
+	GeoPoint viewCenter;
+	float viewScale;
+	/** The speed cameras the map shows. */
+	final ItemList speedCams = new ItemList();
 
 	/** The disruptions told to the user while navigating. */
 	final Vector<Disruption> notifications = new Vector<Disruption>();
@@ -427,6 +452,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		detourInfo = detour;
 		centerOn(detour.position);
 		queueEvent(new PlaceTileCallable(this, detour.position));
+		routeHandler.sendEmptyMessage(4);
 	}
 
 	/** The scale kept within the map's bounds. */
@@ -459,15 +485,136 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		}
 	}
 
-	/** Shows the whole of the route the map has. */
+	/** Shows the whole of the navigation's route. */
 	public void showRoute() {
+		setViewMode(2, false);
+		applyRoute(this, routeState.getRoute());
 		if (route != null) {
 			fit(route.shadePoints);
 		}
 	}
 
+	/** Draws the map's route for the view's bearing and scale, off the UI thread. */
+	void refreshRoute() {
+		new RouteUpdateTask(this, bearing, zoom).start();
+	}
+
+	/** Takes the route as the map's and draws it. */
+	static void applyRoute(NavigationGLEngine engine, Route route) {
+		engine.route = route;
+		engine.refreshRoute();
+	}
+
+	/** Where the position is on the route: the segment nearest to it; null without either. */
+	static RouteSummary findSummary(NavigationGLEngine engine, Route route) {
+		PositionFix here = AppContext.getInstance().positionManager.position;
+		if (route == null || here == null) {
+			return null;
+		}
+		RouteSummary summary = null;
+		float best = Float.MAX_VALUE;
+		for (short i = 0; i < route.segments.length; i++) {
+			for (GeoPoint p : route.segments[i].points) {
+				if (p.distanceTo(here) < best) {
+					best = p.distanceTo(here);
+					summary = new RouteSummary();
+					summary.segmentIndex = i;
+				}
+			}
+		}
+		return summary;
+	}
+
+	/** The route's stops from the segment on (segment i leads to stop i). */
+	static Vector buildItemList(NavigationGLEngine engine, short segmentIndex) {
+		Vector items = new Vector();
+		Route r = engine.routeState.getRoute();
+		for (int i = segmentIndex; r != null && i < r.waypoints.size(); i++) {
+			items.add(r.waypoints.get(i));
+		}
+		return items;
+	}
+
+	/** Places the destinations as the route's destination layer. */
+	private void placeRouteItems(Iterable<?> items) {
+		final Polyline layer = new Polyline(LayerType.ROUTE_DESTINATIONS);
+		layer.setOrder(destinationLayer.getOrder());
+		layer.setTransform(destinationLayer.getTransform());
+		for (Object item : items) {
+			if (item instanceof Destination && ((Destination) item).position != null) {
+				GlTile tile = new GlTile(10, item);
+				tile.setPosition(projectPoint(((Destination) item).position, tile.getMatrix()));
+				layer.add(tile);
+			}
+		}
+		queueEvent(new Callable() {
+			@Override
+			public Object call() {
+				overlayLayer.remove(destinationLayer);
+				destinationLayer = layer;
+				overlayLayer.add(layer);
+				return null;
+			}
+		});
+	}
+
+	final class RouteItemsTask extends AsyncTask<Vector, Void, Void> {
+		@Override
+		protected Void doInBackground(Vector... items) {
+			placeRouteItems(items[0]);
+			return null;
+		}
+	}
+
+	final class StopsTask extends AsyncTask<Waypoint[], Void, Void> {
+		@Override
+		protected Void doInBackground(Waypoint[]... stops) {
+			placeRouteItems(Arrays.asList(stops[0]));
+			return null;
+		}
+	}
+
+	/** Rebuilds the speed camera layer. */
+	final class SpeedCamsTask extends AsyncTask<Integer, Void, Void> {
+		@Override
+		protected Void doInBackground(Integer... from) {
+			new SpeedCamsThread(NavigationGLEngine.this, "SpeedCams", speedCams).run();
+			return null;
+		}
+	}
+
+	/** Moves the view to a centre and scale. */
+	final class ViewUpdateThread extends Thread {
+		private final GeoPoint center;
+		private final float scale;
+
+		ViewUpdateThread(GeoPoint center, float scale) {
+			this.center = center;
+			this.scale = scale;
+		}
+
+		@Override
+		public void run() {
+			setCenter(center);
+			setZoomScale(scale);
+		}
+	}
+
+	/** The raster view's bearing (mode 6). */
+	static final class RasterView {
+		float bearing;
+	}
+
+	/** A route of several legs to one destination (mode 9). */
+	static final class MultiRoute {
+		RouteLeg[] legs;
+		GeoPoint destination;
+	}
+
 	/** Shows the route and its alternatives, fitted together. */
 	public void showAlternativeRoutes() {
+		setViewMode(2, false);
+		applyRoute(this, routeState.getRoute());
 		if (route == null) {
 			return;
 		}
@@ -761,6 +908,11 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		}
 		// The map is in use: its traffic may be asked for.
 		viewport.lastRouteTime = System.currentTimeMillis();
+		Route navigationRoute = routeState.getRoute();
+		if (navigationRoute != route && navigationRoute != pendingRoute) {
+			pendingRoute = navigationRoute;
+			routeHandler.sendEmptyMessage(1);
+		}
 		boolean draw = viewport.update(route);
 		runEvents();
 		Integer traffic = layerVersions.get("Disruptions");

@@ -501,7 +501,7 @@ final class RouteUpdateTask extends Thread {
                 new Destination().position = dest;
                 GlTile tile = new GlTile(dest, 10, dest);
                 tile.setPosition(engine.projectPoint(dest, tile
-                        .getPosition()));
+                        .getMatrix()));
                 tile.setTransform(new Matrix4().rotate(-1.570796F, 0.0f, 0.0f));
                 tile.visible = true;
 
