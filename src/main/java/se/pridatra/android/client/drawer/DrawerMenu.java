@@ -61,7 +61,7 @@ public final class DrawerMenu
         
         // With neither search flag on, Find is a plain entry that opens place search. Otherwise it
         // becomes a group with place search first, then person and company as their flags allow.
-        if(!FeatureFlags.findPersonEnabled && !FeatureFlags.findCompanyEnabled) {
+        if(!FeatureFlags.personSearchEnabled && !FeatureFlags.companySearchEnabled) {
         	
             menuItems.add(new DrawerMenuItem("drawer_find_dic", context.getString(R.string.BUTTON_FIND_PLACES), R.string.BUTTON_FIND_PLACES,
             		"FindPlacesActivity"));
@@ -71,13 +71,13 @@ public final class DrawerMenu
         	
     		find_item.addChild(new DrawerMenuItem(context.getString(R.string.BUTTON_FIND_PLACES), R.string.BUTTON_FIND_PLACES,
         		"FindPlacesActivity"));
-        	if(FeatureFlags.findPersonEnabled) {
+        	if(FeatureFlags.personSearchEnabled) {
         		// Person and company search share one activity and are told apart by the trailing
         		// 2 or 3.
         		find_item.addChild(new DrawerMenuItem(context.getString(R.string.BUTTON_FIND_PERSON), R.string.BUTTON_FIND_PERSON,
 	        		"FindGeneralActivity", 2));
         	}
-        	if(FeatureFlags.findCompanyEnabled) {
+        	if(FeatureFlags.companySearchEnabled) {
         		find_item.addChild(new DrawerMenuItem(context.getString(R.string.BUTTON_FIND_COMPANY), R.string.BUTTON_FIND_COMPANY,
 						"FindGeneralActivity", 3));
         	}
