@@ -1,0 +1,192 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.map.TextUtil;
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
+import se.pridatra.route.MapCache;
+import se.pridatra.server.NavigationServer;
+import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.logging.Logger;
+import se.pridatra.sound.request.Account;
+import se.pridatra.sound.request.BillingHelper;
+
+/** The settings, help and widget screens as a user meets them, against the stand-in server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private NavigationServer server;
+    private Application app;
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        BillingHelper.pendingMessages.clear();
+        app = (Application) RuntimeEnvironment.getApplication();
+        app.initialize();
+        final Account account = AppContext.getInstance().account;
+        account.clear();
+        account.register();
+        await(new Condition() {
+            public boolean holds() {
+                return account.isRegistered();
+            }
+        });
+        AppSettings.getInstance().setupComplete = true;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("configServerHost");
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    @Test
+    public void milesChosenInGeneralSettingsShowAfterARestart() {
+        AppSettings settings = AppContext.getInstance().settings;
+        settings.setImperialUnits(false);
+        settings.save();
+        ActivityController<SettingsGeneralActivity> screen = Robolectric.buildActivity(SettingsGeneralActivity.class).setup();
+        screen.get().findViewById(R.id.settings_imperial_units).performClick();
+        screen.pause().stop().destroy();
+
+        settings.setImperialUnits(false);
+        settings.refresh();
+        assertTrue(TextUtil.formatDistanceRounded(32186).contains("20 "));
+        assertFalse(TextUtil.formatDistanceRounded(32186).contains("32"));
+        settings.setImperialUnits(false);
+        settings.save();
+    }
+
+    @Test
+    public void routeTypeChosenWithARouteRecalculatesAndIsNotAskedAgain() throws Exception {
+        final NavigationState navigation = AppContext.getInstance().navigationState;
+        navigation.createRouteRequest(new GeoPoint(59.3302f, 18.0583f),
+                new Destination((byte) 0, "City Hall", null, new GeoPoint(59.3274f, 18.0545f)), 0, false, null, false, false, 1, false);
+        await(new Condition() {
+            public boolean holds() {
+                return navigation.hasRoute() && !navigation.isLoading();
+            }
+        });
+        ActivityController<SettingsNavigationActivity> screen = Robolectric.buildActivity(SettingsNavigationActivity.class).setup();
+        ((Spinner) screen.get().findViewById(R.id.settings_routeType)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(navigation.isLoading());
+        screen.pause().stop().destroy();
+        assertEquals(2, AppSettings.load().routeMethod);
+        await(new Condition() {
+            public boolean holds() {
+                return !navigation.isLoading();
+            }
+        });
+
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        SettingsNavigationActivity again = Robolectric.buildActivity(SettingsNavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.settings_routeType)).getSelectedItemPosition());
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+        AppContext.getInstance().settings.routeMethod = 0;
+        AppContext.getInstance().settings.save();
+    }
+
+    @Test
+    public void clearingTheMapCacheEmptiesIt() throws Exception {
+        MapCache.getInstance();
+        Logger.storage.write("tileCache/1_100_1_1", new byte[300000]);
+        AppContext.getInstance().settings.cacheBytes = 300000;
+        SettingsMapActivity screen = Robolectric.buildActivity(SettingsMapActivity.class).setup().get();
+        final View clear = screen.findViewById(R.id.settings_clear_map_cache);
+        assertTrue(((TextView) screen.findViewById(R.id.mapCacheButtonText)).getText().toString().contains("0.2"));
+
+        clear.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Condition() {
+            public boolean holds() {
+                return clear.getVisibility() == View.GONE;
+            }
+        });
+        assertFalse(Logger.storage.exists("tileCache/1_100_1_1"));
+        assertEquals(0, MapCache.getCacheSize());
+    }
+
+    @Test
+    public void helpListsTheServersQuestionsAndOpensOne() throws Exception {
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        final ListView list = (ListView) faq.findViewById(android.R.id.list);
+        await(new Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == 3;
+            }
+        });
+        assertEquals("Why is the map empty?", ((FaqItem) list.getAdapter().getItem(1)).getTitle());
+
+        shadowOf(list).performItemClick(1);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        FaqInfoActivity info = Robolectric.buildActivity(FaqInfoActivity.class, open).setup().get();
+        assertEquals("Why is the map empty?", ((TextView) info.findViewById(R.id.faq_question)).getText().toString());
+        assertEquals("Map tiles", ((TextView) info.findViewById(R.id.headerTextView)).getText().toString());
+        assertEquals("The map needs a network connection to load its tiles.",
+                ((TextView) info.findViewById(R.id.faq_answer)).getText().toString());
+    }
+
+    @Test
+    public void widgetButtonsOpenTheirScreens() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int widget = shadowOf(manager).createWidget(WisepilotLargeWidgetProvider.class, R.layout.wisepilot_large_widget_provider);
+        View view = shadowOf(manager).getViewFor(widget);
+
+        view.findViewById(R.id.favourites_button).performClick();
+        assertEquals(FavouritesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        view.findViewById(R.id.search_edit).performClick();
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowMapActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getBooleanExtra("showOLS", false));
+    }
+}
