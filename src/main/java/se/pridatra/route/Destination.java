@@ -146,6 +146,17 @@ public class Destination implements Serializer, ListItemType {
         return getPayload();
     }
 
+    /** The device's position as a destination (type 9), as the map's popup lists it. */
+    public static Destination getRouteDestination() {
+        PositionFix p = se.pridatra.sound.AppContext.getInstance().positionManager.position;
+        return new Destination((byte) 9, null, null, new GeoPoint(p.lat, p.lon));
+    }
+
+    /** Pixels a tap is moved down to meet the marker: the canvas map centres markers on their position. */
+    public int getOffsetY() {
+        return 0;
+    }
+
     public int getCount() {
         return 0;
     }

@@ -84,7 +84,7 @@ final class ItemListAdapter extends ArrayAdapter {
 			text2 = destination.getAddress();
 			iconImageView.setImageDrawable(iconImageView.getResources().getDrawable(R.drawable.navigate_icon));
 			// While navigating, the icon adds a stop. Otherwise it calculates a route.
-			action = AppContext.getInstance().routeGuider.isNavigating() ? ItemAction.ADD_STOP : ItemAction.CALCULATE_ROUTE;
+			action = AppContext.getInstance().navigationState.isNavigating() ? ItemAction.ADD_STOP : ItemAction.CALCULATE_ROUTE;
 			if (encoded != null) {
 				// Only an alert of kind 1 with an encoded set shows its own bitmap, and its icon
 				// action becomes NONE.
@@ -159,7 +159,7 @@ final class ItemListAdapter extends ArrayAdapter {
 		} else if (item instanceof Disruption) {
 			Disruption disruption = (Disruption) item;
 			text1 = disruption.toString();
-			text2 = disruption.text;
+			text2 = disruption.description;
 			iconImageView.setImageDrawable(iconImageView.getResources().getDrawable(ActivityUtils.getIconResource(disruption)));
 			ItemClickListener listener = new ItemClickListener((Activity) hostContext, disruption);
 			icon.setOnClickListener(listener);

@@ -764,8 +764,9 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 			popupView.setVisibility(View.INVISIBLE);
 			return;
 		}
-		popupView.setAdapter(new ArrayAdapter<Object>(popupView.getContext(), R.layout.composite_list_item_map,
-				R.id.text1, new ArrayList<Object>(selectedItems)));
+		ItemListAdapter adapter = new ItemListAdapter(this, popupView.getContext(), R.id.text1, popupView.getContext());
+		adapter.addAll(selectedItems);
+		popupView.setAdapter(adapter);
 		popupView.setVisibility(View.VISIBLE);
 	}
 

@@ -189,7 +189,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 
 	@Override
 	public final void insertTripStatus() {
-		NavigationState navigation = AppContext.getInstance().navigation;
+		NavigationState navigation = AppContext.getInstance().navigationState;
 
 		int activeFlowCount = navigation.getFlowCount();
 		int activeMsgCount = navigation.getMessageCount(2);

@@ -238,7 +238,7 @@ public class LinearRouteOverviewView extends View
         // Frames are drawn first, 2 px larger on every side, so the coloured fill drawn next
         // leaves a dark rim. Only level 2 and above segments that end ahead of the current
         // position are drawn.
-        for (RouteDisruption disruption : list.segments) 
+        for (RouteDisruption disruption : list.routeDisruptions) 
         {
             float endPosition = this.routeData.getPoint( disruption.endIndex ).distance;
 
@@ -254,7 +254,7 @@ public class LinearRouteOverviewView extends View
         bounds.top = centerY - bandHalfHeight;
         bounds.bottom = centerY + bandHalfHeight;
 
-        for (RouteDisruption disruption : list.segments)
+        for (RouteDisruption disruption : list.routeDisruptions)
         {
             float endPosition = this.routeData.getPoint( disruption.endIndex ).distance;
 
@@ -271,9 +271,9 @@ public class LinearRouteOverviewView extends View
         }
 
         // Disruptions ahead
-        for (int i = 0; i < list.getDisruptionCount(); ++i) 
+        for (int i = 0; i < list.size(); ++i) 
         {
-            Disruption disruption = list.getDisruption( i );
+            Disruption disruption = list.get( i );
 
             if (disruption.endPosition > rangeStart && disruption.type != 9) 
             {
@@ -282,7 +282,7 @@ public class LinearRouteOverviewView extends View
         }
         
         // Traffic flow segments
-        for (RouteDisruption dis : list.segments)
+        for (RouteDisruption dis : list.routeDisruptions)
         {
             if (dis.level > 1) 
             {
@@ -314,7 +314,7 @@ public class LinearRouteOverviewView extends View
         float startPixel = Math.max( routeSpan.startPosition, rangeStart );
         float endPixel = Math.min( routeSpan.endPosition, rangeEnd );
 
-        for (RouteDisruption disruption : list.segments) {
+        for (RouteDisruption disruption : list.routeDisruptions) {
 
             if (disruption.level > 1) {
 
@@ -395,8 +395,8 @@ public class LinearRouteOverviewView extends View
                 // A flow segment's icon sits at the segment midpoint, while a disruption icon sits
                 // at its start position.
                 x = toPixelXRange( routeData.getPoint( disruption.startIndex ).distance, routeData.getPoint( disruption.endIndex ).distance, false );
-                String label = ActivityUtils.formatLabel( this.getContext(), disruption.getDisplayValue(), false, false );
-                rb = TextureFactory.createIcon( label, disruption.level, 
+                String label = ActivityUtils.formatSpeed( this.getContext(), disruption.getDisplayValue(), false, false );
+                rb = TextureFactory.createLabelBitmap( label, disruption.level, 
                         disruption.level > 2 ? R.drawable.traffic_flow_speed_high_tr : R.drawable.traffic_flow_speed_medium_tr );
                 bitmap = rb.getBitmap();
                 // The icon is scaled so its height equals centerY and its bottom rests on the band

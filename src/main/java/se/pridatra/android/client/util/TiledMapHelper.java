@@ -57,6 +57,7 @@ public final class TiledMapHelper extends MapViewport {
 	private Resources resources;                        //< The resources in the host application
 	private MapPopupView popupView = null;              ///< The popup view for disaplying locations
 	private int touchMode = 0;                          ///< The current touch event
+	private boolean autoscroll = false;                 ///< True while a pinch scales the map away from the tile scale
 
 	/**
 	 * Constructs a TiledMapHelper
@@ -114,8 +115,8 @@ public final class TiledMapHelper extends MapViewport {
 				// Tile rows grow upwards while screen y grows downwards, hence tileY minus the row
 				// offset. For example, column 3 with tileSize 256, tileX 700 and viewWidth 480
 				// gives left = (768 - 700) + 240 = 308.
-				float top = (tileY - tile.row * tileSize) * scale + viewHeight / 2;
-				float left = (tile.column * tileSize - tileX) * scale + viewWidth / 2;
+				float top = (tileY - tile.tileY * tileSize) * scale + viewHeight / 2;
+				float left = (tile.tileX * tileSize - tileX) * scale + viewWidth / 2;
 				float right = left + scaledTileSize;
 				float bottom = top - scaledTileSize;
 				float bottomAfterBottom = bottom + scaledTileSize;
@@ -123,7 +124,7 @@ public final class TiledMapHelper extends MapViewport {
 				// Tiles lying entirely outside the view are skipped.
 				if (left < viewWidth && right > 0 && top > 0 && bottom < viewHeight) {
 					Rect rect = new Rect((int) left, (int) bottom, (int) right, (int) bottomAfterBottom);
-					canvas.drawBitmap(((RecyclableBitmap) tile.image).getBitmap(), null, rect, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+					canvas.drawBitmap(((RecyclableBitmap) tile.data).getBitmap(), null, rect, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
 				}
 			}
 		}
@@ -281,7 +282,7 @@ public final class TiledMapHelper extends MapViewport {
 						// Add destination if position is close enough to the tap position
 						PositionFix destPosition = getRoute();
 						if (destPosition != null && isNotState6()) {
-							updateViewportForRoute(destPosition, screenPos);
+							updateViewport(destPosition, screenPos);
 							int distToDest2;
 							if (screenPos.isVisible()) {
 								distToDest2 = (x - screenPos.x) * (x - screenPos.x) + (y - screenPos.y) * (y - screenPos.y);
@@ -289,7 +290,7 @@ public final class TiledMapHelper extends MapViewport {
 								distToDest2 = 100000;
 							}
 							if (distToDest2 < tapRadius) {
-								selectedItems.add(new MapItem(Destination.getRouteDestination(), ActivityUtils.getIcon(Destination.getRouteDestination()).getBitmap()));
+								selectedItems.add(new MapItem(Destination.getRouteDestination(), ActivityUtils.getDestinationIcon(Destination.getRouteDestination()).getBitmap()));
 								if (distToDest2 < minRadius) {
 									positionMin = true;
 								}
@@ -303,7 +304,7 @@ public final class TiledMapHelper extends MapViewport {
 							GeoPoint posOfTap = screenToLatLon(x, y);
 							// Create destination from position
 							Destination dest = new Destination((byte) 10, ((Activity) hostContext).getString(R.string.GENERAL_MAP_POSITION), null, posOfTap);
-							MapItem posItem = new MapItem(dest, ActivityUtils.getIcon(dest).getBitmap());
+							MapItem posItem = new MapItem(dest, ActivityUtils.getDestinationIcon(dest).getBitmap());
 							selectedItems.add(posItem);
 						}
 
@@ -322,8 +323,8 @@ public final class TiledMapHelper extends MapViewport {
 							if (zoom != getScale()) {
 								// Use map position to convert between screen and geo coordinates
 								GeoPoint gpsPosition = currentPosition();
-								int mapX = scaleToPixels(gpsPosition.longitude, zoom);
-								int mapY = latToPixelY(gpsPosition.latitude, zoom);
+								int mapX = scaleToPixels(gpsPosition.lon, zoom);
+								int mapY = latToPixelY(gpsPosition.lat, zoom);
 
 								int screenX = x;
 								int screenY = y;
@@ -537,16 +538,16 @@ public final class TiledMapHelper extends MapViewport {
 			}
 			// removeElement both tests and consumes the key by equals, so each buffered key is
 			// drawn at most once per buffer. Tiles whose key is not in the buffer are skipped.
-			if (buffer.removeElement(new TileKey(tile.column, tile.row))) {
-				float top = (tileY - tile.row * tileSize) * scale + viewHeight / 2;
-				float left = (tile.column * tileSize - tileX) * scale + viewWidth / 2;
+			if (buffer.removeElement(new TileKey(tile.tileX, tile.tileY))) {
+				float top = (tileY - tile.tileY * tileSize) * scale + viewHeight / 2;
+				float left = (tile.tileX * tileSize - tileX) * scale + viewWidth / 2;
 				float right = left + scaledTileSize;
 				float bottom = top - scaledTileSize;
 				float bottomAfterBottom = bottom + scaledTileSize;
 
 				if (left < viewWidth && right > 0 && top > 0 && bottom < viewHeight) {
 					Rect rect = new Rect((int) left, (int) bottom, (int) right, (int) bottomAfterBottom);
-					canvas.drawBitmap(((RecyclableBitmap) tile.image).getBitmap(), null, rect, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+					canvas.drawBitmap(((RecyclableBitmap) tile.data).getBitmap(), null, rect, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
 				}
 
 				// Only tiles drawn from the buffer get their use time updated.
@@ -621,7 +622,7 @@ public final class TiledMapHelper extends MapViewport {
 	public final void drawScaleBar(GeoPoint position, Canvas canvas) {
 		// Earth's circumference in metres, divided by 360 and scaled by cos(latitude), gives
 		// metres per degree of longitude, about 111 km at the equator.
-		float metersPerDegree = (float) (Math.cos(position.latitude * 3.1415926 / 180.0) * 40075160.0 / 360.0);
+		float metersPerDegree = (float) (Math.cos(position.lat * 3.1415926 / 180.0) * 40075160.0 / 360.0);
 		int height = viewHeight;
 		int width = viewWidth;
 		int barX = 10;
@@ -723,20 +724,20 @@ public final class TiledMapHelper extends MapViewport {
 			TilePoint screen = new TilePoint();
 
 			if (lastPosition != null) {
-				updateViewportAt(screen, posOfTap.latitude, posOfTap.longitude);
+				updateViewportAt(screen, posOfTap.lat, posOfTap.lon);
 			} else {
 				// Uses the same three paths as the tap conversion in onTouch, run in the forward
 				// direction.
 				if (zoom != getScale()) {
-					float geoLat = posOfTap.latitude;
-					float geoLon = posOfTap.longitude;
+					float geoLat = posOfTap.lat;
+					float geoLon = posOfTap.lon;
 
 					screen.reset();
 
 					// Use map position to convert between screen and geo coordinates
 					GeoPoint gpsPosition = currentPosition();
-					int gpsScreenX = scaleToPixels(gpsPosition.longitude, zoom);
-					int gpsScreenY = latToPixelY(gpsPosition.latitude, zoom);
+					int gpsScreenX = scaleToPixels(gpsPosition.lon, zoom);
+					int gpsScreenY = latToPixelY(gpsPosition.lat, zoom);
 
 					int screenX = scaleToPixels(geoLon, zoom);
 					int screenY = latToPixelY(geoLat, zoom);
@@ -867,5 +868,84 @@ public final class TiledMapHelper extends MapViewport {
 		// Save last touch coordinates
 		touchStartX[index] = event.getX(index);
 		touchStartY[index] = event.getY(index);
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// The canvas map's frame (MapViewSurface draws with this helper as its renderer)
+	////////////////////////////////////////////////////////////////////////////
+
+	public int offsetX;                                 ///< Pixels the frame is moved right
+	public int offsetY;                                 ///< Pixels the frame is moved down
+	public final Vector tiles = new Vector();           ///< The decoded tiles (BitmapTile) of the view
+
+	/**
+	 * Draws a frame: the background and the tiles held, moved by the offset, then the scale bar
+	 *
+	 * @param canvas The Canvas to draw in
+	 */
+	public final void redraw(Canvas canvas) {
+		canvas.save();
+		canvas.translate(offsetX, offsetY);
+		drawBackground(canvas);
+		synchronized (tiles) {
+			if (!tiles.isEmpty()) {
+				drawOverlayItems(canvas, tiles, ((BitmapTile) tiles.get(0)).getTileSize());
+			}
+		}
+		canvas.restore();
+		drawScaleBar(currentPosition(), canvas);
+	}
+
+	/**
+	 * Draws the icon of each map item centred on its position (getOffsetY is 0 for that)
+	 *
+	 * @param canvas The Canvas to draw in
+	 * @param items The MapItems to draw
+	 * @param currentRoutePointIndex Unused: the flat map draws every item
+	 */
+	public final void drawItems(Canvas canvas, Vector items, int currentRoutePointIndex) {
+		TilePoint screen = new TilePoint();
+		for (int i = 0; i < items.size(); ++i) {
+			MapItem item = (MapItem) items.get(i);
+			if (item.getInfo() != null && item.getBitmap() != null) {
+				updateViewport(item.getInfo(), screen);
+				if (screen.isVisible()) {
+					canvas.drawBitmap(item.getBitmap(), screen.x - item.getBitmap().getWidth() / 2,
+							screen.y - item.getBitmap().getHeight() / 2, null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws a point of the driven track as a dot
+	 *
+	 * @param p The position of the point
+	 * @param canvas The Canvas to draw in
+	 */
+	public final void drawTrack(GeoPoint p, Canvas canvas) {
+		TilePoint screen = new TilePoint();
+		updateViewport(p, screen);
+		if (screen.isVisible()) {
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(0xFF1565C0);
+			canvas.drawCircle(screen.x, screen.y, 4.0f * resources.getDisplayMetrics().density, paint);
+		}
+	}
+
+	/**
+	 * After onTouch has handled a tap, draws the frame again with the items
+	 *
+	 * @return true if a tap was handled since the last call
+	 */
+	public final boolean handleTap(Canvas canvas, long time, Vector clickableItems, Vector items, int currentRoutePointIndex) {
+		if (!tapHandled) {
+			return false;
+		}
+		tapHandled = false;
+		redraw(canvas);
+		drawItems(canvas, items, currentRoutePointIndex);
+		drawItems(canvas, clickableItems, currentRoutePointIndex);
+		return true;
 	}
 }

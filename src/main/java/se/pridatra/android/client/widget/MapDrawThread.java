@@ -41,7 +41,8 @@ final class MapDrawThread extends Thread {
 				// Rendering and offset changes share the holder lock, so offsets never change
 				// mid-frame.
 				synchronized (holder) {
-					surface.renderer.render((Route) null);
+					surface.renderer.update((Route) null);
+					surface.renderer.redraw(canvas);
 				}
 			} finally {
 				if (canvas != null) {

@@ -32,4 +32,8 @@ public final class MapItem {
 		return item;
 	}
 
+	public final Bitmap getBitmap() {
+		return bitmap;
+	}
+
 }

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
+import se.pridatra.route.PositionFix;
 import se.pridatra.route.RouteLeg;
 import se.pridatra.route.serial.Serializer;
 import se.pridatra.sound.io.ByteArrayReader;
@@ -33,6 +34,10 @@ public class Route implements Serializer {
     public final Map<Destination, Object> stopOverrides = new Hashtable<Destination, Object>();
     public final Map<Destination, Object> stopSettings = new Hashtable<Destination, Object>();
     public final Vector<Route> alternatives = new Vector<Route>();
+    /** Metres along the shape from its first point to its last. */
+    public float length;
+    /** Metres along the shape from its first point to each point. */
+    private float[] pointDistances = new float[0];
     private DisruptionList disruptions;
     private DetourInfo detour;
     private boolean finished;
@@ -114,6 +119,7 @@ public class Route implements Serializer {
         Route alt = alternatives.get(i);
         description = alt.description;
         shadePoints = alt.shadePoints;
+        measure();
         segments = alt.segments;
         endPoint = alt.endPoint;
         disruptions = alt.disruptions;
@@ -134,6 +140,7 @@ public class Route implements Serializer {
             waypoints.add((Destination) new Destination().readFrom(in));
         }
         shadePoints = readPoints(in);
+        measure();
         segments = new RouteLeg[in.readInt()];
         for (int i = 0; i < segments.length; i++) {
             segments[i] = new RouteLeg();
@@ -142,6 +149,22 @@ public class Route implements Serializer {
         }
         endPoint = in.readBoolean() ? (GeoPoint) new GeoPoint().readFrom(in) : null;
         return this;
+    }
+
+    /** Point i of the shape as a fix on the route: its index, and its distance in metres from the start. */
+    public PositionFix getPoint(int i) {
+        PositionFix p = new PositionFix(shadePoints[i].lat, shadePoints[i].lon, -1);
+        p.index = i;
+        p.distance = pointDistances[i];
+        return p;
+    }
+
+    private void measure() {
+        pointDistances = new float[shadePoints.length];
+        for (int i = 1; i < shadePoints.length; i++) {
+            pointDistances[i] = pointDistances[i - 1] + shadePoints[i - 1].distanceTo(shadePoints[i]);
+        }
+        length = shadePoints.length == 0 ? 0 : pointDistances[shadePoints.length - 1];
     }
 
     private static GeoPoint[] readPoints(ByteArrayReader in) throws IOException {

@@ -26,6 +26,11 @@ public class Disruption implements ListItemType, Serializer {
     public GeoPoint position;
     /** The sign shown on slow traffic (type 9), such as its speed; null without one. */
     public RoadSign label;
+    /** Metres along the route where it begins and ends, for a disruption on the route. */
+    public float startPosition;
+    public float endPosition;
+    /** How much it matters to the route; the overview lists the higher first. */
+    public float score;
 
     public GeoPoint getPosition() {
         return position;

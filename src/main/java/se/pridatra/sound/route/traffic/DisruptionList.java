@@ -19,7 +19,7 @@ public class DisruptionList {
     public final int width;
     public final int height;
     public final Vector<Disruption> disruptions = new Vector<Disruption>();
-    public RouteDisruption[] routeDisruptions;
+    public RouteDisruption[] routeDisruptions = new RouteDisruption[0];
     /** When the list was loaded; 0 makes it due for a refresh. */
     public long lastUpdateTime;
     private boolean loaded;

@@ -8,6 +8,22 @@ public class RouteDisruption {
     public int count;
     /** The disruption itself, as the server sent it with the route. */
     public Disruption disruption;
+    /** The stretch of slow traffic as the route overview draws it: from shape point startIndex to endIndex. */
+    public int startIndex;
+    public int endIndex;
+    /** Its traffic level (above 1 slow, above 2 worse), the colour it is drawn in, and its kind. */
+    public int level;
+    public int color;
+    public byte type;
+    /** Metres along the route to its start, which orders stretches of one kind. */
+    public int position;
+    /** The speed of the traffic on it, in km/h. */
+    public float speed;
+
+    /** The value its icon shows: the speed of the traffic, in km/h. */
+    public float getDisplayValue() {
+        return speed;
+    }
 
     /**
      * The disruption, placed at the start of its route segment when it has no position of its
