@@ -863,7 +863,7 @@ public class GuidanceActivity
       public void onClick(View v)
       {
         // Zooming in doubles pixels per longitude unit; zooming out halves it.
-        GuidanceActivity.this.mapController.setPixelsPerLon(GuidanceActivity.this.mapController.getPixelsPerLon() * 2.0F);
+        GuidanceActivity.this.mapController.setZoomScale(GuidanceActivity.this.mapController.getZoom() * 2.0F);
         GuidanceActivity.this.mapController.refresh();
         GuidanceActivity.this.updateZoomButtons();
       }
@@ -875,7 +875,7 @@ public class GuidanceActivity
       @Override
       public void onClick(View v)
       {
-        GuidanceActivity.this.mapController.setPixelsPerLon(GuidanceActivity.this.mapController.getPixelsPerLon() / 2.0F);
+        GuidanceActivity.this.mapController.setZoomScale(GuidanceActivity.this.mapController.getZoom() / 2.0F);
         GuidanceActivity.this.mapController.refresh();
         GuidanceActivity.this.updateZoomButtons();
       }
@@ -955,7 +955,7 @@ public class GuidanceActivity
       GeoPoint center = (GeoPoint)ObjectRegistry.release(savedInstanceState.getInt("centerPosition"));
       float pixPerLon = savedInstanceState.getFloat("pixPerLon");
       this.mapController.setCenter(center);
-      this.mapController.setPixelsPerLon(pixPerLon);
+      this.mapController.setZoomScale(pixPerLon);
       this.mapController.refresh();
     }
     
@@ -1197,7 +1197,7 @@ public class GuidanceActivity
     }
     
     GeoPoint center = this.mapController.getCenter();
-    float pixPerLon = this.mapController.getPixelsPerLon();
+    float pixPerLon = this.mapController.getZoom();
     // The center is saved only when valid, and pixPerLon is saved along with it.
     if ((center != null) && (center.isValid())) {
       int centerRef = ObjectRegistry.register(center);
@@ -2010,7 +2010,7 @@ public class GuidanceActivity
       
       if (newViewState == 1) {
         viewState = 1;
-        this.mapController.setFollowMode(false);
+        this.mapController.setFollowPosition(false);
         this.mapController.pause();
         
         // The GL view switches which renderer draws it.
@@ -2028,7 +2028,7 @@ public class GuidanceActivity
       else if (newViewState == 2) {
         this.renderer.pause();
         
-        this.mapController.setFollowMode(false);
+        this.mapController.setFollowPosition(false);
         
         this.mapView.setMapRenderer(this.mapController);
         this.mapController.attach(this);
