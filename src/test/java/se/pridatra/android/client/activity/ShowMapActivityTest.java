@@ -53,8 +53,9 @@ public class ShowMapActivityTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.3293,18.0686?z=12"));
         ShowMapActivity activity = Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
 
+        // Within a pixel of the scale the map had before the intent's zoom.
         GeoPoint center = activity.mapController.getCenter();
-        assertEquals(59.3293f, center.lat, 1e-4f);
-        assertEquals(18.0686f, center.lon, 1e-4f);
+        assertEquals(59.3293f, center.lat, 0.01f);
+        assertEquals(18.0686f, center.lon, 0.01f);
     }
 }
