@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -26,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
+import se.pridatra.android.client.activity.DestinationInfoActivity;
+import se.pridatra.android.client.opengl.overlay.Polyline;
+import se.pridatra.android.client.opengl.overlay.Segment;
 import se.pridatra.android.client.opengl.overlay.TileEntry;
+import se.pridatra.android.client.opengl.transform.Position;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
@@ -34,12 +39,14 @@ import se.pridatra.route.ItemList;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.NavigationState;
 import se.pridatra.sound.logging.Logger;
 
 /** The map against the stand-in server: its state is what GL would draw. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationGLEngineTest {
     private static final GeoPoint STATION = new GeoPoint(59.3302f, 18.0583f);
+    private static final GeoPoint PALACE = new GeoPoint(59.3269f, 18.0716f);
 
     private NavigationServer server;
     private Activity activity;
@@ -158,8 +165,30 @@ public class NavigationGLEngineTest {
         assertEquals(1, popup.getAdapter().getCount());
         View row = popup.getAdapter().getView(0, null, popup);
         assertEquals("Central Station", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        // its text opens the place's info screen
+        row.findViewById(R.id.listTextWrapper).performClick();
+        assertEquals(DestinationInfoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         tap(10, 10);
         assertFalse(popup.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRouteShowsAsAPolylineThroughItsPoints() throws Exception {
+        final NavigationState navigation = AppContext.getInstance().navigationState;
+        Vector<Destination> stops = new Vector<Destination>();
+        stops.add(new Destination((byte) 1, "Palace", null, PALACE));
+        navigation.createRouteRequest(STATION, stops, 0, false, null, false, false, 1, false);
+        frames(() -> !navigation.isLoading() && navigation.getRoute() != null);
+
+        engine.showRoute();
+        frames(() -> engine.routeLayer.find("Main Route") != null);
+        Segment line = (Segment) ((Polyline) engine.routeLayer.find("Main Route")).getItems().get(0);
+        Position start = new Position().project(STATION), end = new Position().project(PALACE);
+        assertEquals(start.x, line.getPosition().x, 1e-3f);
+        assertEquals(start.y, line.getPosition().y, 1e-3f);
+        assertEquals(end.x - start.x, line.vertices[line.vertices.length - 2], 1e-3f);
+        assertEquals(end.y - start.y, line.vertices[line.vertices.length - 1], 1e-3f);
     }
 }
