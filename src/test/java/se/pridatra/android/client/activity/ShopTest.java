@@ -297,16 +297,11 @@ public class ShopTest {
         });
 
         ShopPurchaseInProgressActivity purchase = buy(openPayment("Navigation", "Navigation 1 month"), "Navigation 1 month");
-        // The user goes through the store's checkout it opens.
-        await(new Condition() {
-            public boolean holds() {
-                return shadowOf(purchase).getLastIntentSenderRequest() != null;
-            }
-        });
-        shadowOf(purchase).getLastIntentSenderRequest().intentSender.sendIntent(app, 0, null, null, null);
-        // The store reports the order cancelled, so the server gives no receipt.
+        // The store's checkout opens (and, here, goes through at once); the store reports the order
+        // cancelled, so the server gives no receipt.
         awaitShown(purchase, R.id.purchase_init_text, app.getString(R.string.FAILED_TO_GET_SERVICES));
         assertEquals(app.getString(R.string.GENERAL_INFO), purchase.getTitle());
+        assertNotNull(shadowOf(purchase).getLastIntentSenderRequest());
 
         MyServicesActivity services = start(MyServicesActivity.class, new Intent(app, MyServicesActivity.class));
         assertEquals("nav.month: not active", row(awaitRows(services, 1), 0));
