@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,13 +153,15 @@ public class GuidanceTest {
         assertFalse(navigation.isLoading());
     }
 
-    /** A fix from the GPS, as the platform's location service reports it. */
+    /** A fix from the GPS a second after the last, as the platform's location service reports it. */
     private void driveTo(GeoPoint p) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(p.lat);
         l.setLongitude(p.lon);
         l.setSpeed(13.9f);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
         // the playback of the last prompt is over
