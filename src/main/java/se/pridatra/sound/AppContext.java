@@ -5,6 +5,7 @@ import java.io.IOException;
 import android.content.Context;
 
 import se.pridatra.android.client.ActivityDelegate;
+import se.pridatra.core.billing.PurchaseManager;
 import se.pridatra.map.TimerThread;
 import se.pridatra.sound.billing.BillingConfig;
 import se.pridatra.sound.logging.Logger;
@@ -28,10 +29,13 @@ public final class AppContext {
     public volatile Account account;
     /** The screens as the core sees them; set by the app's start. */
     public ActivityDelegate lifecycleListener;
+    /** Starts the shop's purchases through the account's purchase callbacks; set by the app's start. */
+    public PurchaseManager purchaseManager;
 
     private AppContext(Config config) {
         this.config = config;
         this.settings = AppSettings.getInstance();
+        Logger.settings = settings;
     }
 
     public static AppContext getInstance() {
@@ -40,6 +44,11 @@ public final class AppContext {
             throw new IllegalStateException("The app is not initialized");
         }
         return context;
+    }
+
+    /** The shop's purchase starter, which also takes the receipts of free purchases. */
+    public PurchaseManager getBillingManager() {
+        return purchaseManager;
     }
 
     public static ActivityDelegate getDelegate() {

@@ -104,6 +104,8 @@ public final class AppSettings {
     public boolean terrainMapAvailable;
     public boolean extraMapAvailable;
     public int upgradeAvailable;
+    /** Whether the user lets the app register the phone number by SMS. */
+    public boolean phoneRegistrationAllowed;
     public String upgradeTitle;
     public String upgradeMessage;
     /** The newest client version the server knows (0: none), and the upgrade prompt's state. */
@@ -114,6 +116,16 @@ public final class AppSettings {
     private AppSettings() {
         String lang = Locale.getDefault().getLanguage();
         language = "en sv de fr it es fi nl pt no pl ru cs tr".contains(lang) && lang.length() == 2 ? lang : "en";
+    }
+
+    public void setPhoneRegistrationAllowed(boolean allowed) {
+        phoneRegistrationAllowed = allowed;
+        save();
+    }
+
+    /** Whether the client runs as a debug build. */
+    public boolean isDebug() {
+        return se.pridatra.android.client.config.AppConfig.debug;
     }
 
     public static synchronized AppSettings getInstance() {

@@ -16,6 +16,8 @@ final class ServiceActionListener implements RequestListener {
         activity.dismissProgress();
         if (result instanceof String) {
             activity.showInfoDialog(null, (String) result);
+        } else if (result instanceof Object[]) {
+            new ServerActionHandler(activity).handle((Object[]) result);
         }
     }
 
