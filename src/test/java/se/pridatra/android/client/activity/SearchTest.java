@@ -192,7 +192,7 @@ public class SearchTest {
         list.performItemClick(null, 0, 0);
 
         DestinationSelectActivity results = open(DestinationSelectActivity.class, nextStarted());
-        assertEquals("[City Hall, Royal Palace, Vasa Museum, Uppsala Cathedral]",
+        assertEquals("[City Hall, Royal Palace, Vasa Museum, Uppsala Cathedral, Liseberg]",
                 names((ListView) results.findViewById(android.R.id.list), 10).toString());
     }
 
