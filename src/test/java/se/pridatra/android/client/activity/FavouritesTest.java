@@ -104,6 +104,14 @@ public class FavouritesTest {
         AppContext.getInstance().account.sessionToken = (String) account[1];
         AppSettings.getInstance().setupComplete = true;
         AppContext.getInstance().positionManager.position = new PositionFix(59.3302f, 18.0583f, 0);
+        // The store is the app's one, kept from an earlier test.
+        FavouriteStore store = PurchaseController.getFavouriteStore();
+        for (String folder : new Vector<String>(store.getFolders())) {
+            store.removeFolder(folder);
+        }
+        while (store.getFavouriteCount() > 0) {
+            store.remove(store.getFavourite(0));
+        }
     }
 
     @After
