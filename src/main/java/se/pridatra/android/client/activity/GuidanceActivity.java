@@ -422,6 +422,27 @@ public class GuidanceActivity
     startActivityForResult(intent, 0);
   }
 
+  /** A place picked for a new stop, kept until the picker's result comes back here. */
+  private static Destination pickedStop;
+
+  /** A picker hands its place to the receiver the add-stop menu registered (Destination). */
+  protected static boolean onResultReceived(ResultReceiver rr, Object result)
+  {
+    pickedStop = (Destination)result;
+    return true;
+  }
+
+  /** The picked place becomes the next stop of a new route. */
+  @Override
+  protected boolean onResultReceived(ResultReceiver rr, int requestCode, int resultCode, Intent data)
+  {
+    if (pickedStop != null && navigator != null) {
+      DetourController.getInstance().start(this, navigator.createRoute(pickedStop, false, false));
+      pickedStop = null;
+    }
+    return true;
+  }
+
   private void showViaPointMissed(Destination place)
   {
     // Only one missed-via-point dialog exists at a time. A new event is dropped while it is

@@ -379,6 +379,28 @@ public class TravelPlanActivity extends BaseActivity {
     }
     
 
+    /** A place picked for the new stop, kept until the picker's result comes back here. */
+    private static Destination picked;
+
+    /** A picker hands its place to the receiver this screen registered (Destination). */
+    protected static boolean onResultReceived(ResultReceiver rr, Object result) {
+        picked = (Destination) result;
+        return true;
+    }
+
+    /** The picked place becomes the next stop, and the route is asked for again. */
+    @Override
+    protected boolean onResultReceived(ResultReceiver rr, int requestCode, int resultCode, Intent data) {
+        if (picked != null && session != null && session.getRoute() != null) {
+            session.getRoute().getStops().insertElementAt(picked, 0);
+            picked = null;
+            populateList(session.getRoute().getStops());
+            rerouted = true;
+            updateDrawerWidth();
+        }
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
