@@ -330,6 +330,21 @@ public class ShopTest {
     }
 
     @Test
+    public void accountScreenShowsTheServersLicence() throws InterruptedException {
+        MyWisepilotActivity account = start(MyWisepilotActivity.class, new Intent(app, MyWisepilotActivity.class));
+        assertTrue(shown(account, R.id.my_wisepilot_text).contains(AppContext.getInstance().account.accountId));
+        ListView entries = awaitRows(account, 3);
+        assertEquals(app.getString(R.string.MOBILE_SHOP_LICENSE_INFORMATION), row(entries, 2));
+        shadowOf(entries).performItemClick(2);
+        await(new Condition() {
+            public boolean holds() {
+                AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+                return licence != null && shadowOf(licence).getMessage().toString().startsWith("This licence lets you use");
+            }
+        });
+    }
+
+    @Test
     public void serverActionOfAServiceBuysBySms() throws InterruptedException {
         MyServicesActivity screen = start(MyServicesActivity.class, new Intent(app, MyServicesActivity.class));
         MenuEntry service = new MenuEntry();
