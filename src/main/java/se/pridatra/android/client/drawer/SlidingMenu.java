@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A menu panel beside the screen's content. attachToActivity puts this layout in the place of
- * the window's content frame, with the menu behind it on the left; showing the menu slides the
- * content to the right by the menu's width. A swipe to the right from the content's left edge
+ * A menu panel beside the screen. attachToActivity puts this layout in the activity's content
+ * frame in the place of the screen's layout, with the menu behind it on the left; showing the
+ * menu slides the screen's layout to the right by the menu's width. A swipe to the right from the content's left edge
  * opens the menu unless the touch mode is 2 (none).
  */
 public final class SlidingMenu extends FrameLayout {
@@ -61,15 +61,15 @@ public final class SlidingMenu extends FrameLayout {
         menuFrame.requestLayout();
     }
 
-    /** Puts the menu beside the activity's content frame. */
+    /** Puts the menu beside the screen's layout, inside the activity's content frame. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        content = activity.findViewById(android.R.id.content);
-        ViewGroup parent = (ViewGroup) content.getParent();
-        int index = parent.indexOfChild(content);
-        ViewGroup.LayoutParams params = content.getLayoutParams();
-        parent.removeView(content);
+        // The content frame stays where it is (the platform's action bar layout keeps a hold on it);
+        // the screen's layout moves into the menu beside it.
+        ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
+        content = frame.getChildAt(0);
+        frame.removeView(content);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        parent.addView(this, index, params);
+        frame.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setBehindWidth(behindWidth);
     }
 

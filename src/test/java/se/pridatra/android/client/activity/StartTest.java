@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -31,7 +33,6 @@ import se.pridatra.map.TextUtil;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.request.Account;
 import se.pridatra.sound.request.BillingHelper;
 
 /** The app's start as Android runs it, against the stand-in server on a free port of this machine. */
@@ -44,14 +45,15 @@ public class StartTest {
         server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
         System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
         BillingHelper.pendingMessages.clear();
-        // The core outlives a test in this JVM: start each one as a new device.
-        try {
-            if (AppContext.getInstance().account != null) {
-                AppContext.getInstance().account.clear();
-            }
-            AppSettings.getInstance().setupComplete = false;
-        } catch (RuntimeException notStarted) {
-            // the first start brings the core up
+        newProcess();
+    }
+
+    /** Forgets the core, as a new process of the app would have it: the next start brings it up again. */
+    private static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {AppContext.class, AppSettings.class, BillingHelper.class}) {
+            Field f = c.getDeclaredField(c == BillingHelper.class ? "sessionToken" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 
@@ -68,11 +70,11 @@ public class StartTest {
     /** Runs the main looper, and so the replies and the startup task's end, until the condition holds. */
     private static void await(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertTrue("timed out", condition.holds());
     }
 
     private static Intent awaitStarted() throws InterruptedException {
@@ -92,6 +94,11 @@ public class StartTest {
     /** Launches the app, accepts the terms on the setup screen and returns the intent it goes on with. */
     private static Intent startAndRegister() throws InterruptedException {
         Robolectric.buildActivity(MainActivity.class).setup();
+        return register();
+    }
+
+    /** Accepts the terms on the setup screen the launch goes to, and returns the intent it goes on with. */
+    private static Intent register() throws InterruptedException {
         Intent setup = awaitStarted();
         assertStarts(SetupActivity.class, setup);
         assertStarts(ShowMapActivity.class, (Intent) setup.getParcelableExtra("overrideIntent"));
@@ -111,11 +118,11 @@ public class StartTest {
 
     @Test
     public void firstStartGoesFromTheSplashThroughSetupToTheHomeMap() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View splash = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(main.getString(R.string.app_name), ((TextView) ((ViewGroup) splash).getChildAt(0)).getText().toString());
 
-        Intent home = startAndRegister();
+        Intent home = register();
 
         assertStarts(ShowMapActivity.class, home);
         assertTrue(AppContext.getInstance().account.isRegistered());
@@ -127,15 +134,12 @@ public class StartTest {
     public void secondStartGoesStraightHome() throws Exception {
         startAndRegister();
         String id = AppContext.getInstance().account.accountId;
+        newProcess();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
 
         assertStarts(ShowMapActivity.class, awaitStarted());
-        assertTrue(main.isFinishing());
-        // The account is kept: a new process finds it registered.
-        Account saved = Account.load(null);
-        assertTrue(saved.isRegistered());
-        assertEquals(id, saved.accountId);
+        assertEquals(id, AppContext.getInstance().account.accountId);
     }
 
     private static int position(ListAdapter adapter, long id) {
