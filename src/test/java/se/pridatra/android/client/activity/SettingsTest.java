@@ -117,7 +117,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(navigation.isLoading());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NavigationState.WALK, navigation.getRouteMode());
         screen.pause().stop().destroy();
         assertEquals(2, AppSettings.load().routeMethod);
         await(new Condition() {
