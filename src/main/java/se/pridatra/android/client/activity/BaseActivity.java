@@ -1445,6 +1445,22 @@ public abstract class BaseActivity extends Activity implements NavigationListene
     }
 
 
+    /** A confirmation whose cancel button, like Back, cancels it: cancelListener runs either way. */
+    public final AlertDialog createConfirmDialog(String title, String message, int cancelButton,
+            OnCancelListener cancelListener, int okButton, DialogInterface.OnClickListener okButtonListener,
+            DialogInterface.OnDismissListener dismissListener) {
+        Builder builder = createDialogBuilder(title, message);
+        builder.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.setPositiveButton(okButton, okButtonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.setOnDismissListener(dismissListener);
+        return builder.create();
+    }
+
     public final AlertDialog createThreeButtonDialog(String title, String message,
                                                      int negativeButton, DialogInterface.OnClickListener negativeButtonListener, int positiveButton,
                                                      DialogInterface.OnClickListener positiveButtonListener, int neutralButton,
@@ -1784,7 +1800,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
      * Sets abroad mode with the given flag. When map creator is enabled and supported, it is set
      * and applied with the same flag. Settings are then saved.
      */
-    public static void setDebugLogging(boolean active) {
+    public static void applyAbroadMode(boolean active) {
         final AppSettings settings = AppSettings.getInstance();
         settings.setAbroadMode(active);
 
