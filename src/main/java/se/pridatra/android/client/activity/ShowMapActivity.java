@@ -595,7 +595,10 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
             String streetAddress = null;
             GeoPoint destinationPosition = new GeoPoint(position[0], position[1]);
             if (intent.getData() != null) {
-                streetAddress = intent.getData().getQueryParameter("q");
+                // google.navigation:q=lat,lng is opaque: it has no query parameters to read.
+                try {
+                    streetAddress = intent.getData().getQueryParameter("q");
+                } catch (UnsupportedOperationException e) {}
             }
             if (AppConfig.debugLogging) Log.d("ShowMapActivity", "Driving to " + destinationPosition);
             // The q parameter names the destination only when it is longer than two characters.
