@@ -59,7 +59,8 @@ import se.pridatra.sound.route.traffic.Disruption;
  * server (the JDK's com.sun.net.httpserver) on 127.0.0.1 that decodes each BillingHelper
  * request and answers it from its arguments and from server-data.txt beside it: straight-line
  * routes, place search, generated tile images, traffic, weather, FAQ, services, the shop
- * catalogue and profile, accounts, receipts and trip reports. Every purchase stays unpaid and
+ * catalogue and profile, accounts, receipts, trip reports, public transport trips and the
+ * alternative maps with their partitions' files. Every purchase stays unpaid and
  * turn-by-turn guidance is refused as unpaid; only setPaid, a direct call that a test makes,
  * marks an account paid. Run: java -cp target/classes se.pridatra.server.NavigationServer [port [data file]]
  * (port 0 or none: a free one), then point the app's configServerHost at the printed address.
