@@ -114,9 +114,15 @@ public class Route implements Serializer {
         return p;
     }
 
-    /** Takes the shape, description and traffic of alternative i in place of this route's own. */
+    /**
+     * Takes the shape, description and traffic of alternative i in place of this route's own.
+     * Alternative 0 is the route itself (the overview shows it first), i the i-th of alternatives.
+     */
     public void selectAlternative(int i) {
-        Route alt = alternatives.get(i);
+        if (i == 0) {
+            return;
+        }
+        Route alt = alternatives.get(i - 1);
         description = alt.description;
         shadePoints = alt.shadePoints;
         measure();
