@@ -110,7 +110,7 @@ public class SettingsNavigationActivity extends BaseActivity {
             audioSpinner.setAdapter(audioAdapter);
             // Position 0 means voice on and 1 means muted. The order of navigation_sound_options
             // must match, and line 222 uses the same mapping.
-            audioSpinner.setSelection(settings.muteVoice ? 1 : 0); 
+            audioSpinner.setSelection(settings.muted ? 1 : 0); 
             
             // set up the checkbox listener
             CompoundButton.OnCheckedChangeListener checkBoxListener = new CompoundButton.OnCheckedChangeListener() {
@@ -250,7 +250,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 
                 @Override
                 public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    settings.muteVoice = position == 1;
+                    settings.muted = position == 1;
                     
                     settingsChanged = true;
                     

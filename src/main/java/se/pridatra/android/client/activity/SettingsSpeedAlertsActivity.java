@@ -16,7 +16,7 @@ import se.pridatra.sound.AppSettings;
 
 /**
  * Screen for the speed alert mode, its margin above the limit and speed camera warnings. Changes
- * are saved only from onBackPressed.
+ * are saved when the screen is left.
  */
 public class SettingsSpeedAlertsActivity extends BaseActivity {
     AppSettings settings = AppSettings.getInstance();
@@ -156,11 +156,10 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
     };
     
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
+    protected void onPause() {
+        super.onPause();
         
-        // Saved only when the screen is left with back and something changed. Leaving by other
-        // means does not save.
+        // Saved when the screen is left, whichever way, and something changed.
         if(settingsChanged)
             settings.save();
     }
