@@ -10,10 +10,16 @@ import java.time.Duration;
 
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,8 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.android.client.config.AppConfig;
+import se.pridatra.android.client.debug.DebugConfig;
 import se.pridatra.map.TextUtil;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
@@ -175,6 +184,68 @@ public class SettingsTest {
         assertEquals("Map tiles", ((TextView) info.findViewById(R.id.headerTextView)).getText().toString());
         assertEquals("The map needs a network connection to load its tiles.",
                 ((TextView) info.findViewById(R.id.faq_answer)).getText().toString());
+    }
+
+    @Test
+    public void settingsMenuOpensTheDrawersSettingsScreens() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = find(screen.slidingMenu.getContent(), ListView.class, null);
+        int map = ((ArrayAdapter<String>) list.getAdapter()).getPosition(app.getString(R.string.SETTINGS_MAP));
+        shadowOf(list).performItemClick(map);
+        assertEquals(SettingsMapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLocationProviderChosenIsTheOnlyOneTracked() {
+        SettingsGPSActivity screen = Robolectric.buildActivity(SettingsGPSActivity.class).setup().get();
+        ListView list = find(screen.slidingMenu.getContent(), ListView.class, null);
+        LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(list).performItemClick(0);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        shadowOf(list).performItemClick(((ArrayAdapter<String>) list.getAdapter()).getPosition(LocationManager.NETWORK_PROVIDER));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        shadowOf(list).performItemClick(0);
+    }
+
+    @Test
+    public void debugSwitchesOpenOnlyBehindDebugConfigAndReachTheScreens() {
+        ReflectionHelpers.setStaticField(DebugConfig.class, "instance", null);
+        SharedPreferences prefs = app.getSharedPreferences(DebugConfig.PREFS, Context.MODE_PRIVATE);
+        assertTrue(Robolectric.buildActivity(SettingsDebugActivity.class).create().get().isFinishing());
+
+        prefs.edit().putBoolean("enabled", true).commit();
+        ActivityController<SettingsDebugActivity> screen = Robolectric.buildActivity(SettingsDebugActivity.class).setup();
+        find(screen.get().slidingMenu.getContent(), CheckBox.class, "debugHttp").performClick();
+        screen.pause().resume();
+        assertTrue(AppConfig.debugHttp);
+        prefs.edit().clear().commit();
+        AppConfig.debugHttp = false;
+    }
+
+    @Test
+    public void inviteRowsOpenTheShareChooserWithTheInvitation() {
+        InviteActivity screen = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        shadowOf(find(screen.slidingMenu.getContent(), ListView.class, null)).performItemClick(1);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.app_name)));
+    }
+
+    /** The first view of the type in the tree (with the text, when given). */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
