@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 
 import android.app.AlertDialog;
@@ -38,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.config.AppConfig;
+import se.pridatra.android.client.sound.StorageInfo;
+import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.android.client.debug.DebugConfig;
 import se.pridatra.map.TextUtil;
 import se.pridatra.route.Destination;
@@ -143,6 +146,31 @@ public class SettingsTest {
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
         AppContext.getInstance().settings.routeMethod = 0;
         AppContext.getInstance().settings.save();
+    }
+
+    @Test
+    public void alternativeMapChosenInMapSettingsIsLoadedAndStandardSwitchesItOff() throws Exception {
+        File map = new File(((StorageInfo) Logger.platform).getMapDirectory(), "stockholm");
+        map.mkdirs();
+        new File(map, "index.txt").createNewFile();
+        AppSettings settings = AppContext.getInstance().settings;
+        settings.hybridMapAvailable = true;
+        ActivityController<SettingsMapActivity> screen = Robolectric.buildActivity(SettingsMapActivity.class).setup();
+        Spinner maps = (Spinner) screen.get().findViewById(R.id.settings_hybrid_choice);
+        maps.setSelection(((ArrayAdapter<String>) maps.getAdapter()).getPosition(TextUtil.getText(904)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        screen.pause();
+        assertTrue(TextUtil.isAlternativeMapActive());
+        assertTrue(LoadingManager.getInstance().isLoading());
+
+        screen.resume();
+        maps.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        screen.pause().stop().destroy();
+        assertFalse(TextUtil.isAlternativeMapActive());
+        settings.hybridMapAvailable = false;
+        new File(map, "index.txt").delete();
+        map.delete();
     }
 
     @Test
