@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.microemu.android.se.pridatra.lp.Navigation.R;
+
 import se.pridatra.android.client.Application;
 import se.pridatra.route.GeoPoint;
+import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
@@ -32,6 +36,8 @@ public class ShowMapActivityTest {
         server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
         System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
         ((Application) RuntimeEnvironment.getApplication()).initialize();
+        // A new server each test: the account of the last one is unknown to it.
+        AppContext.getInstance().account.clear();
         AppContext.getInstance().account.register();
         long end = System.currentTimeMillis() + 20000;
         while (!AppContext.getInstance().account.isRegistered() && System.currentTimeMillis() < end) {
@@ -57,5 +63,31 @@ public class ShowMapActivityTest {
         GeoPoint center = activity.mapController.getCenter();
         assertEquals(59.3293f, center.lat, 0.01f);
         assertEquals(18.0686f, center.lon, 0.01f);
+    }
+
+    /** A google.navigation: intent asks for a route there; its overview's navigate button starts guidance. */
+    @Test
+    public void navigationIntentOpensTheRouteOverview() throws Exception {
+        server.setPaid(AppContext.getInstance().account.accountId, true);
+        AppContext.getInstance().positionManager.setFix(new PositionFix(59.33f, 18.06f, 0), 0);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=59.40,18.10"));
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (AppContext.getInstance().navigationState.getRoute() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent overviewIntent = shadowOf(map).getNextStartedActivity();
+        assertTrue(overviewIntent.getBooleanExtra("showAlternativeRouteOverview", false));
+        ShowMapActivity overview = Robolectric.buildActivity(ShowMapActivity.class, overviewIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppContext.getInstance().navigationState.getRoute().description,
+                ((TextView) overview.findViewById(R.id.routeVia)).getText().toString());
+
+        overview.findViewById(R.id.routeButton).performClick();
+        assertEquals(GuidanceActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(overview.isFinishing());
     }
 }
