@@ -36,7 +36,7 @@ public final class LoadingManager {
         return loading;
     }
 
-    /** How long (ms) a start waits for the data before it reports the end anyway. */
+    /** How long (ms) a start may wait for the data; with nothing to load it ends at once. */
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
@@ -71,6 +71,6 @@ public final class LoadingManager {
                     handler.sendEmptyMessage(LOADED);
                 }
             }
-        }, Math.min(delay, timeout > 0 ? timeout : delay));
+        }, delay);
     }
 }
