@@ -12,8 +12,12 @@ import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.pridatra.android.client.drawer.ItemViewHolder;
@@ -176,7 +181,7 @@ public class StartTest {
     public void drawerRowsOpenTheirScreens() throws Exception {
         startAndRegister();
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
-        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) faq.slidingMenu).getChildAt(0)).getChildAt(0);
+        ListView menu = drawer(faq);
 
         shadowOf(faq).clickMenuItem(android.R.id.home);
         assertTrue(faq.slidingMenu.isMenuShowing());
@@ -208,5 +213,52 @@ public class StartTest {
                         && refused.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
             }
         });
+    }
+
+    /** The menu list of a screen's drawer. */
+    private static ListView drawer(BaseActivity screen) {
+        return (ListView) ((ViewGroup) ((ViewGroup) screen.slidingMenu).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void aServiceOfTheServerIsARowThatRunsIt() throws Exception {
+        startAndRegister();
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        final ListView menu = drawer(faq);
+        final int[] row = {-1};
+        await(new Condition() {
+            public boolean holds() {
+                for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                    if ("Report a map error".equals(((MenuDrawerItem) menu.getAdapter().getItem(i)).getTitle())) {
+                        row[0] = i;
+                    }
+                }
+                return row[0] >= 0;
+            }
+        });
+        menu.performItemClick(menu.getAdapter().getView(row[0], null, menu), row[0], menu.getAdapter().getItemId(row[0]));
+        await(new Condition() {
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage())
+                        .equals("Your request for maperror is received.");
+            }
+        });
+    }
+
+    @Test
+    public void roamingOffersTheAbroadMode() throws Exception {
+        startAndRegister();
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        ServiceState roaming = new ServiceState();
+        roaming.setRoaming(true);
+        shadowOf((TelephonyManager) faq.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(roaming);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(faq.getString(R.string.INFO_ACTIVATE_ABROAD_MODE_QUESTION), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.getInstance().isAbroadMode());
     }
 }
