@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
-import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -42,36 +39,25 @@ import se.pridatra.route.MapCache;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.request.BillingHelper;
 
 /** The app's start as Android runs it, against the stand-in server on a free port of this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** The classes of the core's process-wide state. */
-    private static final Class<?>[] CORE = {AppContext.class, AppSettings.class, BillingHelper.class, Logger.class, MapCache.class};
-
     private NavigationServer server;
-    /** The core's state as the test found it, put back after it for the tests that share one core. */
-    private final Map<Field, Object> saved = new HashMap<Field, Object>();
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : CORE) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    saved.put(f, f.get(null));
-                }
-            }
-        }
         server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
         System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
         BillingHelper.pendingMessages.clear();
         newProcess();
     }
 
-    /** Forgets the core, as a new process of the app would have it: the next start brings it up again. */
+    /**
+     * Forgets the core, as a new process of the app would have it: the next start brings it up again.
+     * The tests after these find the core of the last one.
+     */
     private static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {AppContext.class, AppSettings.class, BillingHelper.class, MapCache.class}) {
             Field f = c.getDeclaredField(c == BillingHelper.class ? "sessionToken" : "instance");
@@ -81,12 +67,9 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
         System.clearProperty("configServerHost");
-        for (Map.Entry<Field, Object> e : saved.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
     }
 
     private interface Condition {
