@@ -25,6 +25,8 @@ public final class AppContext {
     /** The panels guidance tells of traffic and cameras (AndroidNotificationManager); set by the app's start. */
     public se.pridatra.core.route.NotificationBase notifications;
     public final BillingConfig billingConfig = new BillingConfig();
+    /** The statistics of advertised destinations. */
+    public final EventTracker tracker = new EventTracker();
     /** The account on the server; set by the app's start. */
     public volatile Account account;
     /** The screens as the core sees them; set by the app's start. */

@@ -135,6 +135,16 @@ public abstract class BaseActivity extends Activity implements NavigationListene
 
     private boolean initStarted = false;
     protected boolean blocked = false;
+    /** The home map's dialog while the alternative map loads (LoadingManager's message 6 closes it). */
+    protected ProgressDialog loadingDialog;
+    /** An ad waits to be shown on the home map. */
+    protected boolean pendingAd;
+
+    /** Logs the screen shown to the analytics, with the drawer row it came from (-1: none). */
+    protected final void trackScreen(String screen, int row) {
+        FlurryAgent.logEvent("Show " + screen + (row >= 0 ? " from row " + row : ""));
+    }
+
     /**
      * volatile, so a write from any thread is seen by the home-button handler.
      */
