@@ -33,6 +33,8 @@ public final class AppContext {
     public ActivityDelegate lifecycleListener;
     /** Starts the shop's purchases through the account's purchase callbacks; set by the app's start. */
     public PurchaseManager purchaseManager;
+    /** The location-sharing service's lite face, whose listeners hear its events; set by the app's start when briroto.serverUrl is set. */
+    public com.briroto.android.lite.GBrirotoLite briroto;
 
     private AppContext(Config config) {
         this.config = config;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import com.briroto.android.sync.CoreFactory;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.acra.ACRA;
@@ -73,6 +74,11 @@ public class Application extends android.app.Application {
             context.account = Account.load(new PurchaseListener(this));
             context.purchaseManager = new PurchaseManager(context.account.getPurchaseListener());
             Logger.purchaseService = new PurchaseService(this);
+            // The location-sharing hub runs only where its server is set; it signs up anonymously
+            // with the API key briroto.apiKey (the code gives none).
+            if (System.getProperty("briroto.serverUrl") != null) {
+                context.briroto = CoreFactory.createLite(CoreFactory.createTicketSource(this, null, null, System.getProperty("briroto.apiKey")));
+            }
         } catch (IOException e) {
             throw new RuntimeException("Failed to start the core", e);
         }

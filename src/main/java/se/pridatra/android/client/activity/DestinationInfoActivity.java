@@ -208,6 +208,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			settings = AppSettings.getInstance();
+			if (AppContext.getInstance().briroto != null) AppContext.getInstance().briroto.addListener(this);
 
 			setContentView(R.layout.activity_destination_info);
 
@@ -477,6 +478,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (initialized && AppContext.getInstance().briroto != null) AppContext.getInstance().briroto.removeListener(this);
 	}
 
 	/**
