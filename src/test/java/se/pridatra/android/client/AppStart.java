@@ -34,8 +34,7 @@ import se.pridatra.server.NavigationServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        NavigationServer server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        NavigationServer server = ScreenTestSupport.startServer();
         try {
             android.app.Application app = RuntimeEnvironment.getApplication();
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -58,8 +57,7 @@ public class AppStart {
             }
             System.out.println(screen.getClass().getSimpleName() + ": " + screen.getTitle() + " (" + file + ")");
         } finally {
-            server.stop();
-            System.clearProperty("configServerHost");
+            ScreenTestSupport.stopServer(server);
         }
     }
 }

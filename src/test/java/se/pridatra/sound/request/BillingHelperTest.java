@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +60,7 @@ public class BillingHelperTest {
     @Before
     public void setUp() throws Exception {
         AppContext.initialize(RuntimeEnvironment.getApplication());
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        server = startServer();
         BillingHelper.sessionToken = null;
         BillingHelper.pendingMessages.clear();
         mainThread = Thread.currentThread();
@@ -67,8 +68,7 @@ public class BillingHelperTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     /** Runs the main looper until n events came, and returns the last. */

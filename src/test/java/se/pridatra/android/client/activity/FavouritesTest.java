@@ -2,9 +2,13 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.nextStarted;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import se.pridatra.android.client.Application;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.hybrid.HybridMapHelper;
 import se.pridatra.android.client.hybrid.HybridMapListener;
 import se.pridatra.android.client.util.ObjectRegistry;
@@ -43,7 +47,6 @@ import se.pridatra.route.MapData;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.RequestListener;
@@ -55,19 +58,6 @@ import se.pridatra.sound.route.TripRecord;
 public class FavouritesTest {
     private NavigationServer server;
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.holds());
-    }
 
     /** Waits for the result of a request sent with into(done). */
     private static Object result(final Object[] done) throws InterruptedException {
@@ -93,16 +83,8 @@ public class FavouritesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
-        ((Application) RuntimeEnvironment.getApplication()).initialize();
-        AppContext.getInstance().account.clear();
-        Object[] done = new Object[1];
-        BillingHelper.createRegistrationRequest(into(done));
-        Object[] account = (Object[]) result(done);
-        AppContext.getInstance().account.accountId = (String) account[0];
-        AppContext.getInstance().account.sessionToken = (String) account[1];
-        AppSettings.getInstance().setupComplete = true;
+        server = startServer();
+        initializeRegistered();
         AppContext.getInstance().positionManager.position = new PositionFix(59.3302f, 18.0583f, 0);
         // The store is the app's one, kept from an earlier test.
         FavouriteStore store = PurchaseController.getFavouriteStore();
@@ -119,20 +101,13 @@ public class FavouritesTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent);
         screens.add(c);
         return c.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
     }
 
     private static Intent intent(Class<?> screen) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import se.pridatra.android.client.Application;
 import se.pridatra.android.client.DetourController;
 import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.sound.AndroidSoundPlayer;
@@ -73,27 +75,10 @@ public class GuidanceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        app.initialize();
-        final Object[] done = new Object[1];
-        AppContext.getInstance().account.clear();
-        BillingHelper.createRegistrationRequest(new RequestListener() {
-            public void onRequestFinished(BillingHelper r, int code, Object result) {
-                done[0] = result;
-            }
-
-            public void onRequestStatus(BillingHelper r, int code, byte status, Object data) {
-                done[0] = status;
-            }
-        });
-        waitFor(done);
-        accountId = (String) ((Object[]) done[0])[0];
-        AppContext.getInstance().account.accountId = accountId;
-        AppContext.getInstance().account.sessionToken = (String) ((Object[]) done[0])[1];
+        server = startServer();
+        initializeRegistered();
+        accountId = AppContext.getInstance().account.accountId;
         AppSettings settings = AppSettings.getInstance();
-        settings.setupComplete = true;
         settings.saveTrips = true;
         settings.muted = false;
         // a Swedish user: Sound speaks the Swedish clips
@@ -122,8 +107,7 @@ public class GuidanceTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
         AppConfig.debug = false;
     }
 

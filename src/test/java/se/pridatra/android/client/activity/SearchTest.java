@@ -1,14 +1,17 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.nextStarted;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,17 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import se.pridatra.android.client.Application;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.billing.PurchaseController;
-import se.pridatra.sound.request.BillingHelper;
-import se.pridatra.sound.request.RequestListener;
 import se.pridatra.sound.route.FavouriteStore;
 
 /** Searching for places and acting on them, as a user would, against the stand-in server. */
@@ -53,43 +53,10 @@ public class SearchTest {
     private NavigationServer server;
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
-        ((Application) RuntimeEnvironment.getApplication()).initialize();
-        AppContext.getInstance().account.clear();
-        final Object[] done = new Object[1];
-        BillingHelper.createRegistrationRequest(new RequestListener() {
-            public void onRequestFinished(BillingHelper r, int code, Object result) {
-                done[0] = result;
-            }
-
-            public void onRequestStatus(BillingHelper r, int code, byte status, Object data) {
-                done[0] = status;
-            }
-        });
-        await(new Condition() {
-            public boolean holds() {
-                return done[0] != null;
-            }
-        });
-        AppContext.getInstance().account.accountId = (String) ((Object[]) done[0])[0];
-        AppContext.getInstance().account.sessionToken = (String) ((Object[]) done[0])[1];
-        AppSettings.getInstance().setupComplete = true;
+        server = startServer();
+        initializeRegistered();
         AppContext.getInstance().positionManager.position = null;
     }
 
@@ -98,20 +65,13 @@ public class SearchTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent);
         screens.add(c);
         return c.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
     }
 
     private static List<String> names(final ListView list, int count) throws InterruptedException {

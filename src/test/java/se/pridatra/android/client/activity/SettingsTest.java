@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,12 +35,13 @@ import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.android.client.ScreenTestSupport;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.sound.StorageInfo;
 import se.pridatra.android.data.loading.LoadingManager;
@@ -51,7 +55,6 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
 import se.pridatra.sound.logging.Logger;
-import se.pridatra.sound.request.Account;
 import se.pridatra.sound.request.BillingHelper;
 
 /** The settings, help and widget screens as a user meets them, against the stand-in server on this machine. */
@@ -60,41 +63,20 @@ public class SettingsTest {
     private NavigationServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds();
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        server = startServer();
         BillingHelper.pendingMessages.clear();
-        app = (Application) RuntimeEnvironment.getApplication();
-        app.initialize();
-        final Account account = AppContext.getInstance().account;
-        account.clear();
-        account.register();
-        await(new Condition() {
-            public boolean holds() {
-                return account.isRegistered();
-            }
-        });
-        AppSettings.getInstance().setupComplete = true;
+        app = initializeRegistered();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.holds());
+        ScreenTestSupport.await(condition, Duration.ofMillis(16));
     }
 
     @Test

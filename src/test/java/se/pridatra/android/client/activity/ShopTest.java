@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,12 +35,13 @@ import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BillingManager;
+import se.pridatra.android.client.ScreenTestSupport;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.billing.amazon.AmazonBillingObserver;
 import se.pridatra.android.client.billing.googleplay.SupportState;
 import se.pridatra.android.client.util.IntentReceivers;
@@ -48,8 +52,6 @@ import se.pridatra.route.PaymentMethod;
 import se.pridatra.route.SubscriptionProposal;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.AppSettings;
-import se.pridatra.sound.request.Account;
 import se.pridatra.sound.request.BillingHelper;
 
 /**
@@ -61,26 +63,11 @@ public class ShopTest {
     private NavigationServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds();
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        server = startServer();
         BillingHelper.pendingMessages.clear();
-        app = (Application) RuntimeEnvironment.getApplication();
-        app.initialize();
-        final Account account = AppContext.getInstance().account;
-        account.clear();
-        account.register();
-        await(new Condition() {
-            public boolean holds() {
-                return account.isRegistered();
-            }
-        });
-        AppSettings.getInstance().setupComplete = true;
+        app = initializeRegistered();
         BillingManager.getInstance().reset();
         AppContext.getInstance().billingConfig.clearPendingPayment();
         // Each test is a new process: Google Play's billing connection and state start anew.
@@ -92,18 +79,12 @@ public class ShopTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
+    /** A frame's time each round, so that layout passes (a spinner's selection) run too. */
     private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            // A frame's time, so that layout passes (a spinner's selection) run too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.holds());
+        ScreenTestSupport.await(condition, Duration.ofMillis(16));
     }
 
     /** The next started activity's intent that satisfies the check (others started meanwhile are skipped). */

@@ -3,6 +3,9 @@ package se.pridatra.android.client.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,16 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
-import se.pridatra.android.client.Application;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
-import se.pridatra.sound.AppSettings;
 
 /** The home map, reached with a registered account against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,25 +33,13 @@ public class ShowMapActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
-        ((Application) RuntimeEnvironment.getApplication()).initialize();
-        // A new server each test: the account of the last one is unknown to it.
-        AppContext.getInstance().account.clear();
-        AppContext.getInstance().account.register();
-        long end = System.currentTimeMillis() + 20000;
-        while (!AppContext.getInstance().account.isRegistered() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(AppContext.getInstance().account.isRegistered());
-        AppSettings.getInstance().setupComplete = true;
+        server = startServer();
+        initializeRegistered();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.drawer.ItemViewHolder;
 import se.pridatra.map.TextUtil;
 import se.pridatra.route.MapCache;
@@ -48,8 +52,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        server = startServer();
         BillingHelper.pendingMessages.clear();
         newProcess();
     }
@@ -68,29 +71,14 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    /** Runs the main looper, and so the replies and the startup task's end, until the condition holds. */
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        stopServer(server);
     }
 
     private static Intent awaitStarted() throws InterruptedException {
         final Intent[] started = new Intent[1];
         await(new Condition() {
             public boolean holds() {
-                return (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+                return started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
             }
         });
         return started[0];

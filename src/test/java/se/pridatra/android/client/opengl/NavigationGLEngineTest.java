@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,8 +59,7 @@ public class NavigationGLEngineTest {
     public void setUp() throws Exception {
         AppSettings settings = AppContext.initialize(RuntimeEnvironment.getApplication()).settings;
         Logger.init(RuntimeEnvironment.getApplication());
-        server = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
-        System.setProperty("configServerHost", "127.0.0.1:" + server.getPort());
+        server = startServer();
         settings.followCar = false;
         settings.scalePercent = 409600;
         settings.lastCenterX = STATION.getX();
@@ -83,8 +84,7 @@ public class NavigationGLEngineTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("configServerHost");
+        stopServer(server);
     }
 
     /** Draws frames, letting replies come in, until done. */
