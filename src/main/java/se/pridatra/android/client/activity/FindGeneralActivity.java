@@ -43,6 +43,11 @@ public class FindGeneralActivity extends BaseActivity {
         screenType = getActivityBehaviour();
         if (screenType != 4 && screenType != 5 && screenType != 6 && screenType != 7 && screenType != 9) {
             int mode = IntentReceivers.getBehaviourExtra(this);
+            if (mode == 0) {
+                // The drawer's person and company rows give only their activity context, 2 or 3, which
+                // pairs with the person and company forms as in ActionHandler.
+                mode = IntentReceivers.getActivityContext(this);
+            }
             screenType = SCREEN_TYPES[mode > 0 && mode < SCREEN_TYPES.length ? mode : 0];
         }
         name = (EditText) findViewById(R.id.find_name);

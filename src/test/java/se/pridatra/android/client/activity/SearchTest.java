@@ -139,6 +139,16 @@ public class SearchTest {
     }
 
     @Test
+    public void theDrawersPersonAndCompanyRowsOpenTheirForms() throws Exception {
+        Intent person = new Intent(RuntimeEnvironment.getApplication(), FindGeneralActivity.class);
+        IntentReceivers.setActivityContext(person, 2);
+        assertEquals(6, open(FindGeneralActivity.class, person).screenType);
+        Intent company = new Intent(RuntimeEnvironment.getApplication(), FindGeneralActivity.class);
+        IntentReceivers.setActivityContext(company, 3);
+        assertEquals(4, open(FindGeneralActivity.class, company).screenType);
+    }
+
+    @Test
     public void aCategoryNearAPlaceListsThePlacesOfThatCategoryNearestFirst() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FindPlacesActivity.class);
         FindPlacesActivity.putDestinationExtra(i, at("Central Station", STATION, null));
