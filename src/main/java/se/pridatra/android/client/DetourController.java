@@ -89,11 +89,11 @@ public final class DetourController implements RequestListener {
         positionWait = new Runnable() {
             @Override
             public void run() {
-                PositionFix fix = AppContext.getInstance().positionManager.getPosition();
-                if (fix == null) {
+                if (!AppContext.getInstance().positionManager.isFixed()) {
                     main.postDelayed(this, POSITION_POLL);
                     return;
                 }
+                PositionFix fix = AppContext.getInstance().positionManager.getPosition();
                 positionWait = null;
                 AppSettings settings = AppSettings.getInstance();
                 int method = pedestrian ? NavigationState.WALK : settings.routeMethod;

@@ -255,7 +255,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				// meters is -1 without a valid position. getRoutes needs meters > 1, so no route
 				// is requested for an invalid position or one closer than that.
 				int
-					meters = (pos == null || ! pos.isValid() || AppContext.getInstance().positionManager.getPosition() == null) ? -1 : (int) AppContext.getInstance().positionManager.getPosition().distanceTo(pos);
+					meters = (pos == null || ! pos.isValid()) ? -1 : (int) AppContext.getInstance().positionManager.getPosition().distanceTo(pos);
 				//
 				if (( now > imageTimestamp+1000*60*60 ) || ( imagePosition != null && pos != null && pos.isValid() && imagePosition.distanceTo(pos) > 5000 ))
 					{
@@ -291,7 +291,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					getPic     = ((alert != null) && (alert.resolvedId != 0)),
 					getResult  = ((destination instanceof SearchResult) && (destination.resolvedId != 0)),
 					getAddr    = ((destination.address == null) && (pos != null && pos.isValid()) && destination.hasSection("address")),
-					getRoutes  = (AppContext.getInstance().positionManager.getPosition() != null && meters > 1 && ! navigation.isNavigating() && destination.hasSection("routeButtons")),
+					getRoutes  = (AppContext.getInstance().positionManager.isFixed() && meters > 1 && ! navigation.isNavigating() && destination.hasSection("routeButtons")),
 					getWeather = ((pos != null && pos.isValid()) && (weatherImage == null) && destination.hasSection("weather") && ! settings.isAbroadMode());
 				//
 				if ( ( getImage || getPic || getResult || getAddr || getRoutes || getWeather ) && mapRenderer == null )
@@ -300,7 +300,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 					addressPending = getAddr;
 					//
 					PositionFix
-						pf = AppContext.getInstance().positionManager.getPosition();
+						pf = AppContext.getInstance().positionManager.isFixed() ? AppContext.getInstance().positionManager.getPosition() : null;
 					int
 						dWidth = getWindowManager().getDefaultDisplay().getWidth(),
 						txtHeight = (int) (new TextView(this)).getTextSize();
@@ -414,7 +414,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				if (mapRenderer == null) {
 					// Need to get some additional info
 					addressPending = getAddr;
-					PositionFix pf = AppContext.getInstance().positionManager.getPosition();
+					PositionFix pf = AppContext.getInstance().positionManager.isFixed() ? AppContext.getInstance().positionManager.getPosition() : null;
 					final int dWidth = getWindowManager().getDefaultDisplay().getWidth();
 					int txtHeight = (int) (new TextView(this)).getTextSize();
 					mapRenderer = BillingHelper.create(destination, dWidth,

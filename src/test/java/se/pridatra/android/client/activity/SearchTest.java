@@ -40,6 +40,7 @@ import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
+import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.billing.PurchaseController;
@@ -57,7 +58,8 @@ public class SearchTest {
     public void setUp() throws Exception {
         server = startServer();
         initializeRegistered();
-        AppContext.getInstance().positionManager.position = null;
+        AppContext.getInstance().positionManager.position = new PositionFix();
+        AppContext.getInstance().positionManager.position.status = 1;
     }
 
     @After
