@@ -269,8 +269,8 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                 getActionBar().setDisplayHomeAsUpEnabled(false);
                 if (DeviceInfo.hasIceCreamSandwich)
                     getActionBar().setHomeButtonEnabled(true);
-                // The platform's action bar holds no android.R.id.home view since Lollipop.
-                getActionBar().setIcon(R.drawable.menu_actionbar);
+                ImageView iv = (ImageView)findViewById(android.R.id.home);
+                iv.setImageResource(R.drawable.menu_actionbar);
             }
 
             trackScreen(getClass().getSimpleName(), -1);
