@@ -2172,10 +2172,10 @@ public class GuidanceActivity
   
   @Override
   public Object onRetainNonConfigurationInstance() {
-    // A null center, a NaN value, or a point off the globe is replaced with the current GPS
-    // position.
+    // A null center, or a point off the globe (a NaN value included), is replaced with the
+    // current GPS position.
     GeoPoint center = this.mapController.getCenter();
-    if ((center == null) || (Float.isNaN(center.lat)) || (Float.isNaN(center.lon)) || !center.isValid()) {
+    if ((center == null) || !center.isValid()) {
       center = AppContext.getInstance().positionManager.getPosition();
     }
     return center;
