@@ -68,7 +68,7 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
     @Override
     protected void onResume() {
         super.onResume();
-        if(!isFinishing()) {
+        if(!blocked) {
             if(ensureInitialized()) {
                 resumed = true;
             }
