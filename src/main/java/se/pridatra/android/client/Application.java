@@ -67,7 +67,6 @@ public class Application extends android.app.Application {
     public void initialize() {
         try {
             AppContext context = AppContext.initialize(this);
-            AppSettings.getInstance();
             Logger.soundPlayer = new AndroidSoundPlayer();
             context.lifecycleListener = new ActivityDelegate();
             context.notifications = new se.pridatra.android.client.util.AndroidNotificationManager();
