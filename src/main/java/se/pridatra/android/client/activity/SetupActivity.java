@@ -87,10 +87,6 @@ public final class SetupActivity extends BaseActivity {
         showAlertDialog(null, message);
     }
 
-    public void showMessage(String title, String message) {
-        showAlertDialog(title, message);
-    }
-
     /** The server no longer knows the account, and its data is cleared: accepting registers anew. */
     public void onPaymentDataCleared() {
         account().clear();
