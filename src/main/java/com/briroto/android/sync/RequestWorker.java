@@ -1,15 +1,12 @@
 package com.briroto.android.sync;
 
 import com.briroto.android.api.RequestCallback;
-import com.briroto.android.core.Scheduler;
-import com.briroto.android.hal.HttpConnection;
-import com.briroto.android.hal.Platform;
 
 /**
  * Sends a RequestTask's request on the queue's worker thread; an HTTP 2xx answer is a success.
  * The result goes back to the task on the queue's scheduler.
  */
-class RequestWorker implements Task
+class RequestWorker extends HttpTask
 {
     public RequestWorker(RequestTask owner, RequestCallback callback)
     {
@@ -18,68 +15,25 @@ class RequestWorker implements Task
     }
 
     @Override
-    public void attach(WorkQueue queue, Scheduler scheduler)
+    public void buildRequest()
     {
-        mScheduler = scheduler;
+        httpConnection.setUrl(mOwner.url);
+        httpConnection.setCache(false);
     }
 
     @Override
-    public void run()
+    public void onComplete()
     {
-        boolean success = false;
-        if (!mAborted)
-        {
-            mConnection = Platform.createHttpConnection();
-            mConnection.setUrl(mOwner.url);
-            mConnection.setCache(false);
-            try
-            {
-                mConnection.send();
-                int code = mConnection.getResponseCode();
-                success = !mAborted && (code >= 200) && (code < 300);
-            }
-            catch (Exception e)
-            {
-                ErrorReporter.report(e, false);
-            }
-        }
-        final boolean result = success;
-        mScheduler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                mOwner.onComplete(result, mCallback);
-            }
-        });
+        mOwner.onComplete(isSucceeded(), mCallback);
     }
 
+    /** An aborted request is a failure. */
     @Override
-    public void abort()
+    public void onAbort()
     {
-        mAborted = true;
-        HttpConnection connection = mConnection;
-        if (null != connection)
-        {
-            connection.close();
-        }
-    }
-
-    @Override
-    public boolean isAborted()
-    {
-        return mAborted;
-    }
-
-    @Override
-    public void discard()
-    {
-        mAborted = true;
+        mOwner.onComplete(false, mCallback);
     }
 
     private final RequestTask mOwner;
     private final RequestCallback mCallback;
-    private Scheduler mScheduler;
-    private volatile HttpConnection mConnection;
-    private volatile boolean mAborted;
 }
