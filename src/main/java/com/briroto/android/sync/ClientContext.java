@@ -1,7 +1,5 @@
 package com.briroto.android.sync;
 
-import java.util.Hashtable;
-
 import com.briroto.android.api.ServiceManager;
 import com.briroto.android.api.ServiceState;
 import com.briroto.android.api.TicketRegistry;
@@ -12,7 +10,6 @@ import com.briroto.android.hal.ContextHolder;
 import com.briroto.android.hal.Database;
 import com.briroto.android.hal.GFileStorage;
 import com.briroto.android.hal.HalFactory;
-import com.briroto.android.hal.HalVector;
 import com.briroto.android.hal.Platform;
 import com.briroto.android.hal.StringUtils;
 
@@ -51,12 +48,8 @@ class ClientContext extends EventSource
     private final GroupManagerImpl groups = new GroupManagerImpl();
     private final PendingRequest2 requests = new PendingRequest2();
     private final SearchController search = new SearchController();
-    private final HalVector messages = new HalVector();
-    private final Hashtable counters = new Hashtable();
     private boolean started;
-    private boolean lastResult;
     private boolean suspended;
-    private String extension;
 
     /**
      * Creates and starts the hub.
@@ -135,6 +128,12 @@ class ClientContext extends EventSource
     @Override public boolean hasSyncManager()             { return started; }
     @Override public boolean isAuthRequired()             { return 4 == serverPost.getState(); }
     @Override public void updateState()                   { }
+    // The SDK reads back none of these: the active extension, the last batch's result, the event
+    // counts and the sent messages.
+    @Override public void selectExtension(String key)     { }
+    @Override public void setLastResult(boolean success)  { }
+    @Override public void increment(int counter)          { }
+    @Override public void addMessage(String message)      { }
     @Override public String getApiKey()                   { return apiKey; }
     @Override public ContextHolder getContextHolder()     { return holder; }
     @Override public Scheduler getScheduler()             { return scheduler; }
@@ -182,18 +181,6 @@ class ClientContext extends EventSource
     }
 
     @Override
-    public void selectExtension(String key)
-    {
-        extension = key;
-    }
-
-    @Override
-    public void setLastResult(boolean success)
-    {
-        lastResult = success;
-    }
-
-    @Override
     public void setEnabled(boolean enabled)
     {
         setSuspended(!enabled);
@@ -220,25 +207,10 @@ class ClientContext extends EventSource
     }
 
     @Override
-    public void increment(int counter)
-    {
-        Integer key = Integer.valueOf(counter);
-        Integer count = (Integer) counters.get(key);
-        counters.put(key, Integer.valueOf((null == count) ? 1 : count.intValue() + 1));
-    }
-
-    @Override
     public Location getLastLocation()
     {
         LocationSource record = (LocationSource) userStore.getSelfRecord();
         return ((null == record) || (0 == record.length())) ? null : (Location) record.getStartPoint().getLast();
-    }
-
-    @Override
-    public void addMessage(String message)
-    {
-        messages.removeElement(message);
-        messages.insertElementAt(message, 0);
     }
 
     @Override
