@@ -216,7 +216,6 @@ class ClientContext extends EventSource
     @Override
     public void submit(SyncRequest request, String url)
     {
-        request.attach(this);
         serverPost.addRequest(request, true);
     }
 }

@@ -1,12 +1,11 @@
 package com.briroto.android.sync;
 
 /**
- * A request for one server path, handed to the engine once attached to a hub.
+ * A request for one server path, handed to the engine by a hub.
  */
 class SyncRequest extends ServerRequest
 {
     private final String url;
-    private SyncContext context;
 
     public SyncRequest(String url)
     {
@@ -18,9 +17,11 @@ class SyncRequest extends ServerRequest
         return url;
     }
 
+    /**
+     * The request keeps no hub: the engine that the hub hands it to sends it.
+     */
     public void attach(SyncContext context)
     {
-        this.context = context;
     }
 
     @Override
