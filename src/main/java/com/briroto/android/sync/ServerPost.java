@@ -677,12 +677,6 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         return token;
     }
 
-    /**
-     * Logs the user in with their name and password.
-     *
-     * @param   userName        name of user
-     * @param   password        password for user
-     */
     @Override
     public String getAccessToken()
     {
@@ -702,6 +696,12 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         return baseUrl;
     }
 
+    /**
+     * Logs the user in with their name and password.
+     *
+     * @param   userName        name of user
+     * @param   password        password for user
+     */
     @Override
     public void login(String userName, String password)
     {
