@@ -81,10 +81,6 @@ public class Route implements Serializer {
         return detour;
     }
 
-    public void setDetour(DetourInfo detour) {
-        this.detour = detour;
-    }
-
     public boolean isFinished() {
         return finished;
     }
