@@ -57,8 +57,7 @@ public class AsyncSearchManager implements Serializer, RequestListener {
         list = new ItemList();
         near = filter != null && filter.target != null ? filter.target.position
                 : AppContext.getInstance().positionManager.getPosition();
-        Route r = alongRoute && AppContext.getInstance().navigationState != null
-                ? AppContext.getInstance().navigationState.getRoute() : null;
+        Route r = alongRoute ? AppContext.getInstance().navigationState.getRoute() : null;
         route = r != null ? r.shadePoints : null;
         fetch();
     }
