@@ -433,15 +433,11 @@ public final class NavigationServer {
             Route2[] trips = new Route2[3];
             for (int i = 0; i < trips.length; i++) {
                 long t = (Long) a[2] + (5 + 15 * i) * 60000L;
+                RouteStop walk = leg(0, "Start", from, first[1], stop1, t, WALK);
+                RouteStop ride = leg(1, first[1], stop1, last[1], stop2, walk.arrivalTime.getMillis(), BUS);
                 trips[i] = new Route2();
-                trips[i].legs = new RouteStop[] {leg(0, "Start", from, first[1], stop1, t, WALK),
-                        leg(1, first[1], stop1, last[1], stop2, 0, BUS), leg(0, last[1], stop2, "Destination", to, 0, WALK)};
-                for (int j = 1; j < 3; j++) {
-                    long leave = trips[i].legs[j - 1].arrivalTime.getMillis();
-                    trips[i].legs[j].arrivalTime = new CalendarDate(
-                            leave + trips[i].legs[j].arrivalTime.getMillis() - trips[i].legs[j].departureTime.getMillis());
-                    trips[i].legs[j].departureTime = new CalendarDate(leave);
-                }
+                trips[i].legs = new RouteStop[] {walk, ride,
+                        leg(0, last[1], stop2, "Destination", to, ride.arrivalTime.getMillis(), WALK)};
             }
             out.result(op, trips);
         } else {
