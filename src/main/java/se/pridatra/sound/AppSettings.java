@@ -58,7 +58,6 @@ public final class AppSettings {
     public boolean automaticNightMode = true;
     public boolean saveTrips;
     public boolean muted;
-    public boolean muteVoice;
     public boolean soundToggleOnly;
     public int speedAlertMode;
     public int speedAlertMarginIndex;
