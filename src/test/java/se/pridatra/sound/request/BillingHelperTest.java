@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.android.client.ScreenTestSupport;
 import se.pridatra.map.TileKey;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
@@ -72,12 +73,12 @@ public class BillingHelperTest {
     }
 
     /** Runs the main looper until n events came, and returns the last. */
-    private Object[] await(int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (events.size() < n && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private Object[] await(final int n) throws InterruptedException {
+        ScreenTestSupport.await(new ScreenTestSupport.Condition() {
+            public boolean holds() {
+                return events.size() >= n;
+            }
+        });
         assertEquals(n, events.size());
         return events.get(n - 1);
     }

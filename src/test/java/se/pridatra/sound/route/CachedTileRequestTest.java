@@ -3,7 +3,7 @@ package se.pridatra.sound.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.map.TileKey;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.MapCache;
@@ -70,11 +70,11 @@ public class CachedTileRequestTest {
                         results.add(status);
                     }
                 });
-        long end = System.currentTimeMillis() + 20000;
-        while ((results.isEmpty() || results.get(results.size() - 1) != null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(new Condition() {
+            public boolean holds() {
+                return !results.isEmpty() && results.get(results.size() - 1) == null;
+            }
+        });
 
         // The cached tile, the server's levels, only the other tile from the server, the end.
         assertEquals(4, results.size());

@@ -2,9 +2,9 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
 import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import se.pridatra.android.client.DetourController;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.sound.AndroidSoundPlayer;
 import se.pridatra.android.client.widget.TrafficFlowItem;
@@ -116,23 +117,21 @@ public class GuidanceTest {
     }
 
     /** Runs the main looper until the slot is filled by a server reply. */
-    private static void waitFor(Object[] slot) throws InterruptedException {
-        for (int i = 0; i < 2000 && slot[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertNotNull("no reply from the stand-in server", slot[0]);
+    private static void waitFor(final Object[] slot) throws InterruptedException {
+        await(new Condition() {
+            public boolean holds() {
+                return slot[0] != null;
+            }
+        });
     }
 
     /** Runs the main looper until no route request is under way. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!navigation.isLoading()) {
-                break;
+        await(new Condition() {
+            public boolean holds() {
+                return !navigation.isLoading();
             }
-            Thread.sleep(5);
-        }
+        });
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(navigation.isLoading());
     }

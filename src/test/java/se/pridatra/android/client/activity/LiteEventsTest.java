@@ -1,10 +1,11 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
+import static se.pridatra.android.client.ScreenTestSupport.startServer;
+import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.briroto.server.SyncServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
@@ -41,9 +43,8 @@ public class LiteEventsTest {
 
     @Test
     public void aSignUpWithoutKeyReachesTheDestinationScreenAsAnAuthenticationError() throws Exception {
-        NavigationServer navigation = new NavigationServer("stubs/se/pridatra/server/server-data.txt", 0);
+        NavigationServer navigation = startServer();
         SyncServer sync = new SyncServer(0);
-        System.setProperty("configServerHost", "127.0.0.1:" + navigation.getPort());
         System.setProperty("briroto.serverUrl", "http://127.0.0.1:" + sync.getPort() + "/");
         ActivityController<DestinationInfoActivity> screen = null;
         try {
@@ -55,20 +56,20 @@ public class LiteEventsTest {
             DestinationInfoActivity.putDestinationExtra(show, new Destination((byte) 1, "Office", new Address(), new GeoPoint(59.33f, 18.06f)));
             screen = Robolectric.buildActivity(DestinationInfoActivity.class, show).setup();
             // No briroto.apiKey: the stand-in refuses the anonymous sign-up.
-            String error = "Authentication error: Please check that you are using a valid API key";
-            for (int i = 0; !logged(error) && i < 1000; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            final String error = "Authentication error: Please check that you are using a valid API key";
+            await(new Condition() {
+                public boolean holds() {
+                    return logged(error);
+                }
+            });
             assertTrue(logged(error));
         } finally {
             if (screen != null) {
                 screen.pause().stop().destroy();
             }
             sync.stop();
-            navigation.stop();
+            stopServer(navigation);
             System.clearProperty("briroto.serverUrl");
-            System.clearProperty("configServerHost");
         }
     }
 }

@@ -3,6 +3,7 @@ package se.pridatra.android.client.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
 import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
+import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
@@ -60,11 +62,11 @@ public class ShowMapActivityTest {
         AppContext.getInstance().positionManager.setFix(new PositionFix(59.33f, 18.06f, 0), 0);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=59.40,18.10"));
         ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (AppContext.getInstance().navigationState.getRoute() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(new Condition() {
+            public boolean holds() {
+                return AppContext.getInstance().navigationState.getRoute() != null;
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent overviewIntent = shadowOf(map).getNextStartedActivity();
