@@ -1,8 +1,8 @@
 package com.briroto.android.sync;
 
+import static com.briroto.android.sync.TicketShareTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.briroto.android.hal.HalVector;
 import com.briroto.android.sync.JsonValue;
 import com.briroto.server.SyncServer;
-
-import android.os.Looper;
 
 /**
  * Batches against the stand-in server: log-ins that pass and fail in one batch, and requests that
@@ -48,11 +46,7 @@ public class BatchTest
     private void runBatch(HalVector requests, String end) throws Exception
     {
         fake.queue.enqueue(new BatchRequest2(fake.hub(), (ListStateListener) fake.proxy, requests));
-        for (int i = 0; fake.calls(end).isEmpty() && (i < 500); ++i)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !fake.calls(end).isEmpty());
     }
 
     @Test

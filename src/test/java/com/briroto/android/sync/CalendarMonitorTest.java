@@ -1,9 +1,7 @@
 package com.briroto.android.sync;
 
+import static com.briroto.android.sync.TicketShareTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +31,7 @@ public class CalendarMonitorTest
         List<Integer> heard = new ArrayList<Integer>();
         monitor.addListener((source, type, code, data) -> heard.add(type));
         monitor.start(FakeHub.create(true, null));
-        for (int i = 0; heard.isEmpty() && (i < 500); ++i)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> !heard.isEmpty());
         assertEquals(65541, (int) heard.get(0));
 
         Ticket ticket = ((ShareInfo) monitor.getItems().at(0)).createTicket();

@@ -1,11 +1,9 @@
 package com.briroto.android.sync;
 
+import static com.briroto.android.sync.TicketShareTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,11 +49,7 @@ public class RequestTaskTest
         assertTrue(task.start(success -> result = success));
         // A second start while the request runs is refused.
         assertFalse(task.start(success -> { }));
-        for (int i = 0; (null == result) && (i < 500); ++i)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> null != result);
         return result;
     }
 

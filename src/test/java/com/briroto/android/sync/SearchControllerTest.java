@@ -1,10 +1,8 @@
 package com.briroto.android.sync;
 
+import static com.briroto.android.sync.TicketShareTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.briroto.android.api.TicketListener;
 import com.briroto.android.core.GArray;
@@ -87,11 +85,7 @@ public class SearchControllerTest
     {
         code = 0;
         controller.search(text, near);
-        for (int i = 0; (0 == code) && (i < 500); ++i)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> 0 != code);
     }
 
     @Test
