@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Amazon in-app purchasing SDK v1, a billing service that is not rebuilt here. Every
- * purchase is answered unpaid (FAILED) under a user id made on this machine; only a test's own call
- * to answerPurchasesWith may change that. Answers reach the registered observer on the main thread.
+ * purchase is answered unpaid (FAILED, no receipt) under a user id made on this machine. Answers reach
+ * the registered observer on the main thread.
  */
 package com.amazon.inapp.purchasing;
 
@@ -14,7 +14,6 @@ public final class PurchasingManager {
 
 	private static final String USER_ID = "local-" + UUID.randomUUID();
 	private static BasePurchasingObserver observer;
-	private static PurchaseResponse.PurchaseRequestStatus answer = PurchaseResponse.PurchaseRequestStatus.FAILED;
 
 	private PurchasingManager() {
 	}
@@ -29,26 +28,19 @@ public final class PurchasingManager {
 		});
 	}
 
-	/** Starts a purchase of the sku; the observer gets its answer. Returns the request's id. */
+	/** Starts a purchase of the sku; the observer gets its answer, unpaid. Returns the request's id. */
 	public static String initiatePurchaseRequest(String sku) {
 		final String requestId = UUID.randomUUID().toString();
-		final PurchaseResponse.PurchaseRequestStatus status = answer;
-		final Receipt receipt = status == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL
-				? new Receipt(sku, UUID.randomUUID().toString()) : null;
 		final BasePurchasingObserver current = observer;
 		if (current != null) {
 			post(new Runnable() {
 				public void run() {
-					current.onPurchaseResponse(new PurchaseResponse(requestId, USER_ID, status, receipt));
+					current.onPurchaseResponse(new PurchaseResponse(requestId, USER_ID,
+							PurchaseResponse.PurchaseRequestStatus.FAILED, null));
 				}
 			});
 		}
 		return requestId;
-	}
-
-	/** For tests only: how later purchases are answered. */
-	public static void answerPurchasesWith(PurchaseResponse.PurchaseRequestStatus status) {
-		answer = status;
 	}
 
 	private static void post(Runnable runnable) {

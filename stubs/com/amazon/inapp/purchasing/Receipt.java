@@ -1,24 +1,13 @@
 /*
  * Stand-in for the Amazon in-app purchasing SDK v1's purchase receipt (a billing service not rebuilt
- * here): the sku bought and the purchase's token.
+ * here): the sku bought and the purchase's token. The stand-in PurchasingManager pays no purchase and
+ * so makes none; the app's observer reads them from a successful purchase.
  */
 package com.amazon.inapp.purchasing;
 
-public final class Receipt {
+public interface Receipt {
 
-	private final String sku;
-	private final String purchaseToken;
+	String getSku();
 
-	Receipt(String sku, String purchaseToken) {
-		this.sku = sku;
-		this.purchaseToken = purchaseToken;
-	}
-
-	public String getSku() {
-		return sku;
-	}
-
-	public String getPurchaseToken() {
-		return purchaseToken;
-	}
+	String getPurchaseToken();
 }

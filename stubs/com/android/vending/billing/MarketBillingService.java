@@ -13,23 +13,17 @@ import android.os.IBinder;
  * STAND-IN for Google Play's in-app billing service (version 2), which can't be had: a service the
  * app binds with the action com.android.vending.billing.MarketBillingService.BIND, as it would the
  * store's. It supports billing, and a purchase request answers with a checkout intent that, once
- * sent, broadcasts the purchase state with the request's nonce: cancelled, that is unpaid, unless
- * a test's own call to setPaid says otherwise. Every other request is answered RESULT_OK. Answers
- * go out as the store's broadcasts (RESPONSE_CODE, PURCHASE_STATE_CHANGED) to the asking package.
+ * sent, broadcasts the purchase state with the request's nonce: cancelled, that is unpaid. Every
+ * other request is answered RESULT_OK. Answers go out as the store's broadcasts (RESPONSE_CODE,
+ * PURCHASE_STATE_CHANGED) to the asking package.
  */
 public class MarketBillingService extends Service {
-    /** Purchase states of the store: purchased, cancelled. */
-    private static final int PURCHASED = 0, CANCELLED = 1;
-    private static boolean paid;
+    /** The store's purchase state of a cancelled order. */
+    private static final int CANCELLED = 1;
     private static long lastRequestId;
     private static int lastOrder;
     /** The orders of the purchase requests, by notification id: their JSON without the nonce. */
     private static final Map<String, String> orders = new HashMap<String, String>();
-
-    /** Whether later purchases are paid; for tests only. */
-    public static synchronized void setPaid(boolean value) {
-        paid = value;
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,7 +46,7 @@ public class MarketBillingService extends Service {
             int n = ++lastOrder;
             String order = "{\"notificationId\":\"N" + n + "\",\"orderId\":\"GPA." + n + "\",\"packageName\":\""
                     + packageName + "\",\"productId\":\"" + request.getString("ITEM_ID") + "\",\"purchaseTime\":"
-                    + System.currentTimeMillis() + ",\"purchaseState\":" + (paid ? PURCHASED : CANCELLED) + "}";
+                    + System.currentTimeMillis() + ",\"purchaseState\":" + CANCELLED + "}";
             orders.put("N" + n, order);
             Intent checkout = stateChanged(packageName, request.getLong("NONCE"), order);
             response.putParcelable("PURCHASE_INTENT", PendingIntent.getBroadcast(this, n, checkout,
