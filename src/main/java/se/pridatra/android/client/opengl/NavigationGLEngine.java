@@ -293,7 +293,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	}
 
 	public void setZoomScale(float scale) {
-		viewport.zoomTo(Math.max(minZoom, Math.min(maxZoom, scale)));
+		viewport.zoomTo(adjustZoom(this, scale));
 	}
 
 	public void zoomIn() {
