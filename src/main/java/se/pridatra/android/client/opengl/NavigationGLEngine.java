@@ -515,8 +515,9 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		float best = Float.MAX_VALUE;
 		for (short i = 0; i < route.segments.length; i++) {
 			for (GeoPoint p : route.segments[i].points) {
-				if (p.distanceTo(here) < best) {
-					best = p.distanceTo(here);
+				float distance = p.distanceTo(here);
+				if (distance < best) {
+					best = distance;
 					summary = new RouteSummary();
 					summary.segmentIndex = i;
 				}
