@@ -142,7 +142,6 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	final Handler uiHandler;
 
 	private final MapViewport viewport;
-	private final List<Callable> events = new ArrayList<Callable>();
 	private MapListener listener;
 	private MapPopupView popupView;
 	private boolean rendering = true;
@@ -179,26 +178,18 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 
 	/* Threads */
 
-	/** Runs the callable on the GL thread before the next frame. */
-	public void queueEvent(Callable event) {
-		synchronized (events) {
-			events.add(event);
-		}
-	}
-
-	private void runEvents() {
-		Callable[] pending;
-		synchronized (events) {
-			pending = events.toArray(new Callable[events.size()]);
-			events.clear();
-		}
-		for (Callable event : pending) {
-			try {
-				event.call();
-			} catch (Exception e) {
-				Log.e(TAG, "Map event failed", e);
+	/** Runs the callable on the GL thread before the next frame, with the renderer's tasks. */
+	public void queueEvent(final Callable event) {
+		runOnGLThread(new Task() {
+			@Override
+			public void execute(GL10 gl) {
+				try {
+					event.call();
+				} catch (Exception e) {
+					Log.e(TAG, "Map event failed", e);
+				}
 			}
-		}
+		});
 	}
 
 	/* Screen side */
@@ -904,7 +895,6 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		runTasks(gl);
-		runEvents();
 		if (!running || !rendering || viewport.viewWidth <= 0) {
 			return;
 		}
@@ -916,7 +906,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 			routeHandler.sendEmptyMessage(1);
 		}
 		boolean draw = viewport.update(route);
-		runEvents();
+		runTasks(gl);
 		Integer traffic = layerVersions.get("Disruptions");
 		if (viewport.route != null && viewport.route.isLoaded() && (traffic == null || traffic != viewport.route.hashCode())) {
 			showDisruptions(viewport.route);
