@@ -223,6 +223,15 @@ public class MapViewport implements RequestListener
 	}
 	
 	
+	/** Centres the view where the last viewport left it, or on the position the first time. */
+	public final void restorePosition()
+	{
+		GeoPoint start = settings.lastCenterX != 0 || settings.lastCenterY != 0
+				? new GeoPoint(settings.lastCenterY, settings.lastCenterX) : AppContext.getInstance().positionManager.position;
+		setPosition(start, scale, 0);
+	}
+	
+	
 	// position adjustment from user drag or after reload
 	public final void setPosition(GeoPoint pos, float newScale, int vOffset)
 	{

@@ -169,9 +169,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 				}
 			}
 		};
-		GeoPoint start = settings.lastCenterX != 0 || settings.lastCenterY != 0
-				? new GeoPoint(settings.lastCenterY, settings.lastCenterX) : AppContext.getInstance().positionManager.position;
-		viewport.setPosition(start, viewport.getScale(), 0);
+		viewport.restorePosition();
 		running = true;
 		refresh();
 	}

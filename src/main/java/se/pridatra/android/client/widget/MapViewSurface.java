@@ -17,8 +17,6 @@ import se.pridatra.map.MapCallback;
 import se.pridatra.map.TileKey;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.TileData;
-import se.pridatra.sound.AppContext;
-import se.pridatra.sound.AppSettings;
 
 /**
  * The map drawn on a canvas: while its surface exists, a MapDrawThread steps the renderer (a
@@ -32,10 +30,7 @@ public class MapViewSurface extends SurfaceView implements SurfaceHolder.Callbac
 	public MapViewSurface(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		renderer = new TiledMapHelper(this, context, context.getResources());
-		AppSettings settings = AppContext.getInstance().settings;
-		GeoPoint start = settings.lastCenterX != 0 || settings.lastCenterY != 0
-				? new GeoPoint(settings.lastCenterY, settings.lastCenterX) : AppContext.getInstance().positionManager.position;
-		renderer.setPosition(start, renderer.getScale(), 0);
+		renderer.restorePosition();
 		getHolder().addCallback(this);
 	}
 
