@@ -1,5 +1,7 @@
 package se.pridatra.android.client.opengl.overlay;
 
+import java.nio.FloatBuffer;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import se.pridatra.android.client.opengl.transform.Matrix4;
@@ -10,6 +12,8 @@ import se.pridatra.route.GeoPoint;
 public final class Segment extends GlObject {
 	/** The points' world coordinates, less the first one's: x, y pairs. */
 	public final float[] vertices;
+	/** The vertices as GL takes them, made once. */
+	private final FloatBuffer vertexBuffer;
 	private final int color;
 	private final float width;
 	private Position position = new Position();
@@ -25,6 +29,7 @@ public final class Segment extends GlObject {
 			vertices[2 * (i - from)] = p.x - origin.x;
 			vertices[2 * (i - from) + 1] = p.y - origin.y;
 		}
+		vertexBuffer = buffer(vertices);
 		this.color = color;
 		this.width = Math.max(1, style.size / 2 * density);
 	}
@@ -61,7 +66,7 @@ public final class Segment extends GlObject {
 		gl.glMultMatrixf(rotation.m, 0);
 		color(gl, color);
 		gl.glLineWidth(width);
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(vertices));
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
 		gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, vertices.length / 2);
 		gl.glPopMatrix();
 	}

@@ -1,5 +1,7 @@
 package se.pridatra.android.client.opengl.overlay;
 
+import java.nio.FloatBuffer;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import android.opengl.GLUtils;
@@ -23,11 +25,20 @@ public final class TileEntry extends GlMarker {
 		}
 	}
 
+	/** The corners of every tile's texture, in the order of its vertices. */
+	private static final FloatBuffer TEXTURE_CORNERS = buffer(new float[] {0, 1, 1, 1, 0, 0, 1, 0});
+
 	private final Image image;
+	/** The tile's corners in world units, made once. */
+	private final FloatBuffer vertices;
 
 	public TileEntry(BitmapTile tile) {
 		this.image = new Image(tile);
 		name = tile.getKey();
+		// Column and row count in pixels of the tile's scale; world units are degrees.
+		float x0 = tile.tileX * tile.size / tile.scale, y0 = tile.tileY * tile.size / tile.scale;
+		float x1 = x0 + tile.size / tile.scale, y1 = y0 + tile.size / tile.scale;
+		vertices = buffer(new float[] {x0, y0, x1, y0, x0, y1, x1, y1});
 	}
 
 	public String getKey() {
@@ -50,15 +61,12 @@ public final class TileEntry extends GlMarker {
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, ((RecyclableBitmap) tile.data).getBitmap(), 0);
 			image.texture = id[0];
 		}
-		// Column and row count in pixels of the tile's scale; world units are degrees.
-		float x0 = tile.tileX * tile.size / tile.scale, y0 = tile.tileY * tile.size / tile.scale;
-		float x1 = x0 + tile.size / tile.scale, y1 = y0 + tile.size / tile.scale;
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glColor4f(1, 1, 1, 1);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, image.texture);
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(new float[] {x0, y0, x1, y0, x0, y1, x1, y1}));
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buffer(new float[] {0, 1, 1, 1, 0, 0, 1, 0}));
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertices);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, TEXTURE_CORNERS);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisable(GL10.GL_TEXTURE_2D);
