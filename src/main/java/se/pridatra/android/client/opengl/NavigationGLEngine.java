@@ -142,7 +142,6 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	final Handler uiHandler;
 
 	private final MapViewport viewport;
-	private final List<Callable> events = new ArrayList<Callable>();
 	private MapListener listener;
 	private MapPopupView popupView;
 	private boolean rendering = true;
@@ -170,35 +169,25 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 				}
 			}
 		};
-		GeoPoint start = settings.lastCenterX != 0 || settings.lastCenterY != 0
-				? new GeoPoint(settings.lastCenterY, settings.lastCenterX) : AppContext.getInstance().positionManager.position;
-		viewport.setPosition(start, viewport.getScale(), 0);
+		viewport.restorePosition();
 		running = true;
 		refresh();
 	}
 
 	/* Threads */
 
-	/** Runs the callable on the GL thread before the next frame. */
-	public void queueEvent(Callable event) {
-		synchronized (events) {
-			events.add(event);
-		}
-	}
-
-	private void runEvents() {
-		Callable[] pending;
-		synchronized (events) {
-			pending = events.toArray(new Callable[events.size()]);
-			events.clear();
-		}
-		for (Callable event : pending) {
-			try {
-				event.call();
-			} catch (Exception e) {
-				Log.e(TAG, "Map event failed", e);
+	/** Runs the callable on the GL thread before the next frame, with the renderer's tasks. */
+	public void queueEvent(final Callable event) {
+		runOnGLThread(new Task() {
+			@Override
+			public void execute(GL10 gl) {
+				try {
+					event.call();
+				} catch (Exception e) {
+					Log.e(TAG, "Map event failed", e);
+				}
 			}
-		}
+		});
 	}
 
 	/* Screen side */
@@ -293,7 +282,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	}
 
 	public void setZoomScale(float scale) {
-		viewport.zoomTo(Math.max(minZoom, Math.min(maxZoom, scale)));
+		viewport.zoomTo(adjustZoom(this, scale));
 	}
 
 	public void zoomIn() {
@@ -515,8 +504,9 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		float best = Float.MAX_VALUE;
 		for (short i = 0; i < route.segments.length; i++) {
 			for (GeoPoint p : route.segments[i].points) {
-				if (p.distanceTo(here) < best) {
-					best = p.distanceTo(here);
+				float distance = p.distanceTo(here);
+				if (distance < best) {
+					best = distance;
 					summary = new RouteSummary();
 					summary.segmentIndex = i;
 				}
@@ -903,7 +893,6 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		runTasks(gl);
-		runEvents();
 		if (!running || !rendering || viewport.viewWidth <= 0) {
 			return;
 		}
@@ -915,7 +904,7 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 			routeHandler.sendEmptyMessage(1);
 		}
 		boolean draw = viewport.update(route);
-		runEvents();
+		runTasks(gl);
 		Integer traffic = layerVersions.get("Disruptions");
 		if (viewport.route != null && viewport.route.isLoaded() && (traffic == null || traffic != viewport.route.hashCode())) {
 			showDisruptions(viewport.route);
