@@ -37,6 +37,7 @@ import se.pridatra.map.MapCallback;
 import se.pridatra.map.MapViewport;
 import se.pridatra.map.TileKey;
 import se.pridatra.route.Destination;
+import se.pridatra.route.FavouritesList;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
 import se.pridatra.route.MapLayer;
@@ -46,6 +47,7 @@ import se.pridatra.route.TileData;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.route.RouteSummary;
 import se.pridatra.sound.route.Waypoint;
 import se.pridatra.sound.route.plan.Route;
@@ -379,6 +381,8 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 	public void refresh() {
 		disruptionLayer.visible = settings.mapLayerEnabled;
 		favouriteLayer.visible = settings.showFavourites;
+		// The favourites may have changed meanwhile: the next frame places them again.
+		layerVersions.remove("Favourites");
 		viewport.resumeLoading();
 		refreshView();
 	}
@@ -908,6 +912,12 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 		Integer traffic = layerVersions.get("Disruptions");
 		if (viewport.route != null && viewport.route.isLoaded() && (traffic == null || traffic != viewport.route.hashCode())) {
 			showDisruptions(viewport.route);
+		}
+		FavouritesList favourites = PurchaseController.getFavouritesList();
+		Integer placed = layerVersions.get("Favourites");
+		if (favouriteLayer.visible && !favouritesBusy && (placed == null || placed != favourites.hashCode())) {
+			favouritesBusy = true;
+			new FavouritesThread(this, "Favourites", favourites).start();
 		}
 		PositionFix fix = AppContext.getInstance().positionManager.position;
 		positionMarker.visible = fix.isValid();

@@ -42,7 +42,9 @@ import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.logging.Logger;
+import se.pridatra.sound.route.FavouriteStore;
 
 /** The map against the stand-in server: its state is what GL would draw. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,8 @@ public class NavigationGLEngineTest {
         Logger.init(RuntimeEnvironment.getApplication());
         server = startServer();
         settings.followCar = false;
+        // the favourites the other tests leave in the store stay off this map but in their own test
+        settings.showFavourites = false;
         settings.scalePercent = 409600;
         settings.lastCenterX = STATION.getX();
         settings.lastCenterY = STATION.getY();
@@ -172,6 +176,26 @@ public class NavigationGLEngineTest {
 
         tap(10, 10);
         assertFalse(popup.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theFavouritesLayerShowsTheStoresFavouritesAgainAfterARefresh() throws Exception {
+        FavouriteStore store = PurchaseController.getFavouriteStore();
+        Destination station = new Destination((byte) 3, "Central Station", null, STATION);
+        Destination palace = new Destination((byte) 3, "Palace", null, PALACE);
+        AppSettings.getInstance().showFavourites = true;
+        engine.refresh();
+        try {
+            store.add(station);
+            frames(() -> engine.favouriteLayer.size() == 1);
+            store.add(palace);
+            engine.refresh();
+            frames(() -> engine.favouriteLayer.size() == 2);
+        } finally {
+            // the store outlives the test
+            store.remove(station);
+            store.remove(palace);
+        }
     }
 
     @Test
