@@ -230,6 +230,13 @@ public abstract class BaseActivity extends Activity implements NavigationListene
      */
     final void attachMenuListeners(final NavigationGLEngine engine, final ImageButton button) {
         if (slidingMenu != null) {
+            layoutListener = new OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // Runs for the one layout pass after the close.
+                    layoutObserver.removeGlobalOnLayoutListener(this);
+                }
+            };
             slidingMenu.setOnClosedListener(new OnMenuClosedListener() {
                 @Override
                 public final void onClosed() {

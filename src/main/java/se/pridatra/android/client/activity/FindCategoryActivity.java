@@ -28,11 +28,17 @@ public class FindCategoryActivity  extends LocalSearchBaseActivity {
         setContentView(R.layout.activity_find_places);
         Category category = loadCategory();
         
-        // A missing or unreadable category leaves the screen with no title and nothing shown.
+        // Without a category (Guidance's "Along the route") the categories open for a search
+        // along the route.
         if(null != category)
         {
             setTitle(category.toString());
             showCategory(category);
+        }
+        else
+        {
+            Intent intent = IntentReceivers.startActivityWithReceivers(this, FindPlacesActivity.class);
+            startActivityForResult(intent.putExtra("alongRoute", true), 0);
         }
         
 

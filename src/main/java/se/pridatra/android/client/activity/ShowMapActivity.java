@@ -835,7 +835,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
             ((FrameLayout)findViewById(R.id.frameLayout1)).setVisibility(View.VISIBLE);
         }
 
-        if (mapController != null) mapController.refreshView();
+        if (mapController != null) mapController.refresh();
         if (!showAlternativeRouteOverview) AppSettings.getInstance().refresh();
         // Each call adds one global layout listener, which removes itself after its first run.
         centerOverlayOnLayout();       

@@ -39,11 +39,12 @@ public final class BundleSerializer {
     /**
      * Returns null when the key is missing or the type cannot be instantiated. The type needs an
      * accessible no-argument constructor, and the result is whatever read returns.
+     * No bundle, and the empty entry a null value leaves, read as a missing key.
      */
     public static Object getSerializable(Bundle bundle, String key, Class type) throws IOException {
-        byte[] data = bundle.getByteArray(key);
+        byte[] data = bundle == null ? null : bundle.getByteArray(key);
         Serializer result = null;
-        if (data == null) {
+        if (data == null || data.length == 0) {
             result = null;
         } else {
             ByteArrayReader reader = new ByteArrayReader(data, false);

@@ -305,6 +305,27 @@ public class GuidanceTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** The add-stop menu's Along the route: the categories, then the places of one that lie along the route. */
+    @Test
+    public void alongTheRouteListsThePlacesOfACategoryAlongIt() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Vasa Museum", VASA));
+        GuidanceActivity guidance = startGuidance();
+        guidance.showAddStopMenu();
+        guidance.addStopMenuDialog.show();
+        shadowOf((ListView) guidance.addStopMenuDialog.findViewById(R.id.guidance_menu_list)).performItemClick(2);
+
+        FindCategoryActivity along = open(Robolectric.buildActivity(FindCategoryActivity.class, shadowOf(guidance).getNextStartedActivity())).get();
+        FindPlacesActivity places = open(Robolectric.buildActivity(FindPlacesActivity.class, shadowOf(along).getNextStartedActivity())).get();
+        ListView categories = (ListView) places.findViewById(android.R.id.list);
+        SearchTest.names(categories, 1);
+        categories.performItemClick(null, 0, 0);
+        categories.performItemClick(null, 0, 0);
+        DestinationSelectActivity results = open(Robolectric.buildActivity(DestinationSelectActivity.class, shadowOf(places).getNextStartedActivity())).get();
+        assertEquals("[City Hall, Royal Palace, Vasa Museum]", SearchTest.names((ListView) results.findViewById(android.R.id.list), 5).toString());
+    }
+
     @Test
     public void theTrafficListSortsByPositionOnTheRouteAndOpensADisruption() throws Exception {
         server.setPaid(accountId, true);

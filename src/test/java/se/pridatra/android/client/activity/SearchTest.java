@@ -76,7 +76,7 @@ public class SearchTest {
         return c.setup().get();
     }
 
-    private static List<String> names(final ListView list, int count) throws InterruptedException {
+    static List<String> names(final ListView list, int count) throws InterruptedException {
         await(new Condition() {
             public boolean holds() {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0;

@@ -43,6 +43,7 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.ScreenTestSupport;
 import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.config.AppConfig;
+import se.pridatra.android.client.opengl.overlay.Polyline;
 import se.pridatra.android.client.sound.StorageInfo;
 import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.android.client.debug.DebugConfig;
@@ -153,6 +154,24 @@ public class SettingsTest {
         settings.hybridMapAvailable = false;
         new File(map, "index.txt").delete();
         map.delete();
+    }
+
+    @Test
+    public void favouritesTurnedOffInMapSettingsLeaveTheHomeMapOnBack() {
+        AppSettings settings = AppContext.getInstance().settings;
+        settings.showFavourites = true;
+        ActivityController<ShowMapActivity> home = Robolectric.buildActivity(ShowMapActivity.class).setup();
+        Polyline favourites = ReflectionHelpers.getField(home.get().mapController, "favouriteLayer");
+        assertTrue(favourites.visible);
+        home.pause().stop();
+
+        ActivityController<SettingsMapActivity> screen = Robolectric.buildActivity(SettingsMapActivity.class).setup();
+        screen.get().findViewById(R.id.settings_show_favourites).performClick();
+        screen.pause().stop().destroy();
+        home.restart().resume();
+        assertFalse(favourites.visible);
+        settings.showFavourites = true;
+        settings.save();
     }
 
     @Test

@@ -1,17 +1,23 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.ScreenTestSupport.await;
 import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
+import static se.pridatra.android.client.ScreenTestSupport.nextStarted;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.ScreenTestSupport.Condition;
+import se.pridatra.route.FeatureFlags;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
@@ -79,5 +86,47 @@ public class ShowMapActivityTest {
         overview.findViewById(R.id.routeButton).performClick();
         assertEquals(GuidanceActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
         assertTrue(overview.isFinishing());
+    }
+
+    /** A row of the drawer closes it over the map and opens its screen: Find places lists the places nearest the position first. */
+    @Test
+    public void findPlacesFromTheDrawerListsThePlacesNearThePosition() throws Exception {
+        // a new user: no country known, Find places is a row of its own
+        FeatureFlags.update(null, null);
+        AppContext.getInstance().positionManager.setFix(new PositionFix(59.3302f, 18.0583f, 0), 0);
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+        ListView menu = StartTest.drawer(map);
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        int find = StartTest.position(menu.getAdapter(), R.string.BUTTON_FIND_PLACES);
+        menu.performItemClick(menu.getAdapter().getView(find, null, menu), find, R.string.BUTTON_FIND_PLACES);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.slidingMenu.isMenuShowing());
+
+        FindPlacesActivity places = Robolectric.buildActivity(FindPlacesActivity.class, nextStarted()).setup().get();
+        ListView categories = (ListView) places.findViewById(android.R.id.list);
+        SearchTest.names(categories, 1);
+        categories.performItemClick(null, 0, 0);
+        categories.performItemClick(null, 0, 0);
+        DestinationSelectActivity results = Robolectric.buildActivity(DestinationSelectActivity.class, nextStarted()).setup().get();
+        assertEquals("[City Hall, Royal Palace]", SearchTest.names((ListView) results.findViewById(android.R.id.list), 2).toString());
+    }
+
+    /** A drag stops the map following the position; the My position button takes it up again. */
+    @Test
+    public void aDragStopsFollowingThePositionAndMyPositionFollowsAgain() {
+        AppContext.getInstance().settings.followCar = true;
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+        View surface = map.findViewById(R.id.navigation_view);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 160, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ToggleButton myPosition = (ToggleButton) map.findViewById(R.id.myposition_button);
+        assertFalse(AppContext.getInstance().settings.followCar);
+        assertFalse(myPosition.isChecked());
+
+        myPosition.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppContext.getInstance().settings.followCar);
+        assertTrue(myPosition.isChecked());
     }
 }

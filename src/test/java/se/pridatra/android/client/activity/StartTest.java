@@ -139,7 +139,7 @@ public class StartTest {
         assertEquals(id, AppContext.getInstance().account.accountId);
     }
 
-    private static int position(ListAdapter adapter, long id) {
+    static int position(ListAdapter adapter, long id) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItemId(i) == id) {
                 return i;
@@ -187,7 +187,7 @@ public class StartTest {
     }
 
     /** The menu list of a screen's drawer. */
-    private static ListView drawer(BaseActivity screen) {
+    static ListView drawer(BaseActivity screen) {
         return (ListView) ((ViewGroup) ((ViewGroup) screen.slidingMenu).getChildAt(0)).getChildAt(0);
     }
 
