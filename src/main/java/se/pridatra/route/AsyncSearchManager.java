@@ -66,6 +66,7 @@ public class AsyncSearchManager implements Serializer, RequestListener {
         this.text = text;
         this.near = near;
         list = new ItemList();
+        SearchHistory.instance.getEntries().remove(text);
         SearchHistory.instance.getEntries().insertElementAt(text, 0);
         done = false;
         request = BillingHelper.createSearchRequest(text, near, this);

@@ -50,16 +50,22 @@ public class EditInfoActivity extends BaseActivity {
     }
 
     public void onClickSave(View v) {
+        FavouriteStore store = PurchaseController.getFavouriteStore();
+        int stored = destination.origin == 4 || destination.origin == 6 ? store.findIndexById(destination.id) : -1;
+        if (stored >= 0) {
+            // A favourite shown as a copy: the stored one, under its id, takes the edit in its place.
+            destination = store.get(stored);
+        }
         String newName = name.getText().toString().trim();
         if (newName.length() > 0) {
             destination.setName(newName);
         }
         String text = notes.getText().toString().trim();
         destination.description = text.length() > 0 ? text : null;
-        FavouriteStore store = PurchaseController.getFavouriteStore();
         if (destination.origin != 4 && destination.origin != 6) {
-            // A new favourite: imported, under an id no other favourite has.
+            // A new favourite: imported, of the favourites' type, under an id no other favourite has.
             destination.origin = 4;
+            destination.type = 4;
             int id = 0;
             for (int i = 0; i < store.getFavouriteCount(); i++) {
                 id = Math.max(id, store.getFavourite(i).id);

@@ -165,7 +165,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Request
     }
 
     public void onClickSearch(View v) {
-        if (to == null) {
+        if (to == null || to.position == null) {
             showAlertDialog(null, getString(R.string.PUBLIC_TRANSPORT_PLEASE_SELECT_A_DESTINATION));
             return;
         }

@@ -101,11 +101,15 @@ public final class PushNotifier {
 		
 		Notification notification = new Notification(icon, subject, when);
 		
+		SharedPreferences prefs = c.getSharedPreferences("PUSH_PREFS", 0);
+		// IDs cycle from 0 to 31. After 31 the next is (31+1)%32 = 0, so the 33rd notification
+		// replaces the first if that one is still showing.
+		int notificationID = prefs.getInt("notificationID", 0);
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				c, 
-				0, // request code, used to identify a repeated request (we don't use that)
+				notificationID, // request code: each notification its own intent and extras
 				notificationIntent, 
-				PendingIntent.FLAG_IMMUTABLE  // required from Android 12 on
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT  // immutable: required from Android 12 on; a reused code takes the new extras
 				);
 		notification.setLatestEventInfo(c, subject, message, contentIntent);
 		
@@ -113,10 +117,6 @@ public final class PushNotifier {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		
-		SharedPreferences prefs = c.getSharedPreferences("PUSH_PREFS", 0);
-		// IDs cycle from 0 to 31. After 31 the next is (31+1)%32 = 0, so the 33rd notification
-		// replaces the first if that one is still showing.
-		int notificationID = prefs.getInt("notificationID", 0);
 		nm.notify(
 				notificationID,
 				notification);

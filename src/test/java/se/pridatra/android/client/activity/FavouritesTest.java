@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +48,7 @@ import se.pridatra.route.MapData;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.request.BillingHelper;
 import se.pridatra.sound.request.RequestListener;
@@ -255,6 +257,26 @@ public class FavouritesTest {
         // The header, then walk, ride from the station nearest the start to the one nearest the end, walk.
         ListView legs = (ListView) details.findViewById(android.R.id.list);
         assertEquals(4, legs.getAdapter().getCount());
+    }
+
+    @Test
+    public void publicTransportFromTheDrawerAsksForADestinationBeforeSearching() throws Exception {
+        // The drawer, with public transport offered, shows while no guidance runs (kept from an earlier test).
+        AppContext.getInstance().navigationState.setGuidanceActive(false);
+        AppSettings.getInstance().publicTransportEnabled = true;
+        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) open(FavouritesActivity.class,
+                intent(FavouritesActivity.class)).slidingMenu).getChildAt(0)).getChildAt(0);
+        int row = 0;
+        while (menu.getAdapter().getItemId(row) != R.string.BUTTON_PUBLIC_TRANSPORT) {
+            row++;
+        }
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, R.string.BUTTON_PUBLIC_TRANSPORT);
+        PublicTransportFindActivity find = open(PublicTransportFindActivity.class, nextStarted());
+        int remembered = AppSettings.getInstance().oldToSearches.size();
+        find.findViewById(R.id.publictransport_search).performClick();
+        assertEquals(find.getString(R.string.PUBLIC_TRANSPORT_PLEASE_SELECT_A_DESTINATION),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(remembered, AppSettings.getInstance().oldToSearches.size());
     }
 
     @Test

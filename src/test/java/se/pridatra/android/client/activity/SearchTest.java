@@ -12,8 +12,9 @@ import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.ScreenTestSupport.Condition;
+import se.pridatra.android.client.searchbar.PoiProvider;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
@@ -119,6 +122,10 @@ public class SearchTest {
         final LinearLayout layout = (LinearLayout) info.findViewById(R.id.destinationInfoInnerLayout);
         TextView address = (TextView) layout.findViewById(R.id.addressTextView);
         assertEquals("Gotgatan 40, 118 26 Stockholm", address.getText().toString());
+
+        // The same search again is remembered once.
+        open(DestinationSelectActivity.class, query);
+        assertEquals(1, Collections.frequency(se.pridatra.route.SearchHistory.instance.getEntries(), "gotgatan"));
     }
 
     @Test
@@ -168,18 +175,29 @@ public class SearchTest {
                 names((ListView) results.findViewById(android.R.id.list), 10).toString());
     }
 
+    /** Picks a menu entry of the info screen by its title, as the options menu does. */
+    private static void choose(DestinationInfoActivity info, int title) {
+        Menu menu = new PopupMenu(info, info.findViewById(R.id.destinationInfoInnerLayout)).getMenu();
+        info.onCreateOptionsMenu(menu);
+        for (int n = 0; n < menu.size(); n++) {
+            if (info.getString(title).equals(menu.getItem(n).getTitle().toString())) {
+                info.onOptionsItemSelected(menu.getItem(n));
+            }
+        }
+    }
+
+    /** Edits the info screen's place through the menu entry title, saving it under name. */
+    private void edit(DestinationInfoActivity info, int title, String name) {
+        choose(info, title);
+        EditInfoActivity editor = open(EditInfoActivity.class, nextStarted());
+        ((EditText) editor.findViewById(R.id.edit_name)).setText(name);
+        editor.findViewById(R.id.edit_save_button).performClick();
+    }
+
     @Test
     public void addingAPlaceToTheFavouritesThroughEditInfoKeepsItInTheStore() throws Exception {
         DestinationInfoActivity info = showInfo(at("Royal Palace", new GeoPoint(59.3269f, 18.0716f), null));
-        Menu menu = new PopupMenu(info, info.findViewById(R.id.destinationInfoInnerLayout)).getMenu();
-        info.onCreateOptionsMenu(menu);
-        MenuItem add = null;
-        for (int n = 0; n < menu.size(); n++) {
-            if (info.getString(R.string.BUTTON_ADD_TO_FAVOURITES).equals(menu.getItem(n).getTitle().toString())) {
-                add = menu.getItem(n);
-            }
-        }
-        info.onOptionsItemSelected(add);
+        choose(info, R.string.BUTTON_ADD_TO_FAVOURITES);
 
         ActivityController<EditInfoActivity> edit = Robolectric.buildActivity(EditInfoActivity.class, nextStarted());
         EditInfoActivity editor = edit.setup().get();
@@ -197,6 +215,32 @@ public class SearchTest {
         assertEquals(2, shadowOf(editor).getResultCode());
         assertEquals(editor.getString(R.string.INFO_X_HAS_BEEN_SAVED, "The palace"), result.getStringExtra("SaveDialogMessage"));
         edit.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFavouriteSavedThroughEditInfoIsSuggestedAndPickingItShowsThePlace() throws Exception {
+        edit(showInfo(at("Uppsala Cathedral", new GeoPoint(59.8581f, 17.6329f), null)), R.string.BUTTON_ADD_TO_FAVOURITES,
+                "Cathedral");
+        Cursor c = Robolectric.setupContentProvider(PoiProvider.class, PoiProvider.authority).query(Uri.withAppendedPath(
+                PoiProvider.contentUri, SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] {"cathedral"}, null);
+        c.moveToFirst();
+        // What the search box sends for the suggestion picked: its action and data.
+        open(DestinationSelectActivity.class, new Intent(c.getString(4), Uri.parse(c.getString(6)),
+                RuntimeEnvironment.getApplication(), DestinationSelectActivity.class));
+        assertEquals("Cathedral", open(DestinationInfoActivity.class, nextStarted()).getTitle().toString());
+    }
+
+    @Test
+    public void renamingAFavouriteKeepsItInItsPlace() throws Exception {
+        FavouriteStore store = PurchaseController.getFavouriteStore();
+        edit(showInfo(at("Vasa Museum", new GeoPoint(59.328f, 18.0915f), null)), R.string.BUTTON_ADD_TO_FAVOURITES, "Vasa");
+        int count = store.getFavouriteCount();
+        int id = store.get(count - 1).id;
+        // The favourites screen shows a copy of the stored favourite.
+        edit(showInfo(store.get(count - 1)), R.string.BUTTON_EDIT_INFO, "The Vasa");
+        assertEquals(count, store.getFavouriteCount());
+        assertEquals("The Vasa", store.get(count - 1).getName());
+        assertEquals(id, store.get(count - 1).id);
     }
 
     @Test

@@ -48,4 +48,17 @@ public class PushTest {
         assertEquals("nav", shadowOf(shadowOf(manager).getAllNotifications().get(2).contentIntent).getSavedIntent()
                 .getStringExtra("categoryId"));
     }
+
+    @Test
+    public void twoProductMessagesOpenTheirOwnProducts() {
+        Context app = RuntimeEnvironment.getApplication();
+        GCMIntentService push = Robolectric.setupService(GCMIntentService.class);
+        for (String category : new String[] {"nav", "traffic"}) {
+            push.a(app, new Intent().putExtra("subject", category).putExtra("message", category)
+                    .putExtra("type", "1").putExtra("category", category));
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("traffic", shadowOf(shadowOf(manager).getAllNotifications().get(1).contentIntent).getSavedIntent()
+                .getStringExtra("categoryId"));
+    }
 }
