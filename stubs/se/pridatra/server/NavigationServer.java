@@ -206,6 +206,7 @@ public final class NavigationServer {
                 String token = UUID.randomUUID().toString();
                 accounts.put(token, n);
                 out.message(1, "Welcome", "Your account " + n.id + " is ready.");
+                offers(n, out);
                 out.result(op, new Object[] {n.id, token});
                 return;
             }
@@ -303,6 +304,7 @@ public final class NavigationServer {
         }
         switch (op) {
             case BillingHelper.OP_PROFILE:
+                offers(account, out);
                 out.result(op, profile(account, (Boolean) a[3], (Boolean) a[5], base));
                 break;
             case BillingHelper.OP_EMAIL: {
@@ -951,6 +953,20 @@ public final class NavigationServer {
             proposal(p[0], null, account.paid ? 1 : 0).writeTo(w);
         }
         return (ProfileResponse) new ProfileResponse().readFrom(new ByteArrayReader(w.toByteArray(), false));
+    }
+
+    /**
+     * What the account is offered, name and value by turns as the data file's offer rows say; a
+     * row that names a shop category offers it only to a paid account.
+     */
+    private void offers(Account account, Reply out) throws IOException {
+        Vector<String> v = new Vector<String>();
+        for (String[] f : rows("offer")) {
+            v.add(f[1]);
+            v.add(rows("category").stream().anyMatch(c -> c[2].equals(f[2])) ? String.valueOf(account.paid) : f[2]);
+        }
+        out.out.writeByte(BillingHelper.OFFERS);
+        RequestCodec.write(out.out, v.toArray());
     }
 
     /** Buying a product by SMS (type 3): the text names the product and the account. */

@@ -87,7 +87,7 @@ public final class AppSettings {
     public transient Vector oldToSearches = new Vector();
 
     // What the account offers
-    public boolean navigationEnabled = true;
+    public boolean navigationEnabled;
     public boolean publicTransportEnabled;
     public boolean myMapsEnabled;
     public boolean speedAlertsEnabled;
@@ -192,6 +192,19 @@ public final class AppSettings {
         } catch (IOException | IllegalAccessException e) {
             Logger.DebugLog.error("Failed to save the settings", e);
         }
+    }
+
+    /** Takes what the account offers from the server, name and value by turns, and saves it. */
+    public void setOffers(Object[] offers) {
+        try {
+            for (int i = 0; i + 1 < offers.length; i += 2) {
+                Field field = AppSettings.class.getField((String) offers[i]);
+                field.set(this, parse(field.getType(), (String) offers[i + 1]));
+            }
+        } catch (ReflectiveOperationException e) {
+            Logger.DebugLog.error("Failed to read the offers", e);
+        }
+        save();
     }
 
     private static Field[] stored() {

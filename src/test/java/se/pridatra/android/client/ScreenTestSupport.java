@@ -40,7 +40,7 @@ public final class ScreenTestSupport {
 
     /**
      * Brings the app's core up, registers a new account (a new server each test: the account of the
-     * last one is unknown to it) and marks the setup done.
+     * last one is unknown to it) and marks the setup done, as setup saves it.
      */
     public static Application initializeRegistered() throws InterruptedException {
         Application app = (Application) RuntimeEnvironment.getApplication();
@@ -54,6 +54,7 @@ public final class ScreenTestSupport {
             }
         });
         AppSettings.getInstance().setupComplete = true;
+        AppSettings.getInstance().save();
         return app;
     }
 

@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.ScreenTestSupport.await;
@@ -167,6 +168,25 @@ public class StartTest {
         int general = position(children.getAdapter(), R.string.SETTINGS_GENERAL);
         children.performItemClick(children.getAdapter().getView(general, null, children), general, R.string.SETTINGS_GENERAL);
         assertStarts(SettingsGeneralActivity.class, awaitStarted());
+    }
+
+    @Test
+    public void aNewAccountSeesWhatTheServerOffersAndNoneOfWhatItSells() throws Exception {
+        startAndRegister();
+        ListView menu = drawer(Robolectric.buildActivity(FaqActivity.class).setup().get());
+        position(menu.getAdapter(), R.string.BUTTON_PUBLIC_TRANSPORT);
+        position(menu.getAdapter(), R.string.HYBRID_SETTINGS_TITLE);
+        int group = position(menu.getAdapter(), R.string.BUTTON_SETTINGS);
+        ListAdapter settings = ((ItemViewHolder) menu.getAdapter().getView(group, null, menu).getTag()).childList.getAdapter();
+        position(settings, R.string.SETTINGS_SPEED_ALERTS);
+        for (int i = 0; i < settings.getCount(); i++) {
+            assertNotEquals(R.string.SETTINGS_NAVIGATION, settings.getItemId(i));
+        }
+
+        SettingsMapActivity map = Robolectric.buildActivity(SettingsMapActivity.class).setup().get();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.settings_hybrid_choice).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.settings_show_traffic).getVisibility());
+        assertTrue(AppSettings.load().myMapsEnabled);
     }
 
     @Test

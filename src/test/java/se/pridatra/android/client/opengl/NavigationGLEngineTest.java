@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.await;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
@@ -30,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
+import se.pridatra.android.client.activity.MyWisepilotActivity;
+import se.pridatra.android.client.activity.ShowMapActivity;
+import se.pridatra.android.client.opengl.overlay.GlTile;
 import se.pridatra.android.client.opengl.overlay.Polyline;
 import se.pridatra.android.client.opengl.overlay.Segment;
 import se.pridatra.android.client.opengl.overlay.TileEntry;
@@ -45,6 +50,7 @@ import se.pridatra.sound.NavigationState;
 import se.pridatra.sound.billing.PurchaseController;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.route.FavouriteStore;
+import se.pridatra.sound.route.traffic.Disruption;
 
 /** The map against the stand-in server: its state is what GL would draw. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +220,25 @@ public class NavigationGLEngineTest {
         assertEquals(start.y, line.getPosition().y, 1e-3f);
         assertEquals(end.x - start.x, line.vertices[line.vertices.length - 2], 1e-3f);
         assertEquals(end.y - start.y, line.vertices[line.vertices.length - 1], 1e-3f);
+    }
+
+    /** Traffic is sold: the home map asks for the area's traffic once the account screen has heard the account paid. */
+    @Test
+    public void theHomeMapPlacesTheAreasTrafficOnlyOnceTheAccountHasPaid() throws Exception {
+        initializeRegistered();
+        assertFalse(AppSettings.getInstance().isTrafficAvailable());
+        server.setPaid(AppContext.getInstance().account.accountId, true);
+        Robolectric.buildActivity(MyWisepilotActivity.class).setup();
+        await(() -> AppSettings.getInstance().isTrafficAvailable());
+
+        engine = Robolectric.buildActivity(ShowMapActivity.class).setup().get().mapController;
+        engine.setSize(480, 800);
+        try {
+            frames(() -> engine.disruptionLayer.size() == 2);
+            assertEquals("Road works", ((Disruption) ((GlTile) engine.disruptionLayer.getItems().get(0)).getItem()).title);
+        } finally {
+            // the settings outlive the test
+            AppSettings.getInstance().trafficAvailable = false;
+        }
     }
 }
