@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import se.pridatra.route.Address;
 import se.pridatra.route.Category;
 import se.pridatra.route.Destination;
+import se.pridatra.route.ExtraInfo;
 import se.pridatra.route.Faq;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
@@ -382,6 +383,12 @@ public final class NavigationServer {
                 }
                 t.fromText = nearest(first)[1];
                 t.toText = nearest(last)[1];
+                // From the fixes' times: when it began and ended, and its average speed in km/h.
+                Vector<?> times = (Vector<?>) a[1];
+                t.startTime = new CalendarDate((Long) times.get(0));
+                t.endTime = new CalendarDate((Long) times.lastElement());
+                long seconds = (t.endTime.getMillis() - t.startTime.getMillis()) / 1000;
+                t.averageSpeed = seconds > 0 ? t.distance * 3.6f / seconds : 0;
                 account.trips.put(t.id, t);
                 out.result(op, t.id);
                 break;
@@ -521,17 +528,40 @@ public final class NavigationServer {
 
     // Places
 
-    private static Destination place(String[] f) {
+    private Destination place(String[] f) {
         Address a = new Address();
         a.streetName = f[2];
         a.streetNumber = f[3];
         a.postalCode = f[4];
         a.city = f[5];
         a.countryCode = f[6];
+        String[] county = row("county", f[5]);
+        a.region = county != null ? county[2] : null;
         Destination d = new Destination((byte) 1, f[1], a, new GeoPoint(Float.parseFloat(f[7]), Float.parseFloat(f[8])));
         d.description = f[9];
         d.details = f[9]; // a place of the data file is complete: a screen may take it as a result
+        // the info screen's default sections and the weather
+        d.layout = "routeButtons,review,image,info,address,weather,footer";
+        String[] review = row("review", f[1]);
+        if (review != null) {
+            // A row of the info screen (type 9) that opens the reviews' text.
+            ExtraInfo reviews = new ExtraInfo();
+            reviews.type = 9;
+            reviews.title = review[2];
+            reviews.subtitle = review[3];
+            d.infos = new ExtraInfo[] {reviews};
+        }
         return d;
+    }
+
+    /** The row of a kind whose first field is key, or null. */
+    private String[] row(String kind, String key) {
+        for (String[] r : rows(kind)) {
+            if (r[1].equals(key)) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private String[] nearest(GeoPoint p) {
@@ -791,8 +821,12 @@ public final class NavigationServer {
             out.result(op, new Object[] {d, 1});
         }
         if (from != null) {
+            // By car (part 4) and on foot (part 5): {summary, detail, extra, count}.
             float m = from.distanceTo(d.position);
-            out.result(op, new Object[] {d, 4, String.format("%.1f km", m / 1000), Math.round(m / DRIVE / 60) + " min", null, 1});
+            for (int part = 4; part <= 5; part++) {
+                int min = Math.round(m / (part == 4 ? DRIVE : WALK) / 60);
+                out.result(op, new Object[] {d, part, String.format("%.1f km, %d min", m / 1000, min), min + " min", null, 1});
+            }
         }
         if (weather) {
             out.result(op, new Object[] {d, 7, weather(d.position, 0)[3]});

@@ -6,9 +6,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.util.ActivityUtils;
+import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.android.client.util.MapController;
 import se.pridatra.map.TextUtil;
 import se.pridatra.sound.AppContext;
@@ -18,8 +21,9 @@ import se.pridatra.sound.route.traffic.DisruptionList;
 import se.pridatra.sound.route.traffic.RouteDisruption;
 
 /**
- * One traffic disruption of the current route (extra "Id"): its kind as an icon, title, text, the
- * delay it causes (extra "delayIndex", slow traffic) and where it is on the map.
+ * One traffic disruption of the current route (extra "Id") or of the map's area (extra
+ * "Disruption"): its kind as an icon, title, text, the delay it causes (extra "delayIndex", slow
+ * traffic) and where it is on the map.
  */
 public class TrafficDetailsActivity extends BaseActivity {
     private MapController mapHelper;
@@ -32,6 +36,14 @@ public class TrafficDetailsActivity extends BaseActivity {
         }
         Route route = AppContext.getInstance().navigationState.getRoute();
         Disruption disruption = route == null ? null : find(route.getDisruptions(), getIntent().getIntExtra("Id", -1));
+        try {
+            if (disruption == null) {
+                // one of the map's area traffic, which comes with the intent
+                disruption = (Disruption) IntentReceivers.getSerialized(getIntent(), "Disruption", Disruption.class);
+            }
+        } catch (IOException e) {
+            // finished below
+        }
         if (disruption == null) {
             finish();
             return;
@@ -62,7 +74,7 @@ public class TrafficDetailsActivity extends BaseActivity {
 
     /** Seconds of delay on the route segment of the slow traffic with this id, 0 without one. */
     private static int delay(Route route, int id) {
-        DisruptionList list = route.getDisruptions();
+        DisruptionList list = route == null ? null : route.getDisruptions();
         if (id < 0 || list == null || list.routeDisruptions == null) {
             return 0;
         }

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 
+import java.io.IOException;
+
 import se.pridatra.android.client.DetourController;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
 import se.pridatra.android.client.activity.EditInfoActivity;
@@ -44,6 +46,12 @@ final class ItemClickListener implements View.OnClickListener {
 		if (disruption != null) {
 			Intent intent = IntentReceivers.startActivityWithReceivers(activity, TrafficDetailsActivity.class);
 			intent.putExtra("Id", disruption.disruptionId);
+			try {
+				// Area traffic is not among the route's: the details show the tapped event itself.
+				IntentReceivers.putSerialized(intent, "Disruption", disruption);
+			} catch (IOException e) {
+				// not reached: it is written to memory
+			}
 			activity.startActivityForResult(intent, 0);
 			return;
 		}

@@ -113,7 +113,7 @@ final class ItemListAdapter extends ArrayAdapter {
 							text1 = getContext().getString(R.string.GENERAL_YOU_ARE_NEAR);
 							text2 = destination.getAddress();
 						} else {
-							text1 = getContext().getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS) + "...";
+							text1 = getContext().getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS);
 						}
 						container = container1;
 						action = ItemAction.SAVE_FAVOURITE;
@@ -140,7 +140,7 @@ final class ItemListAdapter extends ArrayAdapter {
 								text2 = null;
 							}
 						} else {
-							text1 = getContext().getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS) + "...";
+							text1 = getContext().getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS);
 							text2 = null;
 						}
 						break;

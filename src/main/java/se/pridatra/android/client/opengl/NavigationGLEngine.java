@@ -48,6 +48,8 @@ import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
 import se.pridatra.sound.billing.PurchaseController;
+import se.pridatra.sound.request.BillingHelper;
+import se.pridatra.sound.request.RequestListener;
 import se.pridatra.sound.route.RouteSummary;
 import se.pridatra.sound.route.Waypoint;
 import se.pridatra.sound.route.plan.Route;
@@ -743,10 +745,26 @@ public class NavigationGLEngine extends MapRenderer implements MapCallback {
 				new Viewport(projectPoint(point, new Position()), TAP_RADIUS * density / viewport.getScale())));
 	}
 
-	/** The position as a destination, for the popup. */
-	static Destination currentDestination(NavigationGLEngine engine) {
+	/**
+	 * The position as a destination, for the popup. Its address is asked for (the destination
+	 * info request's address part); when it comes, as the address near the position, the popup
+	 * shows it in place of its pending text.
+	 */
+	static Destination currentDestination(final NavigationGLEngine engine) {
 		PositionFix p = AppContext.getInstance().positionManager.position;
-		return new Destination((byte) 9, null, null, new GeoPoint(p.lat, p.lon));
+		final Destination position = new Destination((byte) 9, null, null, new GeoPoint(p.lat, p.lon));
+		BillingHelper.create(position, 0, null, 0, false, false, true, false, 0, 0, 0, 0, 0, new RequestListener() {
+			public void onRequestFinished(BillingHelper request, int code, Object result) {
+				position.route = ((Destination) ((Object[]) result)[0]).address;
+				if (engine.selectedItems.contains(position)) {
+					engine.showPopup();
+				}
+			}
+
+			public void onRequestStatus(BillingHelper request, int code, byte status, Object data) {
+			}
+		});
+		return position;
 	}
 
 	/** Fills the popup with the items under the tap, or hides it when there are none. */

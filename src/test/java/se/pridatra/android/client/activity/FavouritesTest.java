@@ -19,7 +19,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -233,6 +236,32 @@ public class FavouritesTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+    }
+
+    @Test
+    public void aTripsDetailsTellWhenItWasDrivenAndHowFast() throws Exception {
+        // from the station to the palace, a fix every 30 s from 8:00 on
+        long start = LocalDate.now().atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        TripRecord trip = new TripRecord();
+        for (int i = 0; i < 3; i++) {
+            PositionFix fix = new PositionFix(59.3302f - i * 0.00165f, 18.0583f + i * 0.00665f, 0);
+            fix.timestamp = start + i * 30000;
+            trip.fixes.add(fix);
+        }
+        Object[] done = new Object[1];
+        BillingHelper.sendTripReport(trip, into(done));
+        Intent shown = intent(TripReportDetailActivity.class);
+        shown.putExtra("TripId", (Integer) result(done));
+        TripReportDetailActivity detail = open(TripReportDetailActivity.class, shown);
+        final TextView time = (TextView) detail.findViewById(R.id.tripreport_details_time_text);
+        await(new Condition() {
+            public boolean holds() {
+                return time.getText().length() > 0;
+            }
+        });
+        assertEquals("8:00-8:01(1 min)", time.getText().toString());
+        // 840 m in a minute
+        assertEquals("50 km/h", ((TextView) detail.findViewById(R.id.tripreport_details_speed_text)).getText().toString());
     }
 
     @Test

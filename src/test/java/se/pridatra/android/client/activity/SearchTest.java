@@ -39,6 +39,7 @@ import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Address;
 import se.pridatra.route.Destination;
+import se.pridatra.route.FeatureFlags;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
@@ -60,6 +61,8 @@ public class SearchTest {
         initializeRegistered();
         AppContext.getInstance().positionManager.position = new PositionFix();
         AppContext.getInstance().positionManager.position.status = 1;
+        // no route left by another test: a place offers its travel modes
+        AppContext.getInstance().navigationState.setGuidanceActive(false);
     }
 
     @After
@@ -89,10 +92,8 @@ public class SearchTest {
         return names;
     }
 
-    private static Destination at(String name, GeoPoint p, String layout) {
-        Destination d = new Destination((byte) 1, name, new Address(), p);
-        d.layout = layout;
-        return d;
+    private static Destination at(String name, GeoPoint p) {
+        return new Destination((byte) 1, name, new Address(), p);
     }
 
     private DestinationInfoActivity showInfo(Destination d) {
@@ -119,6 +120,20 @@ public class SearchTest {
         final LinearLayout layout = (LinearLayout) info.findViewById(R.id.destinationInfoInnerLayout);
         TextView address = (TextView) layout.findViewById(R.id.addressTextView);
         assertEquals("Gotgatan 40, 118 26 Stockholm", address.getText().toString());
+
+        // on foot: the server's distance and walking time
+        info.findViewById(R.id.walkButton).performClick();
+        await(new Condition() {
+            public boolean holds() {
+                return "0.1 km, 1 min".equals(((TextView) info.findViewById(R.id.routeTypeText)).getText().toString());
+            }
+        });
+        TextView reviews = (TextView) layout.findViewById(R.id.TestTextView);
+        assertEquals("Reviews", reviews.getText().toString());
+        ((View) reviews.getParent()).performClick();
+        ShowMoreInfoActivity more = open(ShowMoreInfoActivity.class, nextStarted());
+        assertEquals("Friendly staff and a good corner for maps and travel books.",
+                ((TextView) more.findViewById(R.id.TestTextView)).getText().toString());
     }
 
     @Test
@@ -141,7 +156,19 @@ public class SearchTest {
     }
 
     @Test
-    public void theDrawersPersonAndCompanyRowsOpenTheirForms() throws Exception {
+    public void anAddressFoundBringsThePersonAndCompanyRowsWhichOpenTheirForms() throws Exception {
+        FeatureFlags.update(null, null);
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), FindGeneralActivity.class);
+        IntentReceivers.putSearchMode(form, 1);
+        FindGeneralActivity find = open(FindGeneralActivity.class, form);
+        ((EditText) find.findViewById(R.id.find_street)).setText("Gotgatan");
+        find.findViewById(R.id.find_search_button).performClick();
+        DestinationSelectActivity found = open(DestinationSelectActivity.class, nextStarted());
+        names((ListView) found.findViewById(android.R.id.list), 1);
+        // places, person, company
+        FindActivity rows = open(FindActivity.class, new Intent(RuntimeEnvironment.getApplication(), FindActivity.class));
+        assertEquals(3, ((ListView) rows.findViewById(android.R.id.list)).getAdapter().getCount());
+
         Intent person = new Intent(RuntimeEnvironment.getApplication(), FindGeneralActivity.class);
         IntentReceivers.setActivityContext(person, 2);
         assertEquals(6, open(FindGeneralActivity.class, person).screenType);
@@ -153,7 +180,7 @@ public class SearchTest {
     @Test
     public void aCategoryNearAPlaceListsThePlacesOfThatCategoryNearestFirst() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FindPlacesActivity.class);
-        FindPlacesActivity.putDestinationExtra(i, at("Central Station", STATION, null));
+        FindPlacesActivity.putDestinationExtra(i, at("Central Station", STATION));
         FindPlacesActivity places = open(FindPlacesActivity.class, i);
         ListView list = (ListView) places.findViewById(android.R.id.list);
 
@@ -170,7 +197,7 @@ public class SearchTest {
 
     @Test
     public void addingAPlaceToTheFavouritesThroughEditInfoKeepsItInTheStore() throws Exception {
-        DestinationInfoActivity info = showInfo(at("Royal Palace", new GeoPoint(59.3269f, 18.0716f), null));
+        DestinationInfoActivity info = showInfo(at("Royal Palace", new GeoPoint(59.3269f, 18.0716f)));
         Menu menu = new PopupMenu(info, info.findViewById(R.id.destinationInfoInnerLayout)).getMenu();
         info.onCreateOptionsMenu(menu);
         MenuItem add = null;
@@ -201,15 +228,29 @@ public class SearchTest {
 
     @Test
     public void theWeatherOfAPlaceOpensTheForecastForItsPosition() throws Exception {
-        final DestinationInfoActivity info = showInfo(at("Uppsala Cathedral", new GeoPoint(59.8581f, 17.6329f), "weather"));
+        Intent query = new Intent(Intent.ACTION_SEARCH);
+        query.setClass(RuntimeEnvironment.getApplication(), DestinationSelectActivity.class);
+        query.putExtra(SearchManager.QUERY, "cathedral");
+        ListView found = (ListView) open(DestinationSelectActivity.class, query).findViewById(android.R.id.list);
+        names(found, 1);
+        found.performItemClick(null, 0, 0);
+        final DestinationInfoActivity info = open(DestinationInfoActivity.class, nextStarted());
         final LinearLayout layout = (LinearLayout) info.findViewById(R.id.destinationInfoInnerLayout);
-        // The header, then the row with the weather image, once the image has come.
+        final String weather = info.getString(R.string.WEATHER_WEATHER);
+        // Its header, then the row with the weather image, once the image has come.
+        final int[] header = new int[1];
         await(new Condition() {
             public boolean holds() {
-                return layout.getChildCount() == 2;
+                for (header[0] = 0; header[0] < layout.getChildCount(); header[0]++) {
+                    TextView t = (TextView) layout.getChildAt(header[0]).findViewById(R.id.headerTextView);
+                    if (t != null && weather.equals(t.getText().toString())) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        layout.getChildAt(1).performClick();
+        layout.getChildAt(header[0] + 1).performClick();
 
         Intent forecastIntent = nextStarted();
         float[] position = forecastIntent.getFloatArrayExtra("position");

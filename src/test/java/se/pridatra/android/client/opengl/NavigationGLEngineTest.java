@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
+import se.pridatra.android.client.activity.TrafficDetailsActivity;
 import se.pridatra.android.client.opengl.overlay.Polyline;
 import se.pridatra.android.client.opengl.overlay.Segment;
 import se.pridatra.android.client.opengl.overlay.TileEntry;
@@ -38,6 +40,7 @@ import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
+import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
@@ -176,6 +179,49 @@ public class NavigationGLEngineTest {
 
         tap(10, 10);
         assertFalse(popup.getVisibility() == View.VISIBLE);
+
+        // Your own position: its address is asked for, and replaces the pending text.
+        PositionFix before = AppContext.getInstance().positionManager.position;
+        AppContext.getInstance().positionManager.position = new PositionFix(PALACE.lat, PALACE.lon, 0);
+        engine.setCenter(PALACE);
+        engine.onDrawFrame(null);
+        touch(MotionEvent.ACTION_DOWN, 250, 405);
+        touch(MotionEvent.ACTION_UP, 250, 405);
+        engine.onDrawFrame(null);
+        engine.showPopup();
+        assertEquals(activity.getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS), ownPosition(popup, R.id.text1));
+        frames(() -> "Slottsbacken 1, 111 30 Stockholm".equals(ownPosition(popup, R.id.text2)));
+        assertEquals(activity.getString(R.string.GENERAL_YOU_ARE_NEAR), ownPosition(popup, R.id.text1));
+        AppContext.getInstance().positionManager.position = before;
+    }
+
+    private static String ownPosition(MapPopupView popup, int text) {
+        View row = popup.getAdapter().getView(0, null, popup).findViewById(R.id.smallLargeTextContainer);
+        return ((TextView) row.findViewById(text)).getText().toString();
+    }
+
+    @Test
+    public void aTrafficEventTappedOnTheMapShowsItsDetails() throws Exception {
+        initializeRegistered();
+        MapPopupView popup = new MapPopupView(activity, null);
+        engine.setPopupView(popup);
+        AppSettings settings = AppSettings.getInstance();
+        settings.mapLayerEnabled = true;
+        settings.trafficAvailable = true;
+        // no route: the road works on Vasagatan are area traffic
+        AppContext.getInstance().navigationState.setGuidanceActive(false);
+        engine.refresh();
+        frames(() -> engine.disruptionLayer.size() == 2);
+        engine.setCenter(new GeoPoint(59.332f, 18.061f));
+        engine.onDrawFrame(null);
+        tap(250, 405);
+
+        popup.getAdapter().getView(0, null, popup).findViewById(R.id.listTextWrapper).performClick();
+        TrafficDetailsActivity details = Robolectric
+                .buildActivity(TrafficDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+        assertFalse(details.isFinishing());
+        assertEquals("Road works", ((TextView) details.findViewById(R.id.traffic_details_title)).getText().toString());
+        settings.mapLayerEnabled = settings.trafficAvailable = false;
     }
 
     @Test
