@@ -88,9 +88,12 @@ public final class ActivityUtils {
         }
     }
 
-    /** speed in km/h, or in m/s unless kph; withUnit adds the user's unit after a space. */
+    /**
+     * speed in km/h, or in m/s unless kph; withUnit adds the user's unit after a space. A fix's
+     * unset speed (-1) shows as 0.
+     */
     public static String formatSpeed(Context context, float speed, boolean withUnit, boolean rounded, boolean kph) {
-        int value = Math.round(kph ? speed : speed * 3.6f);
+        int value = Math.round(Math.max(0, kph ? speed : speed * 3.6f));
         return rounded ? TextUtil.formatSpeedRounded(value, withUnit) : TextUtil.formatSpeed(value, withUnit);
     }
 

@@ -206,6 +206,12 @@ public class GuidanceTest {
         assertEquals(TextUtil.formatDistanceRounded(440), shownDistance(guidance));
         driveTo(before(STATION, PALACE, 50));
         assertEquals(TextUtil.formatDistanceRounded(50), shownDistance(guidance));
+        TextView speed = (TextView) guidance.findViewById(R.id.speedText);
+        assertEquals("50", speed.getText().toString());
+        // a fix without a speed, as the network's
+        AppContext.getInstance().positionManager.getPosition().speed = -1;
+        guidance.updateSpeedDisplay();
+        assertEquals("0", speed.getText().toString());
         driveTo(PALACE);
         AlertDialog viaReached = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(TextUtil.formatMessage(498, "Royal Palace"), shadowOf(viaReached).getMessage().toString());
