@@ -290,9 +290,9 @@ public class FavouritesTest {
 
     @Test
     public void publicTransportFromTheDrawerAsksForADestinationBeforeSearching() throws Exception {
-        // The drawer, with public transport offered, shows while no guidance runs (kept from an earlier test).
+        // The drawer, with public transport offered at registration, shows while no guidance runs
+        // (kept from an earlier test).
         AppContext.getInstance().navigationState.setGuidanceActive(false);
-        AppSettings.getInstance().publicTransportEnabled = true;
         ListView menu = (ListView) ((ViewGroup) ((ViewGroup) open(FavouritesActivity.class,
                 intent(FavouritesActivity.class)).slidingMenu).getChildAt(0)).getChildAt(0);
         int row = 0;
