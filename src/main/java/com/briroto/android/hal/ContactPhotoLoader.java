@@ -63,6 +63,7 @@ import java.io.InputStream;
 		}
 		
 		// Cleanup.
+		unregisterObserver();
 		listener = null;
 	}
 	
