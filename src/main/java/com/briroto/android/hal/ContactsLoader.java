@@ -25,7 +25,7 @@ class ContactsLoader extends Thread
      * Checked before each query and on every merge step, so cancel() stops work at the next check;
      * a cancelled run never posts its entries.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private HalVector entries;
 
     public ContactsLoader(final ContactPhotoLoader source)
