@@ -165,6 +165,9 @@ public class JsonParserImpl implements JsonParser
 	public void reset()
 	{
 		listenerStack.removeAllElements();
+		positionStack.removeAllElements();
+		depthStack.removeAllElements();
+		m_Depth = 0;
 		builderStack.removeAllElements();
 		m_Listener = null;
 	}
@@ -323,11 +326,11 @@ public class JsonParserImpl implements JsonParser
 			}
 			else
 			{
-				endObject();
 				break;
 			}
 		}
 
+		endObject();
 		// Reached when input runs out or a token other than a key or type 3 appears.
 		result = reportErrorAndSkip("Missing '}' or object member name", lexer.getLexeme(), 3);
 		return result;

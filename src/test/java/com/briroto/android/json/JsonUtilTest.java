@@ -132,4 +132,25 @@ public class JsonUtilTest {
         assertTrue(parser.parse("[1, 2, 3, 4]"));
         assertEquals(2, values[0]);
     }
+
+    @Test(timeout = 5000)
+    public void anObjectCutOffAfterAMemberIsStillEnded() {
+        JsonParser parser = new JsonParserImpl();
+        final StringBuilder seen = new StringBuilder();
+        parser.push(new JsonListenerAdapter() {
+            @Override
+            public boolean startObject(int depth) {
+                seen.append('{').append(depth);
+                return true;
+            }
+
+            @Override
+            public boolean endObject(int depth) {
+                seen.append('}').append(depth);
+                return true;
+            }
+        });
+        assertFalse(parser.parse("{\"a\": {\"b\": 1,"));
+        assertEquals("{1{2}2}1", seen.toString());
+    }
 }
