@@ -193,12 +193,9 @@ public class ObservableList extends Observable implements List
     public Object remove(int index)
     {
         Object object = list.remove(index);
-        // Removing a null element does not notify.
-        if (null != object)
-        {
-            setChanged();
-            notifyObservers();
-        }
+        // Removing by index always changes the list, whatever the element's value.
+        setChanged();
+        notifyObservers();
         return object;
     }
 
@@ -206,8 +203,8 @@ public class ObservableList extends Observable implements List
     public Object set(int index, Object object)
     {
         Object originalObject = list.set(index, object);
-        // Replacing a null element does not notify.
-        if (null != originalObject)
+        // Replacing a null element with null does not notify.
+        if (null != originalObject || null != object)
         {
             setChanged();
             notifyObservers();
