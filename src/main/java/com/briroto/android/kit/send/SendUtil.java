@@ -377,7 +377,7 @@ public abstract class SendUtil
 
         // Get the measured height from the measure() call above
         final int targetHeight = view.getMeasuredHeight();
-        view.getLayoutParams().height = doCollapse ? 0 : targetHeight;
+        view.getLayoutParams().height = doCollapse ? targetHeight : 0;
 
         // Make the view visible
         SendUtil.setVisibilitySafe(view, View.VISIBLE);

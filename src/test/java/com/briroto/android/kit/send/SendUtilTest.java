@@ -80,8 +80,8 @@ public class SendUtilTest
         parent.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), 0);
 
         SendUtil.animateHeightChange(view, false, 100);
-        assertEquals(100, view.getLayoutParams().height);
-        SendUtil.animateHeightChange(view, true, 100);
         assertEquals(0, view.getLayoutParams().height);
+        SendUtil.animateHeightChange(view, true, 100);
+        assertEquals(100, view.getLayoutParams().height);
     }
 }
