@@ -293,7 +293,8 @@ class FavoritesManager implements FavoritesList
         // Save modifications.
         if (_favorites != null)
         {
-            // Saves only once the list is loaded, because save() reads _favorites.length().
+            // Saves only once the list is loaded; if nothing was loaded, nothing could have
+            // changed.
             save();
         }
 
@@ -322,6 +323,12 @@ class FavoritesManager implements FavoritesList
      */
     public void save()
     {
+        // Check if we need to load.
+        if (_favorites == null)
+        {
+            loadFavorites();
+        }
+
         // Prepare json.
         GJson json = new JsonValue(2);
 
