@@ -153,12 +153,15 @@ class HttpTransport extends BaseTransport
         try {
             // Grab the lock and close any remaining connections.
             lock.block();
-            int count = activeConnections.size();
-            for (int ii = 0; ii < count; ++ii) {
-                HttpConnection connection = (HttpConnection) activeConnections.elementAt(ii);
-                connection.close();
+            try {
+                int count = activeConnections.size();
+                for (int ii = 0; ii < count; ++ii) {
+                    HttpConnection connection = (HttpConnection) activeConnections.elementAt(ii);
+                    connection.close();
+                }
+            } finally {
+                lock.unblock();
             }
-            lock.unblock();
         } catch (Exception e) {
             // Ignore.
         }
