@@ -143,7 +143,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     @Override
     public boolean isEmptyValue()
     {
-        return boolValue;
+        return (64 == type);
     }
 
     @Override
@@ -319,6 +319,7 @@ public class JsonValue implements com.briroto.android.core.GJson
         this.type = 4;
 
         this.doubleValue = value;
+        this.longValue = (long)value;
         this.stringValue = null;
         this.arrayValue = null;
         this.objectValue = null;
@@ -330,6 +331,7 @@ public class JsonValue implements com.briroto.android.core.GJson
         this.type = 8;
 
         this.longValue = value;
+        this.doubleValue = value;
         this.stringValue = null;
         this.arrayValue = null;
         this.objectValue = null;
