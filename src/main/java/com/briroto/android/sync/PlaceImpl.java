@@ -37,8 +37,13 @@ class PlaceImpl implements StoredPlace
     @Override
     public boolean isEqual(GPlace other)
     {
-        return (null != other) && (latitude == other.getLatitude()) && (longitude == other.getLongitude())
+        return (null != other) && sameCoordinate(latitude, other.getLatitude()) && sameCoordinate(longitude, other.getLongitude())
             && StringUtils.isEqual(name, other.getName());
+    }
+
+    private static boolean sameCoordinate(double a, double b)
+    {
+        return (a == b) || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     @Override

@@ -70,6 +70,16 @@ public class HubStoresTest
         again.stop();
     }
 
+    @Test
+    public void aPlaceWithoutCoordinatesIsRecordedOnce() throws Exception
+    {
+        SyncContext ann = logIn("ann", "secret");
+        ann.getPlaceHistory().addPlace(CoreFactory.createPlace(Double.NaN, Double.NaN, "Home"));
+        ann.getPlaceHistory().addPlace(CoreFactory.createPlace(Double.NaN, Double.NaN, "Home"));
+        assertEquals(1, ann.getPlaceHistory().getPlaces().length());
+        ann.stop();
+    }
+
     private static TicketUpdate share(String owner, long ticketId, long expires)
     {
         TicketUpdate update = new TicketUpdate();
