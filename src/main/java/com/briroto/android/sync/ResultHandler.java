@@ -38,6 +38,7 @@ class ResultHandler extends ResultParser
             if (ticket.isActive() && (request.latestTime > latestTime)) {
                 latestTime = request.latestTime;
             }
+            request = null;
         }
     }
 
