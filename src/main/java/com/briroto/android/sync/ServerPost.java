@@ -176,8 +176,9 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             if (!StringUtils.isEqual(state.getString(StringUtils.staticString("key")), this.context.getApiKey())) {
                 // A saved api key that differs from the current one resets the store with the
                 // saved credentials. The token field was loaded above, before this reset, and is
-                // not cleared here.
+                // cleared here.
                 store.reset(userName, password);
+                token = null;
             }
         }
 
