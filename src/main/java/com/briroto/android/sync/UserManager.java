@@ -849,6 +849,7 @@ class UserManager implements UserService
 
         //  Clear managed structures.
         selectedUsers.removeAllElements();
+        usersById.clear();
         userIndex.clear();
 
         //  Clear self.
