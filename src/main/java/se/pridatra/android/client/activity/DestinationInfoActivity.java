@@ -165,9 +165,8 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 		{
 			IntentReceivers.putSerialized(intent, "se.pridatra.android.client.destination", destination);
 			// Exact class comparison, not instanceof. A subclass of these four types matches no
-			// branch and leaves destinationType at whatever the previous call set. loadDestination
-			// reads this static field back to pick the class to deserialize, so the last call here
-			// decides how the next activity loads its extra.
+			// branch and leaves destinationType at whatever the previous call set. The type is also
+			// stored on the intent, which loadDestination reads to pick the class to deserialize.
 			if (destination.getClass() == AlertMessage.class) // caution: we do not use 'instanceof' here!
 				destinationType = 1;
 			else if (	destination.getClass() == SearchResult.class	)
@@ -176,6 +175,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				destinationType = 0;
 			else if (	destination.getClass() == CurrentLocation.class	)
 				destinationType = 3;
+			intent.putExtra("se.pridatra.android.client.destinationType", destinationType);
 		}
 		catch (IOException e)
 		{
@@ -190,6 +190,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	@Override
 	protected void onSaveInstanceState(Bundle outInstanceState)
 	{
+		super.onSaveInstanceState(outInstanceState);
 		// The flag is written before it is cleared below. The bundle therefore records that the
 		// dialog was showing, and onCreate recreates it from the saved message.
 		outInstanceState.putBoolean(SAVE_DIALOG_STATE_KEY, saveDialogShown);
@@ -330,6 +331,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 						s.append(destination.noteText);
 						destination.noteText = null;
 					}
+					createDialog(getString(R.string.GENERAL_INFORMATION), s.toString(), R.string.BUTTON_OK, null).show();
 				}
 				// update screen
 				showDestination(destination);
@@ -389,7 +391,10 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				AlertMessage alert = ((destination instanceof AlertMessage) ? (AlertMessage) destination : null);
 				GeoPoint pos = destination.position;
 				if ((now > imageTimestamp + 1000 * 60 * 60) || ( imagePosition != null && pos != null && imagePosition.distanceTo(pos) > 5000 )) {
-					// Our data is too old to use!
+					// Our data is too old to use! Dropping the request that brought the image lets
+					// a new one fetch it again.
+					if (weatherImage != null)
+						mapRenderer = null;
 					weatherImage = null;
 					imagePosition = null;
 				}
@@ -482,11 +487,13 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	}
 
 	/**
-	 * The class to deserialize comes from the static destinationType set in putDestinationExtra.
+	 * The class to deserialize comes from the type putDestinationExtra stored on the intent, or
+	 * the static destinationType when the intent has none.
 	 * An IOException or an unmatched type returns null, which onCreate logs.
 	 */
 	private Destination loadDestination() {
 		Destination dest = null;
+		destinationType = getIntent().getIntExtra("se.pridatra.android.client.destinationType", destinationType);
 
 		try {
 			if(destinationType == 1) {

@@ -41,6 +41,7 @@ import se.pridatra.android.client.ScreenTestSupport.Condition;
 import se.pridatra.android.client.searchbar.PoiProvider;
 import se.pridatra.android.client.util.IntentReceivers;
 import se.pridatra.route.Address;
+import se.pridatra.route.AlertMessage;
 import se.pridatra.route.Destination;
 import se.pridatra.route.FeatureFlags;
 import se.pridatra.route.GeoPoint;
@@ -103,6 +104,14 @@ public class SearchTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
         DestinationInfoActivity.putDestinationExtra(i, d);
         return open(DestinationInfoActivity.class, i);
+    }
+
+    @Test
+    public void aPlaceOpensFromItsIntentAfterAnAlertWasPutInAnother() throws Exception {
+        Intent office = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
+        DestinationInfoActivity.putDestinationExtra(office, at("Office", STATION));
+        DestinationInfoActivity.putDestinationExtra(new Intent(), new AlertMessage());
+        assertEquals("Office", open(DestinationInfoActivity.class, office).getTitle().toString());
     }
 
     @Test
