@@ -135,7 +135,10 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                                                                                    ItemList.class);
                         // Nothing to show without a saved list
                         if (list == null || list.size() == 0)
+                        {
                             finish();
+                            return;
+                        }
                         setDestinationList(list);
                         break;
                     }
@@ -463,6 +466,11 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
         super.onResume();
         if (!blocked && ensureInitialized())
         {
+            // A new instance starts with showingMap false, so a checked map button reopens the map
+            // here. onClickMap does nothing if the map is already shown.
+            if  (((BottomBarButton)findViewById(R.id.radio2)).isChecked())
+                onClickMap(null);
+
             if (showingMap)
             {
                 // Restore the map
@@ -482,11 +490,6 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
             {
                 drawerEnabled = true;
             }
-
-            // A new instance starts with showingMap false, so a checked map button reopens the map
-            // here. onClickMap does nothing if the map is already shown.
-            if  (((BottomBarButton)findViewById(R.id.radio2)).isChecked())
-                onClickMap(null);
         }
     }
 
@@ -1046,8 +1049,11 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                     // Dropping the adapter makes updateListAdapter create and set a new one after
                     // the footer is added, because ListView on older Android versions only wraps a
                     // footer when an adapter is set.
-                    listView.addFooterView(footerView);
-                    adapter = null;
+                    if (listView.getFooterViewsCount() == 0)
+                    {
+                        listView.addFooterView(footerView);
+                        adapter = null;
+                    }
                 }
                 else
                     listView.removeFooterView(footerView);
@@ -1266,7 +1272,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                 });
 
                 if (yr.secondaryList != null)
-                    setSortByAdapter(yr.secondaryList, false);
+                    setSortByAdapter(yr.secondaryList, true);
             }
         }
         else if (aResult instanceof GeoPoint)
