@@ -66,7 +66,7 @@ public class FindCategoryActivity  extends LocalSearchBaseActivity {
             Logger.DebugLog.error("Failed to put category in intent", e);
         }
         // Runs even when the category could not be stored.
-        putLocation(intent, null);
+        putLocation(intent, destination);
     }
     
     
