@@ -218,7 +218,8 @@ public final class FolderItem extends CompositeItem
 		});
 		
 		// Type 3 rows are opaque and not clickable outside edit mode, and dimmed to 0.4 and
-		// clickable inside it. setAlpha exists only from API 11, hence the Honeycomb check.
+		// clickable inside it. Other rows are reset to opaque and not clickable, as a recycled
+		// row may come from type 3. setAlpha exists only from API 11, hence the Honeycomb check.
 		if(!activity.editMode && (type == 3)) {
 			if(DeviceInfo.hasHoneycomb) {
 				viewHolder.itemView.setAlpha(1.0f);
@@ -233,6 +234,14 @@ public final class FolderItem extends CompositeItem
 			}
 			
 			viewHolder.itemView.setClickable(true);
+		}
+		
+		if(type != 3) {
+			if(DeviceInfo.hasHoneycomb) {
+				viewHolder.itemView.setAlpha(1.0f);
+			}
+			
+			viewHolder.itemView.setClickable(false);
 		}
 	}
 

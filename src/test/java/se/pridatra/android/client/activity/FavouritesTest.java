@@ -207,6 +207,22 @@ public class FavouritesTest {
     }
 
     @Test
+    public void aRowOnceShownForTheDimmedTripsFolderIsPlainForTheNextFolder() throws Exception {
+        FavouritesActivity top = open(FavouritesActivity.class, intent(FavouritesActivity.class));
+        shadowOf(top).clickMenuItem(R.id.menu_item_edit);
+        ListView list = (ListView) top.findViewById(android.R.id.list);
+        int trips = 0;
+        while (((FolderItem) list.getAdapter().getItem(trips)).type != 3) {
+            trips++;
+        }
+        // the trips row scrolls away and its view shows the next folder, my maps
+        View row = list.getAdapter().getView(trips, null, list);
+        row = list.getAdapter().getView(trips + 1, row, list);
+        assertEquals(1.0f, row.getAlpha(), 0);
+        assertFalse(row.isClickable());
+    }
+
+    @Test
     public void theTripsComeFromTheServerAndADeletedTripLeavesTheList() throws Exception {
         for (int i = 0; i < 2; i++) {
             TripRecord trip = new TripRecord();
