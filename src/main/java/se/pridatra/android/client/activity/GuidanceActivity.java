@@ -47,6 +47,7 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.DetourController;
 import se.pridatra.android.client.debug.DebugConfig;
+import se.pridatra.android.client.debug.LogDumper;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
 import se.pridatra.android.client.opengl.MapRenderer;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
@@ -971,7 +972,7 @@ public class GuidanceActivity
       }
     }
     
-    if (savedInstanceState != null) {
+    if ((savedInstanceState != null) && savedInstanceState.containsKey("centerPosition")) {
       // centerPosition is an ObjectRegistry key. pixPerLon is restored with it.
       GeoPoint center = (GeoPoint)ObjectRegistry.release(savedInstanceState.getInt("centerPosition"));
       float pixPerLon = savedInstanceState.getFloat("pixPerLon");
@@ -1158,6 +1159,10 @@ public class GuidanceActivity
     if (this.navigator != null) {
       this.navigator.removeHandler(this.handler);
     }
+    if (this.renderer != null) {
+      this.renderer.setHandler((Handler)null);
+    }
+    DetourController.getInstance().setHandler((Handler)null);
     ((AndroidNotificationManager)AppContext.getInstance().notifications).stopUpdates();
     ((AndroidNotificationManager)AppContext.getInstance().notifications).setListener((NotificationCallback)null);
     
@@ -1276,12 +1281,20 @@ public class GuidanceActivity
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
         {
           GuidanceActivity.this.moreMenuDialog.dismiss();
-          // The guidance_more entries do their jobs; the test items appended after them go to
-          // showTestNotification by list position, where positions 4 to 10 act.
+          // The guidance_more entries do their jobs; the dump item after them dumps the logs, and
+          // the test items after that go to showTestNotification as 4 to 10 in list order.
           if (pos < strings.length) {
             GuidanceActivity.this.onMoreItem(pos);
           } else {
-            GuidanceActivity.this.showTestNotification(pos);
+            int first = strings.length;
+            if (DebugConfig.getInstance(GuidanceActivity.this.getApplicationContext()).isLogDumpEnabled()) {
+              first++;
+            }
+            if (pos >= first) {
+              GuidanceActivity.this.showTestNotification(pos - first + 4);
+            } else {
+              LogDumper.dumpLogs();
+            }
           }
         }
       });
@@ -1490,6 +1503,7 @@ public class GuidanceActivity
       }
       
       TextView distanceToManeuver = (TextView)findViewById(R.id.guidance_distanceSignString);
+      distanceToManeuver.setVisibility(0);
       
       if (distToMan == null) {
         distanceToManeuver.setVisibility(8);
@@ -1557,6 +1571,7 @@ public class GuidanceActivity
       }
       
       TextView distanceToManeuver = (TextView)findViewById(R.id.guidance_distanceString);
+      distanceToManeuver.setVisibility(0);
       
       TextView directionText = (TextView)findViewById(R.id.guidance_streetName);
       
