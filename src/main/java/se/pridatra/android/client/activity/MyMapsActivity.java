@@ -22,7 +22,7 @@ import se.pridatra.sound.request.BillingHelper;
  * which can be cancelled.
  */
 public class MyMapsActivity extends BaseActivity implements HybridMapListener {
-    private HybridMapHelper hybridHelper;
+    private static HybridMapHelper hybridHelper;
     private ArrayAdapter<String> adapter;
     private ProgressDialog downloadDialog;
 
