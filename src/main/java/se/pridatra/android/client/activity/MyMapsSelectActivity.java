@@ -221,6 +221,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridMapListe
 					}
 				}
 				mapAdapter.notifyDataSetChanged();				
+				updateSpaceInfo();
 			}
 		});
 	}
