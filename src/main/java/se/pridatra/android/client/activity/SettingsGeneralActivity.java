@@ -182,7 +182,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 	}	
 	
 	/**
-	 * Does nothing while abroad mode is off. Both Cancel and OK leave settingControl checked.
+	 * Does nothing while abroad mode is off. Cancel reverts settingControl; OK keeps the user's choice.
 	 */
 	public final void confirmAbroadModeOff(final Object settingControl) {
 		if (settings.isAbroadMode()) {
@@ -193,17 +193,18 @@ public class SettingsGeneralActivity extends BaseActivity {
 							// The OK path casts without this check, so callers must pass a
 							// CompoundButton.
 							if (settingControl instanceof CompoundButton) {
-								((CompoundButton)settingControl).setChecked(true);
+								((CompoundButton)settingControl).setChecked(!((CompoundButton)settingControl).isChecked());
 							}
 						}
 					}, 
 					R.string.BUTTON_OK,  new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							final boolean chosen = ((CompoundButton)settingControl).isChecked();
 							settings.setAbroadMode(false);
 							SettingsGeneralActivity.applyAbroadMode(false);
 							((CheckBox)findViewById(R.id.settings_abroad_mode)).setChecked(false);
 							settingsChanged = true;
-							((CompoundButton)settingControl).setChecked(true);
+							((CompoundButton)settingControl).setChecked(chosen);
 						}
 					}, 
 					new DialogInterface.OnDismissListener() {
