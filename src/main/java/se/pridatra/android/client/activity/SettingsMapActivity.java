@@ -326,7 +326,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							if (settingControl instanceof CompoundButton) {
-								((CompoundButton)settingControl).setChecked(true);
+								((CompoundButton)settingControl).setChecked(false);
 							}
 						}
 					}, 
