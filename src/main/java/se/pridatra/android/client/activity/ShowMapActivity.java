@@ -144,7 +144,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Registered only in the alternative route overview branch of onCreate.
+			// Registered only in onResume, for the alternative route overview.
 			LinearLayout alternativeRoutesView = (LinearLayout)findViewById(R.id.alternativeRoutesView);
 		    AutoResizeTextView routeTimeLength = (AutoResizeTextView)alternativeRoutesView.findViewById(R.id.routeTimeLength);
 		    TextView routeVia = (TextView)alternativeRoutesView.findViewById(R.id.routeVia);
@@ -172,15 +172,17 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 		    	// message 847 with the formatted delay.
 		    	if (trafficDelay < 60) {
 		    		routeTrafficDelay.setText(getResources().getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS));
+		    		routeTrafficDelay.setTag(null);
                 } else {
 			    	final String delayString = TextUtil.formatElapsed(trafficDelay);
 			    	routeTrafficDelay.setText(TextUtil.formatMessage(847, delayString));
+			    	routeTrafficDelay.setTag(delayString);
 			    	// When message 847 does not fit, the view reports ellipsizing and the text
 			    	// switches to message 846 with the same delay string.
 			    	routeTrafficDelay.addEllipsisListener(new EllipsisListener() {
 		                @Override
 		                public void onEllipsisChanged(boolean ellipsized) {
-		                    if (ellipsized) {
+		                    if (ellipsized && delayString.equals(routeTrafficDelay.getTag())) {
 		                    	routeTrafficDelay.setText(TextUtil.formatMessage(846, delayString));
 		                    }
 		                }
@@ -407,9 +409,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                 		return;
                 	}
                 	
-                	// Registered only here. onPause unregisters it.
-                	IntentFilter intentFilter = new IntentFilter(ShowMapActivity.trafficUpdateAction);
-                	registerReceiver(routesReceiver, intentFilter);
+                	// routesReceiver is registered in onResume. onPause unregisters it.
                 	
                     if (actionBarDelegate instanceof LegacyMode) {
                         getActionBar().hide();
@@ -582,9 +582,13 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
             if (navStreetAddress != null && navStreetAddress.contains(",")) {
                 String g[] = navStreetAddress.split(",");
                 if (g != null && g.length >= 2) {
-                    position = new float[2];
-                    position[0] = Float.parseFloat(g[0]);
-                    position[1] = Float.parseFloat(g[1]);
+                    try {
+                        position = new float[2];
+                        position[0] = Float.parseFloat(g[0]);
+                        position[1] = Float.parseFloat(g[1]);
+                    } catch (NumberFormatException e) {
+                        position = null;
+                    }
                 }
             }
         }
@@ -766,8 +770,8 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
         if (adHelper != null) adHelper.cancel();       
         try {
         	// unregisterReceiver throws IllegalArgumentException when the receiver is not
-        	// registered. That is always so outside the overview, and also after an earlier pause,
-        	// since the receiver is registered only in onCreate.
+        	// registered. That is always so outside the overview, and also when onResume
+        	// returned early.
         	unregisterReceiver (routesReceiver);
         } catch (IllegalArgumentException e) {
         	//component not registered
@@ -815,6 +819,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
         mapView.onResume();
         boolean showAlternativeRouteOverview = getIntent().getBooleanExtra("showAlternativeRouteOverview", false);
 		if (showAlternativeRouteOverview) {
+			registerReceiver(routesReceiver, new IntentFilter(ShowMapActivity.trafficUpdateAction));
 			View routeMode = (TextView)findViewById(R.id.routeMode);
 			((TextView)routeMode).setText(Route.getModeName(AppContext.getInstance().navigationState.getRouteMode()).toUpperCase());
 			View considerTrafficMode = (TextView)findViewById(R.id.considerTraffic);
@@ -854,11 +859,10 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                 public void onGlobalLayout () {
                     try {
                         Resources resources = getResources();
-                        float density = resources.getDisplayMetrics().density;
                         int topActionbarHeight = 0;
                         int relativeBottomActionbarOffs = 0;
                         int parentWidth;
-                        int closeBtnOffset =  (int)(resources.getDimension(R.dimen.margin_side_standard)*density);
+                        int closeBtnOffset =  (int)(resources.getDimension(R.dimen.margin_side_standard));
 
                         // Removed at once, so the placement runs once per call and not on every
                         // later layout.
@@ -986,16 +990,6 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
     @Override
     public void onBackPressed() {
-    	Route route = null;
-        if (AppContext.getInstance().navigationState != null) {
-        	route = AppContext.getInstance().navigationState.getRoute(); 
-        }
-        
-        // An unfinished route stops guiding as soon as back is pressed, before any dialog.
-        if (route != null && !route.isFinished()) {
-            AppContext.getInstance().navigationState.setGuidanceActive(false);
-        }
-
         // With a current or navigating route, back asks first, unless doNotEndGuide is set.
         if (AppContext.getInstance().navigationState != null && (AppContext.getInstance().navigationState.isNavigating() || AppContext.getInstance().navigationState.getRoute() != null) && !getIntent().getBooleanExtra("doNotEndGuide", false)) {
         	DialogInterface.OnClickListener yesNoListener = new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import static se.pridatra.android.client.ScreenTestSupport.nextStarted;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,15 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.ScreenTestSupport.Condition;
+import se.pridatra.route.Destination;
 import se.pridatra.route.FeatureFlags;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
+import se.pridatra.sound.NavigationState;
 
 /** The home map, reached with a registered account against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,43 @@ public class ShowMapActivityTest {
         overview.findViewById(R.id.routeButton).performClick();
         assertEquals(GuidanceActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
         assertTrue(overview.isFinishing());
+    }
+
+    /** Back over a route asks whether to stop navigating; No keeps the route and the map. */
+    @Test
+    public void backOverARouteAsksAndNoKeepsTheRoute() throws Exception {
+        NavigationState navigation = routeToCityHall();
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+        map.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(navigation.hasRoute());
+        assertFalse(map.isFinishing());
+        navigation.setGuidanceActive(false);
+    }
+
+    /** A map opened from a screen of the route (doNotEndGuide) goes back to it, the route kept. */
+    @Test
+    public void backFromAMapOpenedOverTheRouteKeepsIt() throws Exception {
+        NavigationState navigation = routeToCityHall();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowMapActivity.class).putExtra("doNotEndGuide", true);
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+        assertTrue(navigation.hasRoute());
+        navigation.setGuidanceActive(false);
+    }
+
+    private static NavigationState routeToCityHall() throws InterruptedException {
+        final NavigationState navigation = AppContext.getInstance().navigationState;
+        navigation.createRouteRequest(new GeoPoint(59.3302f, 18.0583f),
+                new Destination((byte) 0, "City Hall", null, new GeoPoint(59.3274f, 18.0545f)), 0, false, null, false, false, 1, false);
+        await(new Condition() {
+            public boolean holds() {
+                return navigation.hasRoute() && !navigation.isLoading();
+            }
+        });
+        return navigation;
     }
 
     /** A row of the drawer closes it over the map and opens its screen: Find places lists the places nearest the position first. */
