@@ -168,6 +168,10 @@ public class ShowTrafficActivity extends BaseActivity {
             if (title != null) {
                 setTitle(title);
             }
+
+            if (getLastNonConfigurationInstance() != null) {
+                onClickMap(null);
+            }
         }
     }
 
@@ -199,8 +203,8 @@ public class ShowTrafficActivity extends BaseActivity {
 
     @Override
 	public Object onRetainNonConfigurationInstance() {
-		// The map centre survives a configuration change. It is null if the map was never opened.
-		return mapHelper == null ? null : mapHelper.getMapView().getCenter();
+		// The map centre survives a configuration change. It is null unless the map is showing.
+		return showingMap ? mapHelper.getMapView().getCenter() : null;
 	}
 
     @Override
