@@ -71,6 +71,8 @@ public class ShowWeatherActivity extends BaseActivity implements RequestListener
         if(!blocked) {
             if(ensureInitialized()) {
                 resumed = true;
+                if(forecasts != null && !forecasts.isEmpty())
+                    handler.sendEmptyMessage(0);
             }
         }
     }
