@@ -310,7 +310,7 @@ public class TravelPlanActivity extends BaseActivity {
         View target = (View) view.getParent().getParent();
         for (int i = 0; i < listView.getChildCount(); i++) {
             if (target == listView.getChildAt(i)) {
-                ItineraryItem item = (ItineraryItem) adapter.getItem(i);
+                ItineraryItem item = (ItineraryItem) adapter.getItem(listView.getFirstVisiblePosition() + i);
                 Destination dest = item.getDestination();
                 confirmDelete(dest);
                 break;

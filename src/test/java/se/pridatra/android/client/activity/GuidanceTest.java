@@ -311,6 +311,32 @@ public class GuidanceTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** A row's delete button, with the list scrolled down, deletes that row's stop. */
+    @Test
+    public void deletingAStopScrolledIntoViewRemovesThatStop() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        Destination[] stops = new Destination[10];
+        for (int i = 0; i < stops.length; i++) {
+            stops[i] = stop("Stop " + (i + 1), new GeoPoint(59.3302f - i * 0.002f, 18.0716f));
+        }
+        route(false, stops);
+        TravelPlanActivity plan = open(Robolectric.buildActivity(TravelPlanActivity.class)).get();
+        ListView list = (ListView) plan.findViewById(android.R.id.list);
+        list.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, list.getFirstVisiblePosition());
+
+        list.getChildAt(0).findViewById(R.id.button1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        List<String> left = new ArrayList<String>();
+        for (Destination d : navigation.getRoute().getStops()) {
+            left.add(d.getName());
+        }
+        assertEquals("[Stop 1, Stop 2, Stop 3, Stop 4, Stop 5, Stop 6, Stop 8, Stop 9, Stop 10]", left.toString());
+    }
+
     /** The add-stop menu's Along the route: the categories, then the places of one that lie along the route. */
     @Test
     public void alongTheRouteListsThePlacesOfACategoryAlongIt() throws Exception {
