@@ -18,7 +18,14 @@ public final class LogDumper {
         try {
             Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "time"});
             InputStream in = process.getInputStream();
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (Exception e) {
+                in.close();
+                process.destroy();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
