@@ -167,6 +167,7 @@ public final class DrawerAdapter extends BaseAdapter
 				return_view.findViewById(R.id.selection_marker).setVisibility(View.VISIBLE);
 			}
 			else {
+				return_view.findViewById(R.id.selection_marker).setVisibility(View.INVISIBLE);
 				// Expand the group
 				item.expanded = true;
 			}
