@@ -100,6 +100,7 @@ public class GLSurfaceViewTouch extends GLSurfaceView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (engine == null) {
+				moved = moved || Math.abs(x - downX) + Math.abs(y - downY) > TAP_SLOP;
 				break;
 			}
 			if (e.getPointerCount() > 1) {

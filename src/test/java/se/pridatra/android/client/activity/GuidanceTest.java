@@ -22,6 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -223,6 +225,27 @@ public class GuidanceTest {
         assertEquals("[[sv_in, sv_400, sv_meters, sv_bear, sv_left], [sv_bear, sv_left], "
                 + "[sv_400, sv_meters, sv_toDestination], [sv_youHaveReachedYourDestination]]",
                 said.toString().replace("sv/", ""));
+    }
+
+    @Test
+    public void draggingAcrossTheGuidanceViewLeavesThePanelShown() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Royal Palace", PALACE));
+        GuidanceActivity guidance = startGuidance();
+        // the notice shown at the start is put away, and the panel shows
+        guidance.dismissNotification();
+        View view = guidance.findViewById(R.id.guidance_view);
+        View panel = guidance.findViewById(R.id.guidance_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test
