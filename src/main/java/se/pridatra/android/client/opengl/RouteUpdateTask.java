@@ -321,6 +321,12 @@ final class RouteUpdateTask extends Thread {
                             (bearing == engine.rasterView.bearing))) {
                         return;
                     }
+                    if (rasterRoute == null) {
+                        rasterRoute = engine.route;
+                    }
+                    if (rasterRoute == null) {
+                        return;
+                    }
 
                     int color = TextureFactory.context.getResources().getColor(DisplayTheme.night ? R.color.COL_MAP_ROUTE_NIGHT : R.color.COL_MAP_ROUTE);
                     // The raster mode draws shadePoints as one line instead of using the segment
@@ -380,9 +386,19 @@ final class RouteUpdateTask extends Thread {
                 case 9: {
                     if (engine.multiRoute != null && (engine.multiRoute.legs != null)) {
                         int color = TextureFactory.context.getResources().getColor(R.color.COL_MAP_ROUTE);
-                        // Each leg adds its own "Main Route" polyline, and none is removed on this
-                        // path. If any leg comes back null the method returns, and legs already
+                        // Earlier "Main Route" polylines are removed first, then each leg adds its
+                        // own. If any leg comes back null the method returns, and legs already
                         // queued stay queued.
+                        engine.queueEvent(new Callable() {
+
+                            public final Object call() {
+                                GlObject old;
+                                while ((old = engine.routeLayer.find("Main Route")) != null) {
+                                    engine.routeLayer.remove(old);
+                                }
+                                return null;
+                            }
+                        });
                         for (final RouteLeg leg : engine.multiRoute.legs) {
                             Polyline mainRoute = createRouteLine("Main Route", color, leg.points);
                             if (mainRoute == null) {
