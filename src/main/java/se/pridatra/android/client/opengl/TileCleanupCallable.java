@@ -40,7 +40,7 @@ final class TileCleanupCallable implements Callable {
 				engine.textureCache.release(entry.getTile().getTexture());
 				engine.attachedTiles.remove(entry);
 				
-				i = i > 0 ? i - 1: i;
+				i--;
 				--tiles;
 			}
 		}
