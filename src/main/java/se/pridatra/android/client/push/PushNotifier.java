@@ -40,9 +40,10 @@ public final class PushNotifier {
 			// let default remain
 		}
 		
-		// Types other than 0, 1 and 2 leave the intent null.
+		// Types other than 0, 1 and 2 also open the map screen, like type 0.
 		switch(messageType)
 		{
+		default:
 		case 0:
 			notificationIntent = new Intent(c, ShowMapActivity.class);
 			notificationIntent.putExtra("com.pridatra.extra.NOTIFICATION_LAUNCH", true);

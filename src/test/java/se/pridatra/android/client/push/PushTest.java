@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.android.client.activity.ShowMapActivity;
+
 /** Push messages as the push service receives them: each kind shows a notification that opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -60,5 +62,16 @@ public class PushTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("traffic", shadowOf(shadowOf(manager).getAllNotifications().get(1).contentIntent).getSavedIntent()
                 .getStringExtra("categoryId"));
+    }
+
+    @Test
+    public void aMessageOfAnotherTypeOpensTheMap() {
+        Context app = RuntimeEnvironment.getApplication();
+        GCMIntentService push = Robolectric.setupService(GCMIntentService.class);
+        push.a(app, new Intent().putExtra("subject", "News").putExtra("message", "News").putExtra("type", "3"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(ShowMapActivity.class.getName(), shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 }
