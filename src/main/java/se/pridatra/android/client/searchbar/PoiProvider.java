@@ -351,10 +351,12 @@ public class PoiProvider extends ContentProvider {
 			
 			// query() reads history, favourites and categories, not this table; null means no
 			// suggestion contains the name.
-			if(query(uri, null, null, new String[]{name}, null) == null) {
+			Cursor existing = query(uri, null, null, new String[]{name}, null);
+			if(existing == null) {
 				dbHelper.getWritableDatabase().insertWithOnConflict("Destination", "", initialValues,SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			else {
+				existing.close();
 				// Rows with a poiid replace by key; otherwise existing search rows with the same
 				// name are updated.
 				if(initialValues.containsKey("poiid")) {
