@@ -59,9 +59,11 @@ public final class AndroidPoolPlayer extends Thread implements AudioManager.OnAu
 				
 				SoundEntry soundEntry = (SoundEntry) clips.get(idx);
 				int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				// Keep the volume low while a call is active
+				// The pool's level is a share of the stream's volume: 1 plays at the volume the user set.
+				float level = 1;
+				// Keep the volume low while a call is active, as at the stream's volume 1
 				if((audioManager.getMode() == AudioManager.MODE_IN_CALL || audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) && volume > 1){
-					volume=1;
+					level = (float) 1 / volume;
 				}
 				// Try playing up to three times
 				for(int i = 0 ; i< 3; i++){
@@ -69,7 +71,7 @@ public final class AndroidPoolPlayer extends Thread implements AudioManager.OnAu
 						Log.d("AndroidPoolPlayer", "Play sound using the sound pool "+soundEntry);
 					// SoundPool.play returns 0 on failure; each clip gets at most three tries, 200
 					// ms apart.
-					if (soundPool.play(soundEntry.index, volume, volume, 1, 0,
+					if (soundPool.play(soundEntry.index, level, level, 1, 0,
 							(float) 1.0) != 0) { 						
 						break;
 					} else {

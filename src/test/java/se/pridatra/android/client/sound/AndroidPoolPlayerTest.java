@@ -80,4 +80,23 @@ public class AndroidPoolPlayerTest {
         }
         assertSame(player, shadowAudio.getLastAbandonedAudioFocusListener());
     }
+
+    @Test
+    public void aPromptDuringACallPlaysLowAndOtherwiseAtTheStreamsVolume() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        SoundPool pool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+        Vector<SoundEntry> clips = new Vector<SoundEntry>();
+        clips.add(new SoundEntry(null, pool.load("sv/sv_in.mp3", 1), 1));
+
+        new AndroidPoolPlayer(pool, clips, audio).run();
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        new AndroidPoolPlayer(pool, clips, audio).run();
+        audio.setMode(AudioManager.MODE_NORMAL);
+
+        List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+        assertEquals(1f / 7, played.get(1).leftVolume, 1e-6f);
+        assertEquals(1f, played.get(0).leftVolume, 0f);
+    }
 }
