@@ -121,10 +121,19 @@ public final class AndroidSoundPlayer implements SoundPlayer {
                 int i2;
                 if (general || !useExternal) {
                     AssetFileDescriptor fd = openAsset(f);
-                    // Honeycomb and later measure the real length; a failed measurement gives 0
-                    // rather than the table value.
-                    msec = DeviceInfo.hasHoneycomb ? getDurationFromDescriptor(fd) : msec;
-                    i2 = soundPool.load(fd, 1);
+                    try {
+                        // Honeycomb and later measure the real length; a failed measurement gives 0
+                        // rather than the table value.
+                        msec = DeviceInfo.hasHoneycomb ? getDurationFromDescriptor(fd) : msec;
+                        i2 = soundPool.load(fd, 1);
+                    } finally {
+                        if (fd != null) {
+                            try {
+                                fd.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
+                    }
                 } else {
                     // An unreadable sound is skipped: it is neither mapped nor added to the
                     // playlist, so a later call tries to load it again.
