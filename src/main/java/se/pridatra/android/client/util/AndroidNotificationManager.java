@@ -450,7 +450,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 	}
 
 	public final void setDelay(int delay) {
-		this.delay = 16;
+		this.delay = delay;
 	}
 
 	/**
