@@ -24,7 +24,7 @@ public final class BitmapTile extends TileData {
 	 * it.
 	 */
 	public BitmapTile(int tileX, int tileY, int zoom, int tileZoom, float tileSize, boolean complete, Bitmap bitmap) {
-		super(tileX, tileY, zoom, tileZoom, tileSize, true, null);
+		super(tileX, tileY, zoom, tileZoom, tileSize, complete, null);
 		setData(new RecyclableBitmap(bitmap));
 	}
 
