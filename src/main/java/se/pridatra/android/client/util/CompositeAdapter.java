@@ -364,10 +364,12 @@ import se.pridatra.route.SearchResult;
                 case TYPE_SEARCH_RESULT:
                     SearchResult searchResult = (SearchResult) object;
 
-                    // The icon image must be a RecyclableBitmap. With no icon, image1 is left as
-                    // it was, so a recycled row can still show the previous row's image.
+                    // The icon image must be a RecyclableBitmap. With no icon, image1 is cleared
+                    // so a recycled row does not keep the previous row's image.
                     if (holder.image1 != null && searchResult.icon != null) {
                         holder.image1.setImageBitmap(((RecyclableBitmap) searchResult.icon.image).getBitmap());
+                    } else if (holder.image1 != null) {
+                        holder.image1.setImageDrawable(null);
                     }
 
                     if (holder.text1 != null) {
@@ -442,7 +444,7 @@ import se.pridatra.route.SearchResult;
 
           public final void setStableIds(boolean ids)
           {
-            this.stableIds  = true;
+            this.stableIds  = ids;
           }
 
       /**

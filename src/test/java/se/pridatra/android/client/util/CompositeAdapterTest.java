@@ -3,8 +3,10 @@ package se.pridatra.android.client.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,9 +18,11 @@ import org.microemu.android.se.pridatra.lp.Navigation.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.route.Category;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.ItemList;
+import se.pridatra.route.SearchResult;
 import se.pridatra.sound.AppContext;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,24 @@ public class CompositeAdapterTest {
         View row = places.getView(0, null, null);
         assertEquals("Home", text1(row));
         assertNotNull(((ImageView) row.findViewById(R.id.image1)).getDrawable());
+    }
+
+    @Test
+    public void aSearchResultWithoutAnIconShowsNoneInARecycledRow() throws Exception {
+        CompositeAdapter results = new CompositeAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.composite_list_item_two_row_with_dist);
+        SearchResult cafes = new SearchResult();
+        cafes.title = "Cafes";
+        cafes.icon = new Category();
+        cafes.icon.image = new RecyclableBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        SearchResult other = new SearchResult();
+        other.title = "Other";
+        results.add(cafes);
+        results.add(other);
+
+        View row = results.getView(1, results.getView(0, null, null), null);
+        assertEquals("Other", text1(row));
+        assertNull(((ImageView) row.findViewById(R.id.image1)).getDrawable());
     }
 
     @Test
