@@ -40,12 +40,13 @@ public final class HeaderTestThread extends Thread
       HttpURLConnection connection;
       Log.d(tag, "Opening " + url);
       connection = (HttpURLConnection)(new URL(url)).openConnection();
-      // setFollowRedirects is static, so it applies to every HttpURLConnection created afterwards
-      // in the process.
-      HttpURLConnection.setFollowRedirects(false);
+      // Only this connection stops following redirects; other connections keep the default.
+      connection.setInstanceFollowRedirects(false);
 
-      InputStream inputStream = connection.getInputStream();
+      InputStream inputStream = null;
       StringBuffer myBuffer = new StringBuffer();
+      try {
+      inputStream = connection.getInputStream();
 
       int data;
 
@@ -62,8 +63,13 @@ public final class HeaderTestThread extends Thread
         Log.d(tag, theKey + ": " + headers.get(theKey));
       }
 
-      inputStream.close();
-      connection.disconnect();
+      }
+      finally {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        connection.disconnect();
+      }
 
       String tmp = myBuffer.toString();
 
