@@ -99,6 +99,7 @@ public class LinearRouteOverviewView extends View
     {
         borderPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
         borderPaint.setColor( Color.BLACK );
+        gradientApplied = false;
         routePaint = new Paint( Paint.ANTI_ALIAS_FLAG );
         routePaint.setColor( getResources().getColor( R.color.COL_MAP_ROUTE ) );
         fillPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -284,7 +285,7 @@ public class LinearRouteOverviewView extends View
         // Traffic flow segments
         for (RouteDisruption dis : list.routeDisruptions)
         {
-            if (dis.level > 1) 
+            if (dis.level > 1 && this.routeData.getPoint( dis.endIndex ).distance > rangeStart) 
             {
                 iconList.add( dis );
             }
@@ -476,6 +477,9 @@ public class LinearRouteOverviewView extends View
         // 4000 = 244.
         if (pos < rangeStart)
             pos = rangeStart;
+
+        if (rangeEnd <= rangeStart)
+            return leftMargin;
 
         int margin = leftMargin + endMargin;
         float width = getWidth() - margin;
