@@ -148,9 +148,11 @@ public final class MapController implements View.OnTouchListener {
 
         if (this.mapView.getZoom() >= this.mapView.maxZoom) {
             zoomInButton.setEnabled(false);
+            zoomOutButton.setEnabled(true);
         } else if (this.mapView.getZoom() <= this.mapView.minZoom) {
 
             zoomOutButton.setEnabled(false);
+            zoomInButton.setEnabled(true);
         } else {
             zoomOutButton.setEnabled(true);
             zoomInButton.setEnabled(true);
