@@ -1,12 +1,12 @@
 package se.pridatra.android.client.util;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public final class ObjectRegistry {
 
     public static String dataKey = "se.pridatra.data";
 
-    static private WeakHashMap handles = new WeakHashMap();
+    static private HashMap handles = new HashMap();
     static private int lastId = -1;
 
     /**

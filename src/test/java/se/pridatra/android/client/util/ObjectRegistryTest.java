@@ -22,6 +22,19 @@ public class ObjectRegistryTest {
     }
 
     @Test
+    public void anObjectOutlivesAGarbageCollectionUntilItIsReleased() {
+        Object data = new Object();
+        int id = ObjectRegistry.register(data);
+        // past the ids that Integer keeps boxed for good
+        while (id < 200) {
+            ObjectRegistry.release(id);
+            id = ObjectRegistry.register(data);
+        }
+        System.gc();
+        assertSame(data, ObjectRegistry.release(id));
+    }
+
+    @Test
     public void noncesAreTrackedUntilRemoved() {
         long nonce = NonceManager.generateNonce();
         assertTrue(NonceManager.isKnownNonce(nonce));
