@@ -49,6 +49,8 @@ public final class TiledMapHelper extends MapViewport {
 	private ItemList tertiaryOverlays = null;      ///< List of tertiary overlay items
 	private float[] touchStartX = new float[2];         ///< The last x position of each pointer
 	private float[] touchStartY = new float[2];         ///< The last y position of each pointer
+	private float tapStartX;                            ///< The x position where the current touch went down
+	private float tapStartY;                            ///< The y position where the current touch went down
 	private float pinchStartDistance = 1.0f;            ///< The distance between the fingers at the start of pinch event
 	private float pinchScale = 1.0f;                    ///< The current scale caused by a pinch event
 	private boolean tapCandidate = false;               ///< True while the current touch may still be a tap
@@ -185,6 +187,8 @@ public final class TiledMapHelper extends MapViewport {
 				tapCandidate = true;
 				touchStartX[0] = event.getX(0);
 				touchStartY[0] = event.getY(0);
+				tapStartX = touchStartX[0];
+				tapStartY = touchStartY[0];
 				touchMode = 1;
 				autoscroll = false;
 				break;
@@ -402,7 +406,7 @@ public final class TiledMapHelper extends MapViewport {
 				// touchMode is 0 with no pointer, 1 for single-pointer panning and 2 for pinching.
 				if (touchMode == 1) {
 					// A pointer moved more than 10 pixels is no longer a tap
-					if (Math.max(Math.abs(event.getX(0) - touchStartX[0]), Math.abs(event.getY(0) - touchStartY[0])) > 10.0f) {
+					if (Math.max(Math.abs(event.getX(0) - tapStartX), Math.abs(event.getY(0) - tapStartY)) > 10.0f) {
 						tapCandidate = false;
 					}
 					panByPointer(event, 0);
