@@ -333,7 +333,7 @@ public abstract class TextUtil {
     int hours;
     if (twelveHour) {
       hours = date.hour12();
-      if (hours == 0 && date.isPm()) hours = 12;
+      if (hours == 0) hours = 12;
     } else {
       hours = date.hour24();
     }
