@@ -135,8 +135,8 @@ public final class TileLoader implements RequestListener, ShopEventListener
 			// Request completed
 			activeLoad = null;
 			currentRequest = null;
-			// The queued request starts only after the active one reports completion with a null
-			// response.
+			// The queued request starts after the active one reports completion with a null
+			// response, or fails with no retry scheduled.
 			if (queuedRequest != null)
 			{
 				startRequest(queuedRequest);
@@ -164,14 +164,14 @@ public final class TileLoader implements RequestListener, ShopEventListener
 		// error report. Errors are ignored while a retry is pending.
 		int delay = 7000;
 		
+		if (cancelledFlag && status == -13)
+		{
+			cancelledFlag = false;
+			return;
+		}
+
 		if (!waitingRetry && currentRequest != null)
 		{
-			if (cancelledFlag && status == -13)
-			{
-				cancelledFlag = false;
-				return;
-			}
-
 			if (status != -10)
 			{
 				if (status == 0)
@@ -192,11 +192,16 @@ public final class TileLoader implements RequestListener, ShopEventListener
 				}
 			}
 		}
+
+		if (!waitingRetry && queuedRequest != null)
+		{
+			startRequest(queuedRequest);
+		}
 	}
 	
 
 	@Override
-	public final void onEvent(short code, Object o)
+	public final synchronized void onEvent(short code, Object o)
 	{
 		// Cleared first, so a failure of the retried request can schedule another retry.
 		waitingRetry = false;
