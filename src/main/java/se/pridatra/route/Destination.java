@@ -93,6 +93,8 @@ public class Destination implements Serializer, ListItemType {
         origin = copy.origin;
         phone = copy.phone;
         website = copy.website;
+        noteHeader = copy.noteHeader;
+        noteText = copy.noteText;
         infos = copy.infos;
         imageId = copy.imageId;
         distance = copy.distance;
