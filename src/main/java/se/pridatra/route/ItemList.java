@@ -72,6 +72,7 @@ public class ItemList implements Serializer {
         relevance = in.readBoolean();
         destinations.clear();
         received.clear();
+        sortOrder = -1;
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
             destinations.add((Destination) new Destination().readFrom(in));
