@@ -79,10 +79,12 @@ public final class MapCache {
             Logger.storage.write(key, data);
             // Adds the size of every write, even when an existing key is overwritten. trimCache
             // recounts from storage only when the tile count differs.
-            stats.cacheBytes += data.length;
-            stats.cacheTileCount++;
-            if (stats.cacheTrimTime == 0) {
-                stats.cacheTrimTime = System.currentTimeMillis();
+            synchronized (stats) {
+                stats.cacheBytes += data.length;
+                stats.cacheTileCount++;
+                if (stats.cacheTrimTime == 0) {
+                    stats.cacheTrimTime = System.currentTimeMillis();
+                }
             }
             if (stats.cacheBytes > trimThreshold && !maintaining) {
                 trimCache();
@@ -153,8 +155,10 @@ public final class MapCache {
                         // Counters are reset only on a full clear. A pattern delete leaves them
                         // for trimCache to reconcile.
                         if (pattern == null) {
-                            stats.cacheBytes = 0;
-                            stats.cacheTileCount = 0;
+                            synchronized (stats) {
+                                stats.cacheBytes = 0;
+                                stats.cacheTileCount = 0;
+                            }
                         }
                         if (listener != null) {
                             // Event 67 is sent only when the delete did not throw.
@@ -184,8 +188,11 @@ public final class MapCache {
                         long totalStoreSize = Logger.storage.getFreeSpace();
                         int tiles = Logger.storage.countFiles("tileCache/");
                         if (stats.cacheTileCount != tiles) {
-                            stats.cacheBytes = Logger.storage.getSize("tileCache/");
-                            stats.cacheTileCount = tiles;
+                            long bytes = Logger.storage.getSize("tileCache/");
+                            synchronized (stats) {
+                                stats.cacheBytes = bytes;
+                                stats.cacheTileCount = tiles;
+                            }
                             stats.save();
                         }
                         long maxSize = (totalStoreSize + stats.cacheBytes) / 3;
