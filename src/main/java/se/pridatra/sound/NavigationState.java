@@ -114,7 +114,7 @@ public final class NavigationState implements RequestListener {
         }
         this.routeMethod = routeMethod;
         pendingGuidance = purpose != 1 && !trackOnly;
-        routeInfo.offRoute = false;
+        routeInfo.offRoute = reroute && routeInfo.offRoute;
         if (!stops.isEmpty()) {
             AppSettings.getInstance().lastDestination = stops.lastElement();
         }
@@ -184,6 +184,7 @@ public final class NavigationState implements RequestListener {
     public void onRequestStatus(BillingHelper request, int code, byte status, Object data) {
         if (request == pending) {
             pending = null;
+            routeInfo.offRoute = false;
         }
         if (requestListener != null) {
             requestListener.onRequestStatus(request, code, status, data);

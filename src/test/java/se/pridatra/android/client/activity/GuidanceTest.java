@@ -48,11 +48,13 @@ import se.pridatra.map.TextUtil;
 import se.pridatra.route.Destination;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.MapLayer;
+import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.ClientCapabilities;
 import se.pridatra.sound.NavigationState;
+import se.pridatra.sound.PositionManager;
 import se.pridatra.sound.Sound;
 import se.pridatra.sound.logging.Logger;
 import se.pridatra.sound.request.BillingHelper;
@@ -295,6 +297,22 @@ public class GuidanceTest {
         assertEquals(offRoute, route.shadePoints[0]);
         assertEquals(VASA, route.endPoint);
         assertFalse(navigation.getRouteInfo().isOffRoute());
+    }
+
+    @Test
+    public void fixesOffTheRouteWhileTheNewRouteIsOnItsWayLetItArrive() throws Exception {
+        server.setPaid(accountId, true);
+        driveTo(STATION);
+        route(false, stop("Vasa Museum", VASA));
+        startGuidance();
+        GeoPoint offRoute = new GeoPoint(59.3350f, 18.0700f);
+        PositionManager positions = AppContext.getInstance().positionManager;
+
+        positions.setFix(new PositionFix(offRoute.lat, offRoute.lon, -1), 0);
+        positions.setFix(new PositionFix(59.3355f, 18.0700f, -1), 0);
+        settle();
+
+        assertEquals(offRoute, navigation.getRoute().shadePoints[0]);
     }
 
     @Test
