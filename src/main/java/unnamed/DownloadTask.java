@@ -14,6 +14,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
     private final AbortFlag abortFlag2;
 
     private OutputStream output = null;
+    private IOException closeError = null;
 
     public DownloadTask(FileStorage storage,
             ConnectionDetails connectionDetails,
@@ -33,6 +34,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
                 output.flush();
             }
         } catch (IOException e) {
+            closeError = e;
         }
 
         try {
@@ -40,6 +42,9 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
                 output.close();
             }
         } catch (IOException e) {
+            if (closeError == null) {
+                closeError = e;
+            }
         }
     }
 
@@ -88,6 +93,9 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
                     closeOutput();
                 }
 
+                if (closeError != null) {
+                    throw closeError;
+                }
                 storage.finishWrite(fileName);
             } finally {
                 response.close();
