@@ -135,7 +135,10 @@ public final class StreamCache {
 			}
 			for (int i = 0; i < endangered.size(); ++i) {
 				final String endangeredFileName = (String) endangered.elementAt(i);
-				discard(new File(endangeredFileName));
+				final CachedFileStream stream = (CachedFileStream) entries
+						.remove(endangeredFileName);
+				if (stream != null)
+					stream.closeFile();
 			}
 		}
 	}

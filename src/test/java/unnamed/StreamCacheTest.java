@@ -49,4 +49,22 @@ public class StreamCacheTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void discardingADeletedFileClosesItsCachedStream() throws IOException {
+        File file = folder.newFile();
+        Files.write(file.toPath(), "data".getBytes(StandardCharsets.UTF_8));
+        StreamCache cache = new StreamCache();
+        InputStream input = cache.openStream(file);
+        input.close();
+        file.delete();
+
+        cache.discard(file);
+
+        try {
+            input.read();
+            fail("the discarded stream stays open");
+        } catch (IOException expected) {
+        }
+    }
 }
