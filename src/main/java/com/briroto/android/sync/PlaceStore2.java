@@ -41,8 +41,8 @@ class PlaceStore2 implements PlaceStore
         // Always save before shutting down
         if (null != places)
         {
-           // save() reads the list, so it only runs once the list has been loaded. If nothing was
-           // loaded, nothing could have changed.
+           // Only runs once the list has been loaded: if nothing was loaded, nothing could have
+           // changed.
            save();
         }
         // Shutdown persister
@@ -221,6 +221,12 @@ class PlaceStore2 implements PlaceStore
     @Override
     public void save()
     {
+        // Check if places array initialized
+        if (null == places)
+        {
+            loadPlaces();
+        }
+
         // Map value
         com.briroto.android.core.GJson place_list = new JsonValue(2);
 
