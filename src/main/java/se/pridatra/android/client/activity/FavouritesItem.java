@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import se.pridatra.android.client.util.ActivityUtils;
 import se.pridatra.android.client.util.CompositeItem;
 import se.pridatra.android.client.util.ViewHolder;
+import se.pridatra.android.client.util.device.DeviceInfo;
 import se.pridatra.route.Destination;
 
 /**
@@ -80,6 +81,12 @@ public final class FavouritesItem extends CompositeItem
 				activity.onItemButtonClick(FavouritesItem.this);
 			}
 		});
+		
+		// A recycled row may come dimmed and clickable from a type 3 FolderItem in edit mode.
+		if(DeviceInfo.hasHoneycomb) {
+			viewHolder.itemView.setAlpha(1.0f);
+		}
+		viewHolder.itemView.setClickable(false);
 	}
 	
 	//---------------------------------------------------------------------------
