@@ -198,14 +198,15 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
      * both. Returns true if both buttons are enabled.
      */
     private boolean updateZoomButtons() {
-        // At a limit only that limit's button is disabled, and the other keeps its state. Both are
-        // enabled again only once the zoom is strictly between minZoom and maxZoom. If minZoom
+        // At a limit only that limit's button is disabled, and the other is enabled. If minZoom
         // equals maxZoom, only zoom in is disabled.
         boolean enabled = false;
         if (mapController.getZoom() >= mapController.maxZoom) {
             zoomInButton.setEnabled(false);
+            zoomOutButton.setEnabled(true);
         } else if (mapController.getZoom() <= mapController.minZoom) {
             zoomOutButton.setEnabled(false);
+            zoomInButton.setEnabled(true);
         } else {
             zoomOutButton.setEnabled(true);
             zoomInButton.setEnabled(true);
