@@ -888,7 +888,7 @@ public final class NavigationServer {
         out.result(op, new Object[] {r, length, time, maneuvers, routeTraffic(points)});
     }
 
-    // Guidance (issue 18): the speed limit of a leg and the traffic along a route.
+    // Guidance: the speed limit of a leg and the traffic along a route.
 
     /** km/h on a straight leg: 50 in town (under 2 km), else 90. */
     private static int speedLimit(GeoPoint a, GeoPoint b) {
