@@ -115,7 +115,7 @@ class FavoritesManager implements FavoritesList
             TicketEntry ticket = (TicketEntry)favorite;
             // A copy is stored so later changes to the caller's ticket leave the favorite alone.
             // The name is then set on the copy explicitly.
-            TicketEntry newTicket = (TicketEntry)ticket.copy();
+            TicketEntry newTicket = ticket.copy();
 
             // Copy over the name.
             newTicket.setName(ticket.getName());

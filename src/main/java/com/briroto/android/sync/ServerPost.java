@@ -148,7 +148,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Methods that dereference context, store or endpoint assume start() has run and stop()
         // has not; stop() nulls all three.
         endpoint = this.context.getEventSink();
-        store = (SessionStore) this.context.getSessionStore();
+        store = this.context.getSessionStore();
 
         // Build the urls from the server address
         postUrl = UrlUtil.buildPostUrl(this.context.getServerAddress());
@@ -1413,7 +1413,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
                         // No pending locations; reset the pending store if it needs it
                         if (context.getPendingStore().needsReset() && context.isActive())
                         {
-                            ((PendingStore) context.getPendingStore()).reset();
+                            context.getPendingStore().reset();
                         }
                     }
                 }

@@ -575,7 +575,7 @@ class UserManager implements UserService
     public void removeUser(UserEntry entry)
     {
         //  Remove context from object.
-        entry.setContext((SyncContext) null);
+        entry.setContext(null);
         usersList.removeElement(entry);
 
         //  Remove from named lookup.

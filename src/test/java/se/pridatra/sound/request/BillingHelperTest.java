@@ -218,7 +218,7 @@ public class BillingHelperTest {
         BillingHelper slow = BillingHelper.createTripReportRequest(listener, 99);
         slow.cancel();
         Object[] cancelled = await(3);
-        assertEquals((byte) BillingHelper.STATUS_CANCELLED, cancelled[1]);
+        assertEquals(BillingHelper.STATUS_CANCELLED, cancelled[1]);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, events.size());
@@ -227,6 +227,6 @@ public class BillingHelperTest {
         BillingHelper.createEulaRequest(listener);
         Object[] offline = await(4);
         assertEquals(BillingHelper.OP_EULA, offline[0]);
-        assertEquals((byte) BillingHelper.STATUS_OFFLINE, offline[1]);
+        assertEquals(BillingHelper.STATUS_OFFLINE, offline[1]);
     }
 }
