@@ -95,12 +95,11 @@ final public class DownloadManager {
                                 DownloadListener callback,
                                 AbortFlag abortFlag2) {
         EndpointStorage storage = new EndpointStorage(context.store, endpoint);
-        Runnable task = new DownloadJob(context,
+        return new DownloadJob(context,
                 endpoint.getSource(),
                 storage,
                 callback,
                 abortFlag2);
-        return task;
     }
 
     private static void scheduleDownloads(DownloadContext context,

@@ -27,7 +27,6 @@ public final class StringTransfer extends AbortableTransfer {
             response.close();
         }
 
-        String result = new String(buffer.toByteArray(), "UTF-8");
-        return result;
+        return new String(buffer.toByteArray(), "UTF-8");
     }
 }

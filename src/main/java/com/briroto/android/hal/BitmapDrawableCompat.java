@@ -78,8 +78,7 @@ public class BitmapDrawableCompat
             try
             {
                 // res and bitmap are passed in the constructor's parameter order.
-                BitmapDrawable obj = (BitmapDrawable)constructor.newInstance(new Object[]{res, bitmap});
-                return obj;
+                return (BitmapDrawable)constructor.newInstance(new Object[]{res, bitmap});
             }
             catch(Throwable t)
             {

@@ -96,8 +96,7 @@ public class CalendarAttendeesCompat
             {
                 // eventId is boxed to Long for invoke; if the call throws, the query falls through
                 // to the direct one below.
-                Cursor c = (Cursor)CalendarContractReflection.queryMethod.invoke(null, resolver, eventId, projection);
-                return c;
+                return (Cursor)CalendarContractReflection.queryMethod.invoke(null, resolver, eventId, projection);
             }
             catch(Throwable t)
             {

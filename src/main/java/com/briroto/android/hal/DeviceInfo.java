@@ -23,9 +23,7 @@ public class DeviceInfo
     {
         // A fresh random UUID on every call; nothing is stored, so two calls never return the same
         // id.
-        String id = UUID.randomUUID().toString();
-
-        return id;
+        return UUID.randomUUID().toString();
     }
 
     public static final double random()
@@ -226,8 +224,7 @@ public class DeviceInfo
 
     public static final String getSecret()
     {
-        String secret = CryptoKeys.getSecret();
-        return secret;
+        return CryptoKeys.getSecret();
     }
 
 }

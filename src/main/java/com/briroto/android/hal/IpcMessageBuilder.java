@@ -136,10 +136,7 @@ class IpcMessageBuilder
             sr.nextBytes(buf);
 
             //  Text-ize.
-            String output = HexEncoder.toHex(buf, 16);
-
-            //  Done.
-            return output;
+            return HexEncoder.toHex(buf, 16);
         }
         catch (Throwable ex)
         {

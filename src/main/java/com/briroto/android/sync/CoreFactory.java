@@ -33,8 +33,7 @@ public class CoreFactory
     public static Login createLogin( String urlBase )
     {
         // The login object is a request task built from the given string.
-        RequestTask task = new RequestTask( urlBase );
-        return task;
+        return new RequestTask( urlBase );
     }
 
     /**
@@ -53,8 +52,7 @@ public class CoreFactory
 
         // The ticket source is the client context itself; createPhotoLoader casts a ticket source
         // back to SyncContext.
-        ClientContext context = new ClientContext( database, user, password, problem );
-        return context;
+        return new ClientContext( database, user, password, problem );
     }
 
     /**
@@ -78,9 +76,7 @@ public class CoreFactory
      */
     public static Location createLocation( long timeMs, double latitude, double longitude )
     {
-        Location location = new LocationFix( timeMs, latitude, longitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN);
-
-        return location;
+        return new LocationFix( timeMs, latitude, longitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN);
     }
 
     /**
@@ -124,8 +120,7 @@ public class CoreFactory
      */
     public static LocationSource createLocationList()
     {
-        LocationSource list = new Track();
-        return list;
+        return new Track();
     }
 
     /**
@@ -136,8 +131,7 @@ public class CoreFactory
     public static UserEntry createEmptyTicket()
     {
         // Returns a UserEntry despite the method name.
-        UserEntry ticket = new DefaultUserEntry();
-        return ticket;
+        return new DefaultUserEntry();
     }
 
     /**
@@ -148,8 +142,7 @@ public class CoreFactory
      */
     public static TicketEntry createTicketBuilder(boolean persist)
     {
-        TicketEntry ticket = new TicketImpl(persist);
-        return ticket;
+        return new TicketImpl(persist);
     }
 
     /**
@@ -160,8 +153,7 @@ public class CoreFactory
      */
     public static InviteBuilder createInviteBuilder(boolean persist)
     {
-        InviteBuilder invite = new InviteBuilderImpl(persist);
-        return invite;
+        return new InviteBuilderImpl(persist);
     }
 
     /**
@@ -174,8 +166,7 @@ public class CoreFactory
      */
     public static Invite createInvite( int type, String method, String name )
     {
-        Invite invite = InviteFactory.create( type, method, name );
-        return invite;
+        return InviteFactory.create( type, method, name );
     }
 
     /**
@@ -188,8 +179,7 @@ public class CoreFactory
      */
     public static GPlace createPlace( double lat, double lng, String name )
     {
-        GPlace place = new PlaceImpl(lat, lng, name );
-        return place;
+        return new PlaceImpl(lat, lng, name );
     }
 
     /**
@@ -201,8 +191,7 @@ public class CoreFactory
      */
     public static Preferences createPreferences( ServiceState state, Ticket client )
     {
-        Preferences ett = new PreferencesImpl( state, client );
-        return ett;
+        return new PreferencesImpl( state, client );
     }
 
     /**
@@ -213,8 +202,7 @@ public class CoreFactory
     public static ItemCollection createTaskBuilder()
     {
         // Returns an item collection despite the method name.
-        ItemCollection task = new ItemCollectionImpl();
-        return task;
+        return new ItemCollectionImpl();
     }
 
     /**
@@ -242,8 +230,7 @@ public class CoreFactory
     public static Refreshable createPlaceList()
     {
         // The refreshable list is a CalendarMonitor.
-        Refreshable list = new CalendarMonitor();
-        return list;
+        return new CalendarMonitor();
     }
 
     /**
@@ -253,8 +240,7 @@ public class CoreFactory
      */
     public static GroupManager createGroupList()
     {
-        GroupManager groupManager = new GroupManagerImpl();
-        return groupManager;
+        return new GroupManagerImpl();
     }
 
     /**
@@ -270,8 +256,7 @@ public class CoreFactory
         Database database = HalFactory.openDatabase( context.getApplicationContext() );
 
         // Like createTicketSource, each call opens the database through the application context.
-        ContactManager context2 = new ContactManagerImpl( database, user );
-        return context2;
+        return new ContactManagerImpl( database, user );
     }
 
     /**
@@ -281,8 +266,7 @@ public class CoreFactory
      */
     public static ContactList createContactList()
     {
-        ContactList contactManager = new ContactListImpl();
-        return contactManager;
+        return new ContactListImpl();
     }
 
     /**
@@ -292,8 +276,7 @@ public class CoreFactory
      */
     public static Session createSession( long id, String name, String displayId, String chatAddr, String chatGroup )
     {
-        Session session = new SessionImpl( id, name, displayId, chatAddr, chatGroup );
-        return session;
+        return new SessionImpl( id, name, displayId, chatAddr, chatGroup );
     }
 
     /**
@@ -303,8 +286,7 @@ public class CoreFactory
      */
     public static EventList createEventList()
     {
-        EventList events = new EventListImpl();
-        return events;
+        return new EventListImpl();
     }
 
     /**
@@ -316,8 +298,7 @@ public class CoreFactory
     public static DrawableEntry createDrawableEntry( GDrawable frames )
     {
         // Untyped entries carry a null type.
-        DrawableEntryImpl output = new DrawableEntryImpl( null, frames );
-        return output;
+        return new DrawableEntryImpl( null, frames );
     }
 
 
@@ -330,8 +311,7 @@ public class CoreFactory
      */
     public static DrawableEntry createTypedDrawableEntry( String type, GDrawable frames )
     {
-        DrawableEntryImpl output = new DrawableEntryImpl( type, frames );
-        return output;
+        return new DrawableEntryImpl( type, frames );
     }
 
     /**
@@ -369,8 +349,7 @@ public class CoreFactory
      */
     public static GBrirotoLite createLite( TicketSource context )
     {
-        LiteWrapper llb = new LiteWrapper( context );
-        return llb;
+        return new LiteWrapper( context );
     }
 
     /**
@@ -383,7 +362,6 @@ public class CoreFactory
      */
     public static GTicketLite createTicketLite( int protocol, String urlBase, GPlace place )
     {
-        TicketLiteImpl tua = new TicketLiteImpl( protocol, urlBase, place );
-        return tua;
+        return new TicketLiteImpl( protocol, urlBase, place );
     }
 }

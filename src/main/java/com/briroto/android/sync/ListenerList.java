@@ -37,7 +37,6 @@ class ListenerList implements GCommon
     private boolean addListenerInternal(GListenerLite listener)
     {
         // Make sure it's not already in the list
-        boolean retVal = false;
         int hash = listener.hashCode();
         int count = _listeners.size();
         for (int i=0; i<count; ++i)
@@ -52,9 +51,8 @@ class ListenerList implements GCommon
         }
 
         _listeners.addElement(listener);
-        retVal = true;
 
-        return retVal;
+        return true;
     }
 
     public boolean addListener(GListenerLite listener)

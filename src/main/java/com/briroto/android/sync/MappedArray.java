@@ -31,16 +31,14 @@ class MappedArray implements GArray
     public Object at(int index)
     {
         Object sourceObject = source.at(index);
-        Object mapped = converter.transform(sourceObject);
-        return mapped;
+        return converter.transform(sourceObject);
     }
 
     @Override
     public Enumeration elements()
     {
         Enumeration sourceValues = source.elements();
-        Enumeration mapped = new MappedEnumeration(this, sourceValues, converter);
-        return mapped;
+        return new MappedEnumeration(this, sourceValues, converter);
     }
 
     /**
