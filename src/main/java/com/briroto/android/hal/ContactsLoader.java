@@ -258,7 +258,7 @@ class ContactsLoader extends Thread
      */
     private String getLabel(final int type, final int contactType)
     {
-        if (type == 0)
+        if (type == PHONE_TYPE)
         {
             switch(contactType)
             {
@@ -308,7 +308,7 @@ class ContactsLoader extends Thread
                 return null;
             }
         }
-        else if (type == 1)
+        else if (type == EMAIL_TYPE)
         {
             switch(contactType)
             {

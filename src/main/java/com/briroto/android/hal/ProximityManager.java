@@ -133,7 +133,7 @@ class ProximityManager implements GObservable<GChangeListener, GObservableListen
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             ProximityReceiver proximityReceiver = new ProximityReceiver(ProximityManager.this, pendingIntent, region);
             IntentFilter filter = new IntentFilter(actionName);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 context.registerReceiver(proximityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }

@@ -52,7 +52,7 @@ class SmsReceiver implements ISmsReceiver
                 {
                     ErrorReporter.handleException(ex1, false);
                 }
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     // The broadcast comes from the telephony service, another app to Android.
                     m_context.registerReceiver(m_receiver, filter, Context.RECEIVER_EXPORTED);

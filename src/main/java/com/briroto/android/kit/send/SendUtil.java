@@ -466,8 +466,7 @@ public abstract class SendUtil
 
     public static boolean isHoneycombOrLater()
     {
-        // API level 11 is Honeycomb.
-        return (Build.VERSION.SDK_INT >= 11);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
     }
 
     public static LocationProviders getLocationProviders(Context context)
