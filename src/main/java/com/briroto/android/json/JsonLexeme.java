@@ -1,12 +1,12 @@
 package com.briroto.android.json;
 
 /**
- * The lexer's current token: its type (see JsonLexer), and in line and column the offset and
- * length of its text in the input (for a string, the text between the quotes).
+ * The lexer's current token: its type (see JsonLexer), and the offset and length of its text in
+ * the input (for a string, the text between the quotes).
  */
 class JsonLexeme
 {
 	int type;
-	int line;
-	int column;
+	int offset;
+	int length;
 }

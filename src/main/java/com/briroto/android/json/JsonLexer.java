@@ -59,12 +59,12 @@ class JsonLexer
 	public boolean nextToken()
 	{
 		advance();
-		lexeme.line = pos;
-		lexeme.column = 1;
+		lexeme.offset = pos;
+		lexeme.length = 1;
 		if (pos >= end)
 		{
 			lexeme.type = 1;
-			lexeme.column = 0;
+			lexeme.length = 0;
 			return false;
 		}
 
@@ -100,7 +100,7 @@ class JsonLexer
 	 */
 	private void readString()
 	{
-		lexeme.line = pos;
+		lexeme.offset = pos;
 		while ((pos < end) && (input[pos] != '"'))
 		{
 			// An escaped character never ends the string.
@@ -109,7 +109,7 @@ class JsonLexer
 		if (pos < end)
 		{
 			lexeme.type = 6;
-			lexeme.column = pos - lexeme.line;
+			lexeme.length = pos - lexeme.offset;
 			++pos;
 		}
 		else
@@ -127,7 +127,7 @@ class JsonLexer
 		if ((start + len <= end) && new String(input, start, len).equals(word))
 		{
 			lexeme.type = type;
-			lexeme.column = len;
+			lexeme.length = len;
 			pos = start + len;
 		}
 		else
@@ -162,8 +162,8 @@ class JsonLexer
 			valid &= (skipDigits() > 0);
 		}
 		lexeme.type = !valid ? 0 : (real ? 8 : 7);
-		lexeme.line = start;
-		lexeme.column = pos - start;
+		lexeme.offset = start;
+		lexeme.length = pos - start;
 	}
 
 	private int skipDigits()

@@ -208,7 +208,7 @@ public class JsonParserImpl implements JsonParser
 				value(value);
 				break;
 			case 9: // true
-				// Booleans and null skip beginToken, so value.line and value.column keep those of
+				// Booleans and null skip beginToken, so value.offset and value.length keep those of
 				// the previous token.
 				value.type = 1;
 				value.boolValue = true;
@@ -386,8 +386,8 @@ public class JsonParserImpl implements JsonParser
 	{
 		// Save off the token.
 		value.escaped = false;
-		value.line = this.token.line;
-		value.column = this.token.column;
+		value.offset = this.token.offset;
+		value.length = this.token.length;
 		value.type = token;
 	}
 

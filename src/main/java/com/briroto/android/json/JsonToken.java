@@ -2,8 +2,8 @@ package com.briroto.android.json;
 
 /**
  * A value handed to JsonListener.value. Type codes: 1 boolean, 2 integer, 3 real number,
- * 4 string, 5 null. For the others, line and column hold the offset and length of the value's text
- * in input (a string's text without its quotes, escapes not yet decoded).
+ * 4 string, 5 null. For the others, offset and length mark the value's text in input (a string's
+ * text without its quotes, escapes not yet decoded).
  */
 public class JsonToken
 {
@@ -12,8 +12,8 @@ public class JsonToken
 	 * Cleared by the parser for each new value.
 	 */
 	boolean escaped;
-	int line;
-	int column;
+	int offset;
+	int length;
 	int type;
 	boolean boolValue;
 
@@ -58,14 +58,14 @@ public class JsonToken
 
 	private String text()
 	{
-		return new String(input, line, column);
+		return new String(input, offset, length);
 	}
 
 	private String unescape()
 	{
-		int end = line + column;
-		StringBuilder out = new StringBuilder(column);
-		for (int i = line; i < end; ++i)
+		int end = offset + length;
+		StringBuilder out = new StringBuilder(length);
+		for (int i = offset; i < end; ++i)
 		{
 			char c = input[i];
 			if ((c != '\\') || (i + 1 >= end))
