@@ -50,7 +50,7 @@ public interface GJson extends GCommon {
 	/**
 	 * Accessors take no argument, an int index or a String key.
 	 */
-	boolean				isArrayKey(String key);
+	boolean				hasKey(String key);
 	boolean				isNullKey(String key);
 
 	void				reset();
@@ -60,7 +60,7 @@ public interface GJson extends GCommon {
 	void				setDouble(double val);
 	void				set(long val);
 	void				set(boolean val);
-	void				setObject(GJson val);
+	void				removeObject(GJson val);
 
 	String				getString();
 	String				getString(int idx);
@@ -96,21 +96,17 @@ public interface GJson extends GCommon {
 
 
 	Enumeration			getKeys();
-	void				clearKey(String key);
-	void				clearObjectKey(String key);
+	void				setString(String val);
+	void				pushString(String val);
 
 	GJson				getObjectAt(int idx);
 	void				putNull(String key);
 	void				put(String key, boolean val);
 
-	void				putObjectAt(int idx, GJson val);
+	void				insertObjectAt(int idx, GJson val);
 	void				putObject(String key, GJson val);
 
-	/**
-	 * putObjectAt and insertObjectAt both take an index; pick by name rather than assuming they
-	 * behave alike.
-	 */
-	void				insertObjectAt(int idx, GJson val);
+	void				putObjectAt(int idx, GJson val);
 	void				addObject(GJson val);
 	void				pushBoolean(boolean val);
 

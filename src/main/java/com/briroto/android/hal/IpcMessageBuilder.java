@@ -73,7 +73,7 @@ class IpcMessageBuilder
         GJson signaturesList = CoreFactory.createJson(1);
         for (int ii = 0; ii < originalRequesterSignatures.length; ii++)
         {
-            signaturesList.clearObjectKey(originalRequesterSignatures[ii]);
+            signaturesList.pushString(originalRequesterSignatures[ii]);
         }
 
         //  Build payload.

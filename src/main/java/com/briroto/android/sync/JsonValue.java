@@ -242,7 +242,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public boolean isArrayKey(String key)
+    public boolean hasKey(String key)
     {
         return (null != objectValue) ? objectValue.containsKey(key) : false;
     }
@@ -349,7 +349,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public void clearKey(String value)
+    public void setString(String value)
     {
         this.type = 32;
 
@@ -472,7 +472,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public void clearObjectKey(String value)
+    public void pushString(String value)
     {
         if (null != arrayValue)
         {
@@ -481,7 +481,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public void putObjectAt(int index, com.briroto.android.core.GJson value)
+    public void insertObjectAt(int index, com.briroto.android.core.GJson value)
     {
         // The index may equal the size, which appends. A smaller index shifts later elements up by
         // one.
@@ -492,7 +492,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public void insertObjectAt(int index, com.briroto.android.core.GJson value)
+    public void putObjectAt(int index, com.briroto.android.core.GJson value)
     {
         // Replaces an existing element, so the index must be below the size. Anything else is
         // ignored.
@@ -557,7 +557,7 @@ public class JsonValue implements com.briroto.android.core.GJson
     }
 
     @Override
-    public void setObject(com.briroto.android.core.GJson value)
+    public void removeObject(com.briroto.android.core.GJson value)
     {
         if (null != arrayValue)
         {
