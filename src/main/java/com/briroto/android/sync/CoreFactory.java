@@ -42,17 +42,17 @@ public class CoreFactory
      * @param app Context whose application context opens the database.
      * @param user First string handed to the ticket source.
      * @param password Second string handed to the ticket source.
-     * @param problem Third string handed to the ticket source.
+     * @param apiKey Third string handed to the ticket source.
      * @return new ticket source instance
      */
-    public static TicketSource createTicketSource( Context app, String user, String password, String problem )
+    public static TicketSource createTicketSource( Context app, String user, String password, String apiKey )
     {
         //  open the backing database
         Database database = HalFactory.openDatabase( app.getApplicationContext() );
 
         // The ticket source is the client context itself; createPhotoLoader casts a ticket source
         // back to SyncContext.
-        return new ClientContext( database, user, password, problem );
+        return new ClientContext( database, user, password, apiKey );
     }
 
     /**
@@ -99,18 +99,16 @@ public class CoreFactory
      *
      * @return new location profile
      */
-    public static LocationProfile createLocationProfile( int provider, int category, int been, double timeout, int flags )
+    public static LocationProfile createLocationProfile( int provider, int mode, int source, double timeout, int flags )
     {
-        // category is stored as the mode and been as the source; parameter and setter names
-        // differ.
-        LocationProfileImpl nativeLoc = new LocationProfileImpl();
-        nativeLoc.setProvider(provider);
-        nativeLoc.setMode(category);
-        nativeLoc.setSource(been);
-        nativeLoc.setTimeout( timeout );
-        nativeLoc.setFlags( flags );
+        LocationProfileImpl profile = new LocationProfileImpl();
+        profile.setProvider(provider);
+        profile.setMode(mode);
+        profile.setSource(source);
+        profile.setTimeout( timeout );
+        profile.setFlags( flags );
 
-        return nativeLoc;
+        return profile;
     }
 
     /**
@@ -160,13 +158,13 @@ public class CoreFactory
      * Creates a new invite object with specified type, address and name.
      *
      * @param type The invite type.
-     * @param method Address of the recipient.
+     * @param address Address of the recipient.
      * @param name Name to assign to recipient.
      * @return new invite instance
      */
-    public static Invite createInvite( int type, String method, String name )
+    public static Invite createInvite( int type, String address, String name )
     {
-        return InviteFactory.create( type, method, name );
+        return InviteFactory.create( type, address, name );
     }
 
     /**
@@ -186,12 +184,12 @@ public class CoreFactory
      * Creates a preferences object.
      *
      * @param state Service state handed to the preferences.
-     * @param client Ticket handed to the preferences.
+     * @param ticket Ticket handed to the preferences.
      * @return new preferences instance
      */
-    public static Preferences createPreferences( ServiceState state, Ticket client )
+    public static Preferences createPreferences( ServiceState state, Ticket ticket )
     {
-        return new PreferencesImpl( state, client );
+        return new PreferencesImpl( state, ticket );
     }
 
     /**
@@ -292,13 +290,13 @@ public class CoreFactory
     /**
      * Creates an entry for a drawable without a type.
      *
-     * @param frames Drawable to manage.
+     * @param drawable Drawable to manage.
      * @return new entry instance
      */
-    public static DrawableEntry createDrawableEntry( GDrawable frames )
+    public static DrawableEntry createDrawableEntry( GDrawable drawable )
     {
         // Untyped entries carry a null type.
-        return new DrawableEntryImpl( null, frames );
+        return new DrawableEntryImpl( null, drawable );
     }
 
 
@@ -306,12 +304,12 @@ public class CoreFactory
      * Creates an entry for a drawable with the given type.
      *
      * @param type Type string of the entry.
-     * @param frames Drawable to manage.
+     * @param drawable Drawable to manage.
      * @return new entry instance
      */
-    public static DrawableEntry createTypedDrawableEntry( String type, GDrawable frames )
+    public static DrawableEntry createTypedDrawableEntry( String type, GDrawable drawable )
     {
-        return new DrawableEntryImpl( type, frames );
+        return new DrawableEntryImpl( type, drawable );
     }
 
     /**
