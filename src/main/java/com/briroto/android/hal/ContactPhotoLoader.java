@@ -31,11 +31,11 @@ import java.io.InputStream;
 	//  IMPLEMENTATION ///////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void start(final PhotoLoaderListener listener, final Scheduler core) {
+	public void start(final PhotoLoaderListener listener, final Scheduler scheduler) {
 		// Remember parameters.
 		this.listener = listener;
 		// Contact queries are initialised before the first load starts.
-		coreHost = core;
+		this.scheduler = scheduler;
 
 		ContactQueries.init();
 
@@ -190,5 +190,5 @@ import java.io.InputStream;
 	private ContactsLoader refreshTask;
 	private ContactsObserver contentObserver = null;
 	boolean pendingRefresh = false;
-	Scheduler coreHost;
+	Scheduler scheduler;
 }

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 /**
  * Background thread that reads phone, email and postal rows from the contacts provider, merges
- * them into one Contact per contact id, and posts the sorted list to the core host unless
+ * them into one Contact per contact id, and posts the sorted list to the scheduler unless
  * cancelled.
  */
 class ContactsLoader extends Thread
@@ -42,9 +42,9 @@ class ContactsLoader extends Thread
 
         if(!cancelled)
         {
-            // Runs the refresh through source.coreHost rather than on this thread, handing over
+            // Runs the refresh through source.scheduler rather than on this thread, handing over
             // entries only after loading and sorting are done.
-            source.coreHost.post(new PhotosRefreshTask(source, entries));
+            source.scheduler.post(new PhotosRefreshTask(source, entries));
         }
     }
 

@@ -12,7 +12,7 @@ import com.briroto.android.api.TicketSource;
 class ListenerBase implements TicketListener
 {
     protected TicketSource briroto;
-    protected ServiceState ticket;
+    protected ServiceState serviceState;
 
     //----------------------------------------------------------------------------------------
     // Life cycle
@@ -25,22 +25,22 @@ class ListenerBase implements TicketListener
         // also passes through asListener.
         TicketListener listener = (TicketListener)StringUtils.asListener(this);
         briroto.addListener(listener);
-        ticket = briroto.getServiceManager().getServiceState();
-        ticket.addListener(listener);
-        ticket.getObservable().addListener(listener);
+        serviceState = briroto.getServiceManager().getServiceState();
+        serviceState.addListener(listener);
+        serviceState.getObservable().addListener(listener);
         // onAttach runs only after every registration is in place.
         onAttach();
     }
 
     public void stop()
     {
-        // stop() requires a prior attach(), because briroto and ticket are used without null
+        // stop() requires a prior attach(), because briroto and serviceState are used without null
         // checks; onDetach runs before any listener is removed.
         onDetach();
         TicketListener listener = (TicketListener)StringUtils.asListener(this);
         briroto.removeListener(listener);
-        ticket.removeListener(listener);
-        ticket.getObservable().removeListener(listener);
+        serviceState.removeListener(listener);
+        serviceState.getObservable().removeListener(listener);
         briroto = null;
     }
 
@@ -67,7 +67,7 @@ class ListenerBase implements TicketListener
     protected void sendIfActive(final int ev)
     {
         // Events are forwarded only while the service state has a non-null id.
-        if (null != ticket.getId())
+        if (null != serviceState.getId())
         {
             send(ev);
         }
@@ -88,19 +88,19 @@ class ListenerBase implements TicketListener
             {
                 if (0 != (event & 0x20000))
                 {
-                    Ticket tObj = (Ticket)obj;
-                    if ((tObj.isValid()) && (0 != (tObj.getState() & 0x12)))
+                    Ticket ticket = (Ticket)obj;
+                    if ((ticket.isValid()) && (0 != (ticket.getState() & 0x12)))
                     {
                         sendIfActive(2);
                     }
 
-                    tObj.addListener((TicketListener)StringUtils.asListener(this));
+                    ticket.addListener((TicketListener)StringUtils.asListener(this));
                 }
                 else if (0 != (event & 0x40000))
                 {
-                    Ticket tObj = (Ticket)obj;
+                    Ticket ticket = (Ticket)obj;
                     sendIfActive(2);
-                    tObj.removeListener((TicketListener)StringUtils.asListener(this));
+                    ticket.removeListener((TicketListener)StringUtils.asListener(this));
                 }
                 break;
             }
@@ -114,13 +114,13 @@ class ListenerBase implements TicketListener
             }
             case 4:
             {
-                Ticket tObj = (Ticket)obj;
+                Ticket ticket = (Ticket)obj;
 
-                if (0 != (event & 0x10) && tObj.isValid())
+                if (0 != (event & 0x10) && ticket.isValid())
                 {
                     sendIfActive(2);
                 }
-                if (0 != (event & 0x1000000) && tObj.isValid())
+                if (0 != (event & 0x1000000) && ticket.isValid())
                 {
                     sendIfActive(2);
                 }

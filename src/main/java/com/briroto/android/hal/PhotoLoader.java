@@ -9,7 +9,7 @@ import com.briroto.android.core.Scheduler;
  */
 public interface PhotoLoader
 {
-    void start(PhotoLoaderListener listener, Scheduler core);
+    void start(PhotoLoaderListener listener, Scheduler scheduler);
 
     void stop();
 
