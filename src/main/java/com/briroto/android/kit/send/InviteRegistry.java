@@ -20,7 +20,7 @@ public class InviteRegistry implements TicketListener
 {
     private static InviteRegistry instance;
     private static ResultSet pendingRequest;
-    private static Map ticketsByName = null;
+    private static Map sessionsByName = null;
 
     private InviteRegistry()
     {
@@ -49,7 +49,7 @@ public class InviteRegistry implements TicketListener
 
     private void setup()
     {
-        ticketsByName = new HashMap();
+        sessionsByName = new HashMap();
 
         // Start the query and listen for its results
         pendingRequest = AppContext.getInstance(null).getQueryManager().findItem(null, 3);
@@ -70,24 +70,24 @@ public class InviteRegistry implements TicketListener
                     Iterator itr = ((Iterable) sessions).iterator();
                     while (itr.hasNext())
                     {
-                        // Get tickets for given name
+                        // Get sessions for given name
                         Session session = (Session)itr.next();
-                        LinkedList tickets = (LinkedList)ticketsByName.get(session.getName());
-                        if (null != tickets)
+                        LinkedList sameName = (LinkedList)sessionsByName.get(session.getName());
+                        if (null != sameName)
                         {
                             // Duplicates are detected with Session.equals.
-                            if (!containsTicket(tickets, session))
+                            if (!containsSession(sameName, session))
                             {
-                                tickets.add(session);
-                                ticketsByName.put(session.getName(), tickets);
+                                sameName.add(session);
+                                sessionsByName.put(session.getName(), sameName);
                             }
                         }
                         else
                         {
-                            // No tickets for name, register this one
-                            tickets = new LinkedList();
-                            tickets.add(session);
-                            ticketsByName.put(session.getName(), tickets);
+                            // No sessions for name, register this one
+                            sameName = new LinkedList();
+                            sameName.add(session);
+                            sessionsByName.put(session.getName(), sameName);
                         }
                     }
                 }
@@ -95,13 +95,13 @@ public class InviteRegistry implements TicketListener
         }
     }
 
-    private boolean containsTicket(LinkedList tickets, Session session)
+    private boolean containsSession(LinkedList sessions, Session session)
     {
-        Iterator itr = tickets.iterator();
+        Iterator itr = sessions.iterator();
         while (itr.hasNext())
         {
-            Session ts = (Session)itr.next();
-            if (ts.equals(session))
+            Session existing = (Session)itr.next();
+            if (existing.equals(session))
             {
                 return true;
             }
@@ -117,19 +117,19 @@ public class InviteRegistry implements TicketListener
     {
         Session result = null;
 
-        // Check for matching tickets
-        LinkedList tickets = (LinkedList)ticketsByName.get(name);
-        if (null != tickets)
+        // Check for matching sessions
+        LinkedList sessions = (LinkedList)sessionsByName.get(name);
+        if (null != sessions)
         {
-            Iterator itr = tickets.iterator();
+            Iterator itr = sessions.iterator();
             while (itr.hasNext())
             {
                 Session session = (Session)itr.next();
                 Iterator citr = session.getAddresses().iterator();
                 while (citr.hasNext())
                 {
-                    ContactAddress series = (ContactAddress)citr.next();
-                    if (series.getAddress().equals(address))
+                    ContactAddress contactAddress = (ContactAddress)citr.next();
+                    if (contactAddress.getAddress().equals(address))
                     {
                         result = session;
                         break;
