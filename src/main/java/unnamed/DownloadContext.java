@@ -4,7 +4,7 @@ import com.core.download.net.ConnectionFactory;
 
 final public class DownloadContext {
     public ConnectionFactory client;
-    public FileStorage config;
+    public FileStorage storage;
     public PartitionStore store;
     public int maxConnections;
 
@@ -12,12 +12,12 @@ final public class DownloadContext {
     }
 
     public DownloadContext(ConnectionFactory client,
-                    FileStorage config,
+                    FileStorage storage,
                     int maxConnections) {
         this.client = client;
-        this.config = config;
+        this.storage = storage;
         this.maxConnections = maxConnections;
-        this.store = new PartitionStore(config);
+        this.store = new PartitionStore(storage);
     }
 
     public static void checkNotNull(Object arg, String argName) {

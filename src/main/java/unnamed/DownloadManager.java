@@ -13,9 +13,9 @@ final public class DownloadManager {
 
     private static final Object LOCK =
             new Object();
-    private final PartitionId requestSource;
+    private final PartitionId partitionId;
     private static DownloadManager current = null;
-    private final DownloadPlanner partitions;
+    private final DownloadPlanner planner;
     private final ProgressListener progress;
     private final TaskExecutor executor;
     private final long size;
@@ -24,21 +24,21 @@ final public class DownloadManager {
     private final DownloadContext context;
 
     private DownloadManager(DownloadContext context,
-                    PartitionId bankId,
-                    DownloadPlanner partitions,
+                    PartitionId partitionId,
+                    DownloadPlanner planner,
                     ProgressListener progress) throws IOException {
         this.context = context;
 
         this.progress = progress;
 
-        this.partitions = partitions;
+        this.planner = planner;
 
         this.executor = new TaskExecutor(context.maxConnections,
                 "File Download");
 
-        this.requestSource = bankId;
+        this.partitionId = partitionId;
 
-        this.plan = partitions.createPlan();
+        this.plan = planner.createPlan();
 
         this.size = plan.getDownloadSize();
 
@@ -47,21 +47,21 @@ final public class DownloadManager {
     }
 
     public static DownloadManager start(DownloadContext context,
-                            PartitionId bankId,
-                            DownloadPlanner partitions,
+                            PartitionId partitionId,
+                            DownloadPlanner planner,
                             ProgressListener progress) throws IOException {
         synchronized (LOCK) {
             if (current != null) {
                 String existingCountryCode =
-                        current.requestSource.getCountryCode();
+                        current.partitionId.getCountryCode();
                 String existingPartnerId =
-                        current.requestSource.getPartnerId();
+                        current.partitionId.getPartnerId();
 
                 throw new IllegalStateException("partition "
                         + existingCountryCode + ", " + existingPartnerId
                         + " is currently being downloaded");
             }
-            current = new DownloadManager(context, bankId, partitions, progress);
+            current = new DownloadManager(context, partitionId, planner, progress);
             return current;
         }
     }
@@ -93,20 +93,20 @@ final public class DownloadManager {
     public static Runnable createTask(DownloadContext context,
                                 Endpoint endpoint,
                                 DownloadListener callback,
-                                AbortFlag abortFlag2) {
+                                AbortFlag abortFlag) {
         EndpointStorage storage = new EndpointStorage(context.store, endpoint);
         return new DownloadJob(context,
                 endpoint.getSource(),
                 storage,
                 callback,
-                abortFlag2);
+                abortFlag);
     }
 
     private static void scheduleDownloads(DownloadContext context,
                                 TaskExecutor executor,
                                 DownloadPlan plan,
                                 DownloadSession session,
-                                AbortFlag abortFlag2) {
+                                AbortFlag abortFlag) {
         FileList fileNames =
                 plan.files;
 
@@ -120,14 +120,14 @@ final public class DownloadManager {
             long resumeAt = existing.sizeOf(fileName);
 
             DownloadSession.logInfo("scheduling download of " + fileName);
-            ConnectionDetails fd =
+            ConnectionDetails details =
                     context.client.prepare(fileName);
-            fd.offset = resumeAt;
-            DownloadTask task = new DownloadTask(context.config,
-                    fd,
+            details.offset = resumeAt;
+            DownloadTask task = new DownloadTask(context.storage,
+                    details,
                     fileName,
                     session,
-                    abortFlag2);
+                    abortFlag);
             executor.execute(task);
         }
     }
@@ -159,13 +159,13 @@ final public class DownloadManager {
                 return true;
             }
 
-            DownloadSession.logInfo("downloading parition " + requestSource);
+            DownloadSession.logInfo("downloading parition " + partitionId);
 
             /* Partition data not present in local store. Download. */
             context.store.write(plan.partition, plan.getContents());
 
             DownloadSession session =
-                    new DownloadSession(context.config, progress, requestSource, plan);
+                    new DownloadSession(context.storage, progress, partitionId, plan);
 
             progress.onProgress(0L, size);
 
@@ -180,7 +180,7 @@ final public class DownloadManager {
                 }
             } // end if (!session.awaitCompletion())
 
-            DownloadSession.logInfo("finished downloading parition " + requestSource);
+            DownloadSession.logInfo("finished downloading parition " + partitionId);
 
             context.store.commit(plan.partition);
 

@@ -31,11 +31,11 @@ public final class DownloadPlanner {
         String[] lines = contents.split("\n");
         for (int i = 0; i < lines.length; ++i) {
             String[] fields = lines[i].trim().split("\\s+");
-            if (fields.length < 2 || context.config.exists(fields[0])) {
+            if (fields.length < 2 || context.storage.exists(fields[0])) {
                 continue;
             }
             long size = Long.parseLong(fields[1]);
-            long present = context.config.length(fields[0]);
+            long present = context.storage.length(fields[0]);
             files.add(fields[0], size);
             scheduled.add(fields[0], present < size ? present : 0L);
         }

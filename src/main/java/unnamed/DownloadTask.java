@@ -11,7 +11,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
     private final String fileName;
     private final FileStorage storage;
     private final DownloadSession session;
-    private final AbortFlag abortFlag2;
+    private final AbortFlag abortFlag;
 
     private OutputStream output = null;
     private IOException closeError = null;
@@ -25,7 +25,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
         this.fileName = fileName;
         this.session = session;
         this.storage = storage;
-        this.abortFlag2 = abortFlag;
+        this.abortFlag = abortFlag;
     }
 
     private void closeOutput() {
@@ -61,7 +61,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
     @Override
     public final void run() {
         try {
-            if (abortFlag2.isSet()) {
+            if (abortFlag.isSet()) {
                 DownloadSession.logInfo("cancelling download of " + fileName);
                 session.markCancelled(fileName);
                 return;
@@ -118,7 +118,7 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
         }
     }
 
-    private void addChecksum(DownloadSession session1, String fileName1, String checksumBase64) {
+    private void addChecksum(DownloadSession session, String fileName, String checksumBase64) {
         byte[] checksum = null;
 
         if (checksumBase64 == null) {
@@ -127,14 +127,14 @@ final public class DownloadTask extends AbortableTransfer implements Runnable {
             checksum = Base64Decoder.getInstance().decode(checksumBase64);
         }
 
-        synchronized (session1.lock) {
+        synchronized (session.lock) {
             if (checksum.length > 0) {
-                session1.bytesVerified += session1.manifest.files.sizeOf(fileName1);
-                session1.checksums.put(fileName1, checksum);
+                session.bytesVerified += session.manifest.files.sizeOf(fileName);
+                session.checksums.put(fileName, checksum);
             } else {
-                session1.completed.addElement(fileName1);
+                session.completed.addElement(fileName);
             }
-            session1.lock.notifyAll();
+            session.lock.notifyAll();
         }
     }
 }
