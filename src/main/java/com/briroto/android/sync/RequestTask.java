@@ -16,8 +16,8 @@ class RequestTask implements com.briroto.android.api.Login
 
     // Task control
     private Scheduler scheduler;
-    private WorkQueue task;
-    private Task listener;
+    private WorkQueue queue;
+    private Task worker;
 
     public RequestTask(String url)
     {
@@ -32,15 +32,15 @@ class RequestTask implements com.briroto.android.api.Login
     public boolean start(RequestCallback callback)
     {
         // If no url provided or a request is already running, do nothing.
-        if ((null == url) || (null != listener)) {
-            // Returns false for a null URL or while a request is still running, since listener
+        if ((null == url) || (null != worker)) {
+            // Returns false for a null URL or while a request is still running, since worker
             // stays set until onComplete().
             return false;
         }
 
         // Create a single-threaded task queue.
-        task = new TaskQueue(scheduler);
-        task.startThreads(1);
+        queue = new TaskQueue(scheduler);
+        queue.startThreads(1);
 
         // We have a valid URL, fire on executor.
         RequestWorker waiter = new RequestWorker
@@ -48,21 +48,21 @@ class RequestTask implements com.briroto.android.api.Login
             (RequestTask) StringUtils.wrap(this),
             callback
         );
-        listener = waiter;
-        task.enqueue(waiter);
+        worker = waiter;
+        queue.enqueue(waiter);
         return true;
     }
 
     /**
-     * Clears listener and shuts down the queue so start() can run again with a new queue. The
+     * Clears worker and shuts down the queue so start() can run again with a new queue. The
      * callback runs after that shutdown.
      */
     final void onComplete(boolean success, RequestCallback callback)
     {
-        // The listener is no longer needed, shut down the task.
-        listener = null;
-        task.shutdown(true);
-        task = null;
+        // The worker is no longer needed, shut down the queue.
+        worker = null;
+        queue.shutdown(true);
+        queue = null;
 
         // Notify client.
         if (null != callback) {

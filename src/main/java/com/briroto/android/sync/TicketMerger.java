@@ -17,17 +17,17 @@ class TicketMerger extends TicketRequest
      * Ticket that receives the merged fields; its code is the one this request is issued for.
      */
     protected TicketEntry targetTicket;
-    protected UserEntry sourceTicket;
+    protected UserEntry sourceUser;
 
     /**
      * The request is built only from the target ticket's code; the other request arguments are
      * left empty.
      */
-    public TicketMerger( SyncContext context, UserEntry sourceTicket, TicketEntry targetTicket )
+    public TicketMerger( SyncContext context, UserEntry sourceUser, TicketEntry targetTicket )
     {
         super( context, targetTicket.getTicketCode(), null, 0, null );
 
-        this.sourceTicket = sourceTicket;
+        this.sourceUser = sourceUser;
         this.targetTicket = targetTicket;
 
         // Copied from the target so completeUpdate can tell a never-refreshed ticket (zero) from
@@ -47,19 +47,19 @@ class TicketMerger extends TicketRequest
         TicketUpdate update = reply.ticketUpdate;
 
         //  user and ticket parsed from the response
-        UserEntry contactList = update.user;
+        UserEntry responseUser = update.user;
         TicketEntry responseTicket = update.ticket;
 
-        String id = sourceTicket.getId();
+        String id = sourceUser.getId();
         // With a zero last refresh the parsed user keeps its parsed id; otherwise the existing
         // user's id is carried over before the merge.
         if (0L != lastRefresh)
         {
-            contactList.setId( id );
+            responseUser.setId( id );
         }
 
         //  nothing to merge unless the user and the ticket are both still attached
-        if ((null == sourceTicket.getManager()) || (null == targetTicket.getOwner()))
+        if ((null == sourceUser.getManager()) || (null == targetTicket.getOwner()))
         {
             // Returns true without changing either entry once the user or the ticket has been
             // detached.
@@ -67,7 +67,7 @@ class TicketMerger extends TicketRequest
         }
 
         //  merge the parsed user into the existing one
-        sourceTicket.mergeFrom( contactList, syncContext );
+        sourceUser.mergeFrom( responseUser, syncContext );
 
         //  remember whether the ticket was in state 2 before the update
         boolean isResumed = (2 == targetTicket.getState());
@@ -144,10 +144,10 @@ class TicketMerger extends TicketRequest
                 routeMask |= 0x100;
             }
 
-            TravelMode ett = update.ticket.getTravelMode();
-            if (null != ett)
+            TravelMode travelMode = update.ticket.getTravelMode();
+            if (null != travelMode)
             {
-                targetTicket.setTravelMode( ett );
+                targetTicket.setTravelMode( travelMode );
                 routeMask |= 0x200;
             }
         }
@@ -191,7 +191,7 @@ class TicketMerger extends TicketRequest
                 //  update the user's last location
                 Location targetEnd = (Location)locationListener.getStartPoint().getLast();
                 // The user's location follows the last point after the merge.
-                sourceTicket.setLocation( targetEnd );
+                sourceUser.setLocation( targetEnd );
             }
 
             locMask = 0x80;
@@ -407,8 +407,8 @@ class TicketMerger extends TicketRequest
                 targetTicket.onEvent( syncContext, 4, 1024, targetTicket );
 
                 //  never refreshed; drop the user from the user store
-                UserService contacts = syncContext.getUserStore();
-                contacts.removeUser( sourceTicket );
+                UserService users = syncContext.getUserStore();
+                users.removeUser( sourceUser );
             }
             else
             {
