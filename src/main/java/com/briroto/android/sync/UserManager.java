@@ -149,7 +149,7 @@ class UserManager implements UserService
             int count = selectedUsers.size();
             // Also skips self, and releases one reference per selected user.
             for (int ii = 1; ii < count; ++ii) {
-                moveDown((ServiceState) selectedUsers.elementAt(ii));
+                deprioritize((ServiceState) selectedUsers.elementAt(ii));
             }
         }
     }
@@ -177,13 +177,13 @@ class UserManager implements UserService
     }
 
     @Override
-    public int moveDown(ServiceState user)
+    public int deprioritize(ServiceState user)
     {
         return userIndex.release(user);
     }
 
     @Override
-    public int moveUp(ServiceState user)
+    public int getPriority(ServiceState user)
     {
         // Reads the current reference count without changing it.
         return userIndex.count(user);

@@ -49,9 +49,9 @@ public interface UserService
      */
     public int prioritize(ServiceState user);
 
-    public int moveDown(ServiceState user);
+    public int deprioritize(ServiceState user);
 
-    public int moveUp(ServiceState user);
+    public int getPriority(ServiceState user);
 
     public Enumeration getOrderedEnumeration();
 

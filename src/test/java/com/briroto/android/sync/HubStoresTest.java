@@ -119,16 +119,16 @@ public class HubStoresTest
         ServiceState dave = users.getUserById("dave");
         assertEquals(1, users.prioritize(dave));
         users.activateAll();
-        assertEquals(2, users.moveUp(dave));
-        assertEquals(1, users.moveUp(users.getUserById("al")));
+        assertEquals(2, users.getPriority(dave));
+        assertEquals(1, users.getPriority(users.getUserById("al")));
         assertEquals(-1, users.prioritize(users.getOrCreateUser("eve", false)));
         // Sorting the list (by id, ignoring case) leaves the selection and priorities alone.
         users.setSortEnabled(true);
         assertEquals("al bob Carl dave", ids(users.getUsers()));
         assertEquals("bob dave Carl al", ids(users.getSelectedUsers()));
-        assertEquals(2, users.moveUp(dave));
+        assertEquals(2, users.getPriority(dave));
         users.setUsersPaused(false);
-        assertEquals(1, users.moveUp(dave));
+        assertEquals(1, users.getPriority(dave));
         users.setUsersPaused(true);
         assertFalse(users.getOrderedEnumeration().hasMoreElements());
         bob.stop();
@@ -140,7 +140,7 @@ public class HubStoresTest
         // Priorities live in memory only; the restored selection can be prioritized again.
         assertFalse(reloaded.getOrderedEnumeration().hasMoreElements());
         reloaded.activateAll();
-        assertEquals(1, reloaded.moveUp(reloaded.getUserById("dave")));
+        assertEquals(1, reloaded.getPriority(reloaded.getUserById("dave")));
         again.stop();
 
         // Another user on the device drops the stored selection.
