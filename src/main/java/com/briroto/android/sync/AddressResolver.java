@@ -186,17 +186,17 @@ class AddressResolver extends BackgroundJob implements Loadable
         //  resolve addresses as necessary
         if (null != singleInvites)
         {
-            UserService contacts = context.getUserStore();
+            UserService users = context.getUserStore();
 
-            UserEntry contact;
+            UserEntry user;
             count = singleInvites.length();
             for(int i=0;i<count;++i)
             {
                 invite = (InviteEntry)singleInvites.at( i );
                 // Every type 1 entry gets a UserSession around whatever the user store returns for
                 // its address.
-                contact = contacts.getOrCreateUser( invite.getAddress(), true );
-                invite.setSession( new UserSession( contact ) );
+                user = users.getOrCreateUser( invite.getAddress(), true );
+                invite.setSession( new UserSession( user ) );
             }
         }
 

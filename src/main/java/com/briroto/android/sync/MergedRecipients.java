@@ -16,11 +16,11 @@ class MergedRecipients extends BaseSession
         mergeSource(input);
     }
 
-    public MergedRecipients(Session input1, Session input2)
+    public MergedRecipients(Session first, Session second)
     {
-        primary = input1;
-        mergeSource(input1);
-        mergeSource(input2);
+        primary = first;
+        mergeSource(first);
+        mergeSource(second);
     }
 
     public void mergeSource(Session input)

@@ -637,12 +637,12 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         state = 3;
 
         // Ensure the user's ticket is in the list
-        UserService tickets = context.getUserStore();
+        UserService users = context.getUserStore();
         // The user's ticket is added back on every resume if it is missing from the list.
-        UserEntry userTicket = (UserEntry) tickets.getSelf();
+        UserEntry userTicket = (UserEntry) users.getSelf();
         if (null == userTicket.getManager())
         {
-            tickets.addUserToList(userTicket);
+            users.addUserToList(userTicket);
         }
 
         // Kick off the request

@@ -71,7 +71,7 @@ public interface TicketEntry extends Persistable, Ticket
 
     public void addInvite(Invite invite, boolean generateEvent);
 
-    public void copyFrom(TicketEntry gloc);
+    public void copyFrom(TicketEntry other);
 
     public String getOwnerId();
 
