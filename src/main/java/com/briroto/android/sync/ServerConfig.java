@@ -1,8 +1,8 @@
 package com.briroto.android.sync;
 
 /**
- * The server's root address: the system property briroto.serverUrl (the first commit names no
- * server), by default a server on this machine's port 8080.
+ * The server's root address: the system property briroto.serverUrl, by default a server on this
+ * machine's port 8080.
  */
 final class ServerConfig
 {
