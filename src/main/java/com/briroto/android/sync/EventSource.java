@@ -70,17 +70,17 @@ class EventSource implements EventSink
     }
 
     /**
-     * Dispatches with this source, passed through StringUtils.wrap, as the sender; object, type,
+     * Dispatches with this source, passed through StringUtils.wrap, as the sender; source, type,
      * info and extra reach the listener sink unchanged.
      */
     public void onEvent(
-        final TicketSource object,
+        final TicketSource source,
         int type,
         int info,
         Object extra)
     {
         // Send event.
-        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), object, type, info, extra);
+        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), source, type, info, extra);
     }
 
     /**
@@ -132,9 +132,9 @@ class EventSource implements EventSink
      * {@inheritDoc}
      */
     public void copyExtras(
-        final EventSink object)
+        final EventSink target)
     {
-        _dispatcher.copyExtras(object);
+        _dispatcher.copyExtras(target);
     }
 
     /**

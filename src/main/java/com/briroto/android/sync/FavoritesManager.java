@@ -409,13 +409,13 @@ class FavoritesManager implements FavoritesList
     }
 
     public void onEvent(
-        final TicketSource object,
+        final TicketSource source,
         int type,
         int info,
         Object extra)
     {
         // Send event.
-        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), object, type, info, extra);
+        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), source, type, info, extra);
     }
 
     /**
@@ -467,9 +467,9 @@ class FavoritesManager implements FavoritesList
      * {@inheritDoc}
      */
     public void copyExtras(
-        final EventSink object)
+        final EventSink target)
     {
-        _dispatcher.copyExtras(object);
+        _dispatcher.copyExtras(target);
     }
 
     /**
