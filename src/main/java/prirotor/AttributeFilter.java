@@ -195,7 +195,7 @@ public final class AttributeFilter extends Filter {
         switch (attributeType) {
             case 0:
                 while (delegate.next(record)) {
-                    if (matchesLong((long) record.getByte(attributeIndex))) {
+                    if (matchesLong(record.getByte(attributeIndex))) {
                         result = true;
                         break;
                     }
@@ -203,7 +203,7 @@ public final class AttributeFilter extends Filter {
                 break;
             case 2:
                 while (delegate.next(record)) {
-                    if (matchesLong((long) record.getShort(attributeIndex))) {
+                    if (matchesLong(record.getShort(attributeIndex))) {
                         result = true;
                         break;
                     }
@@ -213,7 +213,7 @@ public final class AttributeFilter extends Filter {
             // looked up.
             case 3:
                 while (delegate.next(record)) {
-                    if (matchesLong((long) record.getShort(attributeIndex))) {
+                    if (matchesLong(record.getShort(attributeIndex))) {
                         result = true;
                         break;
                     }
@@ -221,7 +221,7 @@ public final class AttributeFilter extends Filter {
                 break;
             case 4:
                 while (delegate.next(record)) {
-                    if (matchesLong((long) record.getInt(attributeIndex))) {
+                    if (matchesLong(record.getInt(attributeIndex))) {
                         result = true;
                         break;
                     }
