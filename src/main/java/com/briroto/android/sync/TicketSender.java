@@ -18,10 +18,10 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     }
 
     @Override
-    public void setContext(SyncContext next)
+    public void setContext(SyncContext context)
     {
         // Save values.
-        _context = next;
+        _context = context;
     }
 
     @Override

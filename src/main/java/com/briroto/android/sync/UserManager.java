@@ -824,9 +824,9 @@ class UserManager implements UserService
             // Starts at 1 because self, at index 0, is already stored under "self".
             for (int ii = 1; ii < count; ++ii) {
                 UserEntry selectedUser = (UserEntry) selectedUsers.elementAt(ii);
-                JsonValue option = new JsonValue(2);
-                selectedUser.toJson(option, 1);
-                users.addObject(option);
+                JsonValue userState = new JsonValue(2);
+                selectedUser.toJson(userState, 1);
+                users.addObject(userState);
             }
             state.putObject(StringUtils.key("users"), users);
         }
