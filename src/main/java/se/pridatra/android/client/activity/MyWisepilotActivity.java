@@ -80,7 +80,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
                         Intent intent = new Intent(MyWisepilotActivity.this, MyProfileActivity.class);
                         // The profile is set in the same step that adds this entry, so it is
                         // already loaded when the entry is tapped.
-                        intent.putExtra("credentials", updateDrawerWidth());
+                        intent.putExtra("credentials", getCredentialsText());
                         // Phone and email are passed only when they are non-blank after trimming.
                         // Otherwise the extra is left out.
                         if (profile.getPhoneNumber() != null && profile.getPhoneNumber().trim().length() > 0) {
@@ -152,7 +152,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
      * skipped. Example: "User ID: 7\n\nLogin: bob\nPassword: x", with no newline after the
      * password. Needs the profile to be loaded.
      */
-    protected final String updateDrawerWidth() {
+    protected final String getCredentialsText() {
     	StringBuffer ctxt = new StringBuffer();
     	ctxt.append(getString(R.string.GENERAL_USER_ID) + ": " + AppContext.getInstance().account.getUserId());
     	ctxt.append("\n\n");

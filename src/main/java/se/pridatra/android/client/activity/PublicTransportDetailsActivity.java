@@ -49,7 +49,7 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 		setTitle(getString(R.string.PUBLIC_TRANSPORT_TRIP_DETAILS));
 		
 		// Extract and store route
-		route = updateDrawerWidth();
+		route = getRouteFromIntent();
 
         // Setup list header from the route
 		ListView list = (ListView) findViewById(android.R.id.list);
@@ -123,7 +123,7 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 	}
 
 	// Intent management - Recover route from intent
-	private Route2 updateDrawerWidth() {
+	private Route2 getRouteFromIntent() {
 		Intent intent = this.getIntent();
 		Route2 route = null;
 

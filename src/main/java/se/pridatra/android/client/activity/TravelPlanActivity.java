@@ -65,7 +65,7 @@ public class TravelPlanActivity extends BaseActivity {
                 if (savedInstanceState.getBoolean("Reroute")) {
                     // A rerouted launch starts a new route request for the current stops straight
                     // away.
-                    updateDrawerWidth();
+                    calculateRoute();
                     rerouted = true;
                 }
             }
@@ -360,7 +360,7 @@ public class TravelPlanActivity extends BaseActivity {
                         session.getRoute().getStops().removeElement(destination);
                         populateList(session.getRoute().getStops());
                         rerouted = true;
-                        updateDrawerWidth();
+                        calculateRoute();
                     }
                 });
         d.show();
@@ -370,7 +370,7 @@ public class TravelPlanActivity extends BaseActivity {
      * Builds a route request from the current stops and route settings and hands it to
      * DetourController with this activity.
      */
-    public final void updateDrawerWidth() {
+    public final void calculateRoute() {
         Route rt = session.getRoute();
         BillingHelper request = AppContext.getInstance().navigationState.createRouteRequest(null,
                 rt.getStops(), session.getRoute().routeSettings,
@@ -396,7 +396,7 @@ public class TravelPlanActivity extends BaseActivity {
             picked = null;
             populateList(session.getRoute().getStops());
             rerouted = true;
-            updateDrawerWidth();
+            calculateRoute();
         }
         return true;
     }
@@ -428,7 +428,7 @@ public class TravelPlanActivity extends BaseActivity {
             finish();
             return;
         }
-        updateDrawerWidth();
+        calculateRoute();
         populateList(session.getRoute().getStops());
     }
 }
