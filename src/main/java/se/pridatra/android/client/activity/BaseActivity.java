@@ -834,7 +834,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 LogDumper.dumpLogs();
                 break;
             case R.id.menu_debug_http:
-                HeaderTestThread.start2();
+                HeaderTestThread.startTest();
                 break;
             case R.id.menu_bb10_overflow:
                 this.openOptionsMenu();

@@ -42,7 +42,7 @@ final class ItineraryItem extends CompositeItem {
 
     @Override
     public void loadImage(ImageView view) {
-        view.setImageBitmap(activity.getIcon2(this));
+        view.setImageBitmap(activity.getStopIcon(this));
     }
 
     @Override

@@ -323,7 +323,7 @@ public class TravelPlanActivity extends BaseActivity {
      * stop: with 3 stops, only orders 1 and 2 get it. The edit marker shows when the stop has
      * overrides or settings.
      */
-    public final Bitmap getIcon2(ItineraryItem item) {
+    public final Bitmap getStopIcon(ItineraryItem item) {
         Bitmap icon = null;
         if (session != null) {
             int order = item.getOrder();

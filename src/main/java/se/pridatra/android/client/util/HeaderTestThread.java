@@ -23,7 +23,7 @@ public final class HeaderTestThread extends Thread
   }
 
   // Runs the header test in a new thread.
-  public static void start2()
+  public static void startTest()
   {
     new HeaderTestThread().start();
   }

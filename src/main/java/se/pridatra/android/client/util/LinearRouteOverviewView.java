@@ -150,7 +150,7 @@ public class LinearRouteOverviewView extends View
         RecyclableBitmap icon = RecyclableBitmap.fromResource( R.drawable.icon_road_work_medium_trl );
         // The icon is scaled so its height equals centerY, keeping its aspect ratio. Icons
         // therefore span from the top of the view down to the band centre.
-        return Math.round( icon.getWidth2() * getCenterY() / icon.getHeight2() );
+        return Math.round( icon.getWidth() * getCenterY() / icon.getHeight() );
     }
 
     @SuppressLint("DrawAllocation")
@@ -409,7 +409,7 @@ public class LinearRouteOverviewView extends View
                 // A flow icon whose right half would cross the view's right edge is not drawn.
                 if (x < getWidth() - (bmpWidth/2))
                 {
-                    canvas.drawBitmap( rb2.bitmap, x - bmpWidth / 2, centerY - rb2.getHeight2(), iconPaint );
+                    canvas.drawBitmap( rb2.bitmap, x - bmpWidth / 2, centerY - rb2.getHeight(), iconPaint );
                     rb.recycleIfOwned();
                     rb2.recycleIfOwned();
                 }
@@ -424,7 +424,7 @@ public class LinearRouteOverviewView extends View
                 bmpWidth = Math.round( bitmap.getWidth() * centerY / bitmap.getHeight() );
                 rb2 = rb.scaled( bmpWidth, centerY, true );
 
-                canvas.drawBitmap( rb2.getBitmap(), x - bmpWidth / 2, centerY - rb2.getHeight2(), iconPaint );
+                canvas.drawBitmap( rb2.getBitmap(), x - bmpWidth / 2, centerY - rb2.getHeight(), iconPaint );
             }
         }
     }

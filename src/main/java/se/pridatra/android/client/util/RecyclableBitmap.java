@@ -97,12 +97,12 @@ public class RecyclableBitmap extends ImageSource {
 	 * bitmap still present here.
 	 */
 	@Override
-	public final int getHeight2() {
+	public final int getHeight() {
 		return getBitmap().getHeight();
 	} 
 
 	@Override
-	public final int getWidth2() {
+	public final int getWidth() {
 		return getBitmap().getWidth();
 	} 
 
