@@ -1109,14 +1109,14 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         startActivity(i);
                         break;
                     case 61:
-                        final OnClickListener ll1 = new OnClickListener() {
+                        final OnClickListener cancelListener = new OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
                                     int which) {
                             }
                         };
 
-                        final OnClickListener ll2 = new OnClickListener() {
+                        final OnClickListener continueListener = new OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
                                     int which) {
@@ -1131,8 +1131,8 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         if (!isFinishing()) {
                             try {
                                 final AlertDialog dialog = createConfirmDialog(null,
-                                        TextUtil.errorMessage(code, p2), R.string.BUTTON_CANCEL, ll1,
-                                        R.string.GENERAL_CONTINUE, ll2);
+                                        TextUtil.errorMessage(code, p2), R.string.BUTTON_CANCEL, cancelListener,
+                                        R.string.GENERAL_CONTINUE, continueListener);
                                 dialog.show();
                             } catch (Throwable e) {
                             }
@@ -1140,17 +1140,17 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         break;
                     case 68:
                         if (!(this instanceof SetupActivity)) {
-                            Intent i2 = new Intent(BaseActivity.this, SetupActivity.class);
-                            i2.putExtra("state", (short) 4);
-                            i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent setupIntent = new Intent(BaseActivity.this, SetupActivity.class);
+                            setupIntent.putExtra("state", (short) 4);
+                            setupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // CLEAR_TASK exists from Honeycomb on and only takes effect together
                             // with NEW_TASK. Both together empty the back stack before setup
                             // starts.
                             if (DeviceInfo.hasHoneycomb) {
-                                i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                setupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
-                            startActivity(i2);
+                            startActivity(setupIntent);
                             finish();
                         }
                         break;
@@ -1184,9 +1184,9 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                                 break;
                             }
 
-                            Toast toast2 = Toast.makeText(this, TextUtil.errorMessage(code, p),
+                            Toast errorToast = Toast.makeText(this, TextUtil.errorMessage(code, p),
                                     Toast.LENGTH_SHORT);
-                            toast2.show();
+                            errorToast.show();
                         } else {
                             Toast.makeText(this,
                                     getString(R.string.INFO_NETWORK_COMMUNICATION_FAILURE),
@@ -1196,40 +1196,40 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 }
                 break;
             case 3:
-                final AppSettings settings2 = AppSettings.getInstance();
-                if (settings2.setupComplete) {
-                    if (settings2.latestVersion != 0) {
+                final AppSettings appSettings = AppSettings.getInstance();
+                if (appSettings.setupComplete) {
+                    if (appSettings.latestVersion != 0) {
                         // Asks at most once per 24 hours (86,400,000 ms) and only when setup is
                         // complete and a latest version is known. The prompt time is set before
                         // showing. Only the Don't-ask and Download buttons save it, so "Later"
                         // keeps the new time only in memory.
-                        final boolean askForUpdate = settings2.askForUpgrade
-                                && settings2.lastUpgradePrompt < System.currentTimeMillis() - (24 * 60 * 60 * 1000);
+                        final boolean askForUpdate = appSettings.askForUpgrade
+                                && appSettings.lastUpgradePrompt < System.currentTimeMillis() - (24 * 60 * 60 * 1000);
                         if (askForUpdate) {
-                            settings2.lastUpgradePrompt = System.currentTimeMillis();
-                            AlertDialog.Builder dialog3 = createDialogBuilder(settings2.upgradeTitle,
-                                    settings2.upgradeMessage);
-                            dialog3.setNegativeButton(R.string.UPGRADE_DONT_ASK, new DialogInterface.OnClickListener() {
+                            appSettings.lastUpgradePrompt = System.currentTimeMillis();
+                            AlertDialog.Builder upgradeDialog = createDialogBuilder(appSettings.upgradeTitle,
+                                    appSettings.upgradeMessage);
+                            upgradeDialog.setNegativeButton(R.string.UPGRADE_DONT_ASK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    settings2.askForUpgrade = false;
-                                    settings2.save();
+                                    appSettings.askForUpgrade = false;
+                                    appSettings.save();
                                 }
                             });
-                            dialog3.setNeutralButton(R.string.BUTTON_LATER, new DialogInterface.OnClickListener() {
+                            upgradeDialog.setNeutralButton(R.string.BUTTON_LATER, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            dialog3.setPositiveButton(R.string.BUTTON_DOWNLOAD, new DialogInterface.OnClickListener() {
+                            upgradeDialog.setPositiveButton(R.string.BUTTON_DOWNLOAD, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    settings2.lastUpgradePrompt = System.currentTimeMillis();
-                                    settings2.save();
+                                    appSettings.lastUpgradePrompt = System.currentTimeMillis();
+                                    appSettings.save();
                                 }
                             });
-                            dialog3.setOnCancelListener(new OnCancelListener() {
+                            upgradeDialog.setOnCancelListener(new OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                 }
                             });
-                            AlertDialog alertDialog = dialog3.create();
+                            AlertDialog alertDialog = upgradeDialog.create();
                             alertDialog.show();
                             // After an upgrade prompt, pending server messages wait for a later
                             // message 3.
@@ -1239,28 +1239,28 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 }
 
                 // Handle server messages.
-                Vector<ServerMessage> messages3 = BillingHelper.pendingMessages;
+                Vector<ServerMessage> pendingMessages = BillingHelper.pendingMessages;
                 // Shows one pending server message per message 3. Dismissing its dialog posts
                 // another 3, so the queue drains one dialog at a time. Types 4 and 5 are dropped
                 // without a dialog.
-                if (messages3.size() > 0) {
-                    ServerMessage message = messages3.elementAt(0);
+                if (pendingMessages.size() > 0) {
+                    ServerMessage message = pendingMessages.elementAt(0);
                     if (message.type != 4 && message.type != 5) {
-                        AlertDialog dialog2 = createDialogWithListener(message.title,
+                        AlertDialog messageDialog = createDialogWithListener(message.title,
                                 message.text,
                                 R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         handler.sendEmptyMessage(3);
                                     }
                                 });
-                        dialog2.setOnDismissListener(new OnDismissListener() {
+                        messageDialog.setOnDismissListener(new OnDismissListener() {
                             public final void onDismiss(DialogInterface dialog) {
                                 handler.sendEmptyMessage(3);
                             }
                         });
                         if (!isFinishing()) {
                             try {
-                                dialog2.show();
+                                messageDialog.show();
                             } catch (Throwable e) {
                             }
                         }
@@ -1537,7 +1537,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         // "View route" requests a route to destinationPlace, and only when it is set. Every other
         // code dismisses progress and hands the error to AppContext.
         if (errorCode == 16) {
-            final OnClickListener listener2 = new OnClickListener() {
+            final OnClickListener shopListener = new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BillingManager.getInstance().reset();
@@ -1545,7 +1545,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                     startActivity(intent);
                 }
             };
-            final OnClickListener listener3 = new OnClickListener() {
+            final OnClickListener viewRouteListener = new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (destinationPlace != null) {
@@ -1553,12 +1553,12 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         place.add(destinationPlace);
                         final BaseActivity self = BaseActivity.this;
                         FlurryAgent.logEvent("Drive to", true);
-                        final BillingHelper helper2 = AppContext.getInstance().navigationState.createRouteRequest(
+                        final BillingHelper routeRequest = AppContext.getInstance().navigationState.createRouteRequest(
                                 null,
                                 place, 0, false, null,
                                 false, false,
                                 1, false);
-                        DetourController.getInstance().start(self, helper2);
+                        DetourController.getInstance().start(self, routeRequest);
                     }
                     return;
                 }
@@ -1570,9 +1570,9 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                             null,
                             getString(R.string.INFO_YOU_HAVE_NOT_PURCHASED_TBT_NAVIGATION),
                             R.string.INFO_VIEW_ROUTE,
-                            listener3,
+                            viewRouteListener,
                             R.string.MOBILE_SHOP_MY_SHOP,
-                            listener2);
+                            shopListener);
                     tbtDialog.show();
                 }
             });

@@ -220,8 +220,8 @@ public class ShopActivity extends BaseActivity implements PurchaseResultCallback
 		for (Iterator it = categories.iterator(); it.hasNext();) {
 			ProductCategory cat = (ProductCategory) it.next();
 			boolean isNew = true;
-			for (Iterator i2 = filteredCategories.iterator(); i2.hasNext();) {
-				ProductCategory filtCat = (ProductCategory) i2.next();
+			for (Iterator filteredIt = filteredCategories.iterator(); filteredIt.hasNext();) {
+				ProductCategory filtCat = (ProductCategory) filteredIt.next();
 				if(cat.getId().equals(filtCat.getId())) {
 					isNew = false;
 				}

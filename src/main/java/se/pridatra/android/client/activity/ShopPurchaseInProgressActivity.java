@@ -187,24 +187,24 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Shop
 		});
 	}
 
-	public final void startIntentSenderCompat(final PendingIntent paramPendingIntent, final Intent paramIntent) {
+	public final void startIntentSenderCompat(final PendingIntent pendingIntent, final Intent fillInIntent) {
 		if (startIntentSenderMethod != null) {
 			try {
-				invokeArgs[0] = paramPendingIntent.getIntentSender();
-				invokeArgs[1] = paramIntent;
+				invokeArgs[0] = pendingIntent.getIntentSender();
+				invokeArgs[1] = fillInIntent;
 				// Autoboxed zeros for flagsMask, flagsValues and extraFlags.
 				invokeArgs[2] = 0;
 				invokeArgs[3] = 0;
 				invokeArgs[4] = 0;
 				startIntentSenderMethod.invoke(this, invokeArgs);
-			} catch (final Exception localException) {
-				Log.e("ShopPurchaseInProgressActivity", "Error starting activity", localException);
+			} catch (final Exception e) {
+				Log.e("ShopPurchaseInProgressActivity", "Error starting activity", e);
 			} 
 		} else {
 			try {
-				paramPendingIntent.send(this, 0, paramIntent);
-			} catch (final PendingIntent.CanceledException localCanceledException) {
-				Log.e("ShopPurchaseInProgressActivity", "error starting activity", localCanceledException);
+				pendingIntent.send(this, 0, fillInIntent);
+			} catch (final PendingIntent.CanceledException e) {
+				Log.e("ShopPurchaseInProgressActivity", "error starting activity", e);
 			}
 		}
 	}

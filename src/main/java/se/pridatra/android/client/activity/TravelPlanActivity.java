@@ -167,22 +167,22 @@ public class TravelPlanActivity extends BaseActivity {
                                                     3000,
                                                     getString(R.string.BUTTON_NEAREST_GAS_STOP),
                                                     0, null);
-                                    Intent i1 = IntentReceivers
+                                    Intent intent = IntentReceivers
                                             .startActivityWithReceivers(
                                                     TravelPlanActivity.this,
                                                     FindCategoryActivity.class);
-                                    FindCategoryActivity.putCategory(i1,
+                                    FindCategoryActivity.putCategory(intent,
                                             category, null);
                                     // The Destination receiver makes the chosen place come back to
                                     // this activity as a result.
                                     IntentReceivers
                                             .addReceiver(
-                                                    i1,
+                                                    intent,
                                                     new ResultReceiver(
                                                             TravelPlanActivity.this,
                                                             Destination.class,
                                                             EmptyBase.class));
-                                    startActivityForResult(i1, 0);
+                                    startActivityForResult(intent, 0);
                                     break;
                                 }
                                 case 1: {
@@ -195,62 +195,62 @@ public class TravelPlanActivity extends BaseActivity {
                                                     4000,
                                                     getString(R.string.BUTTON_NEAREST_FOOD_STOP),
                                                     0, null);
-                                    Intent i1 = IntentReceivers
+                                    Intent intent = IntentReceivers
                                             .startActivityWithReceivers(
                                                     TravelPlanActivity.this,
                                                     FindCategoryActivity.class);
-                                    FindCategoryActivity.putCategory(i1,
+                                    FindCategoryActivity.putCategory(intent,
                                             category, null);
                                     IntentReceivers
                                             .addReceiver(
-                                                    i1,
+                                                    intent,
                                                     new ResultReceiver(
                                                             TravelPlanActivity.this,
                                                             Destination.class,
                                                             EmptyBase.class));
-                                    startActivityForResult(i1, 0);
+                                    startActivityForResult(intent, 0);
                                     break;
                                 }
                                 case 2:// along route;
                                 {
                                     // Started without receivers or a request code, so no result
                                     // comes back here from the along-route search.
-                                    Intent i1 = new Intent(
+                                    Intent intent = new Intent(
                                             TravelPlanActivity.this,
                                             FindPlacesActivity.class);
-                                    i1.putExtra("alongRoute",
+                                    intent.putExtra("alongRoute",
                                             true);
-                                    startActivity(i1);
+                                    startActivity(intent);
                                     break;
                                 }
                                 case 3:// near destination
                                 {
                                     Destination dest = session.getRoute().getDestination();
-                                    Intent i1 = IntentReceivers
+                                    Intent intent = IntentReceivers
                                             .startActivityWithReceivers(
                                                     TravelPlanActivity.this,
                                                     FindPlacesActivity.class);
-                                    FindPlacesActivity.putDestinationExtra(i1, dest);
-                                    startActivityForResult(i1, 0);
+                                    FindPlacesActivity.putDestinationExtra(intent, dest);
+                                    startActivityForResult(intent, 0);
                                     break;
                                 }
                                 case 4: {
-                                    Intent i1 = IntentReceivers
+                                    Intent intent = IntentReceivers
                                             .startActivityWithReceivers(
                                                     TravelPlanActivity.this,
                                                     FavouritesActivity.class);
-                                    startActivityForResult(i1, 0);
+                                    startActivityForResult(intent, 0);
                                     break;
                                 }
                                 case 5: {
                                     // select from map
-                                    Intent i1 = new Intent(
+                                    Intent intent = new Intent(
                                             TravelPlanActivity.this,
                                             ShowMapActivity.class);
-                                    i1.putExtra("doNotEndGuide", true);
-                                    ShowMapActivity.hideBottomBarExtra(i1,
+                                    intent.putExtra("doNotEndGuide", true);
+                                    ShowMapActivity.hideBottomBarExtra(intent,
                                             false);
-                                    startActivityForResult(i1, 0);
+                                    startActivityForResult(intent, 0);
                                     break;
                                 }
                                 case 6: {

@@ -44,33 +44,33 @@ public class WisepilotLargeWidgetProvider extends AppWidgetProvider {
                     openActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             // When the user clicks on the map icon, open up the app to view the map
-            Intent i1 = new Intent(context, ShowMapActivity.class);
+            Intent openMap = new Intent(context, ShowMapActivity.class);
             // Opens the map without "showOLS". Its own unique data keeps it apart from the search
             // intent.
-            i1.setData(Uri.withAppendedPath(
+            openMap.setData(Uri.withAppendedPath(
             Uri.parse("myapp://widget/id/#togetituniqie"+appWidgetId),
             UUID.randomUUID().toString()));
             
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0,
-                    i1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent openMapPendingIntent = PendingIntent.getActivity(context, 0,
+                    openMap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
-            Intent i2 = new Intent(context, FavouritesActivity.class);
+            Intent openFavourites = new Intent(context, FavouritesActivity.class);
             // Unique data as above, so favourites does not collapse into the map or search
             // PendingIntent.
-            i2.setData(Uri.withAppendedPath(
+            openFavourites.setData(Uri.withAppendedPath(
             Uri.parse("myapp://widget/id/#togetituniqie"+appWidgetId),
             UUID.randomUUID().toString()));
             
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0,
-                    i2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent openFavouritesPendingIntent = PendingIntent.getActivity(context, 0,
+                    openFavourites, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews views = new RemoteViews(context.getPackageName(),
                         R.layout.wisepilot_large_widget_provider);
             // The search icon and the edit box share one PendingIntent.
             views.setOnClickPendingIntent(R.id.search_button, pendingIntent);
             views.setOnClickPendingIntent(R.id.search_edit, pendingIntent);
-            views.setOnClickPendingIntent(R.id.map_button, pendingIntent1);
-            views.setOnClickPendingIntent(R.id.favourites_button, pendingIntent2);
+            views.setOnClickPendingIntent(R.id.map_button, openMapPendingIntent);
+            views.setOnClickPendingIntent(R.id.favourites_button, openFavouritesPendingIntent);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, views);

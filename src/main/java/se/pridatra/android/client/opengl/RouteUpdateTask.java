@@ -184,10 +184,10 @@ final class RouteUpdateTask extends Thread {
                                     // Removes any object already named "Main Route" before adding
                                     // the new one, so the layer keeps at most one such object from
                                     // this path.
-                                    GlObject o2 = engine.routeLayer
+                                    GlObject old = engine.routeLayer
                                             .find("Main Route");
-                                    if (o2 != null) {
-                                        engine.routeLayer.remove(o2);
+                                    if (old != null) {
+                                        engine.routeLayer.remove(old);
                                         engine.routeLayer.add((GlObject) routePolyline);
                                     } else {
                                         engine.routeLayer.add(routePolyline);
@@ -286,10 +286,10 @@ final class RouteUpdateTask extends Thread {
                             engine.queueEvent(new Callable() {
 
                                 public final Object call() {
-                                    GlObject o2 = engine.routeLayer
+                                    GlObject old = engine.routeLayer
                                             .find("Detour");
-                                    if (o2 != null) {
-                                        engine.routeLayer.remove(o2);
+                                    if (old != null) {
+                                        engine.routeLayer.remove(old);
                                         engine.routeLayer.add((GlObject) detourPolyline);
                                     } else {
                                         engine.routeLayer.add(detourPolyline);
