@@ -157,7 +157,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	
 	
 	@Override
-	public final synchronized void onRequestStatus(BillingHelper rq, int style, byte status, Object r2)
+	public final synchronized void onRequestStatus(BillingHelper rq, int code, byte status, Object data)
 	{
 		activeLoad = null;
 		// Retry after 7000 ms by default, or 500 ms for status 0. Status -10 gets no retry and no
@@ -181,7 +181,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 				else
 				{
 					// Report other errors to the app
-					AppContext.getInstance().showError(status, r2);
+					AppContext.getInstance().showError(status, data);
 				}
 
 				// Retry later while tiles are still awaited

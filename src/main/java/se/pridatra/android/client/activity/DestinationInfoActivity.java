@@ -1258,18 +1258,18 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 	}
 
 	@Override
-	public final void onRequestFinished(BillingHelper done, int request, Object result)
+	public final void onRequestFinished(BillingHelper request, int code, Object result)
 	{
-		switch (request)	{
+		switch (code)	{
 		case 1:
 			{
 			// The geocoded position of a search result
-			Object[] result2 = (Object[])result;
+			Object[] resultParts = (Object[])result;
 			// result is {ItemList, SearchResult}. The first item's position becomes the search
 			// result's position, and needsGeocode is cleared so addFooter does not ask again.
-			Destination	des = ((ItemList) result2[0]).get(0);
+			Destination	des = ((ItemList) resultParts[0]).get(0);
 			// Where to save new coords
-			SearchResult sr = (SearchResult) result2[1];
+			SearchResult sr = (SearchResult) resultParts[1];
 			GeoPoint pos = des.position;
 			// The screen is refreshed only if the user is still viewing that same search result.
 			Destination currentDest = (Destination) currentTarget;

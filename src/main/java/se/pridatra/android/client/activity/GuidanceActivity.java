@@ -1836,15 +1836,15 @@ public class GuidanceActivity
   }
 
   @Override
-  public final void onRequestFinished(BillingHelper req, int status, Object result)
+  public final void onRequestFinished(BillingHelper req, int code, Object result)
   {
     // A null result is only logged; the progress dialog stays.
     if (result == null) {
       Logger.debugLog.log("Warning! No data has been received");
     }
     else {
-      switch (status) {
-      // Only status 24 is handled. response[5] is the suffix for the shared text.
+      switch (code) {
+      // Only code 24 is handled. response[5] is the suffix for the shared text.
       case 24: 
         if (progressDialog != null) {
           progressDialog.dismiss();

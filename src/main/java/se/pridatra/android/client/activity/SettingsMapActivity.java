@@ -373,8 +373,8 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 	
 	
 	@Override
-	public final void onRequestFinished(BillingHelper billingHelper, int mCode, Object object) {
-		switch(mCode) {
+	public final void onRequestFinished(BillingHelper billingHelper, int code, Object object) {
+		switch(code) {
 			case 67: {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -393,8 +393,8 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 	}
 
 	@Override
-	public final void onRequestStatus(BillingHelper billingHelper, int mCode, byte status, Object object) {
-		handleServiceEvent(billingHelper, mCode, status, object);
+	public final void onRequestStatus(BillingHelper billingHelper, int code, byte status, Object object) {
+		handleServiceEvent(billingHelper, code, status, object);
 	}
 
 	@Override

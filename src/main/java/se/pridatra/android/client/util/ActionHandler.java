@@ -281,14 +281,14 @@ public final class ActionHandler implements RequestListener, ShopEventListener
     }
 
     @Override
-    public final void onRequestStatus(BillingHelper helper, int requestInd, byte actionInd, Object data)
+    public final void onRequestStatus(BillingHelper request, int code, byte status, Object data)
     {
-        AppContext.getInstance().showError(actionInd, data);
+        AppContext.getInstance().showError(status, data);
     }
 
     @Override
     /* Forward the request result to the destination info screen */
-    public final void onRequestFinished(BillingHelper helper, int requestInd, Object data)
+    public final void onRequestFinished(BillingHelper request, int code, Object data)
     {            
         // dispatchMessage runs the info screen's handler on the calling thread instead of queuing
         // the message. When no info screen handler is set, the result is dropped.

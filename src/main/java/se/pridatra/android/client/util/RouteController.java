@@ -141,10 +141,10 @@ public final class RouteController implements RequestListener, ShopEventListener
     }
 
     @Override
-    public final void onRequestStatus(BillingHelper helper, int event, byte track, Object target)
+    public final void onRequestStatus(BillingHelper request, int code, byte status, Object data)
     {
         // Forward the status to the application context
-        AppContext.getInstance().showError(track, target);
+        AppContext.getInstance().showError(status, data);
     }
 
     public final void cancel()
