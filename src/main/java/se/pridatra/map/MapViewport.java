@@ -617,12 +617,12 @@ public class MapViewport implements RequestListener
 									bbRoute.add(screenToLatLon(-this.viewWidth / 2, -this.viewHeight / 2));
 									bbRoute.add(screenToLatLon(3 * this.viewWidth / 2, 3 * this.viewHeight / 2));
 					
-									DisruptionList rq2 = new DisruptionList(bbRoute, scale, layer, 0);
+									DisruptionList disruptions = new DisruptionList(bbRoute, scale, layer, 0);
 									
 									float mscale = scale / Logger.Geometry.ln(box.center().lat);
 					
 									routeRequest = BillingHelper.createRequest
-					                         (rq2, bbRoute, mscale, null, -1, Logger.Codec.shared(), Logger.Codec.current(), this);
+					                         (disruptions, bbRoute, mscale, null, -1, Logger.Codec.shared(), Logger.Codec.current(), this);
 								}
 							}
 						}

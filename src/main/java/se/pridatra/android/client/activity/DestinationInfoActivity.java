@@ -982,9 +982,9 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 				final ExtraInfo ii = dest.infos[i];
 				// display info to user?
 				if (ii != null) {
-						LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						LinearLayout linearLayout = new LinearLayout(this);
-						linearLayout.setLayoutParams(params2);
+						linearLayout.setLayoutParams(params);
 						TextView tv = new TextView(this);
 						tv.setTextColor(getResources().getColorStateList(R.drawable.destination_info_address_button_textcolor));
 							// Type 8: header plus plain subtitle. Type 0: header plus info text.

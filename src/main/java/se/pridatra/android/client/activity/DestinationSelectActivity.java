@@ -71,7 +71,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
     Spinner sortSpinner;
     ListView listView;
     private ViewSwitcher viewSwitcher;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog searchProgressDialog;
     AlertDialog messageDialog;
 
     View footerView;
@@ -123,10 +123,10 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                     case 4: // YWP_COMPANY_SEARCH
                     case 6: // YWP_PERSON_SEARCH
                         {
-                            YwpResponse resp1 = (YwpResponse)BundleSerializer.getSerializable(savedInstanceState,
+                            YwpResponse response = (YwpResponse)BundleSerializer.getSerializable(savedInstanceState,
                                                                                               "destinationList",
                                                                                               YwpResponse.class);
-                            setDestinationList(resp1);
+                            setDestinationList(response);
                             break;
                         }
                     default:
@@ -438,12 +438,12 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
     {
         super.onStop();
 
-        if (progressDialog2 != null)
+        if (searchProgressDialog != null)
         {
             // The dialog is dismissed in onStop so it does not outlive the visible activity; the
             // next search creates a new one.
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+            searchProgressDialog.dismiss();
+            searchProgressDialog = null;
         }
     }
 
@@ -1176,8 +1176,8 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
 
                 if (searchManager.isDone() || searchManager.isPaused())
                 {
-                    if (progressDialog2 != null)
-                        progressDialog2.dismiss();
+                    if (searchProgressDialog != null)
+                        searchProgressDialog.dismiss();
 
                     // The sort spinner is filled only once, and only if some item has a type other
                     // than 11.
@@ -1290,21 +1290,21 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
             if (getActivityBehaviour() == 5)
                 FlurryAgent.endTimedEvent("Address search");
 
-            ItemList destinationList1 = null;
+            ItemList foundList = null;
             // Array results are only used for behaviour 5, whose first element is the list.
             if (aResult instanceof Object[])
             {
                 Object[] arr = (Object[])aResult;
                 if (getActivityBehaviour() == 5)
-                    destinationList1 = (ItemList)arr[0];
+                    foundList = (ItemList)arr[0];
             }
             else
             if (aResult instanceof ItemList)
-                destinationList1 = (ItemList)aResult;
+                foundList = (ItemList)aResult;
 
-            if (destinationList1 != null)
+            if (foundList != null)
             {
-                final ItemList list = destinationList1;
+                final ItemList list = foundList;
                 if (list != null)
                 {
                     dismissProgressDialog();
@@ -1386,7 +1386,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
      */
     private void showProgressDialog(String aTitle, String aMessage, final BillingHelper aService)
     {
-        progressDialog2 = showSpinnerDialog(this, aTitle, aMessage, false, true,
+        searchProgressDialog = showSpinnerDialog(this, aTitle, aMessage, false, true,
                                             new DialogInterface.OnCancelListener()
         {
             @Override
@@ -1405,10 +1405,10 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
      */
     private void showSearchProgress(final AsyncSearchManager aSearchManager)
     {
-        progressDialog2 = createProgressDialog(getString(R.string.PROGRESSPOPUP_SEARCHING),
+        searchProgressDialog = createProgressDialog(getString(R.string.PROGRESSPOPUP_SEARCHING),
                                                aSearchManager.getProgressMessage());
-        progressDialog2.setCancelable(true);
-        progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+        searchProgressDialog.setCancelable(true);
+        searchProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
             public final void onCancel(DialogInterface aDialog)
@@ -1428,7 +1428,7 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                 }
             }
         });
-        progressDialog2.setButton(DialogInterface.BUTTON_NEGATIVE,
+        searchProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                                   getString(R.string.BUTTON_CANCEL),
                                   new DialogInterface.OnClickListener()
         {
@@ -1448,15 +1448,15 @@ public class DestinationSelectActivity extends BaseActivity implements RequestLi
                 }
             }
         });
-        progressDialog2.show();
+        searchProgressDialog.show();
     }
 
     private void dismissProgressDialog()
     {
-        if (progressDialog2 != null)
+        if (searchProgressDialog != null)
         {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+            searchProgressDialog.dismiss();
+            searchProgressDialog = null;
         }
     }
 

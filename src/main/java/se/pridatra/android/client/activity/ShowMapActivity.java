@@ -361,7 +361,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
             //This check determins if we arrive from another app to open a
             //location
 
-            Intent intent2 = getIntent();
+            Intent launchIntent = getIntent();
             // A VIEW intent skips all extras and saved state, including centerPosition,
             // showBottomBar and showOLS.
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
@@ -527,7 +527,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
                 }
 
                 // onPause sets this extra to false on the activity's intent.
-                if (intent2 != null && intent2.getBooleanExtra("showOLS", false)) {
+                if (launchIntent != null && launchIntent.getBooleanExtra("showOLS", false)) {
                     onSearchRequested();
                 }
             }

@@ -84,9 +84,9 @@ public final class StartupTask extends AsyncTask
 				AppContext.getInstance().billingConfig.createDeviceId();
 			}
 			
-			final Intent intent2 = ((BaseActivity)this.activity).intent;
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.activity.startActivity(intent2);
+			final Intent startIntent = ((BaseActivity)this.activity).intent;
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			this.activity.startActivity(startIntent);
 		}
 	}
 	

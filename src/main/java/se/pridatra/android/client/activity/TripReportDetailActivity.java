@@ -44,7 +44,7 @@ public class TripReportDetailActivity extends BaseActivity implements
      * Message 0 closes the screen and 1 shows the loaded report. The handler is created with the
      * activity, so UI work from the request callback runs on that thread.
      */
-    Handler handler2 = new Handler() {
+    Handler reportHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
@@ -228,7 +228,7 @@ public class TripReportDetailActivity extends BaseActivity implements
         // refresh, if it exists, and closes this screen.
         case 62: {
             tripReport = (MapLayer) result;
-            handler2.sendEmptyMessage(1);
+            reportHandler.sendEmptyMessage(1);
             break;
         }
         default: {

@@ -247,10 +247,10 @@ public final class ActionHandler implements RequestListener, ShopEventListener
             {
                 // aData must be a String here. The new destination takes the current destination's
                 // location and origin 7.
-                Destination dest2 = new NamedDestination( (String)aData, dest.position );
-                dest2.origin = 7;
+                Destination namedDest = new NamedDestination( (String)aData, dest.position );
+                namedDest.origin = 7;
 
-                RouteController.openDestinationInfo( dest2 );
+                RouteController.openDestinationInfo( namedDest );
             }
             break;                    
         }

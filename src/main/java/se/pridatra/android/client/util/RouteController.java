@@ -103,8 +103,8 @@ public final class RouteController implements RequestListener, ShopEventListener
             {
                 // The delay is the next update time minus now. Example: an update due 30 s from
                 // now gives 30000 ms.
-                long nextCheckTime2 = currentDestination.getNextUpdateTime() - System.currentTimeMillis();
-                AppContext.getInstance().scheduler.schedule(nextCheckTime2, (short) 2407, this);
+                long nextCheckTime = currentDestination.getNextUpdateTime() - System.currentTimeMillis();
+                AppContext.getInstance().scheduler.schedule(nextCheckTime, (short) 2407, this);
             }
             else 
             {
