@@ -15,20 +15,11 @@ class InviteEmailItem extends InviteItem
 	public InviteEmailItem(InviteActivity activity, int requestType, int position)
 	{
 		super(activity, R.drawable.mail_sic, R.string.GENERAL_EMAIL);
-		activity2 = activity;
 	}
 	
 	public final void onSelected() 
 	{
 		// Selecting this row makes the same InviteActivity call as the Facebook row.
-		activity2.sendInvite();
+		activity.sendInvite();
 	}
-	
-	
-	
-	//---------------------------------------------------------------------------
-	// Member variables ---------------------------------------------------------
-	//---------------------------------------------------------------------------
-
-	final InviteActivity activity2;
 }

@@ -15,20 +15,11 @@ class InviteFacebookItem extends InviteItem
 	public InviteFacebookItem(InviteActivity activity, int requestType, int position)
 	{
 		super(activity, R.drawable.facebook_sic, R.string.SOCIALNETWORK_FACEBOOK);
-		activity3 = activity;
 	}
 
 	public final void onSelected() 
 	{
 		// Selecting this row makes the same InviteActivity call as the email row.
-		activity3.sendInvite();
+		activity.sendInvite();
 	}
-	
-	
-	
-	//---------------------------------------------------------------------------
-	// Member variables ---------------------------------------------------------
-	//---------------------------------------------------------------------------
-
-	final InviteActivity activity3;
 }
