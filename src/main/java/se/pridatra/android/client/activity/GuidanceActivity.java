@@ -171,7 +171,7 @@ public class GuidanceActivity
           GuidanceActivity.this.laneData = (byte[])msg.obj;
           Bitmap lanes = GuidanceActivity.this.createLaneBitmap(GuidanceActivity.this.laneData);
           GuidanceActivity.this.laneView.setImageBitmap(lanes);
-          GuidanceActivity.this.laneView.setVisibility(lanes != null ? 0 : 8);
+          GuidanceActivity.this.laneView.setVisibility(lanes != null ? View.VISIBLE : View.GONE);
           break;
         case 103:
           GuidanceActivity.this.setGuidancePanelVisible(msg.arg1 == 1);
@@ -379,11 +379,11 @@ public class GuidanceActivity
     Maneuver maneuver = navigator.getCurrentManeuver();
     switch (mode) {
     case 0:
-      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(8);
+      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(View.GONE);
       break;
     case 2:
     case 4:
-      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(0);
+      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(View.VISIBLE);
       // Within 10 of the maneuver (the distance is truncated to int), the road type and street
       // replace the distance. A blank street name leaves the road type alone.
       if (distance < 10) {
@@ -391,8 +391,8 @@ public class GuidanceActivity
         String streetName = navigator.getStreetName();
         String text = streetName != null && streetName.trim().length() > 0 ? roadType + ": " + streetName : roadType;
         TextView streetView = (TextView)findViewById(R.id.guidance_streetName);
-        if (streetView.getVisibility() != 0) {
-          streetView.setVisibility(0);
+        if (streetView.getVisibility() != View.VISIBLE) {
+          streetView.setVisibility(View.VISIBLE);
         }
         streetView.setText(text);
         break;
@@ -401,7 +401,7 @@ public class GuidanceActivity
         distanceString == null ? TextUtil.formatDistanceRounded((float)distance) : distanceString, null);
       break;
     case 3: {
-      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(0);
+      ((LinearLayout)findViewById(R.id.guidance_guide)).setVisibility(View.VISIBLE);
       Maneuver currentManeuver = ManeuverProvider.getCurrent();
       Maneuver nextManeuver = ManeuverProvider.getNext();
       // -1000 tells updateInstructionPanel to hide the icon when there is no current maneuver.
@@ -676,7 +676,7 @@ public class GuidanceActivity
     // Pedestrian routes get no speed readout; the speed text's grandparent layout is hidden.
     if ((speedText != null) && (navigator != null) && 
       (navigator.isPedestrian())) {
-      ((LinearLayout)speedText.getParent().getParent()).setVisibility(8);
+      ((LinearLayout)speedText.getParent().getParent()).setVisibility(View.GONE);
     }
     
     String unit;
@@ -738,7 +738,7 @@ public class GuidanceActivity
         if ((GuidanceActivity.this.navigator != null) && (GuidanceActivity.this.navigator.isPedestrian())) {
           GuidanceActivity.this.menuDialog
             .findViewById(R.id.guidance_add_destination_button)
-            .setVisibility(8);
+            .setVisibility(View.GONE);
         }
       }
     });
@@ -957,7 +957,7 @@ public class GuidanceActivity
       // was visible (0), the detour is taken back from ObjectRegistry by the key stored in
       // onSaveInstanceState. If the entry is missing, the activity finishes.
       try {
-        if (savedInstanceState.getInt("avoidVisibility") == 0) {
+        if (savedInstanceState.getInt("avoidVisibility") == View.VISIBLE) {
           detour = ((DetourInfo)ObjectRegistry.release(savedInstanceState.getInt("detour", -1)));
 
           if (detour == null)
@@ -1007,10 +1007,10 @@ public class GuidanceActivity
   private void setMapButtonsVisible(boolean visible) {
     RelativeLayout buttonLayout = (RelativeLayout)findViewById(R.id.mapButtonsLayout);
     if (visible) {
-      buttonLayout.setVisibility(0);
+      buttonLayout.setVisibility(View.VISIBLE);
     }
     else
-      buttonLayout.setVisibility(8);
+      buttonLayout.setVisibility(View.GONE);
   }
   
   /**
@@ -1209,7 +1209,7 @@ public class GuidanceActivity
     outState.putInt("avoidVisibility", 
       findViewById(R.id.avoidTrafficPanel).getVisibility());
     outState.putBoolean("showBottomBar", 
-      findViewById(R.id.bottom_bar).getVisibility() == 0);
+      findViewById(R.id.bottom_bar).getVisibility() == View.VISIBLE);
     outState.putBoolean("hasShownPedestrianInfo", this.pedestrianInfoShown);
     
     if (this.pedestrianInfoDialog != null) {
@@ -1443,7 +1443,7 @@ public class GuidanceActivity
         TextUtil.formatDuration(eta, true, 1);
       String speedString = ActivityUtils.formatSpeed(this, speed, false, false, false);
       // The panel texts are updated only while the panel is visible (0).
-      if (findViewById(R.id.guidance_panel).getVisibility() == 0) {
+      if (findViewById(R.id.guidance_panel).getVisibility() == View.VISIBLE) {
         arrivalText.setText(TextUtil.formatDuration(eta, true, 1));
         distanceText.setText(distance);
         timeText.setText(formatedTime);
@@ -1485,9 +1485,9 @@ public class GuidanceActivity
         R.drawable.shape_guidance_panel_signinfo));
       LinearLayout signeString = (LinearLayout)findViewById(R.id.guidance_sign);
       
-      noInfoS1_1.setVisibility(8);
-      signInfo1_1.setVisibility(0);
-      distanceNoSign.setVisibility(0);
+      noInfoS1_1.setVisibility(View.GONE);
+      signInfo1_1.setVisibility(View.VISIBLE);
+      distanceNoSign.setVisibility(View.VISIBLE);
       
       // The separators are recoloured only when they have exactly two children.
       if (instructionFill.getChildCount() == 2) {
@@ -1506,7 +1506,7 @@ public class GuidanceActivity
       distanceToManeuver.setVisibility(0);
       
       if (distToMan == null) {
-        distanceToManeuver.setVisibility(8);
+        distanceToManeuver.setVisibility(View.GONE);
       } else {
         distanceToManeuver.setText(distToMan);
       }
@@ -1516,12 +1516,12 @@ public class GuidanceActivity
       
       // signInfo needs at least two entries: [0] is the line text and [1] an optional sign string.
       if ((signInfo[1] != null) && (signInfo[1].length() > 0)) {
-        signeString.setVisibility(0);
+        signeString.setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.guidance_signString)).setText(signInfo[1]);
       }
       else
       {
-        signeString.setVisibility(8);
+        signeString.setVisibility(View.GONE);
       }
       
       String s1 = signInfo[0];
@@ -1554,9 +1554,9 @@ public class GuidanceActivity
       ll.setBackgroundDrawable(getResources().getDrawable(
         R.drawable.shape_guidance_panel));
       
-      noInfoS1_1.setVisibility(0);
-      signInfo1_1.setVisibility(8);
-      distanceNoSign.setVisibility(8);
+      noInfoS1_1.setVisibility(View.VISIBLE);
+      signInfo1_1.setVisibility(View.GONE);
+      distanceNoSign.setVisibility(View.GONE);
       
       if (instructionFill.getChildCount() == 2) {
         instructionFill.getChildAt(0).setBackgroundColor(getResources().getColor(R.color.COL_ANDROID_NATIVE_PANEL_SEPARATOR_L));
@@ -1576,16 +1576,16 @@ public class GuidanceActivity
       TextView directionText = (TextView)findViewById(R.id.guidance_streetName);
       
       if (distToMan == null) {
-        distanceToManeuver.setVisibility(8);
+        distanceToManeuver.setVisibility(View.GONE);
       } else {
         distanceToManeuver.setText(distToMan);
       }
       // A null debug value hides the street line.
       if (debug == null) {
-        directionText.setVisibility(8);
+        directionText.setVisibility(View.GONE);
       } else {
-        if (directionText.getVisibility() != 0) {
-          directionText.setVisibility(0);
+        if (directionText.getVisibility() != View.VISIBLE) {
+          directionText.setVisibility(View.VISIBLE);
         }
         directionText.setText(debug);
       }
@@ -1596,7 +1596,7 @@ public class GuidanceActivity
       // -1000 distance that updateGuidance passes in mode 3. Otherwise the previous image stays.
       // The cached entry is cleared so the next maneuver is always redrawn.
       if (distance == -1000) {
-        instructionImage.setVisibility(4);
+        instructionImage.setVisibility(View.INVISIBLE);
       }
       
       this.instructionSigns[0] = null;
@@ -1605,7 +1605,7 @@ public class GuidanceActivity
       (!this.instructionSigns[0].equals(man))) {
       // The icon is rebuilt only when the maneuver differs from the cached one by equals. Repeated
       // updates for the same maneuver keep the current image.
-      instructionImage.setVisibility(0);
+      instructionImage.setVisibility(View.VISIBLE);
       this.instructionSigns[0] = man;
       // Maneuvers of type 36 are mirrored when the exit number is below half the exit count, using
       // integer division. For example, with exitCount 5 only exits 0 and 1 are mirrored. Every
@@ -1686,15 +1686,15 @@ public class GuidanceActivity
     
     // The next icon and its separator are hidden or shown together.
     if (nextMan == null) {
-      nextInstructionImage.setVisibility(8);
-      findViewById(R.id.guidance_nextInstructionSeparator).setVisibility(8);
+      nextInstructionImage.setVisibility(View.GONE);
+      findViewById(R.id.guidance_nextInstructionSeparator).setVisibility(View.GONE);
       this.instructionSigns[1] = null;
     }
     else if ((this.instructionSigns[1] == null) || 
       (!this.instructionSigns[1].equals(nextMan))) {
       this.instructionSigns[1] = nextMan;
-      nextInstructionImage.setVisibility(0);
-      findViewById(R.id.guidance_nextInstructionSeparator).setVisibility(0);
+      nextInstructionImage.setVisibility(View.VISIBLE);
+      findViewById(R.id.guidance_nextInstructionSeparator).setVisibility(View.VISIBLE);
       
       int nextID = ActivityUtils.getManeuverIcon(nextMan, true, 
         settings.maneuverIconSet);
@@ -1731,7 +1731,7 @@ public class GuidanceActivity
     // A limit of 0 or less hides the sign but keeps its space (4). The warning background is used
     // while speeding, with night variants.
     if (maxSpeed > 0) {
-      speedSign.setVisibility(0);
+      speedSign.setVisibility(View.VISIBLE);
       speedSign.setText(ActivityUtils.formatSpeed(this, maxSpeed, false, false, true));
       
 
@@ -1744,13 +1744,13 @@ public class GuidanceActivity
           R.drawable.speed_sign_night : 
           R.drawable.speed_sign);
     } else {
-      speedSign.setVisibility(4);
+      speedSign.setVisibility(View.INVISIBLE);
       speedSign.setText("");
     }
   }
   
   public void onJunctionViewClicked(View view) {
-    findViewById(R.id.junction_view).setVisibility(8);
+    findViewById(R.id.junction_view).setVisibility(View.GONE);
     setGuidancePanelVisible(true);
   }
   
@@ -1758,7 +1758,7 @@ public class GuidanceActivity
   public void onNotificationClicked(View view) {
     if (view != null) {
       // The lanes are hidden while a notification is toggled.
-      this.laneView.setVisibility(8);
+      this.laneView.setVisibility(View.GONE);
 
       ((AndroidNotificationManager)AppContext.getInstance().notifications).onToggleClicked(view);
     }
@@ -1774,7 +1774,7 @@ public class GuidanceActivity
       if (view.getId() == R.id.composite_notification_dismiss_view) {
         View back = findViewById(R.id.expandedNotificationPanel);
         
-        if (back.getVisibility() == 8) {
+        if (back.getVisibility() == View.GONE) {
           view = findViewById(R.id.frontNotificationPanel);
         } else {
           view = back;
@@ -1785,7 +1785,7 @@ public class GuidanceActivity
 
       // The normal lane offset is restored only when lanes are visible, no notification is showing
       // and the route is not pedestrian.
-      if ((this.laneView.getVisibility() == 0) && (!this.notificationShowing) && 
+      if ((this.laneView.getVisibility() == View.VISIBLE) && (!this.notificationShowing) && 
         (!this.navigator.isPedestrian())) {
         this.renderer.setLaneOffset(MapRenderer.LANE_OFFSET_NORMAL);
       }
@@ -1930,9 +1930,9 @@ public class GuidanceActivity
         if (this.mapController == null) {
           this.mapController = new NavigationGLEngine(this);
         }
-        findViewById(R.id.bottom_bar).setVisibility(8);
-        findViewById(R.id.bottom_bar_top_line).setVisibility(8);
-        findViewById(R.id.bottom_bar_shadow).setVisibility(8);
+        findViewById(R.id.bottom_bar).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar_top_line).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar_shadow).setVisibility(View.GONE);
         this.mapController.showDetour(detour);
       }
     }
@@ -2041,7 +2041,7 @@ public class GuidanceActivity
       
       if ((this.mapController != null) && 
         (this.mapController.getPopupView() != null)) {
-        this.mapController.getPopupView().setVisibility(4);
+        this.mapController.getPopupView().setVisibility(View.INVISIBLE);
       }
       
       if (newViewState == 1) {
@@ -2051,12 +2051,12 @@ public class GuidanceActivity
         
         // The GL view switches which renderer draws it.
         this.mapView.setMapRenderer(this.renderer);
-        findViewById(R.id.avoidTrafficPanel).setVisibility(8);
-        findViewById(R.id.acceptRouteButton).setVisibility(8);
-        findViewById(R.id.bottom_bar).setVisibility(8);
-        findViewById(R.id.bottom_bar_top_line).setVisibility(8);
-        findViewById(R.id.bottom_bar_shadow).setVisibility(8);
-        findViewById(R.id.guidance_top_bar).setVisibility(0);
+        findViewById(R.id.avoidTrafficPanel).setVisibility(View.GONE);
+        findViewById(R.id.acceptRouteButton).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar_top_line).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar_shadow).setVisibility(View.GONE);
+        findViewById(R.id.guidance_top_bar).setVisibility(View.VISIBLE);
         setGuidancePanelVisible(true);
         
         setMapButtonsVisible(false);
@@ -2069,15 +2069,15 @@ public class GuidanceActivity
         this.mapView.setMapRenderer(this.mapController);
         this.mapController.attach(this);
         if (!forceHideBottomBar) {
-          findViewById(R.id.bottom_bar).setVisibility(0);
-          findViewById(R.id.bottom_bar_top_line).setVisibility(0);
-          findViewById(R.id.bottom_bar_shadow).setVisibility(0);
+          findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
+          findViewById(R.id.bottom_bar_top_line).setVisibility(View.VISIBLE);
+          findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);
           ((RadioButton)findViewById(R.id.radio1)).setChecked(true);
         } else {
           this.menuEnabled = false;
         }
         
-        findViewById(R.id.guidance_top_bar).setVisibility(8);
+        findViewById(R.id.guidance_top_bar).setVisibility(View.GONE);
         setGuidancePanelVisible(false);
         setMapButtonsVisible(true);
         
@@ -2106,10 +2106,10 @@ public class GuidanceActivity
   private void setGuidancePanelVisible(boolean visible) {
     if ((visible) && (viewState != 2) && 
       (!this.notificationShowing)) {
-      findViewById(R.id.guidance_panel).setVisibility(0);
+      findViewById(R.id.guidance_panel).setVisibility(View.VISIBLE);
     }
     else
-      findViewById(R.id.guidance_panel).setVisibility(8);
+      findViewById(R.id.guidance_panel).setVisibility(View.GONE);
   }
   
   final void confirmStopNavigation() {
@@ -2153,7 +2153,7 @@ public class GuidanceActivity
     
     p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, bottomMargin);
     // The panel comes back only outside overview.
-    if ((findViewById(R.id.guidance_panel).getVisibility() != 0) && (viewState != 2)) {
+    if ((findViewById(R.id.guidance_panel).getVisibility() != View.VISIBLE) && (viewState != 2)) {
       setGuidancePanelVisible(true);
     }
   }
@@ -2165,7 +2165,7 @@ public class GuidanceActivity
     this.alertPending = false;
     
     // The panel is hidden while a notification shows.
-    if (guidancePanel.getVisibility() != 8) {
+    if (guidancePanel.getVisibility() != View.GONE) {
       setGuidancePanelVisible(false);
     }
     
@@ -2174,10 +2174,10 @@ public class GuidanceActivity
     int bottomMargin = (int) getResources().getDimension(R.dimen.guidance_laneview_notification);
     p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, bottomMargin);
     // For id 7 an alert is marked pending. The lane offset depends on whether lanes are visible.
-    if ((this.laneView.getVisibility() == 0) && (id == 7)) {
+    if ((this.laneView.getVisibility() == View.VISIBLE) && (id == 7)) {
       this.alertPending = true;
       this.renderer.setLaneOffset(MapRenderer.LANE_OFFSET_ALERT);
-    } else if (this.laneView.getVisibility() == 0) {
+    } else if (this.laneView.getVisibility() == View.VISIBLE) {
       this.renderer.setLaneOffset(MapRenderer.LANE_OFFSET_NOTIFICATION);
     } else if (id == 7) {
       this.alertPending = true;
