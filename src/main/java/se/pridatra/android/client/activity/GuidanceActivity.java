@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,10 +23,12 @@ import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -419,7 +422,7 @@ public class GuidanceActivity
     FindCategoryActivity.putCategory(intent, category, null);
     IntentReceivers.addReceiver(intent,
       new ResultReceiver(this, Destination.class, EmptyBase.class));
-    intent.addFlags(1073741824);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     startActivityForResult(intent, 0);
   }
 
@@ -590,7 +593,7 @@ public class GuidanceActivity
     intent.putExtra("GoToLauncher", true);
     // FLAG_ACTIVITY_CLEAR_TOP: activities above an existing map activity are closed instead of a
     // new one being stacked.
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }
 
@@ -608,7 +611,7 @@ public class GuidanceActivity
       return;
     ((AndroidSoundPlayer)Logger.soundPlayer).setActivity(this);
     
-    sensorManager = ((SensorManager)getSystemService("sensor"));
+    sensorManager = ((SensorManager)getSystemService(Context.SENSOR_SERVICE));
     // Sensor types 1 (accelerometer) and 2 (magnetic field). The listener is registered in
     // onResume and unregistered in onPause.
     accelerometer = sensorManager.getDefaultSensor(1);
@@ -623,8 +626,8 @@ public class GuidanceActivity
     // Every findViewById below depends on this content view being set first.
     setContentView(R.layout.activity_guidance);
     
-    // FLAG_KEEP_SCREEN_ON (128) keeps the screen on while this window is visible.
-    getWindow().addFlags(128);
+    // FLAG_KEEP_SCREEN_ON keeps the screen on while this window is visible.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
     laneView = ((ImageView)findViewById(R.id.guidance_lanes));
     // createLaneBitmap spaces every lane by the center background's size, so all lane backgrounds
@@ -689,9 +692,9 @@ public class GuidanceActivity
     ((TextView)findViewById(R.id.speedUnit)).setText(unit);
     
     menuDialog = new Dialog(this);
-    menuDialog.requestWindowFeature(1);
+    menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    Display disp = ((WindowManager)getSystemService("window"))
+    Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay();
     boolean manuallySetDisplaySize = false;
 
@@ -726,8 +729,8 @@ public class GuidanceActivity
     
     menuDialog.setContentView(menu);
     menuDialog.setCanceledOnTouchOutside(true);
-    // STREAM_MUSIC (3): volume keys in the menu adjust media volume.
-    menuDialog.setVolumeControlStream(3);
+    // STREAM_MUSIC: volume keys in the menu adjust media volume.
+    menuDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     menuDialog.setOnShowListener(new DialogInterface.OnShowListener()
     {
       @Override
@@ -1033,9 +1036,9 @@ public class GuidanceActivity
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Back (4) first collapses an expanded notification and is consumed if it stays expanded.
+    // Back first collapses an expanded notification and is consumed if it stays expanded.
     // Otherwise guidance asks to stop and overview returns to guidance. Back is always consumed.
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (((AndroidNotificationManager)AppContext.getInstance().notifications).dismissExpanded()) {
         return true;
       }
@@ -1051,8 +1054,8 @@ public class GuidanceActivity
       }
       return true;
     }
-    // The menu key (82) toggles the menu and still passes on to super.
-    if (keyCode == 82) {
+    // The menu key toggles the menu and still passes on to super.
+    if (keyCode == KeyEvent.KEYCODE_MENU) {
       toggleMenu();
     }
     return super.onKeyDown(keyCode, event);
@@ -1648,7 +1651,7 @@ public class GuidanceActivity
         exit.getPaint().setFakeBoldText(true);
         exit.setBackgroundDrawable(bg);
         exit.setDrawingCacheEnabled(true);
-        exit.setGravity(17);
+        exit.setGravity(Gravity.CENTER);
         // This view is never attached to a window, so it is measured and laid out by hand at the
         // icon size before drawing. Without that it has no size to draw into.
         exit.measure(width, height);
@@ -1852,7 +1855,7 @@ public class GuidanceActivity
         }
         Object[] response = (Object[])result;
         navigator.followMe.active = true;
-        Intent mailIntent = new Intent("android.intent.action.SEND");
+        Intent mailIntent = new Intent(Intent.ACTION_SEND);
         mailIntent.setType("text/plain");
 
         String destinationNameMailSubject = NameFormatter
@@ -1862,9 +1865,9 @@ public class GuidanceActivity
         String driveToNameWithSuffix = NameFormatter.getDisplayNameWithSuffix(navigator
           .getRouteInfo().getDestination(), (String)response[5]);
 
-        mailIntent.putExtra("android.intent.extra.SUBJECT", 
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, 
           destinationNameMailSubject);
-        mailIntent.putExtra("android.intent.extra.TEXT", 
+        mailIntent.putExtra(Intent.EXTRA_TEXT, 
           driveToNameWithSuffix);
 
         startActivity(Intent.createChooser(mailIntent, 

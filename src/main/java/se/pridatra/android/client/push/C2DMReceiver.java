@@ -46,7 +46,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	{
 		// Same preference file and key that DeviceRegistrar.register writes; regId is null if no
 		// id was stored.
-		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
 		String regId = prefs.getString("deviceRegistrationID", null);
 		 
 		DeviceRegistrar.unregister(context, regId);

@@ -32,7 +32,7 @@ public final class DeviceRegistrar implements RequestListener {
 		});
 		t.start();
 		
-		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// C2DMReceiver reads this key back to unregister, so the name must stay in sync.
 		editor.putString("deviceRegistrationID", regId);
@@ -45,7 +45,7 @@ public final class DeviceRegistrar implements RequestListener {
 		DeviceRegistrar dr = new DeviceRegistrar();
 		BillingHelper.setPushRegistration(dr, regId, false);
 		
-		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("deviceRegistrationID");
 		editor.commit();

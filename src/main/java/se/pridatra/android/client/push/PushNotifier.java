@@ -102,7 +102,7 @@ public final class PushNotifier {
 		
 		Notification notification = new Notification(icon, subject, when);
 		
-		SharedPreferences prefs = c.getSharedPreferences("PUSH_PREFS", 0);
+		SharedPreferences prefs = c.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
 		// IDs cycle from 0 to 31. After 31 the next is (31+1)%32 = 0, so the 33rd notification
 		// replaces the first if that one is still showing.
 		int notificationID = prefs.getInt("notificationID", 0);
