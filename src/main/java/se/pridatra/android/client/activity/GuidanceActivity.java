@@ -612,10 +612,10 @@ public class GuidanceActivity
     ((AndroidSoundPlayer)Logger.soundPlayer).setActivity(this);
     
     sensorManager = ((SensorManager)getSystemService(Context.SENSOR_SERVICE));
-    // Sensor types 1 (accelerometer) and 2 (magnetic field). The listener is registered in
+    // The accelerometer and the magnetic field sensor. The listener is registered in
     // onResume and unregistered in onPause.
-    accelerometer = sensorManager.getDefaultSensor(1);
-    magnetometer = sensorManager.getDefaultSensor(2);
+    accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     sensorListener = new SensorListener();
     
     navigator = AppContext.getInstance().navigationState;
@@ -1105,11 +1105,10 @@ public class GuidanceActivity
       ((AndroidNotificationManager)AppContext.getInstance().notifications).setListener(this);
       ((AndroidNotificationManager)AppContext.getInstance().notifications).startUpdates();
     }
-    // Rate 3 is SENSOR_DELAY_NORMAL.
     this.sensorManager.registerListener(this.sensorListener, this.accelerometer, 
-      3);
+      SensorManager.SENSOR_DELAY_NORMAL);
     this.sensorManager.registerListener(this.sensorListener, this.magnetometer, 
-      3);
+      SensorManager.SENSOR_DELAY_NORMAL);
     if (findViewById(R.id.guidance_panel) != null) {
       LinearLayout guidancePanel = (LinearLayout)findViewById(R.id.guidance_panel);
       ViewGroup.LayoutParams params = guidancePanel.getLayoutParams();

@@ -54,7 +54,7 @@ public final class AndroidNotificationManager extends NotificationBase {
 		if (this.updateThread == null && notifications.size() > 0) {
 			this.updateTask.running = true;
 			this.updateThread = new Thread(updateTask);
-			this.updateThread.setPriority(1);
+			this.updateThread.setPriority(Thread.MIN_PRIORITY);
 			this.updateThread.start();
 			started = true;
 		}
