@@ -385,7 +385,7 @@ public class MapViewport implements RequestListener
 		boolean fastpsn = pos.isFast();
 		if (fastpsn)
 		{
-			int heading = (int)pos.heading;
+			int heading = pos.heading;
 		}
 		 
 		synchronized (lock)
@@ -716,8 +716,8 @@ public class MapViewport implements RequestListener
 	public final GeoPoint screenToLatLon(int x, int y)
 	{
 		// convert screen coordinates to map pixel coordinates
-		int pixelTop = (int)(tileY) + viewHeight / 2;
-		int pixelLeft = (int)(tileX) - viewWidth / 2;
+		int pixelTop = tileY + viewHeight / 2;
+		int pixelLeft = tileX - viewWidth / 2;
 		int px = pixelLeft + x; 
 		int py = pixelTop - y;
 

@@ -58,7 +58,6 @@ import junit.framework.Assert;
 import org.acra.ACRA;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
-import se.pridatra.android.client.ActivityDelegate;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BillingManager;
 import se.pridatra.android.client.DetourController;
@@ -1081,7 +1080,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
         try {
             ((PurchaseListener) (AppContext.getInstance().account.getPurchaseListener())).setActivity(this);
             AppContext.getInstance();
-            ((ActivityDelegate) (AppContext.getDelegate())).attach(this);
+            AppContext.getDelegate().attach(this);
         } catch (Exception e) {
             Log.w("BaseActivity", "Failed to attach to delegates", e);
         }
@@ -1738,7 +1737,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
             ((Application) getApplication()).getStartupTask().startIntentOnFinish = false;
         }
         try {
-            ((ActivityDelegate) (AppContext.getDelegate())).detach(this);
+            AppContext.getDelegate().detach(this);
             ((PurchaseListener) (AppContext.getInstance().account.getPurchaseListener())).clearActivity(this);
         } catch (Exception e) {
             Log.w("BaseActivity", "Failed to detach delegates", e);

@@ -537,7 +537,7 @@ public class DestinationInfoActivity extends BaseActivity implements GListenerLi
 			int sectionLength = sections.size();
 			// layout from the destination object
 			for (int i = 0; i < sectionLength; i++)	{
-				String location = (String) sections.get(i);
+				String location = sections.get(i);
 				Logger.debugLog.log("Destination Info Layout: " + location);
 				// The names "foote" and "foo" are treated as "footer".
 				if (location.equals("foote") || location.equals("foo")) location = "footer";

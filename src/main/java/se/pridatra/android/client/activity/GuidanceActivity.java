@@ -370,7 +370,7 @@ public class GuidanceActivity
   {
     RouteInfo route = navigator.getRouteInfo();
     int mode = navigator.getGuidanceMode();
-    int distance = (int)navigator.getDistanceToManeuver();
+    int distance = navigator.getDistanceToManeuver();
     String distanceString;
     // Off route, no distance string is built. Mode 3 then hides the distance view, while modes 2
     // and 4 format the distance anyway.

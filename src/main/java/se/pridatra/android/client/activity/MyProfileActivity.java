@@ -108,7 +108,7 @@ public class MyProfileActivity extends BaseActivity implements RequestListener {
 		TextView phoneText = (TextView)findViewById(R.id.phone_text);
 		phoneText.setVisibility(View.GONE);
 
-		final View headerView = (View)findViewById(R.id.header1);
+		final View headerView = findViewById(R.id.header1);
 		final TextView phoneNrView = (TextView)findViewById(R.id.phone_number);
 		
 		// The phone header and number appear only for a non-blank number.

@@ -224,7 +224,7 @@ public class MyWisepilotActivity extends BaseActivity implements RequestListener
 		        	
 		            int subscriptionCount = profile.getSubscriptions().size();
 		            for ( int i=0; i < subscriptionCount; ++i) {
-		            	SubscriptionProposal subscription = (SubscriptionProposal) profile.getSubscriptions().elementAt( i);
+		            	SubscriptionProposal subscription = profile.getSubscriptions().elementAt( i);
 		            	// Only subscriptions with status 1 are listed.
 		            	if (subscription.status == 1) {
 		            		adapter.add(new ListEntry( MyWisepilotActivity.this, subscription));

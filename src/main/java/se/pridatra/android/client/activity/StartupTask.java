@@ -74,7 +74,7 @@ public final class StartupTask extends AsyncTask
 		// The start intent is launched only when startIntentOnFinish is set and the BaseActivity
 		// check on it passes. The billing device id is set first, from Build.SERIAL or by
 		// createDeviceId.
-		if(startIntentOnFinish && activity.handleSetupRedirect(((BaseActivity)this.activity).intent)) {
+		if(startIntentOnFinish && activity.handleSetupRedirect(this.activity.intent)) {
 			if(Application.useDeviceSerial) {
 				final String serial = Build.SERIAL;
 				final BillingConfig config = AppContext.getInstance().billingConfig;
@@ -84,7 +84,7 @@ public final class StartupTask extends AsyncTask
 				AppContext.getInstance().billingConfig.createDeviceId();
 			}
 			
-			final Intent startIntent = ((BaseActivity)this.activity).intent;
+			final Intent startIntent = this.activity.intent;
 			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.activity.startActivity(startIntent);
 		}

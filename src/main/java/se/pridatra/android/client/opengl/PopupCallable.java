@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import se.pridatra.android.client.opengl.overlay.GlObject;
@@ -33,7 +32,7 @@ final class PopupCallable implements Callable {
 		boolean show = false;
 		// A favourite that is hit has its type set to 4 on the shared Destination object before it
 		// is listed.
-		for (GlObject object : (List<GlObject>) this.engine.favouriteLayer.getItems()) {
+		for (GlObject object : this.engine.favouriteLayer.getItems()) {
 			if (object instanceof Selectable && ((Selectable) object).contains(viewport)) {
 				Destination item = (Destination) ((GlTile) object).getItem();
 				item.type = 4;
@@ -48,7 +47,7 @@ final class PopupCallable implements Callable {
 				engine.selectedItems.add(NavigationGLEngine.currentDestination(engine));
 			}
 		}
-		for (GlObject object : (List<GlObject>) this.engine.destinationLayer.getItems()) {
+		for (GlObject object : this.engine.destinationLayer.getItems()) {
 			if (object instanceof Selectable) {
 				if (((Selectable) object).contains(viewport)) {
 					engine.selectedItems.add((Destination) ((GlTile) object).getItem());
@@ -56,7 +55,7 @@ final class PopupCallable implements Callable {
 			}
 		}
 
-		for (GlObject object : (List<GlObject>) this.engine.disruptionLayer.getItems()) {
+		for (GlObject object : this.engine.disruptionLayer.getItems()) {
 			if (object instanceof Selectable) {
 				if (((Selectable) object).contains(viewport)) {
 					if (object instanceof GlTile) {

@@ -33,7 +33,7 @@ public final class PushNotifier {
 			// A missing "type" gives parseShort a null and it throws NumberFormatException, as it
 			// does for non-numeric or out-of-range text; all of these fall back to type 0, the map
 			// screen.
-			messageType = Short.parseShort((String)extras.getString("type"));
+			messageType = Short.parseShort(extras.getString("type"));
 		}
 		catch(NumberFormatException nfe)
 		{

@@ -113,8 +113,8 @@ public class LinearRouteOverviewView extends View
         barHalfHeight = (int) (6.0f * this.context.getResources().getDisplayMetrics().density);
         bandHalfHeight = (int) (7.0f * this.context.getResources().getDisplayMetrics().density);
         density = this.getResources().getDisplayMetrics().density;
-        int iconStartSize = (int)Math.round( density * 22.0f );
-        int iconStopSize = (int)Math.round( density * 20.0f );
+        int iconStartSize = Math.round( density * 22.0f );
+        int iconStopSize = Math.round( density * 20.0f );
 
         startIcon = BitmapFactory.decodeResource( getResources(), R.drawable.route_start_ic );
         startIcon = Bitmap.createScaledBitmap( startIcon, iconStartSize, iconStartSize, true );
@@ -137,7 +137,7 @@ public class LinearRouteOverviewView extends View
         // The band centre sits so that the taller of half the start icon and the band half height
         // fits above the bottom edge, with 1 px to spare. Example: height 100 with a 44 px start
         // icon gives 100 - 22 - 1 = 77.
-        int center = getHeight() - (int) Math.max( startIcon.getHeight() / 2, bandHalfHeight ) - 1;
+        int center = getHeight() - Math.max( startIcon.getHeight() / 2, bandHalfHeight ) - 1;
         return center;
     }
 

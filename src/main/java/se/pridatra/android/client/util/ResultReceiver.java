@@ -124,10 +124,10 @@ public class ResultReceiver implements Parcelable
     protected Object clone()
     {
         ResultReceiver copy = new ResultReceiver();
-        copy.component = this.component != null ? (ComponentName) this.component.clone() : null;
+        copy.component = this.component != null ? this.component.clone() : null;
         // Array clone copies only the array; the ComponentName elements are shared with the
         // original.
-        copy.additionalComponents = this.additionalComponents != null ? (ComponentName[]) this.additionalComponents.clone() : null;
+        copy.additionalComponents = this.additionalComponents != null ? this.additionalComponents.clone() : null;
         copy.extras = this.extras != null ? (Bundle) this.extras.clone() : null;
         return copy;
     }

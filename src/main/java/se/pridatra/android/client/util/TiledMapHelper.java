@@ -477,21 +477,21 @@ public final class TiledMapHelper extends MapViewport {
 				} else if (zoom < getTileRatio()) {
 					zoom = getTileRatio();
 					zoomTo(getTileRatio());
-				} else if ((float) zoom / getScale() > 3.5f) {
+				} else if (zoom / getScale() > 3.5f) {
 					zoomTo(getScale() * 8);
 					zoom = getScale();
-				} else if ((float) zoom / getScale() < 0.1) {
+				} else if (zoom / getScale() < 0.1) {
 					zoomTo(getScale() / 8);
 					zoom = getScale();
-				} else if ((float) zoom / getScale() > 2.5f) {
+				} else if (zoom / getScale() > 2.5f) {
 					zoomTo(getScale() * 4);
 					zoom = getScale();
-				} else if ((float) zoom / getScale() < 0.25f) {
+				} else if (zoom / getScale() < 0.25f) {
 					zoomTo(getScale() / 4);
 					zoom = getScale();
-				} else if ((float) zoom / getScale() > 2.0f) {
+				} else if (zoom / getScale() > 2.0f) {
 					zoomTo(getScale() * 2);
-				} else if ((float) zoom / getScale() < 0.5f) {
+				} else if (zoom / getScale() < 0.5f) {
 					zoomTo(getScale() / 2);
 				}
 
@@ -705,7 +705,7 @@ public final class TiledMapHelper extends MapViewport {
 		labelPaint.setAntiAlias(true);
 
 		float labelWidth = labelPaint.measureText(label);
-		float labelHeight = ((float) labelPaint.getTextSize());
+		float labelHeight = labelPaint.getTextSize();
 
 		// Paint the scale bar
 		canvas.drawLine((float) barX, (float) barY, (float) (barX + barSize), (float) barY, paint);

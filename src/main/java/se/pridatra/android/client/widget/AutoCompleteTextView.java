@@ -164,7 +164,7 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 				if (items != null) {
 					int size = items.size();
 					for (int i = 0; i < size; i++) {
-						adapter.add((String) ((NamedLocation) items.get(i)).getName());
+						adapter.add(((NamedLocation) items.get(i)).getName());
 					}
 				}
 			} else if (locations != null) {
@@ -172,9 +172,9 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 				// In location mode the "current location" entry always comes first. With neither
 				// source set, the list is left empty.
 				NamedLocation currentLocation = new NamedLocation(PositionProvider.getCurrentPosition(), getContext().getString(R.string.GENERAL_MY_CURRENT_LOCATION));
-				adapter.add((String) currentLocation.getName());
+				adapter.add(currentLocation.getName());
 				while (items.hasMoreElements()) {
-					adapter.add((String) ((NamedLocation) items.nextElement()).getName());
+					adapter.add(((NamedLocation) items.nextElement()).getName());
 				}
 			}
 			adapter.notifyDataSetChanged();
