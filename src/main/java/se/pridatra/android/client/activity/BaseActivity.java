@@ -1126,11 +1126,10 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                             }
                         };
 
-                        final Object p2 = msg.obj;
                         if (!isFinishing()) {
                             try {
                                 final AlertDialog dialog = createConfirmDialog(null,
-                                        TextUtil.errorMessage(code, p2), R.string.BUTTON_CANCEL, cancelListener,
+                                        TextUtil.errorMessage(code, msg.obj), R.string.BUTTON_CANCEL, cancelListener,
                                         R.string.GENERAL_CONTINUE, continueListener);
                                 dialog.show();
                             } catch (Throwable e) {
@@ -1173,7 +1172,6 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                         break;
                     default:
                         dismissProgress();
-                        final Object p = msg.obj;
                         if (ActivityUtils.isNetworkAvailable(this)) {
                             // On the map and guidance screens, code -10 shows no toast while the
                             // network is up. Progress has already been dismissed above.
@@ -1183,7 +1181,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                                 break;
                             }
 
-                            Toast errorToast = Toast.makeText(this, TextUtil.errorMessage(code, p),
+                            Toast errorToast = Toast.makeText(this, TextUtil.errorMessage(code, msg.obj),
                                     Toast.LENGTH_SHORT);
                             errorToast.show();
                         } else {
@@ -1346,8 +1344,7 @@ public abstract class BaseActivity extends Activity implements NavigationListene
                 }
                 break;
             default:
-                final Object p3 = msg.obj;
-                showErrorDialog(TextUtil.errorMessage((byte) msg.arg2, p3));
+                showErrorDialog(TextUtil.errorMessage((byte) msg.arg2, msg.obj));
                 break;
         }
     }

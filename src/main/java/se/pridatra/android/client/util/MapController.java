@@ -72,9 +72,7 @@ public final class MapController implements View.OnTouchListener {
             }
         });
 
-        MapController ret = new MapController(glSurfaceViewTouch, mapView, parentView, noteLabel);
-
-        return ret;
+        return new MapController(glSurfaceViewTouch, mapView, parentView, noteLabel);
     }
 
     private MapController(GLSurfaceViewTouch glSurfaceView, final NavigationGLEngine mapView, ViewGroup parent, View noteLabel)
