@@ -428,7 +428,7 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 		
 		boolean mapChange = false;
 		// Records the alternative-map state before the change so the switch can be detected below.
-		boolean tmp = TextUtil.isAlternativeMapActive();
+		boolean wasAlternativeMapActive = TextUtil.isAlternativeMapActive();
 
 		if (settings.hybridMapAvailable || settings.terrainMapAvailable || settings.extraMapAvailable ) {
 			if (((String)((Spinner)layout.findViewById(R.id.settings_hybrid_choice)).getSelectedItem()).compareToIgnoreCase(TextUtil.getText(730)) == 0) {
@@ -453,14 +453,14 @@ public class SettingsMapActivity extends BaseActivity implements n, RequestListe
 		DeviceInfo.setAlternativeMapEnabled(mapChange);
 		
 		// force renderer refresh
-		boolean mapTurnedOff = tmp && !TextUtil.isAlternativeMapActive();
+		boolean mapTurnedOff = wasAlternativeMapActive && !TextUtil.isAlternativeMapActive();
 		
 		// Alternative map switched off during a started session: reload now. Switched on: schedule
 		// a reload. Switched off with no started session: no reload.
 		if (LoadingManager.getInstance().isLoaded() && mapTurnedOff)
 		{
 			LoadingManager.getInstance().scheduleReload(0);
-		} else if (!tmp && TextUtil.isAlternativeMapActive()) {
+		} else if (!wasAlternativeMapActive && TextUtil.isAlternativeMapActive()) {
 			LoadingManager.getInstance().scheduleReload(3000);
 		}
 

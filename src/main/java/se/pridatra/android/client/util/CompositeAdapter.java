@@ -199,8 +199,8 @@ import se.pridatra.route.SearchResult;
             // An empty list returns false without touching data. Otherwise data must be non-null.
             Iterator iterator = items.iterator();
             while (iterator.hasNext()) {
-                Object foo = iterator.next();
-                if ((foo.getClass()) == (data.getClass())) { // Exact class match, subclasses do not count.
+                Object item = iterator.next();
+                if ((item.getClass()) == (data.getClass())) { // Exact class match, subclasses do not count.
                     return true;
                 }
             }

@@ -105,15 +105,15 @@ public final class IntentReceivers {
         if (receiverList == null) {
             out = new ResultReceiver[0];
         } else {
-            ArrayList temp = new ArrayList();
+            ArrayList matching = new ArrayList();
             for (Object object : receiverList) {
                 ResultReceiver receiver = (ResultReceiver) object;
                 if (receiver.matchesAdditional(klazz)) {
-                    temp.add(receiver);
+                    matching.add(receiver);
                 }
             }
-            out = new ResultReceiver[temp.size()];
-            temp.toArray(out);
+            out = new ResultReceiver[matching.size()];
+            matching.toArray(out);
         }
 
         return out;
