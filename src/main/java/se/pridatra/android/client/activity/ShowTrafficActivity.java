@@ -138,7 +138,7 @@ public class ShowTrafficActivity extends BaseActivity {
                         intent.putExtra("Id", disruptionItem.getFlow().disruptionId);
                         intent.putExtra("fromRoute", true);
                         // Only flows of type 9 also pass their id as delayIndex.
-                        if (disruptionItem.getFlow().type == 9) {
+                        if (disruptionItem.getFlow().type == Disruption.TYPE_FLOW) {
                             intent.putExtra("delayIndex", disruptionItem.getFlow().disruptionId);
                         }
                         startActivityForResult(intent, 0);

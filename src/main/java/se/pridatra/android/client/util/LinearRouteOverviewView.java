@@ -276,7 +276,7 @@ public class LinearRouteOverviewView extends View
         {
             Disruption disruption = list.get( i );
 
-            if (disruption.endPosition > rangeStart && disruption.type != 9) 
+            if (disruption.endPosition > rangeStart && disruption.type != Disruption.TYPE_FLOW) 
             {
                 iconList.add( disruption );
             }

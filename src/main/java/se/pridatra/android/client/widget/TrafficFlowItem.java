@@ -37,7 +37,7 @@ public final class TrafficFlowItem extends CompositeItem implements Comparable {
 	@Override
 	public final void loadImage(ImageView image) {
 		// type 9 is a traffic flow speed item
-		if (flow.type == 9) {
+		if (flow.type == Disruption.TYPE_FLOW) {
 			// Built once per item and reused. Level above 2 picks the high-speed background. A
 			// missing label gives empty text.
 			if (bitmap == null) {
