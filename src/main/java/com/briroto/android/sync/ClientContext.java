@@ -44,9 +44,9 @@ class ClientContext extends EventSource
     private final BatteryMonitor battery = new BatteryMonitor();
     private final ExtensionManager extensions = new ExtensionManager();
     private final RecipientStore recipients = new RecipientStore();
-    private final PlaceStore2 places = new PlaceStore2();
+    private final PlaceStoreImpl places = new PlaceStoreImpl();
     private final GroupManagerImpl groups = new GroupManagerImpl();
-    private final PendingRequest2 requests = new PendingRequest2();
+    private final DeferredRequest requests = new DeferredRequest();
     private final SearchController search = new SearchController();
     private boolean started;
     private boolean suspended;

@@ -1482,7 +1482,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             pending.removeRange(0, 16);
 
             // Create new request
-            currentBatch = new BatchRequest2(context, asBatchListener(), batch);
+            currentBatch = new CombinedBatchRequest(context, asBatchListener(), batch);
 
             // Ask http to do it
             context.getJobQueue().enqueue(currentBatch);
@@ -1496,7 +1496,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             pending = new HalVector();
 
             // Create new request
-            currentBatch = new BatchRequest2(context, asBatchListener(), batch);
+            currentBatch = new CombinedBatchRequest(context, asBatchListener(), batch);
 
             // Ask http to do it
             context.getJobQueue().enqueue(currentBatch);

@@ -276,7 +276,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     {
         HalVector list = new HalVector();
         list.addElement(new CreateTicketJob(_context, getTaskListener(), ticketId, destId, destToken));
-        _activeRequest = new BatchRequest2(_context, getSinkListener(), list);
+        _activeRequest = new CombinedBatchRequest(_context, getSinkListener(), list);
         _context.getJobQueue().enqueue(_activeRequest);
     }
 
@@ -291,7 +291,7 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
     {
         HalVector list = new HalVector();
         list.addElement(new TokenTicketJob(_context, serverToken, sessionToken, getTaskListener()));
-        _activeRequest = new BatchRequest2(_context, getSinkListener(), list);
+        _activeRequest = new CombinedBatchRequest(_context, getSinkListener(), list);
         _context.getJobQueue().enqueue(_activeRequest);
     }
 

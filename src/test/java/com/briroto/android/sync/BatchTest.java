@@ -45,7 +45,7 @@ public class BatchTest
 
     private void runBatch(HalVector requests, String end) throws Exception
     {
-        fake.queue.enqueue(new BatchRequest2(fake.hub(), (ListStateListener) fake.proxy, requests));
+        fake.queue.enqueue(new CombinedBatchRequest(fake.hub(), (ListStateListener) fake.proxy, requests));
         await(() -> !fake.calls(end).isEmpty());
     }
 

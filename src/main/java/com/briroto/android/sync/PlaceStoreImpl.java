@@ -6,7 +6,7 @@ import com.briroto.android.api.GPlace;
  * Most-recently-used list of places, newest at index 0. It is stored under "places_v2" and only
  * loaded the first time it is accessed.
  */
-class PlaceStore2 implements PlaceStore
+class PlaceStoreImpl implements PlaceStore
 {
     private com.briroto.android.hal.HalVector places;
     private com.briroto.android.hal.ContextHolder storage;
@@ -14,7 +14,7 @@ class PlaceStore2 implements PlaceStore
     private SyncContext owner;
     private StateStore persister;
 
-    public PlaceStore2()
+    public PlaceStoreImpl()
     {
         persister = new StateStore();
     }

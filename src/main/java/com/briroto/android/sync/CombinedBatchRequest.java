@@ -11,9 +11,9 @@ import java.util.Enumeration;
  * Sends every pending request in one POST to the batch endpoint. Each sub-response is matched back
  * to its request by position.
  */
-class BatchRequest2 extends HttpTask
+class CombinedBatchRequest extends HttpTask
 {
-    public BatchRequest2(SyncContext context, ListStateListener listener, HalVector pending)
+    public CombinedBatchRequest(SyncContext context, ListStateListener listener, HalVector pending)
     {
         // Initialize
         persistent = true;

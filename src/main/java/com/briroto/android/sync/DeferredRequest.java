@@ -9,9 +9,9 @@ import com.briroto.android.hal.StringUtils;
  * Holds at most one request waiting for an auth-state event before it is queued. A later submit or
  * submitWhenReady replaces the held request and callback.
  */
-class PendingRequest2 implements SyncControl
+class DeferredRequest implements SyncControl
 {
-    public PendingRequest2()
+    public DeferredRequest()
     {
     }
 
