@@ -1505,7 +1505,7 @@ public class GuidanceActivity
       }
       
       TextView distanceToManeuver = (TextView)findViewById(R.id.guidance_distanceSignString);
-      distanceToManeuver.setVisibility(0);
+      distanceToManeuver.setVisibility(View.VISIBLE);
       
       if (distToMan == null) {
         distanceToManeuver.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class GuidanceActivity
       }
       
       TextView distanceToManeuver = (TextView)findViewById(R.id.guidance_distanceString);
-      distanceToManeuver.setVisibility(0);
+      distanceToManeuver.setVisibility(View.VISIBLE);
       
       TextView directionText = (TextView)findViewById(R.id.guidance_streetName);
       

@@ -118,14 +118,14 @@ public final class AndroidSoundPlayer implements SoundPlayer {
             // pool once for all calls and instances.
             if (!soundMap.containsKey(f)) {
                 msec = DURATION_LOOKUP[sndID];
-                int i2;
+                int soundId;
                 if (general || !useExternal) {
                     AssetFileDescriptor fd = openAsset(f);
                     try {
                         // Honeycomb and later measure the real length; a failed measurement gives 0
                         // rather than the table value.
                         msec = DeviceInfo.hasHoneycomb ? getDurationFromDescriptor(fd) : msec;
-                        i2 = soundPool.load(fd, 1);
+                        soundId = soundPool.load(fd, 1);
                     } finally {
                         if (fd != null) {
                             try {
@@ -139,8 +139,8 @@ public final class AndroidSoundPlayer implements SoundPlayer {
                     // playlist, so a later call tries to load it again.
                     if (externalState.equals(Environment.MEDIA_MOUNTED)) {
                         File soundFile = new File(externalFilesDir.getAbsolutePath() + "/" + f);
-                        msec = DeviceInfo.hasHoneycomb ? getDurationFromFile(new File(soundFile.getAbsolutePath())) : msec;
-                        i2 = soundPool.load(soundFile.getAbsolutePath(), 1);
+                        msec = DeviceInfo.hasHoneycomb ? getDurationFromFile(soundFile) : msec;
+                        soundId = soundPool.load(soundFile.getAbsolutePath(), 1);
                     } else {
                         // External storage is not mounted, so the sound can not be read
                         continue;
@@ -150,7 +150,7 @@ public final class AndroidSoundPlayer implements SoundPlayer {
                 // Creates a SoundEntry which identifies
                 // SoundPool index and duration, index is a consecutive number
                 // used by soundPool to identify a sound.
-                item = new SoundEntry(this, i2, msec);
+                item = new SoundEntry(this, soundId, msec);
 
                 // Save file to map for later reference
                 soundMap.put(f, item);
