@@ -21,9 +21,7 @@ class ListenerBase implements TicketListener
     public void attach(final TicketSource briroto)
     {
         this.briroto = briroto;
-        // The object returned by StringUtils.asListener is what gets registered, so every removal
-        // also passes through asListener.
-        TicketListener listener = (TicketListener)StringUtils.asListener(this);
+        TicketListener listener = (TicketListener)this;
         briroto.addListener(listener);
         serviceState = briroto.getServiceManager().getServiceState();
         serviceState.addListener(listener);
@@ -37,7 +35,7 @@ class ListenerBase implements TicketListener
         // stop() requires a prior attach(), because briroto and serviceState are used without null
         // checks; onDetach runs before any listener is removed.
         onDetach();
-        TicketListener listener = (TicketListener)StringUtils.asListener(this);
+        TicketListener listener = (TicketListener)this;
         briroto.removeListener(listener);
         serviceState.removeListener(listener);
         serviceState.getObservable().removeListener(listener);
@@ -94,13 +92,13 @@ class ListenerBase implements TicketListener
                         sendIfActive(2);
                     }
 
-                    ticket.addListener((TicketListener)StringUtils.asListener(this));
+                    ticket.addListener((TicketListener)this);
                 }
                 else if (0 != (event & 0x40000))
                 {
                     Ticket ticket = (Ticket)obj;
                     sendIfActive(2);
-                    ticket.removeListener((TicketListener)StringUtils.asListener(this));
+                    ticket.removeListener((TicketListener)this);
                 }
                 break;
             }

@@ -4,48 +4,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Static string helpers used across the library. The identity members (staticString, literal,
- * key, normalize, wrap, wrapThis, asListener) hand back their argument unchanged.
+ * Static string helpers used across the library.
  */
 public final class StringUtils
 {
 	private StringUtils()
 	{
-	}
-
-	public static String staticString(String s)
-	{
-		return s;
-	}
-
-	public static String literal(String s)
-	{
-		return s;
-	}
-
-	public static String key(String s)
-	{
-		return s;
-	}
-
-	public static String normalize(String s)
-	{
-		return s;
-	}
-
-	public static Object wrap(Object o)
-	{
-		return o;
-	}
-
-	public static Object wrapThis(Object o)
-	{
-		return o;
-	}
-
-	public static Object asListener(Object o)
-	{
-		return o;
 	}
 
 	/**

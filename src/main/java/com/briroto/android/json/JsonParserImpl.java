@@ -400,7 +400,7 @@ public class JsonParserImpl implements JsonParser
 	private boolean reportError(String error, JsonLexeme token) throws JsonParseException
 	{
 		// Report an error.
-		onError(StringUtils.normalize(error));
+		onError(error);
 		return false;
 	}
 

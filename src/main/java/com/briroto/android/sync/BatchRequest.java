@@ -49,7 +49,7 @@ class BatchRequest extends HttpTask
         // The agent header is sent only when the head request reports isComplete().
         if (pr.isComplete())
         {
-            httpConnection.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), userAgent);
+            httpConnection.setRequestHeader("X-BrirotoAgent", userAgent);
         }
 
         String body = pr.getBody();
@@ -57,9 +57,9 @@ class BatchRequest extends HttpTask
         boolean post = null != body;
         if (post)
         {
-            httpConnection.setRequestHeader(StringUtils.staticString("Content-Type"), StringUtils.staticString("application/json"));
+            httpConnection.setRequestHeader("Content-Type", "application/json");
         }
-        httpConnection.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
+        httpConnection.setRequestHeader("Accept-Encoding", "gzip,deflate");
         httpConnection.setPost(post);
         httpConnection.setRequestBody(body);
 
@@ -195,7 +195,7 @@ class BatchRequest extends HttpTask
             else
             {
                 // The same task is re-queued; buildRequest then reads the new head at index 0.
-                syncContext.getJobQueue().post((Task)StringUtils.wrapThis(this), true);
+                syncContext.getJobQueue().post((Task)this, true);
             }
         }
     }

@@ -24,7 +24,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
         _minLevel = 0;
         _maxLevel = 100;
         _lastValue = -1;
-        _listener = new ListenerSink(StringUtils.staticString("BatteryManager"));
+        _listener = new ListenerSink("BatteryManager");
         _bAllowsSyncing = true;
         _bForced = false;
     }
@@ -169,9 +169,9 @@ class BatteryMonitor implements BatteryControl, BatteryListener
         if (_context != null)
         {
             GJson memoryInfo = new JsonValue(2);
-            memoryInfo.put(StringUtils.staticString("state"), StringUtils.staticString("low"));
-            memoryInfo.put(StringUtils.staticString("platform"), StringUtils.staticString(_context.isActive() ? "active" : "inactive"));
-            _context.getDiagnostics().logEvent(StringUtils.staticString("memory"), memoryInfo);
+            memoryInfo.put("state", "low");
+            memoryInfo.put("platform", (_context.isActive() ? "active" : "inactive"));
+            _context.getDiagnostics().logEvent("memory", memoryInfo);
         }
     }
 
@@ -185,7 +185,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
         _batteryProvider = HalFactory.createBatteryProvider(_context.getContextHolder().getContext());
 
         // Register for events
-        _batteryProvider.setListener((BatteryListener) StringUtils.wrapThis(this));
+        _batteryProvider.setListener((BatteryListener) this);
 
         // Start listening for battery events
         _batteryProvider.start();
@@ -231,7 +231,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
     @Override
     public BatteryListener getListener()
     {
-        return (BatteryListener) StringUtils.wrapThis(this);
+        return (BatteryListener) this;
     }
 
     /**
@@ -242,11 +242,11 @@ class BatteryMonitor implements BatteryControl, BatteryListener
     {
         GJson batteryInfo = new JsonValue(2);
         String status = (_bAllowsSyncing ? "ok" : ((_bForced) ? "force" : "low"));
-        batteryInfo.put(StringUtils.staticString("state"), StringUtils.staticString(status));
-        batteryInfo.put(StringUtils.staticString("level"), _batteryProvider.getLevel());
-        batteryInfo.put(StringUtils.staticString("plugged"), _batteryProvider.isPlugged());
-        batteryInfo.put(StringUtils.staticString("platform"), StringUtils.staticString(_context.isActive() ? "active" : "inactive"));
-        _context.getDiagnostics().logEvent(StringUtils.staticString("battery"), batteryInfo);
+        batteryInfo.put("state", status);
+        batteryInfo.put("level", _batteryProvider.getLevel());
+        batteryInfo.put("plugged", _batteryProvider.isPlugged());
+        batteryInfo.put("platform", (_context.isActive() ? "active" : "inactive"));
+        _context.getDiagnostics().logEvent("battery", batteryInfo);
     }
 
     // Listener management //////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -282,7 +282,7 @@ class BatteryMonitor implements BatteryControl, BatteryListener
     {
         // Dispatch goes through the sink, which defers events raised off the main thread or during
         // another dispatch.
-        _listener.dispatchEvent((EventSink) StringUtils.wrapThis(this), source, sourceEvent, extra, obj);
+        _listener.dispatchEvent((EventSink) this, source, sourceEvent, extra, obj);
     }
 
     // Extras ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

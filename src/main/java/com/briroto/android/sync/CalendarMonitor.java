@@ -23,7 +23,7 @@ class CalendarMonitor implements Refreshable, CalendarListener
     {
         _events = new HalVector();
         _lastRefresh = 0;
-        _sink = new ListenerSink(StringUtils.staticString("Calendar"));
+        _sink = new ListenerSink("Calendar");
     }
 
     // Refreshable Interface ////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -181,12 +181,12 @@ class CalendarMonitor implements Refreshable, CalendarListener
 
     private Refreshable asListener()
     {
-        return (Refreshable) StringUtils.wrapThis(this);
+        return (Refreshable) this;
     }
 
     private CalendarListener asProvider()
     {
-        return (CalendarListener) StringUtils.wrapThis(this);
+        return (CalendarListener) this;
     }
 
     // Private members

@@ -58,8 +58,8 @@ class CombinedBatchRequest extends HttpTask
         httpConnection.setUrl(builder.toString());
 
         // Add required headers
-        httpConnection.setRequestHeader(StringUtils.staticString("Content-Type"), StringUtils.staticString("application/json"));
-        httpConnection.setRequestHeader(StringUtils.staticString("Accept-Encoding"), StringUtils.staticString("gzip,deflate"));
+        httpConnection.setRequestHeader("Content-Type", "application/json");
+        httpConnection.setRequestHeader("Accept-Encoding", "gzip,deflate");
 
         // Add JSON payload
         builder = new StringBuilder(count * 1024);
@@ -83,7 +83,7 @@ class CombinedBatchRequest extends HttpTask
             // Each element reads {"method":"POST","url":"...","body":...}. The body is inserted
             // unquoted, so getBody must already return JSON text. GET elements have no body key.
             builder.append("{\"method\":\"");
-            builder.append(withPostData ? StringUtils.staticString("POST") : StringUtils.staticString("GET"));
+            builder.append(withPostData ? "POST" : "GET");
             builder.append("\",\"url\":\"");
             builder.append(subUrl);
             builder.append('"');
@@ -120,7 +120,7 @@ class CombinedBatchRequest extends HttpTask
         if (bComplete)
         {
             // The agent header is sent only when at least one request in the batch is complete.
-            httpConnection.setRequestHeader(StringUtils.staticString("X-BrirotoAgent"), _agent);
+            httpConnection.setRequestHeader("X-BrirotoAgent", _agent);
         }
 
         // Log info for debugging

@@ -30,7 +30,7 @@ class DeferredRequest implements SyncControl
         {
             // The listener is registered only while a request is held, so it is unregistered only
             // in that case.
-            _context.removeListener((TicketListener) StringUtils.wrapThis(this));
+            _context.removeListener((TicketListener) this);
             _request = null;
             _callback = null;
         }
@@ -52,7 +52,7 @@ class DeferredRequest implements SyncControl
         {
             _request = request;
             _callback = callback;
-            _context.addListener((TicketListener) StringUtils.wrapThis(this));
+            _context.addListener((TicketListener) this);
         }
     }
 
@@ -67,7 +67,7 @@ class DeferredRequest implements SyncControl
         // listener is added.
         if (2 == syncState)
         {
-            _context.addListener((TicketListener) StringUtils.wrapThis(this));
+            _context.addListener((TicketListener) this);
         }
         else if (3 == syncState)
         {
@@ -76,7 +76,7 @@ class DeferredRequest implements SyncControl
             // is submitted at once.
             if (StringUtils.safeEquals(currentToken, token))
             {
-                _context.addListener((TicketListener) StringUtils.wrapThis(this));
+                _context.addListener((TicketListener) this);
                 ((ListStateListener) _context.getSessionInfo()).tokenInvalidated(token);
             }
             else
@@ -98,7 +98,7 @@ class DeferredRequest implements SyncControl
                 submit(_request, _callback);
             }
 
-            _context.removeListener((TicketListener) StringUtils.wrapThis(this));
+            _context.removeListener((TicketListener) this);
         }
     }
 

@@ -19,7 +19,7 @@ class EventSource implements EventSink
     public EventSource()
     {
         // Create listener sink.
-        _dispatcher = new ListenerSink(StringUtils.literal("Event"));
+        _dispatcher = new ListenerSink("Event");
     }
 
     /**
@@ -80,7 +80,7 @@ class EventSource implements EventSink
         Object extra)
     {
         // Send event.
-        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), source, type, info, extra);
+        _dispatcher.dispatchEvent((EventSink)this, source, type, info, extra);
     }
 
     /**

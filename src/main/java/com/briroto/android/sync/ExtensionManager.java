@@ -171,7 +171,7 @@ class ExtensionManager implements ExtensionHost, ExtensionRegistry
 
     private ExtensionHost getSelf()
     {
-        return (ExtensionHost)StringUtils.wrap(this);
+        return (ExtensionHost)this;
     }
 
     private TicketSource _listener;

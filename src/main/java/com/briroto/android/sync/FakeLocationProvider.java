@@ -35,7 +35,7 @@ public class FakeLocationProvider implements LocationProvider
             _started = true;
 
             // The first fix comes 1,000 ms after start().
-            _tickTask = new FakeLocationTick((FakeLocationProvider) StringUtils.wrap(this));
+            _tickTask = new FakeLocationTick(this);
             _scheduler.postDelayed(_tickTask, 1000L);
         }
     }
@@ -103,7 +103,7 @@ public class FakeLocationProvider implements LocationProvider
 
         if (_tickTask == null)
         {
-            _tickTask = new FakeLocationTick((FakeLocationProvider) StringUtils.wrap(this));
+            _tickTask = new FakeLocationTick(this);
         }
 
         // Ticks keep running without a listener; only the fix is skipped.

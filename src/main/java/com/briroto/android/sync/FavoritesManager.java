@@ -24,7 +24,7 @@ class FavoritesManager implements FavoritesList
     {
         // Initialize members.
         _storage = new StateStore();
-        _dispatcher = new ListenerSink(StringUtils.literal("FavoritesManager"));
+        _dispatcher = new ListenerSink("FavoritesManager");
     }
 
     /**
@@ -40,7 +40,7 @@ class FavoritesManager implements FavoritesList
         _accountId = accountId;
 
         // Initialize storage.
-        _storage.start(_account, _accountId, null, StringUtils.literal("favorites_v2"));
+        _storage.start(_account, _accountId, null, "favorites_v2");
     }
 
     /**
@@ -340,7 +340,7 @@ class FavoritesManager implements FavoritesList
             // The destination is written under key dr, the same key loadFavorites reads.
             JsonValue drJson = new JsonValue(2);
             ticket.toJson(drJson, 0);
-            json.putObject(StringUtils.literal("dr"), drJson);
+            json.putObject("dr", drJson);
 
             // Check for a request.
             PlaceImpl dest = (PlaceImpl)_destinationTicket.getDestination();
@@ -368,7 +368,7 @@ class FavoritesManager implements FavoritesList
             ticket.toJson(obj, 0);
             favs.addObject(obj);
         }
-        json.putObject(StringUtils.literal("favs"), favs);
+        json.putObject("favs", favs);
 
         // Save data.
         _storage.save(json);
@@ -415,7 +415,7 @@ class FavoritesManager implements FavoritesList
         Object extra)
     {
         // Send event.
-        _dispatcher.dispatchEvent((EventSink)StringUtils.wrap(this), source, type, info, extra);
+        _dispatcher.dispatchEvent((EventSink)this, source, type, info, extra);
     }
 
     /**
@@ -486,7 +486,7 @@ class FavoritesManager implements FavoritesList
         if (obj != null)
         {
             // Check if we've got a saved destination.
-            GJson destinationJson = obj.getObject(StringUtils.literal("dr"));
+            GJson destinationJson = obj.getObject("dr");
             if (destinationJson != null)
             {
                 TicketEntry ticket = new TicketImpl(false);
@@ -497,7 +497,7 @@ class FavoritesManager implements FavoritesList
             // Loop through saved favorites.
             _favorites.removeAllElements();
             // A missing favs key leaves the list empty.
-            GJson favs = obj.getObject(StringUtils.literal("favs"));
+            GJson favs = obj.getObject("favs");
             if (favs != null)
             {
                 for (int i = 0, size = favs.size(); i < size; ++i)

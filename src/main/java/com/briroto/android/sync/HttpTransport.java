@@ -22,7 +22,7 @@ class HttpTransport extends BaseTransport
         this.scheduler = scheduler;
         lock = Platform.createMonitor();
         activeConnections = new HalVector();
-        setName(StringUtils.key("http"));
+        setName("http");
     }
 
     //============================================================================================
@@ -82,7 +82,7 @@ class HttpTransport extends BaseTransport
                 // A zero code or an empty body leaves encoding null, which leads to the next
                 // retry.
                 if ((0 != code) && (0 != payload)) {
-                    encoding = (ImageEncoding) Platform.createImageEncoding();
+                    encoding = Platform.createImageEncoding();
                     encoding.setEncoded(connection.getBody(), payload, false);
                     if (!encoding.decodeEncoded(true)) {
                         encoding = null;

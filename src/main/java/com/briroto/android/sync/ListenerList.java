@@ -137,13 +137,13 @@ class ListenerList implements GCommon
         {
             // Events raised off the handler thread are posted to it. Events raised during a
             // dispatch are posted too, so listeners are never called re-entrantly.
-            _scheduler.post(new ListenerDispatch((ListenerList) StringUtils.wrap(this), emitter, level, event, data));
+            _scheduler.post(new ListenerDispatch(this, emitter, level, event, data));
         }
         else
         {
             if (_dispatching)
             {
-                _scheduler.post(new ListenerDispatch((ListenerList) StringUtils.wrap(this), emitter, level, event, data));
+                _scheduler.post(new ListenerDispatch(this, emitter, level, event, data));
             }
             else
             {

@@ -57,10 +57,10 @@ class LocalSearchRequest extends HttpTask
             GJson json = JsonUtil.parse(response);
             if (null != json)
             {
-                GJson data = json.getObject(StringUtils.staticString("responseData"));
+                GJson data = json.getObject("responseData");
                 if (null != data)
                 {
-                    GJson results = data.getObject(StringUtils.staticString("results"));
+                    GJson results = data.getObject("results");
                     if (null != results)
                     {
                         int count = results.size();
@@ -71,14 +71,14 @@ class LocalSearchRequest extends HttpTask
                             int k;
 
                             GJson result = results.getObjectAt(i);
-                            String sLatitude = result.getString(StringUtils.staticString("lat"));
-                            String sLongitude = result.getString(StringUtils.staticString("lng"));
+                            String sLatitude = result.getString("lat");
+                            String sLongitude = result.getString("lng");
 
                             // types and numbers are parallel: index k of each comes from the same
                             // phone entry. Both stay null when there are no phone entries.
                             HalVector types = null;
                             HalVector numbers = null;
-                            GJson phone_numbers = result.getObject(StringUtils.staticString("phoneNumbers"));
+                            GJson phone_numbers = result.getObject("phoneNumbers");
                             if (null != phone_numbers)
                             {
                                 int phones_count = phone_numbers.size();
@@ -89,8 +89,8 @@ class LocalSearchRequest extends HttpTask
                                     for (k=0; k<phones_count; ++k)
                                     {
                                         GJson phone = phone_numbers.getObjectAt(k);
-                                        types.addElement(phone.getString(StringUtils.staticString("type")));
-                                        numbers.addElement(phone.getString(StringUtils.staticString("number")));
+                                        types.addElement(phone.getString("type"));
+                                        numbers.addElement(phone.getString("number"));
                                     }
                                 }
                             }
@@ -98,7 +98,7 @@ class LocalSearchRequest extends HttpTask
                             // lines stays null when there are none, so SearchResult builds its own
                             // lines from the address fields.
                             HalVector lines = null;
-                            GJson address_lines = result.getObject(StringUtils.staticString("addressLines"));
+                            GJson address_lines = result.getObject("addressLines");
                             if (null != address_lines)
                             {
                                 int lines_count = address_lines.size();
@@ -116,13 +116,13 @@ class LocalSearchRequest extends HttpTask
                             // a 0.0 coordinate as having no position.
                             SearchResult sr = new SearchResult(StringUtils.isEmpty(sLatitude)  ? 0.0 : StringUtils.toDouble(sLatitude),
                                                                StringUtils.isEmpty(sLongitude) ? 0.0 : StringUtils.toDouble(sLongitude),
-                                                               result.getString(StringUtils.staticString("titleNoFormatting")),
-                                                               result.getString(StringUtils.staticString("streetAddress")),
-                                                               result.getString(StringUtils.staticString("city")),
-                                                               result.getString(StringUtils.staticString("region")),
-                                                               result.getString(StringUtils.staticString("postalCode")),
-                                                               result.getString(StringUtils.staticString("country")),
-                                                               result.getString(StringUtils.staticString("url")),
+                                                               result.getString("titleNoFormatting"),
+                                                               result.getString("streetAddress"),
+                                                               result.getString("city"),
+                                                               result.getString("region"),
+                                                               result.getString("postalCode"),
+                                                               result.getString("country"),
+                                                               result.getString("url"),
                                                                types,
                                                                numbers,
                                                                lines);
@@ -153,7 +153,7 @@ class LocalSearchRequest extends HttpTask
     {
         super.onComplete();
         // results may be null or an empty vector here, so listeners must handle both.
-        this.listener.onSearchComplete((GCommon)StringUtils.wrapThis(this), this.results);
+        this.listener.onSearchComplete((GCommon)this, this.results);
     }
 
     @Override
@@ -161,7 +161,7 @@ class LocalSearchRequest extends HttpTask
     {
         super.onAbort();
         // Abort also calls onSearchComplete, with null, so the listener hears back on every path.
-        this.listener.onSearchComplete((GCommon)StringUtils.wrapThis(this), null);
+        this.listener.onSearchComplete((GCommon)this, null);
     }
 
     /** System property that sets the search service's address, query string included. */

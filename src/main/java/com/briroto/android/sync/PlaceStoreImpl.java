@@ -26,7 +26,7 @@ class PlaceStoreImpl implements PlaceStore
         this.storage = storage;
         this.storageKey = storageKey;
         // attach() only starts the persister. Nothing is read until the list is first needed.
-        persister.start(this.storage, this.storageKey, null, com.briroto.android.hal.StringUtils.literal("places_v2"));
+        persister.start(this.storage, this.storageKey, null, "places_v2");
     }
 
     @Override
@@ -199,7 +199,7 @@ class PlaceStoreImpl implements PlaceStore
             // Clear places and add each stored place to it
             places.removeAllElements();
 
-            com.briroto.android.core.GJson entries = place_list.getObject(com.briroto.android.hal.StringUtils.literal("pls"));
+            com.briroto.android.core.GJson entries = place_list.getObject("pls");
             if (null != entries)
             {
                 int count = entries.size();
@@ -249,7 +249,7 @@ class PlaceStoreImpl implements PlaceStore
             place.toJson(entry, 0);
             entries.addObject(entry);
         }
-        place_list.putObject(com.briroto.android.hal.StringUtils.literal("pls"), entries);
+        place_list.putObject("pls", entries);
         persister.save(place_list);
     }
 }

@@ -265,7 +265,7 @@ class PointTracker implements GObservable<Location, PointListener, Subscriber>
     {
         if (timeoutTask == null) {
             // Only one flush task is pending at a time.
-            timeoutTask = new FlushTask((PointTracker) StringUtils.wrap(this));
+            timeoutTask = new FlushTask(this);
             scheduler.postDelayed(timeoutTask, timeoutMillis);
         }
     }

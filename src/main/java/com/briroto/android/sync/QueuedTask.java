@@ -25,7 +25,7 @@ class QueuedTask extends PendingTask
     {
         // Reports this wrapper, not the inner task, so the listener can drop it from its pending
         // list.
-        mListener.onTaskDone( (GCommon)StringUtils.wrap( this ) );
+        mListener.onTaskDone( (GCommon)this );
     }
 
     private Task mTask;

@@ -22,7 +22,7 @@ class RecipientStore implements RouteStore
         this.owner = (SyncContext)owner;
         // Persistence is tied to the owner, so the persister starts here and not in the
         // constructor.
-        persister.start(this.owner, null, com.briroto.android.hal.StringUtils.literal("recipients_v2"));
+        persister.start(this.owner, null, "recipients_v2");
     }
 
     @Override
@@ -227,7 +227,7 @@ class RecipientStore implements RouteStore
             // Clear recipients and add each stored recipient to it
             recipients.removeAllElements();
 
-            com.briroto.android.core.GJson entries = rec_list.getObject(com.briroto.android.hal.StringUtils.literal("recs"));
+            com.briroto.android.core.GJson entries = rec_list.getObject("recs");
             if (null != entries)
             {
                 int count = entries.size();
@@ -269,7 +269,7 @@ class RecipientStore implements RouteStore
             rec.toJson(entry, 0);
             entries.addObject(entry);
         }
-        rec_list.putObject(com.briroto.android.hal.StringUtils.literal("recs"), entries);
+        rec_list.putObject("recs", entries);
         persister.save(rec_list);
     }
 }

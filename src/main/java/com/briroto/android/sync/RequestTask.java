@@ -45,7 +45,7 @@ class RequestTask implements com.briroto.android.api.Login
         // We have a valid URL, fire on executor.
         RequestWorker waiter = new RequestWorker
         (
-            (RequestTask) StringUtils.wrap(this),
+            this,
             callback
         );
         worker = waiter;

@@ -9,7 +9,7 @@ class SearchController implements ShareFactory
     public SearchController()
     {
         searchQueue = null;
-        listeners = new ListenerSink(com.briroto.android.hal.StringUtils.literal("SearchEngine"));
+        listeners = new ListenerSink("SearchEngine");
     }
 
     /* ShareFactory implementation */
@@ -44,7 +44,7 @@ class SearchController implements ShareFactory
         }
 
         // Start new search
-        activeSearch = new LocalSearchRequest( (ShareFactory)com.briroto.android.hal.StringUtils.wrap(this), search, null, location );
+        activeSearch = new LocalSearchRequest( (ShareFactory)this, search, null, location );
         // The queued task and the returned handle are the same object, so the handle can later be
         // passed to cancelSearch().
         searchQueue.enqueue(activeSearch);
@@ -115,7 +115,7 @@ class SearchController implements ShareFactory
     {
         // Every event goes through the shared listener list, so all registered listeners receive
         // search results.
-        listeners.dispatchEvent( (com.briroto.android.api.EventSink)com.briroto.android.hal.StringUtils.wrap(this), source, type, code, data );
+        listeners.dispatchEvent( (com.briroto.android.api.EventSink)this, source, type, code, data );
     }
 
     /* Extra storage */

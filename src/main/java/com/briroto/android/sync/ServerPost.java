@@ -166,14 +166,14 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Process initial json
         if (null != state) {
             // Read user name and password
-            userName = state.getString(StringUtils.staticString("un"));
+            userName = state.getString("un");
             // Credentials come from the saved state but the token comes from the store, so a
             // session can resume on a stored token alone.
-            password = state.getString(StringUtils.staticString("psw"));
+            password = state.getString("psw");
             token = store.loadToken();
 
             // Reset the session store if the saved access key doesn't match
-            if (!StringUtils.isEqual(state.getString(StringUtils.staticString("key")), this.context.getApiKey())) {
+            if (!StringUtils.isEqual(state.getString("key"), this.context.getApiKey())) {
                 // A saved api key that differs from the current one resets the store with the
                 // saved credentials. The token field was loaded above, before this reset, and is
                 // cleared here.
@@ -316,7 +316,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (pendingLocations.trim(timestamp, false, 2 * 24 * 60 * 60 * 1000L))
         {
             int after = pendingLocations.length();
-            ErrorReporter.log(4, StringUtils.staticString("[ServerPost.addLocation] Locations were lost: ") + StringUtils.toString(before - after));
+            ErrorReporter.log(4, "[ServerPost.addLocation] Locations were lost: " + StringUtils.toString(before - after));
         }
 
         // See if we should send an early post because we're background and it's been a while
@@ -327,7 +327,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
             // The delta is measured from the new location's timestamp, not the clock. The early
             // post happens only in background mode 1, when delta exceeds currentInterval and no
             // split batch is left. A split batch is drained by batchCompleted instead.
-            ErrorReporter.log(3, StringUtils.staticString("[ServerPost.addLocation] last posted:") + StringUtils.toString(delta));
+            ErrorReporter.log(3, "[ServerPost.addLocation] last posted:" + StringUtils.toString(delta));
 
             // Send post if we're in background mode 1, it's been too long, and there is no split batch
             if (1 == Platform.getBackgroundMode() &&
@@ -454,10 +454,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (reset)
         {
             // Send reset eta
-            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("eta"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, "eta", new JsonValue()));
 
             // Send reset route
-            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("route"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, "route", new JsonValue()));
         }
         else
         {
@@ -499,11 +499,11 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         if (resetMsg)
         {
             // A reset is an ordinary entry whose value is an empty JsonValue, with pid 0.
-            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("message"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, "message", new JsonValue()));
         }
         if (resetDest)
         {
-            payload.addObject(buildEntry(timestamp, 0L, StringUtils.staticString("destination"), new JsonValue()));
+            payload.addObject(buildEntry(timestamp, 0L, "destination", new JsonValue()));
         }
 
         if (payload.size() > 0)
@@ -943,7 +943,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Every message built is recorded in the message history, including the resends from
         // postTicket.
         context.getMessageHistory().addMessage(message);
-        return buildEntry(timestamp, 0L, StringUtils.staticString("message"), new JsonValue(message));
+        return buildEntry(timestamp, 0L, "message", new JsonValue(message));
     }
 
     /**
@@ -962,15 +962,15 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Build up the destination
         GJson payload = new JsonValue(2);
         // Latitude and longitude are always sent; the name only when it is non-empty.
-        payload.put(StringUtils.staticString("lat"), dest.getLatitude());
-        payload.put(StringUtils.staticString("lng"), dest.getLongitude());
+        payload.put("lat", dest.getLatitude());
+        payload.put("lng", dest.getLongitude());
         String name = dest.getName();
         if (!StringUtils.isEmpty(name))
         {
-            payload.put(StringUtils.staticString("name"), name);
+            payload.put("name", name);
         }
 
-        return buildEntry(timestamp, 0L, StringUtils.staticString("destination"), payload);
+        return buildEntry(timestamp, 0L, "destination", payload);
     }
 
     /**
@@ -987,9 +987,9 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // "eta" holds the eta value and "eta_ts" the eta timestamp, both wrapped in an entry named
         // "eta" with pid 0.
         GJson configuration = new JsonValue(2);
-        configuration.put(StringUtils.staticString("eta"), endEta);
-        configuration.put(StringUtils.staticString("eta_ts"), endTime);
-        return buildEntry(timestamp, 0L, StringUtils.staticString("eta"), configuration);
+        configuration.put("eta", endEta);
+        configuration.put("eta_ts", endTime);
+        return buildEntry(timestamp, 0L, "eta", configuration);
     }
 
     /**
@@ -1004,20 +1004,20 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
     {
         GJson payload = new JsonValue(2);
         String points = PathEncoder.encode(route);
-        payload.put(StringUtils.staticString("points"), points);
+        payload.put("points", points);
 
         // The route must be a LocationSource. A zero source or distance is left out of the packet.
         int src = ((LocationSource)route).getSource();
         if (0 != src) {
-            payload.putObject(StringUtils.staticString("src"), new JsonValue((long) src));
+            payload.putObject("src", new JsonValue((long) src));
         }
 
         int distance = ((LocationSource)route).getDistance();
         if (0 != distance) {
-            payload.putObject(StringUtils.staticString("distance"), new JsonValue((long) distance));
+            payload.putObject("distance", new JsonValue((long) distance));
         }
 
-        return buildEntry(timestamp, 0L, StringUtils.staticString("route"), payload);
+        return buildEntry(timestamp, 0L, "route", payload);
     }
 
     /**
@@ -1036,10 +1036,10 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
         // Every ticket entry has the form {t, pid, n, v}. Ticket-level fields use pid 0, e.g.
         // {"t": now, "pid": 0, "n": "message", "v": "text"}.
         GJson payload = new JsonValue(2);
-        payload.put(StringUtils.staticString("t"), timestamp);
-        payload.put(StringUtils.staticString("pid"), pid);
-        payload.put(StringUtils.staticString("n"), name);
-        payload.putObject(StringUtils.staticString("v"), v);
+        payload.put("t", timestamp);
+        payload.put("pid", pid);
+        payload.put("n", name);
+        payload.putObject("v", v);
         return payload;
     }
 
@@ -1648,8 +1648,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private SessionInfo asCallback()
     {
-        // Every callback handed out is StringUtils.wrap(this) rather than this directly.
-        return (SessionInfo) StringUtils.wrap(this);
+        return (SessionInfo) this;
     }
 
     /**
@@ -1659,7 +1658,7 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private PostListener asPostListener()
     {
-        return (PostListener) StringUtils.wrap(this);
+        return (PostListener) this;
     }
 
     /**
@@ -1669,6 +1668,6 @@ class ServerPost implements PostListener, ListStateListener, SessionInfo
      */
     private ListStateListener asBatchListener()
     {
-        return (ListStateListener) StringUtils.wrap(this);
+        return (ListStateListener) this;
     }
 }

@@ -47,7 +47,7 @@ class TaskQueue implements WorkQueue
             mStopped = false;
             for(int i = 0; i < count; ++i)
             {
-                Thread worker = HalFactory.newThread( new TaskWorker( (WorkQueue)StringUtils.wrap( this ), mScheduler ) );
+                Thread worker = HalFactory.newThread( new TaskWorker( (WorkQueue)this, mScheduler ) );
                 worker.start();
                 mThreads.addElement( worker );
             }
@@ -240,7 +240,7 @@ class TaskQueue implements WorkQueue
         if (deferred)
         {
             //  hand the task to the scheduler first
-            mScheduler.post( new PostedTask( this, (WorkQueue)StringUtils.wrap( this ), task ) );
+            mScheduler.post( new PostedTask( this, (WorkQueue)this, task ) );
         }
         else
         {
@@ -298,7 +298,7 @@ class TaskQueue implements WorkQueue
                     // Moved to the processing list under the lock, so shutdown aborts it until remove
                     // is called.
                     mProcessingVector.addElement( nextTask );
-                    nextTask.attach( (WorkQueue)StringUtils.wrap( this ), mScheduler );
+                    nextTask.attach( (WorkQueue)this, mScheduler );
                 }
 
             }
@@ -318,7 +318,7 @@ class TaskQueue implements WorkQueue
     @Override
     public void enqueueDelayed( Task task, long delayMs )
     {
-        QueuedTask queued = new QueuedTask( this, (WorkQueue)StringUtils.wrap( this ), task );
+        QueuedTask queued = new QueuedTask( this, (WorkQueue)this, task );
         // Kept pending even while inactive so setActive can enqueue it later.
         mPendingTasks.addElement( queued );
 

@@ -297,12 +297,12 @@ class TicketSender implements PostListener, TicketPoster, ListStateListener
 
     private PostListener getTaskListener()
     {
-        return (PostListener)StringUtils.wrap(this);
+        return (PostListener)this;
     }
 
     private ListStateListener getSinkListener()
     {
-        return (ListStateListener)StringUtils.wrap(this);
+        return (ListStateListener)this;
     }
 
     private PostListener _listener;

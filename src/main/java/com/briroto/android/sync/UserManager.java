@@ -283,7 +283,7 @@ class UserManager implements UserService
         this.context = context;
 
         //  Always start state management.
-        storage.start(context, null, StringUtils.key("users_v2"));
+        storage.start(context, null, "users_v2");
 
         //  Create the "self" entry.
         self = new DefaultUserEntry();
@@ -306,7 +306,7 @@ class UserManager implements UserService
         if (null != state) {
             // selectUser() is called here before loading, so self has an ID when
             // parseStoredUsers() compares it with the stored one.
-            username = state.getString(StringUtils.key("un"));
+            username = state.getString("un");
 
             //  Select that user without persisting.
             selectUser(username, false);
@@ -379,7 +379,7 @@ class UserManager implements UserService
     public static void deleteUserFile(GFileStorage file, String userId)
     {
         //  Delete the user's stored file.
-        String filename = StateStore.fileName(userId, StringUtils.key("users_v2"));
+        String filename = StateStore.fileName(userId, "users_v2");
         file.deleteFile(filename);
     }
 
@@ -734,7 +734,7 @@ class UserManager implements UserService
         }
 
         //  Load this only if it matches the current user's one.
-        GJson self = state.getObject(StringUtils.key("self"));
+        GJson self = state.getObject("self");
         if (null != self) {
             UserEntry loaded = new DefaultUserEntry();
             loaded.fromJson(self);
@@ -755,7 +755,7 @@ class UserManager implements UserService
         if (persistUsers) {
             // Stored users are loaded only while persistence is on.
             long now = context.getTime();
-            GJson users = state.getObject(StringUtils.key("users"));
+            GJson users = state.getObject("users");
             if (null != users) {
                 //  Parse each entry, one by one.
                 int count = users.size();
@@ -815,7 +815,7 @@ class UserManager implements UserService
         //  Add "self" to the store.
         JsonValue selfState = new JsonValue(2);
         self.toJson(selfState, 0);
-        state.putObject(StringUtils.key("self"), selfState);
+        state.putObject("self", selfState);
 
         //  Add "users" to the store.
         if (persistUsers) {
@@ -828,7 +828,7 @@ class UserManager implements UserService
                 selectedUser.toJson(userState, 1);
                 users.addObject(userState);
             }
-            state.putObject(StringUtils.key("users"), users);
+            state.putObject("users", users);
         }
 
         //  Finally write out the complete store.
