@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Cloud Messaging client library's service base (GCM is shut down, and the
- * app calls the library's obfuscated names). It turns the platform's intents into the callbacks:
+ * Stand-in for the Google Cloud Messaging client library's service base (GCM is shut down, so the
+ * library can't be had). It turns the platform's intents into the callbacks:
  * a RECEIVE intent is a message, a REGISTRATION intent carries a new id, an unregistered id or an error.
  */
 package com.google.android.gcm;
@@ -16,33 +16,33 @@ public abstract class GCMBaseIntentService extends IntentService {
 	}
 
 	/** An error that can't be recovered from. */
-	protected abstract void a(String errorId);
+	protected abstract void onError(String errorId);
 
 	/** A message for the app. */
-	protected abstract void a(Context context, Intent intent);
+	protected abstract void onMessage(Context context, Intent intent);
 
 	/** The app is registered under the id. */
-	protected abstract void b(Context context, String registrationId);
+	protected abstract void onRegistered(Context context, String registrationId);
 
 	/** The app is no longer registered under the id. */
-	protected abstract void c(Context context, String registrationId);
+	protected abstract void onUnregistered(Context context, String registrationId);
 
 	/** An error worth retrying; answers whether to retry. */
-	protected boolean a(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		return true;
 	}
 
 	@Override
 	protected final void onHandleIntent(Intent intent) {
 		if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
-			a(this, intent);
+			onMessage(this, intent);
 		} else if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
 			if (intent.getStringExtra("registration_id") != null) {
-				b(this, intent.getStringExtra("registration_id"));
+				onRegistered(this, intent.getStringExtra("registration_id"));
 			} else if (intent.getStringExtra("unregistered") != null) {
-				c(this, intent.getStringExtra("unregistered"));
+				onUnregistered(this, intent.getStringExtra("unregistered"));
 			} else if (intent.getStringExtra("error") != null) {
-				a(intent.getStringExtra("error"));
+				onError(intent.getStringExtra("error"));
 			}
 		}
 	}

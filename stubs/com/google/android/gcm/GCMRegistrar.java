@@ -41,7 +41,7 @@ public final class GCMRegistrar {
 	}
 
 	/** Called when the registering screen is destroyed; the stand-in holds no receiver to release. */
-	public static void c(Context context) {
+	public static void onDestroy(Context context) {
 	}
 
 	/** Starts the app's push service, the manifest's service that extends GCMBaseIntentService. */

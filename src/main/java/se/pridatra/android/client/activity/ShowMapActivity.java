@@ -910,7 +910,7 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
 
         if (Application.debug) {
             try {
-                GCMRegistrar.c(this);
+                GCMRegistrar.onDestroy(this);
             } catch (Throwable th) {
                 Log.w("HomeActivity", "Failed to unregister receiver.", th);
             }

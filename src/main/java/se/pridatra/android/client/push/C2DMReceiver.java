@@ -15,7 +15,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	@Override
-	public final void a(Context context, Intent intent)
+	public final void onMessage(Context context, Intent intent)
 	{
 		Bundle extras = intent.getExtras();
 		if(extras != null)
@@ -35,14 +35,14 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 	
 	@Override
-	public final void a(Context context, String registrationId)
+	public final void onRegistered(Context context, String registrationId)
 	{
 		DeviceRegistrar.register(context, registrationId);
 	}
 
 
 	@Override
-	public final void a(Context context)
+	public final void onUnregistered(Context context)
 	{
 		// Same preference file and key that DeviceRegistrar.register writes; regId is null if no
 		// id was stored.
@@ -53,7 +53,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	@Override
-	public final void a(String errorId)
+	public final void onError(String errorId)
 	{
 		Log.e("C2DMReceiver", "Error in push handling, errorId: " + errorId);
 	}

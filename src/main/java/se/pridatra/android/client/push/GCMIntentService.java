@@ -15,7 +15,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void a(String errorId)
+	protected final void onError(String errorId)
 	{
 		Log.e("GCMIntentService", "Error in push handling, errorId: " + errorId);
 	}
@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 	@Override
-	protected final void a(Context context, Intent intent)
+	protected final void onMessage(Context context, Intent intent)
 	{
 		// Logs the whole intent, then its extras, at debug level before any parsing.
 		Log.d("GCMIntentService", "onmessage: " + intent.toString());
@@ -50,23 +50,23 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void b(Context context, String registrationId)
+	protected final void onRegistered(Context context, String registrationId)
 	{
 		DeviceRegistrar.register(context, registrationId);
 	}
 
 
 	@Override
-	protected final void c(Context context, String registrationId)
+	protected final void onUnregistered(Context context, String registrationId)
 	{
 		// The id is passed on exactly as received, without the platform prefix that register adds.
 		DeviceRegistrar.unregister(context, registrationId);
 	}
 
 	@Override
-	protected final boolean a(Context context, String registrationId)
+	protected final boolean onRecoverableError(Context context, String registrationId)
 	{
-		return super.a(context, registrationId);
+		return super.onRecoverableError(context, registrationId);
 	}
 
 }

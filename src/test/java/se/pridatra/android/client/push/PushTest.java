@@ -37,7 +37,7 @@ public class PushTest {
             extras.putString("message", "Message " + i);
             extras.putString("type", messages[i][0]);
             extras.putString("category", messages[i][1]);
-            push.a(app, new Intent().putExtras(extras));
+            push.onMessage(app, new Intent().putExtras(extras));
 
             List<Notification> shown = shadowOf(manager).getAllNotifications();
             assertEquals(i + 1, shown.size());
@@ -56,7 +56,7 @@ public class PushTest {
         Context app = RuntimeEnvironment.getApplication();
         GCMIntentService push = Robolectric.setupService(GCMIntentService.class);
         for (String category : new String[] {"nav", "traffic"}) {
-            push.a(app, new Intent().putExtra("subject", category).putExtra("message", category)
+            push.onMessage(app, new Intent().putExtra("subject", category).putExtra("message", category)
                     .putExtra("type", "1").putExtra("category", category));
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +68,7 @@ public class PushTest {
     public void aMessageOfAnotherTypeOpensTheMap() {
         Context app = RuntimeEnvironment.getApplication();
         GCMIntentService push = Robolectric.setupService(GCMIntentService.class);
-        push.a(app, new Intent().putExtra("subject", "News").putExtra("message", "News").putExtra("type", "3"));
+        push.onMessage(app, new Intent().putExtra("subject", "News").putExtra("message", "News").putExtra("type", "3"));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(ShowMapActivity.class.getName(), shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent)
