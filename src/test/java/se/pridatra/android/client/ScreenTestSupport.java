@@ -12,9 +12,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.route.Destination;
+import se.pridatra.route.GeoPoint;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
 import se.pridatra.sound.AppSettings;
+import se.pridatra.sound.NavigationState;
 import se.pridatra.sound.request.Account;
 
 /** What the tests against the stand-in server share: its start and stop, a registered app, and waiting on the main looper. */
@@ -59,6 +62,19 @@ public final class ScreenTestSupport {
     }
 
     /** Runs the main looper, and so the replies and the tasks' ends, until the condition holds. */
+    /** Plans a route from the test position to City Hall and waits until it is there. */
+    public static NavigationState routeToCityHall() throws InterruptedException {
+        final NavigationState navigation = AppContext.getInstance().navigationState;
+        navigation.createRouteRequest(new GeoPoint(59.3302f, 18.0583f),
+                new Destination((byte) 0, "City Hall", null, new GeoPoint(59.3274f, 18.0545f)), 0, false, null, false, false, 1, false);
+        await(new Condition() {
+            public boolean holds() {
+                return navigation.hasRoute() && !navigation.isLoading();
+            }
+        });
+        return navigation;
+    }
+
     public static void await(Condition condition) throws InterruptedException {
         await(condition, Duration.ZERO);
     }

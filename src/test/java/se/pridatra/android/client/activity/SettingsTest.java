@@ -48,8 +48,6 @@ import se.pridatra.android.client.sound.StorageInfo;
 import se.pridatra.android.data.loading.LoadingManager;
 import se.pridatra.android.client.debug.DebugConfig;
 import se.pridatra.map.TextUtil;
-import se.pridatra.route.Destination;
-import se.pridatra.route.GeoPoint;
 import se.pridatra.route.MapCache;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
@@ -99,14 +97,7 @@ public class SettingsTest {
 
     @Test
     public void routeTypeChosenWithARouteRecalculatesAndIsNotAskedAgain() throws Exception {
-        final NavigationState navigation = AppContext.getInstance().navigationState;
-        navigation.createRouteRequest(new GeoPoint(59.3302f, 18.0583f),
-                new Destination((byte) 0, "City Hall", null, new GeoPoint(59.3274f, 18.0545f)), 0, false, null, false, false, 1, false);
-        await(new Condition() {
-            public boolean holds() {
-                return navigation.hasRoute() && !navigation.isLoading();
-            }
-        });
+        final NavigationState navigation = ScreenTestSupport.routeToCityHall();
         ActivityController<SettingsNavigationActivity> screen = Robolectric.buildActivity(SettingsNavigationActivity.class).setup();
         ((Spinner) screen.get().findViewById(R.id.settings_routeType)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

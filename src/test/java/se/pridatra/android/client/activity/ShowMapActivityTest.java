@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.ScreenTestSupport.await;
 import static se.pridatra.android.client.ScreenTestSupport.initializeRegistered;
 import static se.pridatra.android.client.ScreenTestSupport.nextStarted;
+import static se.pridatra.android.client.ScreenTestSupport.routeToCityHall;
 import static se.pridatra.android.client.ScreenTestSupport.startServer;
 import static se.pridatra.android.client.ScreenTestSupport.stopServer;
 
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
 
 import se.pridatra.android.client.ScreenTestSupport.Condition;
-import se.pridatra.route.Destination;
 import se.pridatra.route.FeatureFlags;
 import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
@@ -116,18 +116,6 @@ public class ShowMapActivityTest {
         assertTrue(map.isFinishing());
         assertTrue(navigation.hasRoute());
         navigation.setGuidanceActive(false);
-    }
-
-    private static NavigationState routeToCityHall() throws InterruptedException {
-        final NavigationState navigation = AppContext.getInstance().navigationState;
-        navigation.createRouteRequest(new GeoPoint(59.3302f, 18.0583f),
-                new Destination((byte) 0, "City Hall", null, new GeoPoint(59.3274f, 18.0545f)), 0, false, null, false, false, 1, false);
-        await(new Condition() {
-            public boolean holds() {
-                return navigation.hasRoute() && !navigation.isLoading();
-            }
-        });
-        return navigation;
     }
 
     /** A row of the drawer closes it over the map and opens its screen: Find places lists the places nearest the position first. */
