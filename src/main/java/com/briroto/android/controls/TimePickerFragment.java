@@ -96,6 +96,7 @@ public class TimePickerFragment extends DialogFragment {
 
 	public void setCancelAllowed(boolean allowed) {
 		cancelAllowed = allowed;
+		setCancelable(allowed);
 	}
 	 
 	public int getDuration() {

@@ -82,4 +82,16 @@ public class TimePickerFragmentTest {
 		assertEquals(0, picker.getDuration());
 		assertEquals(0, picker.getExpireTime());
 	}
+
+	@Test
+	public void aPickerThatMayNotBeCancelledStaysOpenOnBack() {
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		TimePickerFragment picker = new TimePickerFragment();
+		picker.setCancelAllowed(false);
+		picker.show(activity.getSupportFragmentManager(), "time");
+		activity.getSupportFragmentManager().executePendingTransactions();
+
+		picker.getDialog().onBackPressed();
+		assertTrue(picker.getDialog().isShowing());
+	}
 }
