@@ -50,14 +50,18 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 		
 		// Extract and store route
 		route = getRouteFromIntent();
+		if ( route == null ) {
+			finish();
+			return;
+		}
 
         // Setup list header from the route
 		ListView list = (ListView) findViewById(android.R.id.list);
 		LayoutInflater inflater = getLayoutInflater();
         View header = inflater.inflate(R.layout.publictransport_details_list_header, list, false);
         final Route2 route = this.route;
-        // The route must be in the intent. Its first and last legs are read here without a null
-        // check.
+        // An intent without a readable route closed the screen above, so its first and last legs
+        // are read here without a null check.
         final CalendarDate departureTime = route.getFirstLeg().departureTime;
         final CalendarDate arrivalTime = route.getLastLeg().arrivalTime;
         TextView time = (TextView) header.findViewById(R.id.publictransport_details_list_header_time);
@@ -131,7 +135,7 @@ public class PublicTransportDetailsActivity extends BaseActivity {
 			// The key must match putRouteInIntent. On an IOException, null is returned.
 			route = ( Route2 ) IntentReceivers.getSerialized( intent, "se.pridatra.android.client.data", Route2.class);
 		} catch ( IOException ex ) {
-			// Ignore
+			DebugLog.error( "Failed to read PublicTransportRoute from intent", ex );
 		}
 		
 		return route;

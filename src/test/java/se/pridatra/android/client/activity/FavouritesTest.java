@@ -302,6 +302,9 @@ public class FavouritesTest {
         // The header, then walk, ride from the station nearest the start to the one nearest the end, walk.
         ListView legs = (ListView) details.findViewById(android.R.id.list);
         assertEquals(4, legs.getAdapter().getCount());
+
+        // A trip whose route could not be stored in the intent closes its details instead.
+        assertTrue(open(PublicTransportDetailsActivity.class, intent(PublicTransportDetailsActivity.class)).isFinishing());
     }
 
     @Test
