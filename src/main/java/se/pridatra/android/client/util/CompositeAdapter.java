@@ -467,6 +467,8 @@ import se.pridatra.route.SearchResult;
                       viewType = TYPE_SEARCH_RESULT;
                     } else if (obj instanceof File) {
                       viewType = TYPE_FILE;
+                  } else if (obj instanceof Map) {
+                      viewType = TYPE_HASHMAP;
                   } else {
                         if (AppConfig.debug) {  Log.d("CompositeAdapter", "CompositeAdapter: Unknown type T"); }
 

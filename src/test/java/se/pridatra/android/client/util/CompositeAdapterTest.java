@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.Navigation.R;
@@ -58,6 +60,15 @@ public class CompositeAdapterTest {
         View row = places.getView(0, null, null);
         assertEquals("Home", text1(row));
         assertNotNull(((ImageView) row.findViewById(R.id.image1)).getDrawable());
+
+        // A map row carries its text under the view's id and its own id under -1.
+        HashMap<Integer, Object> entry = new HashMap<Integer, Object>();
+        entry.put(R.id.text1, "Entry");
+        entry.put(-1, 7L);
+        CompositeAdapter entries = new CompositeAdapter(RuntimeEnvironment.getApplication(), 0, null);
+        entries.add(entry);
+        assertEquals("Entry", text1(entries.getView(0, null, null)));
+        assertEquals(7L, entries.getItemId(0));
     }
 
     @Test
