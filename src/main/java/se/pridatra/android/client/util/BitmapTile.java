@@ -29,12 +29,14 @@ public final class BitmapTile extends TileData {
 	}
 
 	/**
-	 * Casts data, so it requires a RecyclableBitmap in data, as the Bitmap constructor sets. The
-	 * bitmap is released before the parent's cleanup.
+	 * Releases the bitmap that the Bitmap constructor wraps in data before the parent's cleanup. A
+	 * tile read or built from raw bytes holds none.
 	 */
 	@Override
 	public final void recycle() {
-		((RecyclableBitmap) data).recycle();
+		if (data instanceof RecyclableBitmap) {
+			((RecyclableBitmap) data).recycle();
+		}
 		super.recycle();
 	}
 	
