@@ -1148,12 +1148,13 @@ public class ShowMapActivity extends BaseActivity implements FlurryAdListener, N
     public boolean shouldDisplayAd (String adSpace, FlurryAdType adType) {
         if (AppConfig.adLogging) Log.i("ShowMapActivity", "should display ad? "+this.adSpace.getVisibility()+" type "+adType);
         final boolean showAlternativeRouteOverview = getIntent().getBooleanExtra("showAlternativeRouteOverview", false);
-        // Takeover ads, and any ad during the alternative route overview, are refused here.
+        // Takeover ads, and any ad during the alternative route overview, are refused here; other
+        // ads show unless the saved settings hide them.
         if (adType == FlurryAdType.WEB_TAKEOVER || adType == FlurryAdType.VIDEO_TAKEOVER || showAlternativeRouteOverview) {
             return false;
         }
         AppSettings.getInstance().refresh();
-        return false;
+        return !AppSettings.getInstance().isHideAds();
     }
 
 }

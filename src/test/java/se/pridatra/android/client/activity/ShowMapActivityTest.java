@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.flurry.android.FlurryAdType;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import se.pridatra.route.GeoPoint;
 import se.pridatra.route.PositionFix;
 import se.pridatra.server.NavigationServer;
 import se.pridatra.sound.AppContext;
+import se.pridatra.sound.AppSettings;
 import se.pridatra.sound.NavigationState;
 
 /** The home map, reached with a registered account against the stand-in server. */
@@ -65,6 +68,16 @@ public class ShowMapActivityTest {
         GeoPoint center = activity.mapController.getCenter();
         assertEquals(59.3293f, center.lat, 0.01f);
         assertEquals(18.0686f, center.lon, 0.01f);
+    }
+
+    @Test
+    public void bannersShowOnTheMapUntilTheSettingsHideAds() {
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+        assertTrue(map.shouldDisplayAd("map", FlurryAdType.WEB_BANNER));
+        assertFalse(map.shouldDisplayAd("map", FlurryAdType.VIDEO_TAKEOVER));
+        AppSettings.getInstance().setHideAds(true);
+        AppSettings.getInstance().save();
+        assertFalse(map.shouldDisplayAd("map", FlurryAdType.WEB_BANNER));
     }
 
     /** A google.navigation: intent asks for a route there; its overview's navigate button starts guidance. */
