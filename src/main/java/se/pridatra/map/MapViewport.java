@@ -619,7 +619,7 @@ public class MapViewport implements RequestListener
 					
 									DisruptionList disruptions = new DisruptionList(bbRoute, scale, layer, 0);
 									
-									float mscale = scale / Logger.Geometry.ln(box.center().lat);
+									float mscale = scale / (float) Math.cos(Math.toRadians(box.center().lat));
 					
 									routeRequest = BillingHelper.createRequest
 					                         (disruptions, bbRoute, mscale, null, -1, Logger.Codec.shared(), Logger.Codec.current(), this);

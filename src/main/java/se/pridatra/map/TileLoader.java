@@ -136,7 +136,7 @@ public final class TileLoader implements RequestListener, ShopEventListener
 			activeLoad = null;
 			currentRequest = null;
 			// The queued request starts after the active one reports completion with a null
-			// response, or fails with no retry scheduled.
+			// response, or fails with no retry scheduled, or when the retry timer fires.
 			if (queuedRequest != null)
 			{
 				startRequest(queuedRequest);
@@ -205,7 +205,8 @@ public final class TileLoader implements RequestListener, ShopEventListener
 	{
 		// Cleared first, so a failure of the retried request can schedule another retry.
 		waitingRetry = false;
-		// Runs on the timer thread. A null currentRequest starts nothing.
-		startRequest(currentRequest);
+		// Runs on the timer thread. A queued newer request starts in place of the retried one; with
+		// neither, nothing starts.
+		startRequest(queuedRequest != null ? queuedRequest : currentRequest);
 	}
 }
