@@ -142,6 +142,15 @@ public final class TiledMapHelper extends MapViewport {
 	}
 
 	/**
+	 * Sets the popup view for displaying locations
+	 *
+	 * @param popupView the popup view to show tapped locations in
+	 */
+	public final void setPopupView(MapPopupView popupView) {
+		this.popupView = popupView;
+	}
+
+	/**
 	 * Sets the layout params for the popup view
 	 *
 	 * @param params the layout params for the popup view
