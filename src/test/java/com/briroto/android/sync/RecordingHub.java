@@ -34,7 +34,7 @@ class RecordingHub implements InvocationHandler
     }
 
     /** The arguments of the calls made to the named method, in order. */
-    List<Object[]> calls(String name)
+    synchronized List<Object[]> calls(String name)
     {
         List<Object[]> found = new ArrayList<Object[]>();
         for (Object[] call : calls)
